@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ActionList {
+
+	int index;
+	int lastIndex;
+
+    public ActionList(MapData mapData, int index, int x, int y) {
+        lastIndex = -1;
+        children = new Vector();
+        this.index = index;
+        view = new Actor(mapData);
+        view.setPosition(x, y);
+    }
+    
+    public Vector children;
+    
+    Actor view;
+
+	public final void update(boolean isAnimationFinished) {
+		int current = children.size() - 1;
+		if (current >= 0) {
+			do {
+				DialogOption dialogOption = (DialogOption) children.elementAt(current);
+				if (dialogOption.update(isAnimationFinished)) {
+					break;
+				}
+			} while(--current >= 0);
+		}
+	}
+}

@@ -1,0 +1,1002 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
+
+import main.BattleHost;
+import main.GameMIDlet;
+
+public final class GameEffect
+{
+    private int code;
+
+    public final int getCode() {
+        return this.code;
+    }
+
+    public final void setImageName(final String imageName) {
+        this.imageName = imageName;
+    }
+
+    public final void setMusicName(final String musicName) {
+        this.musicName = musicName;
+    }
+
+    public final boolean isMusicOff() {
+        return this.musicOff;
+    }
+
+    public final void setMusicOff(final boolean musicOff) {
+        this.musicOff = musicOff;
+    }
+
+    public final void setFadeOut(final boolean fadeOut) {
+        this.fadeOut = fadeOut;
+    }
+
+    public final void setFadeIn(final boolean fadeIn) {
+        this.fadeIn = fadeIn;
+    }
+
+    public final void setSpriteId(final int spriteId) {
+        this.spriteId = spriteId;
+    }
+
+    public final void setItemName(final String itemName) {
+        this.itemName = itemName;
+    }
+
+    public final void setText(final String text) {
+        this.text = text;
+    }
+
+    public final void setTeam(final int n) {
+        this.team = n;
+    }
+
+    public final void setTargetId(final int targetId) {
+        this.targetId = targetId;
+    }
+
+    public final void setIndex(final int index) {
+        this.index = index;
+    }
+
+    public final void setStep(final int step) {
+        this.step = step;
+    }
+
+    public final boolean isApplyToAll() {
+        return this.applyToAll;
+    }
+
+    public final void setApplyToAll(final boolean applyToAll) {
+        this.applyToAll = applyToAll;
+    }
+
+    public final void setIncrease(final boolean increase) {
+        this.increase = increase;
+    }
+
+    public final void setAllowZero(final boolean allowZero) {
+        this.allowZero = allowZero;
+    }
+
+    public final void setFrame(final int frame) {
+        this.frame = frame;
+    }
+
+    public final void setStatType(final byte statType) {
+        this.statType = statType;
+    }
+
+    public final void setAnimName(final String animName) {
+        this.animName = animName;
+    }
+
+    public final void setFrameSequence(final int[] frameSequence) {
+        this.frameSequence = frameSequence;
+    }
+
+    public final void setOffsetX(final int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public final void setAnimIndex(final int animIndex) {
+        this.animIndex = animIndex;
+    }
+
+    public final void setFrameDelay(final long frameDelay) {
+        this.frameDelay = frameDelay;
+    }
+
+    public final void setAnimVariant(final int animVariant) {
+        this.animVariant = animVariant;
+    }
+
+    public final void setFrameCount(final int frameCount) {
+        this.frameCount = frameCount;
+    }
+
+    public final void setOffsetY(final int n) {
+        this.offsetY = n;
+    }
+
+    public final void setLoopBack(final boolean loopBack) {
+        this.loopBack = loopBack;
+    }
+
+    public final void setBounceRange(final int bounceRange) {
+        this.bounceRange = bounceRange;
+    }
+
+    public final void setBounceDelay(final long bounceDelay) {
+        this.bounceDelay = bounceDelay;
+    }
+
+    public final void setBounceFrames(final int bounceFrames) {
+        this.bounceFrames = bounceFrames;
+    }
+
+    public final int getScope() {
+        return this.scope;
+    }
+
+    public final void setScope(final int scope) {
+        this.scope = scope;
+    }
+
+    public final void setFixedPosition(final int fixedPosition) {
+        this.fixedPosition = fixedPosition;
+    }
+
+    public final void setEffectId(final int effectId) {
+        this.effectId = effectId;
+    }
+
+    public final void setSwapOrder(final boolean swapOrder) {
+        this.swapOrder = swapOrder;
+    }
+
+    public final byte getActionType() {
+        return this.actionType;
+    }
+
+    public final void setActionType(final byte actionType) {
+        this.actionType = actionType;
+    }
+
+    public GameEffect(final int code, final FightScene screen) {
+        this.step = 0;
+        this.applyToAll = true;
+        this.increase = true;
+        this.allowZero = false;
+        this.statType = 0;
+        this.frameDelay = 33L;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.loopBack = false;
+        this.active = true;
+        this.bounceRange = 5;
+        this.bounceDelay = 33L;
+        this.bounceFrames = 5;
+        this.code = code;
+        this.screen = screen;
+    }
+
+    public final void applyStatDeltaToTargets() {
+        final int n = this.increase ? this.step : (-1 * this.step);
+        final ActorView[] heroes = this.screen.heroes;
+        if (this.applyToAll) {
+            for (int i = 0; i < heroes.length; ++i) {
+                this.applyStatDelta(heroes[i], n);
+                heroes[i].updateSprite();
+            }
+        }
+        else {
+            for (int j = 0; j < heroes.length; ++j) {
+                if (heroes[j].playerData.getDepth() == this.team) {
+                    this.applyStatDelta(heroes[j], n);
+                    heroes[j].updateSprite();
+                }
+            }
+        }
+        this.screen.needRedraw = true;
+        this.screen.render();
+        ((GameCanvas)this.screen.view).flushGraphics();
+    }
+
+    private void applyStatDelta(final ActorView actorView, final int n) {
+        final int n2 = actorView.playerData.getExp() + n;
+        if (actorView.playerData.getExp() == 0) {
+            return;
+        }
+        actorView.playerData.setExp((n2 > 0) ? n2 : (this.allowZero ? n2 : 1));
+        actorView.updateSprite();
+    }
+
+    public final void applyStatDeltaToFrames() {
+        final int n = this.increase ? this.step : (-1 * this.step);
+        final ActorView[] monsters = this.screen.monsters;
+        if (this.applyToAll) {
+            for (int i = 0; i < monsters.length; ++i) {
+                this.applyStatDelta(monsters[i], n);
+            }
+        }
+        else {
+            for (int j = 0; j < monsters.length; ++j) {
+                if (j == this.index) {
+                    this.applyStatDelta(monsters[j], n);
+                }
+            }
+        }
+    }
+
+    public final void moveTargets() {
+        final int n = this.increase ? this.step : (-1 * this.step);
+        final ActorView[] heroes = this.screen.heroes;
+        if (this.applyToAll) {
+            for (int i = 0; i < heroes.length; ++i) {
+                applyMoveDelta(heroes[i], n);
+            }
+        }
+        else {
+            for (int j = 0; j < heroes.length; ++j) {
+                if (heroes[j].playerData.getDepth() == this.team) {
+                    applyMoveDelta(heroes[j], n);
+                }
+            }
+        }
+        this.screen.needRedraw = true;
+        this.screen.render();
+        ((GameCanvas)this.screen.view).flushGraphics();
+    }
+
+    private static void applyMoveDelta(final ActorView actorView, final int n) {
+        final int n2 = actorView.playerData.getBaseAgility() + n;
+        actorView.playerData.setBaseAgility(n2);
+        actorView.clampStats();
+    }
+
+    public final void moveFrames() {
+        final int n = this.increase ? this.step : (-1 * this.step);
+        final ActorView[] monsters = this.screen.monsters;
+        if (this.applyToAll) {
+            for (int i = 0; i < monsters.length; ++i) {
+                applyMoveDelta(monsters[i], n);
+            }
+        }
+        else {
+            for (int j = 0; j < monsters.length; ++j) {
+                if (j == this.index) {
+                    applyMoveDelta(monsters[j], n);
+                }
+            }
+        }
+    }
+
+    public final void applyFrameToTargets() {
+        final ActorView[] heroes = this.screen.heroes;
+        if (this.applyToAll) {
+            for (int i = 0; i < heroes.length; ++i) {
+                ShopItem.updateEquipment(heroes[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+            }
+        }
+        else {
+            for (int j = 0; j < heroes.length; ++j) {
+                if (heroes[j].playerData.getDepth() == this.team) {
+                    ShopItem.updateEquipment(heroes[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                }
+            }
+        }
+    }
+
+    public final void applyFrameToFrames() {
+        final ActorView[] monsters = this.screen.monsters;
+        if (this.applyToAll) {
+            for (int i = 0; i < monsters.length; ++i) {
+                ShopItem.updateEquipment(monsters[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+            }
+        }
+        else {
+            for (int j = 0; j < monsters.length; ++j) {
+                if (j == this.index) {
+                    ShopItem.updateEquipment(monsters[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                }
+            }
+        }
+    }
+
+    public final void resetTargets() {
+        final ActorView[] heroes = this.screen.heroes;
+        if (this.applyToAll) {
+            for (int i = 0; i < heroes.length; ++i) {
+                heroes[i].getEntries().removeAllElements();
+                heroes[i].playerData.setExp(heroes[i].getMaxHealth());
+                heroes[i].playerData.setBaseAgility(heroes[i].getMaxStamina());
+                heroes[i].updateSprite();
+            }
+        }
+        else {
+            for (int j = 0; j < heroes.length; ++j) {
+                if (heroes[j].playerData.getDepth() == this.team) {
+                    heroes[j].getEntries().removeAllElements();
+                    heroes[j].playerData.setExp(heroes[j].getMaxHealth());
+                    heroes[j].playerData.setBaseAgility(heroes[j].getMaxStamina());
+                    heroes[j].updateSprite();
+                }
+            }
+        }
+    }
+
+    public final void resetFrames() {
+        final ActorView[] monsters = this.screen.monsters;
+        if (this.applyToAll) {
+            for (int i = 0; i < monsters.length; ++i) {
+                monsters[i].getEntries().removeAllElements();
+                monsters[i].playerData.setExp(monsters[i].getMaxHealth());
+                monsters[i].playerData.setBaseAgility(monsters[i].getMaxStamina());
+                monsters[i].setSpriteVisible(true);
+                monsters[i].updateSprite();
+                this.screen.flashPixels[i] = null;
+            }
+        }
+        else {
+            for (int j = 0; j < monsters.length; ++j) {
+                if (j == this.index) {
+                    monsters[j].getEntries().removeAllElements();
+                    monsters[j].playerData.setExp(monsters[j].getMaxHealth());
+                    monsters[j].playerData.setBaseAgility(monsters[j].getMaxStamina());
+                    monsters[j].setSpriteVisible(true);
+                    monsters[j].updateSprite();
+                    this.screen.flashPixels[j] = null;
+                }
+            }
+        }
+    }
+
+    public final void toggleItemInList() {
+        final Hero hero;
+        if ((hero = GameMIDlet.instance.screen.getHero(this.team)) == null) {
+            return;
+        }
+        final Vector list = hero.getTagList();
+        if (this.increase) {
+            for (int i = 0; i < list.size(); ++i) {
+                if (((String)list.elementAt(i)).equals(this.itemName)) {
+                    return;
+                }
+            }
+            hero.getTagList().addElement(this.itemName);
+            return;
+        }
+        for (int j = 0; j < list.size(); ++j) {
+            if (((String)list.elementAt(j)).equals(this.itemName)) {
+                list.removeElementAt(j);
+                return;
+            }
+        }
+    }
+
+    public final void transitionSprite() {
+        this.screen.flashPixels[this.index] = this.screen.loadMonsterPixels(this.screen.monsters[this.index].playerData.imageName2, this.screen.monsters[this.index].playerData.getSpriteIndex(), 0);
+        this.screen.monsters[this.index].setSpriteVisible(false);
+        int n2 = 0;
+        int n3 = 0;
+        final int width = ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
+        final int height = ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
+        final int x = ((Layer)this.screen.monsters[this.index].getSprite()).getX();
+        final int y = ((Layer)this.screen.monsters[this.index].getSprite()).getY();
+        while (n2 == 0) {
+            this.drawBackgroundAndSprites();
+            this.screen.graphics.drawRGB(this.screen.flashPixels[this.index], 0, width, x, y, width, height, true);
+            ((GameCanvas)this.screen.view).flushGraphics();
+            ++n3;
+            this.screen.flashPixels[this.index] = FightScene.fadeImage(this.screen.flashPixels[this.index], 25);
+            if (n3 == 10) {
+                this.screen.monsters[this.index].playerData = MonsterTable.getMonster(this.spriteId);
+                this.screen.monsters[this.index].setOverlay(this.screen.monsters[this.index].playerData.frameSprite);
+                ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
+                // keep the bottom edge where the old sprite stood
+                final int n5 = this.screen.monsters[this.index].getPosY() + ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
+                this.screen.monsters[this.index].setSprite(null);
+                this.screen.monsters[this.index].updateSprite();
+                for (int i = 0; i < this.screen.flashPixels.length; ++i) {
+                    this.screen.flashPixels[i] = null;
+                }
+                final int posX = this.screen.monsters[this.index].getPosX();
+                final int n6 = n5 - ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
+                this.screen.monsters[this.index].setPosY(n6);
+                ((Layer)this.screen.monsters[this.index].getSprite()).setPosition(posX, n6);
+                final int[] slotValues = this.screen.monsters[this.index].getSlotValues();
+                this.screen.monsters[this.index].setSlotValues(slotValues);
+                n2 = 1;
+            }
+            try {
+                Thread.sleep(100L);
+            }
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void revealLayer() {
+        final Graphics graphics = this.screen.graphics;
+        if (this.index >= this.screen.monsterCount || this.screen.monsters[this.index].isSpriteVisible()) {
+            return;
+        }
+        this.screen.monsters[this.index].playerData.setExp(this.screen.monsters[this.index].playerData.getBaseWisdom());
+        this.screen.monsters[this.index].updateSprite();
+        this.screen.monsters[this.index].setSpriteVisible(true);
+        final int width = ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
+        final int n = ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
+        final int n2 = ((Layer)this.screen.monsters[this.index].getSprite()).getX();
+        final int n3 = ((Layer)this.screen.monsters[this.index].getSprite()).getY();
+        final int n4 = n / 2;
+        ((GameCanvas)this.screen.view).flushGraphics();
+        for (int i = 0; i < n4; ++i) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.screen.monsters[this.index].paint(graphics);
+            ((GameCanvas)this.screen.view).flushGraphics(n2, n3, width, i << 1);
+            final long n6 = System.currentTimeMillis() - currentTimeMillis;
+            try {
+                Thread.sleep((n6 > 33L) ? n6 : 33L);
+            }
+            catch (InterruptedException ex) {
+                System.err.println("anime sperit err!!");
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void playMusic() {
+        if (!MainCanvas.musicOn) {
+            return;
+        }
+        final int n = MainCanvas.getMenuTop();
+        VolumeControl volumeControl = null;
+        if (this.screen.music.getState() == 400) {
+            if (this.fadeOut) {
+                volumeControl = (VolumeControl)((Controllable)this.screen.music).getControl("VolumeControl");
+                int menuTop = MainCanvas.getMenuTop();
+                for (int i = 0; i < 10; ++i) {
+                    if (menuTop <= 0) {
+                        break;
+                    }
+                    menuTop -= 10;
+                    volumeControl.setLevel(menuTop);
+                    menuTop = volumeControl.getLevel();
+                    try {
+                        Thread.sleep(300L);
+                    }
+                    catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            try {
+                this.screen.music.stop();
+                this.screen.music.close();
+            }
+            catch (MediaException ex3) {
+                ex3.printStackTrace();
+            }
+        }
+        if (this.musicOff) {
+            return;
+        }
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/music/" + this.musicName);
+            this.screen.music = Manager.createPlayer(resourceAsStream, "audio/midi");
+            this.screen.music.prefetch();
+            this.screen.music.setLoopCount(-1);
+            if (volumeControl == null) {
+                volumeControl = (VolumeControl)((Controllable)this.screen.music).getControl("VolumeControl");
+            }
+            volumeControl.setLevel(0);
+            this.screen.music.start();
+        }
+        catch (Exception ex4) {
+            System.err.println(new StringBuffer().append("load music No.").append(this.musicName).append("fail").toString());
+            ex4.printStackTrace();
+        }
+        if (!this.fadeIn) {
+            volumeControl.setLevel(n);
+            return;
+        }
+        int level = 0;
+        for (int j = 0; j < 10; ++j) {
+            if (level >= n) {
+                break;
+            }
+            level += 10;
+            volumeControl.setLevel(level);
+            level = volumeControl.getLevel();
+            try {
+                Thread.sleep(300L);
+            }
+            catch (InterruptedException ex5) {
+                ex5.printStackTrace();
+            }
+        }
+    }
+
+    public final void reloadBackground() {
+        final int x = ((Layer)this.screen.background).getX();
+        final int y = ((Layer)this.screen.background).getY();
+        this.screen.background = null;
+        this.screen.background = ImageLoader.loadSpriteGrid("/img_fbgdat", this.imageName, 1, 1);
+        ((Layer)this.screen.background).setPosition(x, y);
+        this.drawBackgroundAndSprites();
+        ((GameCanvas)this.screen.view).flushGraphics();
+    }
+
+    public final void applyStatChange() {
+        final Vector heroList = GameMIDlet.instance.screen.heroList;
+        Hero hero = null;
+        for (int i = 0; i < heroList.size(); ++i) {
+            final Hero candidate = (Hero)heroList.elementAt(i);
+            if (candidate.getDepth() == this.team) {
+                hero = candidate;
+                break;
+            }
+        }
+        if (hero == null) {
+            return;
+        }
+        int n2 = this.increase ? this.step : (-1 * this.step);
+        // cases 1 to 5 fall through, carrying the running value on to the next stat
+        switch (this.statType) {
+            case 0: {
+                hero.setBaseWisdom(Math.min(Math.max(n2 + hero.getBaseWisdom(), 1), 9999));
+                return;
+            }
+            case 1: {
+                n2 += hero.getBaseStrength();
+                hero.setBaseStrength(Math.min(Math.max(n2, 1), 9999));
+            }
+            case 2: {
+                n2 += hero.getMaxExp();
+                hero.setMaxExp(Math.min(Math.max(n2, 1), 255));
+            }
+            case 3: {
+                n2 += hero.getMaxMp();
+                hero.setMaxMp(Math.min(Math.max(n2, 1), 255));
+            }
+            case 4: {
+                n2 += hero.getMaxHp();
+                hero.setMaxHp(Math.min(Math.max(n2, 1), 255));
+                break;
+            }
+            case 5: {
+                break;
+            }
+            case 6: {
+                hero.setBaseLuck(Math.min(Math.max(n2 + hero.getBaseLuck(), 1), 255));
+                return;
+            }
+            case 7: {
+                hero.setBaseMp(Math.min(Math.max(n2 + hero.getBaseMp(), 1), 255));
+            }
+            default: {
+                return;
+            }
+        }
+        hero.setRank(Math.min(Math.max(n2 + hero.getRank(), 1), 255));
+    }
+
+    public final void playTargetSound() {
+        final ActorView[] heroes = this.screen.heroes;
+        Hero playerData = null;
+        for (int i = 0; i < heroes.length; ++i) {
+            if (heroes[i].playerData.getDepth() == this.team) {
+                playerData = heroes[i].playerData;
+            }
+        }
+        if (playerData == null) {
+            return;
+        }
+        final int[] equipSlots;
+        if ((equipSlots = playerData.getEquipSlots())[0] != 0) {
+            this.screen.bag.addItem(equipSlots[0], 1);
+        }
+        playerData.setEquipSlot(0, 0);
+    }
+
+    public final void showText() {
+        int length = this.text.length() / TextRenderer.textSize;
+        if (this.text.length() % TextRenderer.textSize != 0) {
+            ++length;
+        }
+        final Vector vector = new Vector();
+        for (int i = 0; i < length; ++i) {
+            final int n = i * TextRenderer.textSize;
+            if (i == length - 1) {
+                vector.addElement(this.text.substring(n, this.text.length()));
+            }
+            else {
+                vector.addElement(this.text.substring(n, n + TextRenderer.textSize));
+            }
+        }
+        this.showPagedText(vector);
+    }
+
+    private void showPagedText(final Vector vector) {
+        int i = 0;
+        int j = 0;
+        final int n = BattleHost.dialogLayout[4];
+        final int n2 = BattleHost.dialogLayout[5];
+        final int n3 = BattleHost.dialogLayout[6];
+        final int n4 = BattleHost.dialogLayout[7];
+        boolean b = false;
+        Image image = null;
+        try {
+            image = Image.createImage("/images/sys_wait.png");
+        }
+        catch (Exception ex) {
+            System.err.println("err!!");
+            ex.printStackTrace();
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        while (i == 0) {
+            this.screen.render();
+            this.screen.graphics.setColor(16777215);
+            TextRenderer.drawAligned(this.screen.graphics, (String)vector.elementAt(j), n, n2, 20);
+            // the wait icon bobs up and down by toggling b
+            this.screen.graphics.drawImage(image, n3, b ? n4 : (n4 - 2), 17);
+            ((GameCanvas)this.screen.view).flushGraphics();
+            if (((GameCanvas)this.screen.view).getKeyStates() == 256) {
+                final long currentTimeMillis2 = System.currentTimeMillis();
+                if (currentTimeMillis2 - currentTimeMillis > 500L) {
+                    ++j;
+                    if (j == vector.size()) {
+                        i = 1;
+                    }
+                    currentTimeMillis = currentTimeMillis2;
+                }
+            }
+            if (b) {
+                b = false;
+            }
+            else {
+                b = true;
+            }
+            try {
+                Thread.sleep(250L);
+            }
+            catch (InterruptedException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+    }
+
+    public final void playAnimation() {
+        final Sprite loadSpriteSized;
+        if ((loadSpriteSized = ImageLoader.loadSpriteSized("/img_fedat", this.animName, this.animIndex, this.animVariant)) == null) {
+            System.out.println("animaSprite load image err!");
+            return;
+        }
+        if (this.frameSequence != null) {
+            loadSpriteSized.setFrameSequence(this.frameSequence);
+        }
+        ((Layer)loadSpriteSized).setPosition(this.offsetX, this.offsetY);
+        boolean b = false;
+        final Graphics graphics = this.screen.graphics;
+        int n = 0;
+        if (this.loopBack) {
+            ++this.frameCount;
+        }
+        this.drawBackgroundAndSprites();
+        while (!b) {
+            this.drawBackgroundAndSprites();
+            loadSpriteSized.paint(graphics);
+            ++n;
+            loadSpriteSized.nextFrame();
+            if (n == this.frameCount) {
+                if (this.loopBack) {
+                    this.drawBackgroundAndSprites();
+                }
+                b = true;
+            }
+            ((GameCanvas)this.screen.view).flushGraphics();
+            try {
+                Thread.sleep(this.frameDelay);
+            }
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void bounceSprite() {
+        boolean b = false;
+        int n = 0;
+        final int x = ((Layer)this.screen.background).getX();
+        final int y = ((Layer)this.screen.background).getY();
+        final int width = ((Layer)this.screen.background).getWidth();
+        final int height = ((Layer)this.screen.background).getHeight();
+        while (!b) {
+            this.screen.graphics.setColor(0);
+            this.screen.graphics.fillRect(x, y, width, height);
+            final int n2 = (BattleHost.random2.nextInt() >>> 16) % this.bounceRange + 1;
+            final int n3 = (BattleHost.random2.nextInt() >>> 16) % this.bounceRange + 1;
+            final int velocityX = this.velocityX;
+            this.velocityX = n2 * ((velocityX > 0) ? 1 : -1);
+            final int moveX = (velocityX + n2) * ((velocityX > 0) ? 1 : -1);
+            final int velocityY = this.velocityY;
+            this.velocityY = n3 * ((velocityY > 0) ? 1 : -1);
+            ((Layer)this.screen.background).move(moveX, (velocityY + n3) * ((velocityY > 0) ? 1 : -1));
+            ++n;
+            if (n == this.bounceFrames) {
+                ((Layer)this.screen.background).setPosition(x, y);
+                b = true;
+            }
+            this.drawBackgroundAndSprites();
+            ((GameCanvas)this.screen.view).flushGraphics();
+            try {
+                Thread.sleep(this.bounceDelay);
+            }
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void replaceTarget() {
+        int n = 0;
+        boolean b = false;
+        for (int i = 0; i < this.screen.heroes.length; ++i) {
+            if (this.screen.heroes[i].playerData.getDepth() == this.team) {
+                n = i;
+                b = true;
+                break;
+            }
+        }
+        if (!b) {
+            return;
+        }
+        this.screen.heroes[n].playerData = null;
+        this.screen.heroes[n].setSprite(null);
+        this.screen.heroes[n].playerData = GameMIDlet.instance.screen.getHero(this.targetId);
+        this.screen.heroes[n].defaultKind = 5;
+        this.screen.heroes[n].updateSprite();
+    }
+
+    public final void executeAction() {
+        ActorView actorView = null;
+        if (this.scope == 0) {
+            for (int i = 0; i < this.screen.heroes.length; ++i) {
+                if (this.screen.heroes[i].playerData.getDepth() == this.team) {
+                    actorView = this.screen.heroes[i];
+                    this.selectedIndex = i;
+                    break;
+                }
+            }
+        }
+        else if (this.scope == 1 && this.index < this.screen.monsterCount) {
+            actorView = this.screen.monsters[this.selectedIndex = this.index];
+        }
+        if (actorView == null) {
+            return;
+        }
+        final byte defaultKind = actorView.defaultKind;
+        final int rangeMin = actorView.rangeMin;
+        final int rangeMax = actorView.rangeMax;
+        actorView.defaultKind = this.actionType;
+        switch (this.actionType) {
+            case 0: {
+                actorView.rangeMin = actorView.playerData.getExtraC();
+                if (this.scope == 0) {
+                    if (this.fixedPosition == -1) {
+                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.monsterCount;
+                        break;
+                    }
+                    actorView.rangeMax = this.fixedPosition;
+                    break;
+                }
+                else if (this.scope == 1) {
+                    if (this.fixedPosition == -1) {
+                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.heroCount;
+                        break;
+                    }
+                    actorView.rangeMax = this.fixedPosition;
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 1: {
+                actorView.rangeMin = this.effectId;
+                final ActionInfo skill = SkillTable.getSkill(this.effectId);
+                if (skill.type == 1 || skill.type == 3) {
+                    if (this.fixedPosition == -1) {
+                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.heroCount;
+                        break;
+                    }
+                    actorView.rangeMax = this.fixedPosition;
+                    break;
+                }
+                else if (skill.type == 5) {
+                    if (this.fixedPosition == -1) {
+                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.monsterCount;
+                        break;
+                    }
+                    actorView.rangeMax = this.fixedPosition;
+                    break;
+                }
+                else {
+                    actorView.rangeMax = this.fixedPosition;
+                    break;
+                }
+            }
+            default: {
+                break;
+            }
+        }
+        if (this.swapOrder) {
+            final int[][] turnOrder = this.screen.turnOrder;
+            final int turnIndex = this.screen.turnIndex;
+            int i = 0;
+            int n = 0;
+            // move the actor's entry to the current turn slot, run the turn, then swap back
+            for (int j = 0; j < turnOrder.length; ++j) {
+                if (turnOrder[j][0] == actorView.getMode() && turnOrder[j][1] == this.selectedIndex) {
+                    final int[] array = turnOrder[i = j];
+                    turnOrder[j] = turnOrder[turnIndex];
+                    turnOrder[turnIndex] = array;
+                    n = 1;
+                    break;
+                }
+            }
+            if (n == 0) {
+                return;
+            }
+            this.screen.phase = 0;
+            int n2 = 0;
+            while (n2 == 0) {
+                this.screen.update();
+                this.screen.render();
+                ((GameCanvas)this.screen.view).flushGraphics();
+                if (this.screen.phase == 3) {
+                    System.out.println("over go event ");
+                    this.screen.phase = 4;
+                    n2 = 1;
+                }
+                try {
+                    Thread.sleep(33L);
+                }
+                catch (InterruptedException ex) {
+                    System.err.println("direct run err!");
+                    ex.printStackTrace();
+                }
+            }
+            this.screen.phase = 4;
+            final int[] array2 = turnOrder[turnIndex];
+            turnOrder[turnIndex] = turnOrder[i];
+            turnOrder[i] = array2;
+            actorView.defaultKind = defaultKind;
+            actorView.rangeMin = rangeMin;
+            actorView.rangeMax = rangeMax;
+        }
+    }
+
+    public final void applyStatChangeToFrame() {
+        final Hero playerData;
+        if ((playerData = this.screen.monsters[this.index].playerData) == null) {
+            return;
+        }
+        int n2 = this.increase ? this.step : (-1 * this.step);
+        // cases 1 to 5 fall through, carrying the running value on to the next stat
+        switch (this.statType) {
+            case 0: {
+                playerData.setBaseWisdom(Math.min(Math.max(n2 + playerData.getBaseWisdom(), 1), 99999));
+                return;
+            }
+            case 1: {
+                n2 += playerData.getBaseStrength();
+                playerData.setBaseStrength(Math.min(Math.max(n2, 1), 9999));
+            }
+            case 2: {
+                n2 += playerData.getMaxExp();
+                playerData.setMaxExp(Math.min(Math.max(n2, 1), 255));
+            }
+            case 3: {
+                n2 += playerData.getMaxMp();
+                playerData.setMaxMp(Math.min(Math.max(n2, 1), 255));
+            }
+            case 4: {
+                n2 += playerData.getMaxHp();
+                playerData.setMaxHp(Math.min(Math.max(n2, 1), 255));
+                break;
+            }
+            case 5: {
+                break;
+            }
+            case 6: {
+                playerData.setBaseLuck(Math.min(Math.max(n2 + playerData.getBaseLuck(), 1), 255));
+                return;
+            }
+            case 7: {
+                playerData.setBaseMp(Math.min(Math.max(n2 + playerData.getBaseMp(), 1), 255));
+                return;
+            }
+            case 8: {
+                playerData.setBaseAttack(Math.min(Math.max(n2 + playerData.getBaseAttack(), 1), 9999));
+                return;
+            }
+            case 9: {
+                playerData.setBaseDefense(Math.min(Math.max(n2 + playerData.getBaseDefense(), 1), 9999));
+            }
+            default: {
+                return;
+            }
+        }
+        playerData.setRank(Math.min(Math.max(n2 + playerData.getRank(), 1), 255));
+    }
+
+    private void drawBackgroundAndSprites() {
+        this.screen.drawBackground();
+        this.screen.drawHeroes();
+        this.screen.drawMonsters();
+    }
+
+    public final void deactivate(final boolean b) {
+        this.active = false;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    private String imageName;
+    private String musicName;
+    private boolean musicOff;
+    private boolean fadeOut;
+    private boolean fadeIn;
+    private int spriteId;
+    private String itemName;
+    private String text;
+    private int team;
+    private int targetId;
+    private int index;
+    private int step;
+    private boolean applyToAll;
+    private boolean increase;
+    private boolean allowZero;
+    private int frame;
+    private byte statType;
+    private String animName;
+    private int[] frameSequence;
+    private int frameCount;
+    private int animIndex;
+    private int animVariant;
+    private long frameDelay;
+    private int offsetX;
+    private int offsetY;
+    private boolean loopBack;
+    FightScene screen;
+    private boolean active;
+    private int bounceRange;
+    private long bounceDelay;
+    private int bounceFrames;
+    private int scope;
+    private int selectedIndex;
+    private int fixedPosition;
+    private int effectId;
+    private boolean swapOrder;
+    private byte actionType;
+    private int velocityX;
+    private int velocityY;
+}

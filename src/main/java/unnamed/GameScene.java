@@ -1,0 +1,625 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+public class GameScene {
+    static public GameScene instance;
+    public static Random random = new Random(System.currentTimeMillis());
+
+    Graphics g;
+    MainCanvas c;
+    MapData map;
+
+    boolean repeatUpdate;
+    PieceMover hero;
+
+    int bgRed = 58;
+    int bgGreen = 60;
+    int bgBlue = 39;
+
+    Image talkBar;
+    Image nextArrow;
+
+    int talkBarY;
+    int[] line_y;
+    int[] cache;
+
+    public int colorMask = 0x70000000;
+    boolean shouldFlush = true;
+    public boolean keysLocked = false;
+    private boolean isRunning = true;
+    public Settings ds;
+
+    boolean visible = true;
+    boolean enableMenu = true;
+
+    Hashtable pool = new Hashtable();
+
+    int stage;
+    int cameraX;
+    int cameraY;
+    int layerX;
+    int layerY;
+    int effectX;
+    int effectY;
+    int animDelay;
+    static int cloudSpeed = 1;
+    int[] overlayPixels;
+    int[] backgroundPixels;
+    Sprite effect;
+    int[] effectDurations;
+    Sprite layerSprite;
+    Sprite playerSprite;
+    LayerManager layerManager;
+    boolean eventActive;
+    Sprite style7Img;
+    Sprite style8Img;
+    static int star_count;
+    static int[] StarColor;
+    static float[] StartSpeed;
+    static int vy;
+    static int[] star_x;
+    static int[] star_y;
+    static int[] starFrame;
+    static Sprite star;
+    static int[] starType;
+
+    private int renderTime;
+
+    GameScene(MainCanvas canvas, Graphics g, Sprite playerSprite, int[] bgBuffer, Settings ds) {
+        instance = this;
+        this.c = canvas;
+        this.g = g;
+        this.playerSprite = playerSprite;
+        this.backgroundPixels = bgBuffer;
+        this.ds = ds;
+
+        MainCanvas.fillBackground(this.g, 0);
+        ((GameCanvas) this.c).flushGraphics();
+
+        Actor.emptyImage = ImageLoader.loadImage("/images/empty.png");
+        this.talkBar = ImageLoader.loadImage("/images/sys_talk_bg.png");
+        this.nextArrow = ImageLoader.loadImage("/images/sys_wait.png");
+
+        this.layoutRows(2);
+        this.cache = new int[MainCanvas.currentScreen];
+        ScreenEffects.showLoadingScreen(60);
+
+        this.map = MapLoader.loadMap(ds.mapId);
+        this.map.flags = ds.getIntArray(ds.mapId);
+
+        this.hero = new PieceMover(this.map, ds.mainActorType);
+        this.hero.setFrame(ds.mainActorFrame);
+        this.hero.setHp(ds.mainActorHp);
+
+        this.hero.maxHp = ds.mainActorHp;
+        this.hero.gold = ds.mainActorGold;
+
+        System.out.println(new StringBuffer().append("ds.mainActorX,ds.mainActorY = ").append(this.ds.mainActorX).append(",").append(this.ds.mainActorY).toString());
+
+        this.hero.moveTo(ds.mainActorX, this.ds.mainActorY);
+        this.hero.setHome(ds.mainActorX, this.ds.mainActorY);
+        this.hero.face(ds.mainActorFrame);
+        this.map.addActor(this.hero);
+
+        this.updateScroll();
+        this.initNpcs();
+
+        MapData.playMusic(this.map.music, -1);
+        System.gc();
+    }
+
+    final void layoutRows(int mode) {
+        this.talkBarY = 0;
+        switch (mode) {
+            default:
+                break;
+            case 0:
+                this.talkBarY = 0;
+                break;
+            case 1:
+                this.talkBarY = (Settings.getScreenHeight() - this.talkBar.getHeight()) / 2;
+                break;
+            case 2:
+                this.talkBarY = Settings.getScreenHeight() - this.talkBar.getHeight();
+        }
+
+        this.line_y = new int[MainCanvas.currentScreen];
+
+        for (int i = 0; i < this.line_y.length; ++i) {
+            this.line_y[i] = i * (MainCanvas.fontLineHeight + 3) + 10 + this.talkBarY;
+        }
+    }
+
+    final void redraw() {
+        MainCanvas.fillBackground(this.g, 0);
+        this.drawFrame();
+        this.c.drawOverlay(true);
+        ((GameCanvas) this.c).flushGraphics();
+    }
+
+    final void setBackground(int red, int green, int blue) {
+        this.bgRed = red;
+        this.bgGreen = green;
+        this.bgBlue = blue;
+        this.g.setColor(red, green, blue);
+    }
+
+    final void drawFrame() {
+        MapData map = this.map;
+
+        // Each tile animation row: [0..3] tile indices, [4] delay, [5] tick counter, [6] current index
+        int i;
+        for (i = 0; i < map.backAnims.length; ++i) {
+            if (map.backAnims[i][5] >= map.backAnims[i][4]) {
+                map.backAnims[i][5] = 0;
+                map.backLayer.setAnimatedTile(-(i + 1), map.backAnims[i][map.backAnims[i][6]]);
+                ++map.backAnims[i][6];
+                if (map.backAnims[i][6] > 3) {
+                    map.backAnims[i][6] = 0;
+                }
+            } else {
+                ++map.backAnims[i][5];
+            }
+        }
+
+        for (i = 0; i < map.midAnims.length; ++i) {
+            if (map.midAnims[i][5] >= map.midAnims[i][4]) {
+                map.midAnims[i][5] = 0;
+                map.midLayer.setAnimatedTile(-(i + 1), map.midAnims[i][map.midAnims[i][6]]);
+                ++map.midAnims[i][6];
+                if (map.midAnims[i][6] > 3) {
+                    map.midAnims[i][6] = 0;
+                }
+            } else {
+                ++map.midAnims[i][5];
+            }
+        }
+
+        for (i = 0; i < map.frontAnims.length; ++i) {
+            if (map.frontAnims[i][5] >= map.frontAnims[i][4]) {
+                map.frontAnims[i][5] = 0;
+                map.frontLayer.setAnimatedTile(-(i + 1), map.frontAnims[i][map.frontAnims[i][6]]);
+                ++map.frontAnims[i][6];
+                if (map.frontAnims[i][6] > 3) {
+                    map.frontAnims[i][6] = 0;
+                }
+            } else {
+                ++map.frontAnims[i][5];
+            }
+        }
+
+        map.lowerLayers.setViewWindow(-this.cameraX, -this.cameraY, Settings.screenWidth, Settings.screenHeight);
+        map.lowerLayers.paint(this.g, 0, 0);
+        map.upperLayers.setViewWindow(-this.cameraX, -this.cameraY, Settings.screenWidth, Settings.screenHeight);
+        map.upperLayers.paint(this.g, 0, 0);
+        if (effect != null && eventActive) {
+            effect.setPosition(effectX + cameraX, effectY + cameraY);
+            effect.paint(g);
+            if (effectDurations[effect.getFrame()] / 30 < animDelay) {
+                animDelay = 0;
+                effect.nextFrame();
+            } else {
+                animDelay++;
+            }
+        }
+
+        if (layerSprite != null) {
+            layerSprite.paint(g);
+        }
+
+        if (layerManager != null) {
+            layerManager.paint(g, layerX, layerY);
+        }
+
+        this.drawEffect(0, 0, this.map.width, this.map.height, star_count, this.g, this.cameraX, this.cameraY, true);
+
+        if (this.overlayPixels != null) {
+            ScreenEffects.drawBuffer(0, 0, this.g, this.overlayPixels);
+        }
+    }
+
+    final void updateScroll() {
+        this.updateScrollY();
+        this.updateScrollX();
+    }
+
+    final void updateScrollY() {
+        if (this.map.height < Settings.screenHeight) {
+            this.cameraY = Settings.screenHeight - this.map.height >>> 1;
+        } else {
+            this.cameraY = Settings.screenHeight / 2 - this.hero.getY() - 16;
+            this.cameraY = Math.min(this.cameraY, 0);
+            this.cameraY = Math.max(this.cameraY, Settings.screenHeight - this.map.height);
+        }
+    }
+
+    final void updateScrollX() {
+        if (this.map.width < Settings.screenWidth) {
+            this.cameraX = Settings.screenWidth - this.map.width >>> 1;
+        } else {
+            this.cameraX = Settings.screenWidth / 2 - this.hero.getX() - 16;
+            this.cameraX = Math.min(this.cameraX, 0);
+            this.cameraX = Math.max(this.cameraX, Settings.screenWidth - this.map.width);
+        }
+    }
+
+    final void runLoop() {
+        while (this.isRunning) {
+            long start = System.currentTimeMillis();
+            this.redraw();
+            if (this.visible) {
+                if (this.hero.walkingUp) {
+                    this.hero.updateUp();
+                    this.hero.checkSpawn();
+                } else if (this.hero.walkingDown) {
+                    this.hero.updateDown();
+                    this.hero.checkSpawn();
+                } else if (this.hero.walkingLeft) {
+                    this.hero.updateLeft();
+                    this.hero.checkSpawn();
+                } else if (this.hero.walkingRight) {
+                    this.hero.updateRight();
+                    this.hero.checkSpawn();
+                } else {
+                    this.hero.hasPending = false;
+                    int keyStates = ((GameCanvas) this.c).getKeyStates();
+                    if (keyStates != 0 && !MainCanvas.hasPending()) {
+                        MainCanvas.latchKey(keyStates);
+                    }
+
+                    if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(1) : MainCanvas.consumeKey(1))) {
+                        this.hero.updateUp();
+                    } else if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(2) : MainCanvas.consumeKey(2))) {
+                        this.hero.updateDown();
+                    } else if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(4) : MainCanvas.consumeKey(4))) {
+                        this.hero.updateLeft();
+                    } else if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(8) : MainCanvas.consumeKey(8))) {
+                        this.hero.updateRight();
+                    } else {
+                        Action match;
+                        if (MainCanvas.consumeKey(16)) {
+                            PieceMover mover = this.hero;
+                            match = null;
+
+                            search:
+                            for (int i = 0; i < mover.map.events.size(); ++i) {
+                                Action candidate = (Action) mover.map.events.elementAt(i);
+                                if (candidate.actor.interactive) {
+                                    switch (mover.direction) {
+                                        case 0:
+                                            if (mover.tileX == mover.tileX + 1) {
+                                                mover.movingDown = true;
+                                                match = candidate;
+                                                break search;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (mover.tileX == mover.tileX - 1) {
+                                                mover.movingUp = true;
+                                                match = candidate;
+                                                break search;
+                                            }
+                                            break;
+                                        case 6:
+                                            if (mover.tileY == mover.tileY - 1) {
+                                                mover.movingLeft = true;
+                                                match = candidate;
+                                                break search;
+                                            }
+                                            break;
+                                        case 9:
+                                            if (mover.tileY == mover.tileY + 1) {
+                                                mover.movingRight = true;
+                                                match = candidate;
+                                                break search;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (mover.owner == null && match != null) {
+                                mover.owner = match;
+                            } else {
+                                mover.owner = null;
+                                mover.movingUp = false;
+                                mover.movingDown = false;
+                                mover.movingLeft = false;
+                                mover.movingRight = false;
+                                mover.hasPending = true;
+                            }
+
+                            while (((GameCanvas) instance.c).getKeyStates() != 0) {
+                            }
+                        } else if (MainCanvas.consumeKey(64)) {
+                            this.hero.stopMoving();
+                            if (this.enableMenu) {
+                                this.map.pause();
+                                GameMenu menu = new GameMenu(this.c, this.g);
+                                MainCanvas.waitForKeyRelease(this.c);
+                                menu.show();
+                                if (menu.rewardDialog != null) {
+                                    menu.rewardDialog.show();
+                                }
+                                MainCanvas.waitForKeyRelease(this.c);
+                                this.map.resume();
+                                System.gc();
+                            }
+                        } else if (!MainCanvas.consumeKey(128)) {
+                            MainCanvas.clearKeys();
+                        }
+                    }
+                }
+            }
+
+            this.updateNpcs();
+
+            while (this.repeatUpdate) {
+                this.repeatUpdate = false;
+                this.updateNpcs();
+            }
+
+            // Cap the loop at one frame per 33 ms
+            long now = System.currentTimeMillis();
+            long elapsed = now - start;
+            if (elapsed < 33L) {
+                this.renderTime = (int) (33L - elapsed);
+                MainCanvas.sleep(this.renderTime);
+            } else {
+                this.renderTime = (int) elapsed;
+            }
+        }
+
+        ScreenEffects.showTransition(5);
+        MainCanvas.sleep(2000);
+    }
+
+    final void initNpcs() {
+        for (int i = 0; i < this.map.events.size(); ++i) {
+            ((Action) this.map.events.elementAt(i)).update(false);
+        }
+    }
+
+    private void updateNpcs() {
+        for (int iter = 0; iter < this.map.events.size(); iter++) {
+            ((Action) this.map.events.elementAt(iter)).update(true);
+        }
+    }
+
+    final void gameOver() {
+        Image image = null;
+
+        MapData.fadeOutMusic(false, 0);
+
+        MapData.playMusic("Fight_Lose.mid", -1);
+
+        try {
+            image = Image.createImage("/images/gameover.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        MainCanvas.waitForKeyRelease(this.c);
+
+        while (((GameCanvas) instance.c).getKeyStates() == 0) {
+            MainCanvas.fillBackground(this.g, 0);
+            if (image != null) {
+                this.g.drawImage(image, (240 - image.getWidth()) / 2, (320 - image.getHeight()) / 2, 0);
+            }
+
+            this.flushCanvas();
+
+            try {
+                Thread.sleep(300L);
+            } catch (Exception e) {
+            }
+        }
+
+        this.isRunning = false;
+    }
+
+    public static void initParticles(int mode) {
+        star = ImageLoader.ensureSprite(star, "", "gold.png", 16, 16);
+        int count = 120;
+        if (120 <= 0) {
+            count = 15;
+        }
+
+        star_count = count;
+        StartSpeed = new float[count];
+        StarColor = new int[count];
+        star_x = new int[count];
+        star_y = new int[count];
+        starFrame = new int[count];
+        starType = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            StarColor[i] = Math.abs(random.nextInt() % 3) + 1;
+            StartSpeed[i] = Math.abs(random.nextInt() % 3) + 1;
+            star_x[i] = random.nextInt() % 240;
+            star_y[i] = Math.abs(random.nextInt() % 320);
+            starFrame[i] = Math.abs(random.nextInt() % 5);
+            starType[i] = Math.abs(random.nextInt() % 8);
+        }
+    }
+
+    public final void stop(boolean force) {
+        this.isRunning = false;
+    }
+
+    final void exit() {
+        this.map = null;
+        this.overlayPixels = null;
+        this.layerSprite = null;
+        this.layerManager = null;
+        this.effect = null;
+        this.effectDurations = null;
+        this.pool.clear();
+        this.stage = 0;
+        instance.style7Img = null;
+        instance.style8Img = null;
+        star = null;
+        starFrame = null;
+        StarColor = null;
+        StartSpeed = null;
+        star_x = null;
+        star_y = null;
+        System.gc();
+    }
+
+    public final void drawParticles() {
+        drawEffect(0, 0, 240, 320, star_count, this.g, 0, 0, true);
+    }
+
+    private void drawEffect(int x, int y, int width, int height, int count, Graphics graphics, int offsetX, int offsetY, boolean alpha) {
+        switch (this.stage) {
+            case 1:
+                for (int i = 0; i < count; i++) {
+                    star_y[i] += StarColor[i];
+                    if (star_y[i] > height + y) {
+                        star_x[i] = random.nextInt() % width + x;
+                        star_y[i] = y;
+                        StarColor[i] = Math.abs(random.nextInt() % 3) + 1;
+                        StartSpeed[i] = random.nextInt() % 20;
+                        starFrame[i] = Math.abs(random.nextInt() % this.style7Img.getFrameSequenceLength());
+                    }
+
+                    StartSpeed[i] = (float) (StartSpeed[i] + 0.5);
+                    this.style7Img.setPosition((int) (star_x[i] + 5.0 * Math.sin(StartSpeed[i])) + offsetX, star_y[i] + offsetY);
+                    this.style7Img.setFrame(starFrame[i]);
+                    this.style7Img.paint(graphics);
+                }
+                return;
+            case 2:
+                for (int i = 0; i < count; i++) {
+                    star_y[i] += StarColor[i];
+                    star_x[i] = (int) (star_x[i] - StartSpeed[0]);
+                    if (star_y[i] > height + y) {
+                        star_x[i] = random.nextInt() % width + x;
+                        star_y[i] = Math.abs(random.nextInt() % height) + y;
+                        StarColor[i] = vy;
+                        starFrame[i] = Math.abs(random.nextInt() % this.style8Img.getFrameSequenceLength());
+                    }
+
+                    this.style8Img.setPosition(star_x[i] + offsetX, star_y[i] + offsetY);
+                    this.style8Img.setFrame(starFrame[i]);
+                    this.style8Img.paint(graphics);
+                }
+                return;
+            case 3:
+                for (int i = 0; i < count; i++) {
+                    star_y[i] += StarColor[i];
+                    star_x[i] = (int) (star_x[i] - StartSpeed[0]);
+                    if (star_y[i] > height + y) {
+                        star_x[i] = random.nextInt() % width + x + width / 2;
+                        star_y[i] = Math.abs(random.nextInt() % height) + y;
+                        StarColor[i] = vy;
+                        starFrame[i] = Math.abs(random.nextInt() % this.style8Img.getFrameSequenceLength());
+                    }
+
+                    this.style8Img.setPosition(star_x[i] + offsetX, star_y[i] + offsetY);
+                    this.style8Img.setFrame(starFrame[i]);
+                    this.style8Img.paint(graphics);
+                    // Rare flash of the background buffer
+                    if (random.nextInt() % 10000 == 0) {
+                        graphics.drawRGB(this.backgroundPixels, 0, 1, x, y, Math.min(width, 240), Math.min(height, 320), true);
+                    }
+                }
+                return;
+            case 4:
+            case 5:
+            case 6:
+                drawSparks(graphics, x, y, width, height, offsetX, offsetY);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawSparks(Graphics graphics, int x, int y, int width, int height, int offsetX, int offsetY) {
+        for (int i = 0; i < star_count; ++i) {
+            star_y[i] = (int) (star_y[i] + StartSpeed[i]);
+            star_x[i] += StarColor[i];
+            if (star_x[i] > width) {
+                star_x[i] = random.nextInt() % width + x;
+                star_y[i] = random.nextInt() % height + y;
+                StarColor[i] = Math.abs(random.nextInt() % 3) + 1;
+                StartSpeed[i] = Math.abs(random.nextInt() % 3) + 1;
+                starFrame[i] = Math.abs(random.nextInt() % star.getFrameSequenceLength());
+            }
+
+            switch (Math.abs(random.nextInt() % 200)) {
+                case 0:
+                    starType[i] = 0;
+                    break;
+                case 1:
+                    starType[i] = 1;
+                    StarColor[i]++;
+                    StartSpeed[i] += 1.0F;
+                    break;
+                case 2:
+                    starType[i] = 2;
+                    StarColor[i] += 2;
+                    StartSpeed[i] += 2.0F;
+                    break;
+                case 3:
+                    starType[i] = 3;
+                    StarColor[i] += 3;
+                    StartSpeed[i] += 3.0F;
+                    break;
+                case 4:
+                    starType[i] = 4;
+                    break;
+                case 5:
+                    starType[i] = 5;
+                    break;
+                case 6:
+                    starType[i] = 6;
+                    break;
+                case 7:
+                    starType[i] = 7;
+                    break;
+                default:
+                    break;
+            }
+
+            star.setTransform(starType[i]);
+            star.setPosition(star_x[i] + offsetX, star_y[i] + offsetY);
+            star.setFrame(starFrame[i]);
+            star.paint(graphics);
+        }
+    }
+
+    public final void waitForKeyRelease() {
+        MainCanvas.waitForKeyRelease(this.c);
+    }
+
+    public final int getKeys() {
+        return ((GameCanvas) this.c).getKeyStates();
+    }
+
+    public static Image loadImage(String folder, String fileName) {
+        return ImageLoader.loadImage(folder, fileName);
+    }
+
+    public final void flushCanvas() {
+        ((GameCanvas) this.c).flushGraphics();
+    }
+
+    public final void openDialog() {
+        SaveManager saveManager = new SaveManager(this.c, this.g);
+        byte[] record = (new PackedRecord(instance.hero.actorId, instance.map.mapId, instance.hero.tileY, instance.hero.tileX, instance.hero.getFrame(), instance.hero.hp, instance.hero.gold, MapData.playingMusic)).toBytes();
+        saveManager.save(this.ds, record, false, true);
+    }
+}

@@ -1,0 +1,580 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public class MapLoader extends ReaderBase {
+
+	static {
+		new Hashtable();
+	}
+	
+	public static MapData loadMap(int m){
+		// map data is split over files holding ten maps each
+		DataInputStream input = new DataInputStream(
+				MapLoader.class.getClass().getResourceAsStream("/d_map.dat" + (m / 10))
+				);
+		try {
+			if (input.available() > 0) {
+				int count = input.readInt();
+				for (; count > 0; count--) {
+					int mid = input.readInt();
+					int offset = input.readInt();
+					
+					if (mid == m) {
+						MapData data = new MapData();
+						data.mapId = mid;
+						readString(input);
+						data.imageNames = new String[input.readInt()];
+						for (int i = 0; i < data.imageNames.length; i++){
+							data.imageNames[i] = readString(input);
+						}
+						data.animTiles0 = new int[input.readInt()][7];
+						for (int i = 0; i < data.animTiles0.length; i++){
+							for (int j = 0; j < 5; j++){
+								data.animTiles0[i][j] = input.readInt();
+							}
+						}
+						data.animTiles1 = new int[input.readInt()][7];
+						for (int i = 0; i < data.animTiles1.length; i++){
+							for (int j = 0; j < 5; j++){
+								data.animTiles1[i][j] = input.readInt();
+							}
+						}
+						data.animTiles2 = new int[input.readInt()][7];
+						for (int i = 0; i < data.animTiles2.length; i++){
+							for (int j = 0; j < 5; j++){
+								data.animTiles2[i][j] = input.readInt();
+							}
+						}
+						data.variant = input.readInt();
+						data.width = input.readInt();
+						data.height = input.readInt();
+						input.readInt();
+						int length = input.readInt();
+						if (length > 0) {
+							data.pointsA = new int[length];
+							for (int i = 0; i < length; i++){
+								data.pointsA[i] = input.readInt();
+							}
+							data.pointsB = new int[length];
+							for (int i = 0; i < length; i++){
+								data.pointsB[i] = input.readInt();
+							}
+						}
+						data.originX = input.readInt();
+						data.originY = input.readInt();
+						data.mapName = readString(input);
+						loadMapImages(input, data);
+						loadMapEvents(input, data);
+						input.close();
+						return data;
+					}
+					input.skipBytes(offset);
+				}
+			}
+			input.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		
+		return null;
+	}
+
+	private static void loadMapImages(DataInputStream input, MapData data) {
+		try {
+			data.tileImage0 = Game.loadImage("/img_midat", data.imageNames[0]);
+			data.tileImage1 = Game.loadImage("/img_midat", data.imageNames[1]);
+			data.tileImage2 = Game.loadImage("/img_midat", data.imageNames[2]);
+
+			data.layer0 = new TiledLayer(data.width, data.height, data.tileImage0, 16, 16);
+			data.layer1 = new TiledLayer(data.width, data.height, data.tileImage1, 16, 16);
+			data.layer2 = new TiledLayer(data.width, data.height, data.tileImage2, 16, 16);
+
+			int i;
+			data.pixelWidth = data.width << 4;
+			data.pixelHeight = data.height << 4;
+			data.flags = new int[data.height][data.width];
+			data.tiles = new int[data.height][data.width];
+
+			for (i = 0; i < data.animTiles0.length; i++){
+				data.layer0.createAnimatedTile(data.animTiles0[i][0]);
+			}
+			for (i = 0; i < data.animTiles1.length; i++){
+				data.layer1.createAnimatedTile(data.animTiles1[i][0]);
+			}
+			for (i = 0; i < data.animTiles2.length; i++){
+				data.layer2.createAnimatedTile(data.animTiles2[i][0]);
+			}
+			for (int y = 0; y < data.height; y++) {
+				for (int x = 0; x < data.width; x++) {
+					data.tiles[y][x] = input.readByte();
+				}
+			}
+
+			MapData.readMapLayer(data.width, data.height, input, data.layer0);
+			MapData.readMapLayer(data.width, data.height, input, data.layer1);
+			MapData.readMapLayer(data.width, data.height, input, data.layer2);
+		}
+		catch (Exception ex2) {
+			System.err.println("Map.loadMapImage() Map's DataInputStream err!!");
+			ex2.printStackTrace();
+		}
+	}
+
+	private static void loadMapEvents(DataInputStream input, MapData data) {
+		try {
+			for (int count = input.readInt(); count >= 1; count--) {
+				int eventType = input.readInt();
+				
+				switch (eventType) {
+					case 2:
+						boolean dig = false;
+						int r = input.readInt();
+						dig = input.readBoolean();
+						int rid = input.readInt();
+						if (dig) {
+							data.currentAction = new Action(
+									new int[] { r }, 
+									data.groupD[rid], 
+									data.groupE[rid], 
+									data.groupF[rid], 
+									2);
+						} else {
+							data.currentAction = new Action(
+									new int[] { r }, 
+									null, 
+									null, 
+									null, 2);
+						}
+						break;
+					case 3:
+						String ss0,ss1,ss2,ss3,ss4,ss5;
+						ss0 = readString(input);
+						ss1 = readString(input);
+						ss2 = readString(input);
+						ss3 = readString(input);
+						ss4 = readString(input);
+						ss5 = readString(input);
+						int cc = input.readInt();
+						int uncc = input.readInt();
+						data.currentAction = new Action(
+								data.itemList, 
+								ss0, 
+								ss1, 
+								ss2, 
+								ss3, 
+								ss4, 
+								ss5, 
+								cc, uncc, 3);
+						break;
+					case 9:
+						data.currentAction = new Action(
+								data.tempList, 
+								input.readInt(), 
+								input.readBoolean(), 
+								input.readBoolean());
+						break;
+					case 19: {
+						int gid = input.readInt();
+						String str0 = readString(input);
+						String str1 = readString(input);
+						String str2 = readString(input);
+						int v0 = input.readInt();
+						int v1 = input.readInt();
+						data.currentAction = new Action(
+								data.groupA[gid], 
+								data.groupB[gid], 
+								data.groupC[gid], 
+								str0, 
+								str1, 
+								str2, 
+								v0, v1, 19);
+						break;
+					}
+					case 37: {
+						int sid = input.readInt();
+						int subType = input.readInt();
+						switch (subType) {
+							case 0:
+							case 1:
+							case 2:
+							case 3:
+							case 4: {
+								int p0 = input.readInt();
+								int p1 = input.readInt();
+								data.currentAction = new Action(
+										new ActionDetail(data.groupD[sid], data.groupE[sid], p0, p1, subType), 37);
+								break;
+							}
+							case 5:
+							case 7: {
+								int p0 = input.readInt();
+								data.currentAction = new Action(
+										new ActionDetail(data.groupD[sid], data.groupE[sid], p0, subType), 37);
+								break;
+							}
+							case 6: {
+								String t0 = readString(input);
+								String t1 = readString(input);
+								data.currentAction = new Action(
+										new ActionDetail(data.groupD[sid], data.groupE[sid], t0, t1, 6), 37);
+								break;
+							}
+						}
+						break;
+					}
+					case 100:
+						data.currentList = new ActionList(data, input.readInt(), input.readInt(), input.readInt());
+						break;
+					case 101:
+						data.actionLists.addElement(data.currentList);
+						break;
+					case 102:
+						switch (input.readInt()) {
+							case 0:
+								data.currentOption = readChoice(input, data.currentList, null);
+								break;
+							case 1:
+								data.currentOption = readChoice(input, data.currentList, data.tempList);
+								break;
+						}
+						break;
+					case 103:
+						data.tempList = new Vector();
+						break;
+					case 104:
+						data.currentList.children.addElement(data.currentOption);
+						break;
+					case 105:
+						data.currentAction = readCommand(input);
+						break;
+					case 106:
+						data.currentOption.list.addElement(data.currentAction);
+						break;
+					case 107:
+						data.tempList.addElement(readAttribute(input));
+						break;
+					case 108:
+						data.itemList = new Vector();
+						break;
+					case 109:
+						data.itemList.addElement(ItemTable.getItem(input.readInt()));
+						break;
+					case 110:
+						data.groupA[input.readInt()] = new Vector();
+						break;
+					case 111:
+						data.groupB[input.readInt()] = new Vector();
+						break;
+					case 112:
+						data.groupC[input.readInt()] = new Vector();
+						break;
+					case 113:
+						data.groupD[input.readInt()] = new Vector();
+						break;
+					case 114:
+						data.groupE[input.readInt()] = new Vector();
+						break;
+					case 115:
+						data.groupF[input.readInt()] = new Vector();
+						break;
+					case 116:
+						data.groupA[input.readInt()].addElement(data.currentAction);
+						break;
+					case 117:
+						data.groupB[input.readInt()].addElement(data.currentAction);
+						break;
+					case 118:
+						data.groupC[input.readInt()].addElement(data.currentAction);
+						break;
+					case 119:
+						data.groupD[input.readInt()].addElement(data.currentAction);
+						break;
+					case 120:
+						data.groupE[input.readInt()].addElement(data.currentAction);
+						break;
+					case 121:
+						data.groupF[input.readInt()].addElement(data.currentAction);
+						break;
+					default:
+						break;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static DialogOption readChoice(DataInputStream input, ActionList list, Vector checks) {
+		DialogOption option = new DialogOption();
+
+		try {
+			option.owner = list;
+			option.items = checks;
+			boolean isSkip = input.readBoolean();
+			option.mode = input.readInt();
+			option.targetA = input.readInt();
+			option.targetB = input.readInt();
+			option.param1 = input.readInt();
+			option.param2 = input.readInt();
+			option.param3 = input.readInt();
+			option.index = list.children.size();
+			if (isSkip) {
+				option.textId = input.readInt();
+				option.textId2 = input.readInt();
+				option.choiceCount = input.readInt();
+				option.flagA = input.readBoolean();
+				option.flagB = input.readBoolean();
+				option.label = readString(input);
+				option.labelIndex = input.readInt();
+				option.flagC = input.readBoolean();
+				option.flagD = input.readBoolean();
+				option.flagE  = input.readBoolean();
+				option.flagF  = input.readBoolean();
+				option.flagG  = input.readBoolean();
+				option.flagH  = input.readBoolean();
+				option.extraA = input.readInt();
+				option.extraB = input.readInt();
+			} 
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return option;
+	}
+
+	private static Action readCommand(DataInputStream input) {
+		Action action = new Action();
+		try {
+			action.kind = input.readInt();
+			
+			switch (action.kind) {
+				case 0:
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					action.duration = input.readInt();
+					action.position = input.readInt();
+					action.enabled = input.readBoolean();
+					action.wait = input.readBoolean();
+					
+					break;
+				case 1:
+					action.text = readString(input);
+					action.label = readString(input);
+					action.value = input.readInt();
+					
+					break;
+				case 13:
+					int frameId = input.readInt();
+					action.value = input.readInt();
+					
+					action.enabled = input.readBoolean();
+					action.wait = input.readBoolean();
+					action.speed = input.readInt();
+					action.frameInfo = Game.instance.screenInfo.getRecord(frameId);
+					if (action.colors == null){
+						action.colors = new int[]{
+								150,
+								150,
+								150,
+								150,
+								150,
+						};
+					}
+					Image image = Game.loadImage("/img_aedat", action.frameInfo.imageId);
+					int frameNum = image.getWidth() / action.frameInfo.frameCount;
+					action.sprite = new Sprite(
+							image, 
+							frameNum, 
+							image.getHeight());
+					
+					break;
+				case 4:
+					action.text = readString(input);
+					
+					break;
+				case 8:
+				case 11:
+					action.value = input.readInt();
+					action.enabled = input.readBoolean();
+					
+					break;
+				case 12:
+					action.value = input.readInt();
+					action.text = readString(input);
+					
+					break;
+				case 14:
+					action.value = input.readInt();
+					action.text = readString(input);
+					action.speed = input.readInt();
+					
+					break;
+				case 5:
+				case 34:
+					action.enabled = input.readBoolean();
+					action.value = input.readInt();
+					
+					break;
+				case 16:
+					action.enabled = input.readBoolean();
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					
+					break;
+				case 7:
+				case 25:
+				case 26:
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					action.duration = input.readInt();
+					action.position = input.readInt();
+					action.count = input.readInt();
+					
+					break;
+				case 6:
+					action.value = input.readInt();
+					action.enabled = input.readBoolean();
+					
+					break;
+				case 15:
+					action.value = input.readInt();
+					action.enabled = input.readBoolean();
+					action.speed = input.readInt();
+					action.duration = input.readInt();
+					
+					break;
+				case 22:
+					action.value = input.readInt();
+					
+					break;
+				case 41:
+					action.enabled = input.readBoolean();
+					
+					break;
+				case 17:
+					action.text = readString(input);
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					
+					break;
+				case 18:
+					action.value = input.readInt();
+					
+					break;
+				case 21:
+				case 44:
+					action.value = input.readInt();
+					
+					break;
+				case 23:
+				case 24:
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					action.duration = input.readInt();
+					
+					break;
+				case 42:
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					
+					break;
+				case 30:
+					action.text = readString(input);
+					
+					break;
+				case 27:
+					action.text = readString(input);
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					action.duration = input.readInt();
+					action.position = input.readInt();
+					action.count = input.readInt();
+					action.timeout = input.readInt();
+					
+					break;
+				case 39:
+					action.enabled = input.readBoolean();
+					
+					break;
+				case 20:
+					action.enabled = input.readBoolean();
+					
+					break;
+				case 47:
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					
+					break;
+				case 46:
+					action.enabled = input.readBoolean();
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					
+					break;
+				case 35:
+					action.value = input.readInt();
+					
+					break;
+				case 48:
+					action.value = input.readInt();
+					action.enabled = input.readBoolean();
+					
+					break;
+				case 45:
+					action.text = readString(input);
+					action.label = readString(input);
+					action.value = input.readInt();
+					action.speed = input.readInt();
+					
+					break;
+				default:
+					break;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return action;
+	}
+
+	public static Rect readAttribute(DataInputStream input) {
+		Rect zone = new Rect();
+		try {
+			zone.left = input.readInt();
+			switch (zone.left) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				default:
+					break;
+				case 15:
+				case 16:
+					zone.bottom = input.readInt();
+					break;
+				case 9:
+					zone.top = input.readInt();
+					zone.right = input.readInt();
+					break;
+				case 10:
+					zone.bottom = input.readInt();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return zone;
+	}
+
+}
