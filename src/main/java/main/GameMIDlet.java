@@ -3,18 +3,18 @@ package main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameView;
-import unnamed.Inventory;
+import unnamed.MainCanvas;
+import unnamed.PlayerState;
 import unnamed.ItemList;
 
 public class GameMIDlet extends MIDlet
 {
 	public static GameMIDlet instance;
 	public ItemList screen;
-	public Inventory world;
+	public PlayerState world;
 	
 	private Display display;
-	private GameView loop;
+	private MainCanvas loop;
 	
 	
 	public GameMIDlet(){
@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet
 	public void startApp() {
 		if(this.display == null){
 			display = Display.getDisplay(this);
-			loop = new GameView();
+			loop = new MainCanvas();
 			
 			Thread thread = new Thread(loop);
 			thread.start();

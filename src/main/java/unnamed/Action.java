@@ -112,7 +112,7 @@ public final class Action {
 					this.enabled = s.readBoolean();
 					this.wait    = s.readBoolean();
 					this.speed   = s.readInt();
-					this.frameInfo = GameScene.instance.screenInfo.getSpriteData(spriteId);
+					this.frameInfo = GameScene.instance.ds.getEntry(spriteId);
 					if (this.colors == null) {
 						this.colors = new int[]{150, 150, 150, 150, 150};
 					}
@@ -314,9 +314,9 @@ public final class Action {
 				return;
 						
 			case 1:
-				for (int i = 0; i < GameMIDlet.instance.screen.items.size(); i++) {
-					Hero k = (Hero) GameMIDlet.instance.screen.items.elementAt(i);
-					if (k.getId() == this.condition.valueD && k.hasItem(this.condition.valueC)) {
+				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
+					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
+					if (k.getDepth() == this.condition.valueD && k.hasItem(this.condition.valueC)) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -325,9 +325,9 @@ public final class Action {
 				return;
 			
 			case 2:
-				for (int i = 0; i < GameMIDlet.instance.screen.items.size(); i++) {
-					Hero k = (Hero) GameMIDlet.instance.screen.items.elementAt(i);
-					if (k.getId() == this.condition.valueD && k.getGold() > this.condition.valueB) {
+				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
+					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
+					if (k.getDepth() == this.condition.valueD && k.getGold() > this.condition.valueB) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -336,9 +336,9 @@ public final class Action {
 				return;
 				
 			case 3:
-				for (int i = 0; i < GameMIDlet.instance.screen.items.size(); i++) {
-					Hero k = (Hero) GameMIDlet.instance.screen.items.elementAt(i);
-					if (k.getId() == this.condition.valueD && k.getExp() > this.condition.valueB) {
+				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
+					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
+					if (k.getDepth() == this.condition.valueD && k.getExp() > this.condition.valueB) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -347,9 +347,9 @@ public final class Action {
 				return;
 				
 			case 4:
-				for (int i = 0; i < GameMIDlet.instance.screen.items.size(); i++) {
-					Hero k = (Hero) GameMIDlet.instance.screen.items.elementAt(i);
-					if (k.getId() == this.condition.valueD && k.getBaseAgility() > this.condition.valueB) {
+				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
+					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
+					if (k.getDepth() == this.condition.valueD && k.getBaseAgility() > this.condition.valueB) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -379,14 +379,14 @@ public final class Action {
 			
 				if (AssetCache.isLoaded()) {
 					dialogoption.runList(this.condition.list1);
-					new SaveManager().saveFlags(GameScene.instance.screenInfo);
+					new SaveManager().saveFlags(GameScene.instance.ds);
 					return;
 				}
 				dialogoption.runList(this.condition.list2);
 				return;
 			
 		case 7:
-			if(GameScene.instance.screenInfo.flags[this.condition.amount2]) {
+			if(GameScene.instance.ds.flags[this.condition.amount2]) {
 				dialogoption.runList(this.condition.list1);
 				return;
 			}
@@ -400,18 +400,18 @@ public final class Action {
 		
 		boolean add = this.enabled;
 		int id = this.value;
-		Roster roster = GameMIDlet.instance.screen;
+		ItemList roster = GameMIDlet.instance.screen;
 		
 		if (add) {
 			// the party holds at most three members
-			if (roster.items.size() != 3) {
+			if (roster.visible.size() != 3) {
 				for (int k = 0; k < roster.objects.size(); k++) {
 					Hero p = (Hero) roster.objects.elementAt(k);
-					if (p.getId() == id) {
+					if (p.getDepth() == id) {
 						boolean contains = false;
-						for (int k2 = 0; k2 < roster.items.size(); k2++) {
-							Hero member = (Hero) roster.items.elementAt(k2);
-							if (member.getId() == id) {
+						for (int k2 = 0; k2 < roster.visible.size(); k2++) {
+							Hero member = (Hero) roster.visible.elementAt(k2);
+							if (member.getDepth() == id) {
 								contains = true;
 								break;
 							}
@@ -419,7 +419,7 @@ public final class Action {
 						
 						if (!contains) {
 							p.setAlive(true);
-							roster.items.addElement(p);
+							roster.visible.addElement(p);
 						}
 					}
 				}
@@ -427,12 +427,12 @@ public final class Action {
 			return;
 		}
 		
-		if (roster.items.size() != 0) {
-			for (int k = 0; k < roster.items.size(); k++) {
-				Hero k2 = (Hero) roster.items.elementAt(k);
-				if (k2.getId() == id) {
+		if (roster.visible.size() != 0) {
+			for (int k = 0; k < roster.visible.size(); k++) {
+				Hero k2 = (Hero) roster.visible.elementAt(k);
+				if (k2.getDepth() == id) {
 					k2.setAlive(false);
-					roster.items.removeElementAt(k);
+					roster.visible.removeElementAt(k);
 				}
 			}
 		}
@@ -441,8 +441,8 @@ public final class Action {
 	
 	static void refreshItems() {
 		
-		for (int k = 0; k < GameMIDlet.instance.screen.items.size(); k++) {
-			Hero k2 = (Hero) GameMIDlet.instance.screen.items.elementAt(k);
+		for (int k = 0; k < GameMIDlet.instance.screen.visible.size(); k++) {
+			Hero k2 = (Hero) GameMIDlet.instance.screen.visible.elementAt(k);
 			k2.setExp(k2.getTotalSpeed(0));
 			k2.setBaseAgility(k2.getTotalHp());
 		}
@@ -450,10 +450,9 @@ public final class Action {
 	}
 	
 	static void clearSelection() {
-		GameScene.instance.tileMap.sprites.remove(GameScene.instance.effectSprite);
-		GameScene.instance.effectSprite = null;
-		GameScene.instance.effectCounter = 0;
-		GameScene.instance.effectFrames = null;
+		GameScene.instance.effect = null;
+		GameScene.instance.animDelay = 0;
+		GameScene.instance.effectDurations = null;
 	}
 	
 	static void clearBuffer() {
@@ -487,7 +486,7 @@ public final class Action {
         int y = count;
         int delay = timeout;
  
-        GameCanvas canvas = GameScene.instance.canvas;
+        GameCanvas canvas = GameScene.instance.c;
         
         GameScene.instance.layerManager = new LayerManager();
         GameScene.instance.layerY = y;
@@ -505,9 +504,9 @@ public final class Action {
                     // Move up
                     GameScene.instance.layerManager.setViewWindow(0, 0, sw, sh);
                     while (s.getY() > -dy) {
-                    	GameScene.instance.layerManager.paint(GameScene.instance.graphics, x, y);
+                    	GameScene.instance.layerManager.paint(GameScene.instance.g, x, y);
                         s.move(0, -1);
-                        GameView.sleep(delay);
+                        MainCanvas.sleep(delay);
                     	canvas.flushGraphics();
                     }
                     return;
@@ -515,9 +514,9 @@ public final class Action {
                 case 1:
                     GameScene.instance.layerManager.setViewWindow(0, dy, sw, sh);
                     while (s.getY() < dy) {
-                    	GameScene.instance.layerManager.paint(GameScene.instance.graphics, x, y);
+                    	GameScene.instance.layerManager.paint(GameScene.instance.g, x, y);
                         s.move(0, 1);
-                        GameView.sleep(delay);
+                        MainCanvas.sleep(delay);
                     	canvas.flushGraphics();
                     }
                     return;
@@ -525,9 +524,9 @@ public final class Action {
                 case 2:
                 	GameScene.instance.layerManager.setViewWindow(0, 0, sw, sh);
                     while (s.getX() > -dx) {
-                    	GameScene.instance.layerManager.paint(GameScene.instance.graphics, x, y);
+                    	GameScene.instance.layerManager.paint(GameScene.instance.g, x, y);
                         s.move(-1, 0);
-                        GameView.sleep(delay);
+                        MainCanvas.sleep(delay);
                     	canvas.flushGraphics();
                     }
                     return;
@@ -535,15 +534,15 @@ public final class Action {
                 case 3:
                 	GameScene.instance.layerManager.setViewWindow(dx, 0, sw, sh);
                     while (s.getX() < dx) {
-                    	GameScene.instance.layerManager.paint(GameScene.instance.graphics, x, y);
+                    	GameScene.instance.layerManager.paint(GameScene.instance.g, x, y);
                         s.move(1, 0);
-                        GameView.sleep(delay);
+                        MainCanvas.sleep(delay);
                     	canvas.flushGraphics();
                     }
                     return;
             }
  
-        } catch (IOException e) {
+        } catch (Exception e) {
             System.out.println("actionShowRollImage err!");
             e.printStackTrace();
         }
@@ -564,10 +563,10 @@ public final class Action {
 	    	GameScene.instance.drawFrame();
 	 
 	        for (int j = i; j < step; j++)
-	            drawBuffer(0, 0, GameScene.instance.graphics, GameScene.instance.backgroundPixels);
+	            drawBuffer(0, 0, GameScene.instance.g, GameScene.instance.backgroundPixels);
 	        
 	        GameScene.instance.flushCanvas();
-	        GameView.sleep(30);
+	        MainCanvas.sleep(30);
 	    }
 	}
 	
@@ -592,9 +591,9 @@ public final class Action {
 	    fillArray(g2, color2);
 	 
 	    for (int i = 0; i < step; i++) {
-	    	drawBuffer(0, 0, GameScene.instance.graphics, GameScene.instance.backgroundPixels);
+	    	drawBuffer(0, 0, GameScene.instance.g, GameScene.instance.backgroundPixels);
 	    	GameScene.instance.flushCanvas();
-	        GameView.sleep(100);
+	        MainCanvas.sleep(100);
 	    }
 	 
 	    GameScene.instance.overlayPixels = g2;
@@ -605,41 +604,41 @@ public final class Action {
 		int p = value;
 		int flag = speed;
 		int t = duration;
-		GameScene.instance.weatherType = t;
+		GameScene.instance.stage = t;
 	
 		try {
 			
 			if (t == 0) {
-				GameScene.instance.rainSprite = null;
-				GameScene.instance.snowSprite = null;
-				GameScene.sparkSprite = null;
-				GameScene.particleFrame = null;
-				GameScene.particleVy = null;
-				GameScene.particleVx = null;
-				GameScene.particleX = null;
-				GameScene.particleY = null;
+				GameScene.instance.style7Img = null;
+				GameScene.instance.style8Img = null;
+				GameScene.star = null;
+				GameScene.starFrame = null;
+				GameScene.StarColor = null;
+				GameScene.StartSpeed = null;
+				GameScene.star_x = null;
+				GameScene.star_y = null;
 		
 			} else if (t == 1) {
-				GameScene.instance.rainSprite = ImageLoader.ensureSprite(GameScene.instance.rainSprite, "", "snow.png", 10, 10);
-				GameScene.numDroplets = p;
-				GameScene.windStrength = flag;
-				GameScene.particleFrame = new int[p];
-				GameScene.particleVx = new float[p];
-				GameScene.particleVy = new int[p];
-				GameScene.particleX  = new int[p];
-				GameScene.particleY  = new int[p];
-				GameScene.step = GameScene.instance.rainSprite.getFrameSequenceLength();
+				GameScene.instance.style7Img = ImageLoader.ensureSprite(GameScene.instance.style7Img, "", "snow.png", 10, 10);
+				GameScene.star_count = p;
+				GameScene.vy = flag;
+				GameScene.starFrame = new int[p];
+				GameScene.StartSpeed = new float[p];
+				GameScene.StarColor = new int[p];
+				GameScene.star_x  = new int[p];
+				GameScene.star_y  = new int[p];
+				GameScene.cloudSpeed = GameScene.instance.style7Img.getFrameSequenceLength();
 		
 				for (int i = 0; i < p; i++) {
-					GameScene.particleVy[i] = Math.abs(GameScene.rand.nextInt() % 3) + 1;
-					GameScene.particleVx[i] = GameScene.rand.nextInt() % 20;
-					GameScene.particleX[i] = GameScene.rand.nextInt() % GameScene.instance.tileMap.mapWidth;
-					GameScene.particleY[i] = Math.abs(GameScene.rand.nextInt() % GameScene.instance.tileMap.mapHeight);
-					GameScene.particleFrame[i] = Math.abs(GameScene.rand.nextInt() % GameScene.step);
+					GameScene.StarColor[i] = Math.abs(GameScene.random.nextInt() % 3) + 1;
+					GameScene.StartSpeed[i] = GameScene.random.nextInt() % 20;
+					GameScene.star_x[i] = GameScene.random.nextInt() % GameScene.instance.map.width;
+					GameScene.star_y[i] = Math.abs(GameScene.random.nextInt() % GameScene.instance.map.height);
+					GameScene.starFrame[i] = Math.abs(GameScene.random.nextInt() % GameScene.cloudSpeed);
 				}
 			} else if (t == 2 || t == 3) {
 				
-				GameScene.instance.snowSprite = ImageLoader.ensureSprite(GameScene.instance.snowSprite, "", "rain.png", 16, 16);
+				GameScene.instance.style8Img = ImageLoader.ensureSprite(GameScene.instance.style8Img, "", "rain.png", 16, 16);
 		
 				if (t == 3) {
 					for (int i = 0; i < GameScene.instance.backgroundPixels.length; i++) {
@@ -647,20 +646,20 @@ public final class Action {
 					}
 				}
 				
-				GameScene.numDroplets  = p;
-				GameScene.windStrength = flag;
-				GameScene.particleFrame    = new int[p];
-				GameScene.particleVx   = new float[p];
-				GameScene.particleVy   = new int[p];
-				GameScene.particleX    = new int[p];
-				GameScene.particleY    = new int[p];
-				GameScene.step = GameScene.instance.snowSprite.getFrameSequenceLength();
+				GameScene.star_count  = p;
+				GameScene.vy = flag;
+				GameScene.starFrame    = new int[p];
+				GameScene.StartSpeed   = new float[p];
+				GameScene.StarColor   = new int[p];
+				GameScene.star_x    = new int[p];
+				GameScene.star_y    = new int[p];
+				GameScene.cloudSpeed = GameScene.instance.style8Img.getFrameSequenceLength();
 		
 				for (int i = 0; i < p; i++) {
-					GameScene.particleX[i] = GameScene.rand.nextInt() % GameScene.instance.tileMap.mapWidth;
-					GameScene.particleY[i] = GameScene.rand.nextInt() % GameScene.instance.tileMap.mapHeight;
-					GameScene.particleVy[i] = flag;
-					GameScene.particleFrame[i] = Math.abs(GameScene.rand.nextInt() % GameScene.step);
+					GameScene.star_x[i] = GameScene.random.nextInt() % GameScene.instance.map.width;
+					GameScene.star_y[i] = GameScene.random.nextInt() % GameScene.instance.map.height;
+					GameScene.StarColor[i] = flag;
+					GameScene.starFrame[i] = Math.abs(GameScene.random.nextInt() % GameScene.cloudSpeed);
 				}
 			} else if (t == 4 || t == 5 || t == 6) {
 				
@@ -673,23 +672,23 @@ public final class Action {
 					name = "sand.png";
 				}
 				
-				GameScene.sparkSprite = ImageLoader.ensureSprite(GameScene.sparkSprite, "", name, 10, 10);
-				GameScene.numDroplets = p;
-				GameScene.particleVx = new float[p];
-				GameScene.particleVy = new int[p];
-				GameScene.particleX  = new int[p];
-				GameScene.particleY  = new int[p];
-				GameScene.particleFrame = new int[p];
-				GameScene.particlePhase	= new int[p];
-				GameScene.step = GameScene.sparkSprite.getFrameSequenceLength();
+				GameScene.star = ImageLoader.ensureSprite(GameScene.star, "", name, 10, 10);
+				GameScene.star_count = p;
+				GameScene.StartSpeed = new float[p];
+				GameScene.StarColor = new int[p];
+				GameScene.star_x  = new int[p];
+				GameScene.star_y  = new int[p];
+				GameScene.starFrame = new int[p];
+				GameScene.starType	= new int[p];
+				GameScene.cloudSpeed = GameScene.star.getFrameSequenceLength();
 		
 				for (int i = 0; i < p; i++) {
-					GameScene.particleVy[i] = Math.abs(GameScene.rand.nextInt() % 3) + 1;
-					GameScene.particleVx[i] = Math.abs(GameScene.rand.nextInt() % 3) + 1;
-					GameScene.particleX[i] = GameScene.rand.nextInt() % 240;
-					GameScene.particleY[i] = Math.abs(GameScene.rand.nextInt() % 320);
-					GameScene.particleFrame[i] = Math.abs(GameScene.rand.nextInt() % GameScene.step);
-					GameScene.particlePhase[i]	= Math.abs(GameScene.rand.nextInt() % 8);
+					GameScene.StarColor[i] = Math.abs(GameScene.random.nextInt() % 3) + 1;
+					GameScene.StartSpeed[i] = Math.abs(GameScene.random.nextInt() % 3) + 1;
+					GameScene.star_x[i] = GameScene.random.nextInt() % 240;
+					GameScene.star_y[i] = Math.abs(GameScene.random.nextInt() % 320);
+					GameScene.starFrame[i] = Math.abs(GameScene.random.nextInt() % GameScene.cloudSpeed);
+					GameScene.starType[i]	= Math.abs(GameScene.random.nextInt() % 8);
 				}
 			}
 			
@@ -701,12 +700,12 @@ public final class Action {
 
 	final void setFlagY() {
 		boolean enabled = this.enabled;
-		GameScene.instance.menuEnabled = enabled;
+		GameScene.instance.enableMenu = enabled;
 	}
 	
 	final void setFlagX() {
 		boolean enabled = this.enabled;
-		GameScene.instance.scrollEnabled = enabled;
+		GameScene.instance.shouldFlush = enabled;
 	}
 	
 	final void vibrate2() {
@@ -722,24 +721,24 @@ public final class Action {
 		int shakeInterval  = speed;
 		int shakeDuration = duration;
 		
-		int origX = GameScene.instance.scrollX;
+		int origX = GameScene.instance.cameraX;
 		boolean b = true;
 		
 		for (int i = 0; i < shakeDuration; i += shakeInterval) {
 			
 			if (b) {
-				GameScene.instance.scrollX = GameScene.instance.scrollX - shakeAmount;
+				GameScene.instance.cameraX = GameScene.instance.cameraX - shakeAmount;
 				b = false;
 			} else {
-				GameScene.instance.scrollX = GameScene.instance.scrollX + shakeAmount;
+				GameScene.instance.cameraX = GameScene.instance.cameraX + shakeAmount;
 				b = true;
 			}
 			
-			GameView.fillBackground(GameScene.instance.graphics, 0);
+			MainCanvas.fillBackground(GameScene.instance.g, 0);
 			GameScene.instance.drawFrame();
 			GameScene.instance.flushCanvas();
-			GameView.sleep(shakeInterval);
-			GameScene.instance.scrollX = origX;
+			MainCanvas.sleep(shakeInterval);
+			GameScene.instance.cameraX = origX;
 	
 		}
 	}
@@ -757,7 +756,7 @@ public final class Action {
 
 		if (doEffect) {
 			showShakeEffect(5);
-			GameView.fillBackground(GameScene.instance.graphics, 0);
+			MainCanvas.fillBackground(GameScene.instance.g, 0);
 			GameScene.instance.flushCanvas();
 		}
 
@@ -765,17 +764,17 @@ public final class Action {
 			MapData.fadeOutMusic(false, 0);
 		}
 
-		GameScene.instance.unloadMap();
-		System.out.println(GameView.getFreeMemoryText() + "/" + GameView.getTotalMemoryText());
+		GameScene.instance.exit();
+		System.out.println(MainCanvas.getFreeMemoryText() + "/" + MainCanvas.getTotalMemoryText());
 		showLoadingScreen(15);
 
-		GameScene.instance.tileMap = MapLoader.loadMap(mapid);
-		((Actor) GameScene.instance.hero).map = GameScene.instance.tileMap;
-		GameScene.instance.hero.attachToMap();
-		GameScene.instance.tileMap.tileFlags = GameScene.instance.screenInfo.getIntArray(mapid);
+		GameScene.instance.map = MapLoader.loadMap(mapid);
+		((Actor) GameScene.instance.hero).map = GameScene.instance.map;
+		GameScene.instance.hero.resetDelay();
+		GameScene.instance.map.tileFlags = GameScene.instance.ds.getIntArray(mapid);
 
-		GameScene.instance.tileMap.placeActor(GameScene.instance.hero);
-		((Actor) GameScene.instance.hero).setTile(x, y);
+		GameScene.instance.map.addLayers(GameScene.instance.hero);
+		((Actor) GameScene.instance.hero).moveTo(x, y);
 
 		if (direction >= 0) {
 			switch (direction) {
@@ -786,11 +785,11 @@ public final class Action {
 			}
 		}
 
-		GameView.clearKeys();
-		GameScene.instance.loadAssets();
+		MainCanvas.clearKeys();
+		GameScene.instance.updateScroll();
 
 		if (useSound) {
-			MapData map2 = GameScene.instance.tileMap;
+			MapData map2 = GameScene.instance.map;
 			MapData.stopMusic();
 			MapData.playMusic(map2.mapName, -1);
 		}
@@ -820,14 +819,14 @@ public final class Action {
 			portrait = GameScene.loadImage("/img_tidat", portraitName);
 		}
 
-		int charPixWidth = GameView.fontBaseline;
-		int lineLength = (GameScene.instance.talkBackground.getWidth() - 30) / charPixWidth;
-		int textX = 0 + (GameScene.instance.talkBackground.getWidth() - lineLength * charPixWidth) / 2;
-		int boxY = GameScene.instance.talkY;
+		int charPixWidth = MainCanvas.fontBaseline;
+		int lineLength = (GameScene.instance.talkBar.getWidth() - 30) / charPixWidth;
+		int textX = 0 + (GameScene.instance.talkBar.getWidth() - lineLength * charPixWidth) / 2;
+		int boxY = GameScene.instance.talkBarY;
 		int arrowX = lineLength * charPixWidth + textX - 10;
-		int arrowBaseY = boxY + GameScene.instance.talkBackground.getHeight() - 20;
+		int arrowBaseY = boxY + GameScene.instance.talkBar.getHeight() - 20;
 
-		GameView.fillBackground(GameScene.instance.graphics, 0);
+		MainCanvas.fillBackground(GameScene.instance.g, 0);
 		GameScene.instance.drawFrame();
 		GameScene.instance.flushCanvas();
 
@@ -852,49 +851,49 @@ public final class Action {
 			elapsed = 0;
 			lastFrameMs = System.currentTimeMillis();
 
-			GameScene.instance.graphics.setColor(0xFFFFFF);
-			boolean pageFull = drawRichTextSimple(text, GameScene.instance.graphics, portrait, textX, pageStart, charsDrawn, lineLength, portraitSlot);
+			GameScene.instance.g.setColor(0xFFFFFF);
+			boolean pageFull = drawRichTextSimple(text, GameScene.instance.g, portrait, textX, pageStart, charsDrawn, lineLength, portraitSlot);
 			GameScene.instance.flushCanvas();
 
 			if (charsDrawn >= text.length()) break;
 
 			if (pageFull) {
 				int flashTick = 0;
-				GameScene.instance.refresh();
-				GameView.clearKeys();
+				GameScene.instance.redraw();
+				MainCanvas.clearKeys();
 
 				int arrowY = arrowBaseY;
 
-				if (!GameScene.instance.keyLocked) {
-					while (!GameView.consumePending()) {
-						int key = GameScene.instance.canvas.getKeyStates();
-						if (key != 0) GameView.latchKey(key);
+				if (!GameScene.instance.keysLocked) {
+					while (!MainCanvas.consumePending()) {
+						int key = GameScene.instance.c.getKeyStates();
+						if (key != 0) MainCanvas.latchKey(key);
 
 						if (++flashTick > 10) arrowY = arrowBaseY + 3;
 						if (flashTick > 20) { flashTick = 0; arrowY = arrowBaseY; }
 
 						lastFrameMs = System.currentTimeMillis();
-						GameScene.instance.graphics.setColor(0xFFFFFF);
-						drawRichTextSimple(text, GameScene.instance.graphics, portrait, textX, pageStart, charsDrawn, lineLength, portraitSlot);
-						GameScene.instance.graphics.drawImage(GameScene.instance.waitImage, arrowX, arrowY, 0);
+						GameScene.instance.g.setColor(0xFFFFFF);
+						drawRichTextSimple(text, GameScene.instance.g, portrait, textX, pageStart, charsDrawn, lineLength, portraitSlot);
+						GameScene.instance.g.drawImage(GameScene.instance.nextArrow, arrowX, arrowY, 0);
 						GameScene.instance.flushCanvas();
 						syncFrame(lastFrameMs);
 					}
 				}
 
 				pageStart = charsDrawn;
-				GameScene.instance.refresh();
-				GameView.clearKeys();
+				GameScene.instance.redraw();
+				MainCanvas.clearKeys();
 			} else {
 				syncFrame(lastFrameMs);
 			}
 
-			int key = GameScene.instance.canvas.getKeyStates();
-			if (key != 0) GameView.latchKey(key);
+			int key = GameScene.instance.c.getKeyStates();
+			if (key != 0) MainCanvas.latchKey(key);
 
 			// skip ahead to the end of the current page
-			if (!GameScene.instance.keyLocked && GameView.consumeKey(16)) {
-				charsDrawn = Math.min(pageStart + (lineLength * GameView.currentScreen - 1) - 1, text.length() - 1);
+			if (!GameScene.instance.keysLocked && MainCanvas.consumeKey(16)) {
+				charsDrawn = Math.min(pageStart + (lineLength * MainCanvas.currentScreen - 1) - 1, text.length() - 1);
 
 				for (int j = pageStart; j <= charsDrawn; j++) {
 					char c = text.charAt(j);
@@ -907,17 +906,17 @@ public final class Action {
 			}
 		}
 
-		GameScene.instance.refresh();
-		GameView.clearKeys();
+		GameScene.instance.redraw();
+		MainCanvas.clearKeys();
 
-		if (!GameScene.instance.keyLocked) {
-			while (!GameView.consumePending()) {
-				int key = GameScene.instance.canvas.getKeyStates();
-				if (key != 0) GameView.latchKey(key);
+		if (!GameScene.instance.keysLocked) {
+			while (!MainCanvas.consumePending()) {
+				int key = GameScene.instance.c.getKeyStates();
+				if (key != 0) MainCanvas.latchKey(key);
 
 				long drawStart = System.currentTimeMillis();
-				GameScene.instance.graphics.setColor(0xFFFFFF);
-				drawRichTextSimple(text, GameScene.instance.graphics, portrait, textX, pageStart, text.length(), lineLength, portraitSlot);
+				GameScene.instance.g.setColor(0xFFFFFF);
+				drawRichTextSimple(text, GameScene.instance.g, portrait, textX, pageStart, text.length(), lineLength, portraitSlot);
 				GameScene.instance.flushCanvas();
 
 				long drawEnd = System.currentTimeMillis();
@@ -929,8 +928,8 @@ public final class Action {
 			}
 		}
 
-		GameScene.instance.refresh();
-		GameView.clearKeys();
+		GameScene.instance.redraw();
+		MainCanvas.clearKeys();
 	}
 
 	
@@ -949,15 +948,15 @@ public final class Action {
 			portraitWidth = portrait.getWidth();
 		}
 
-		int charWidth = GameView.fontBaseline;
-		int textWidth = (GameScene.instance.talkBackground.getWidth() - portraitWidth - 30) / charWidth;
-		int l3 = 0 + (GameScene.instance.talkBackground.getWidth() - textWidth * charWidth) / 2;
-		int offsetY = GameScene.instance.talkY;
+		int charWidth = MainCanvas.fontBaseline;
+		int textWidth = (GameScene.instance.talkBar.getWidth() - portraitWidth - 30) / charWidth;
+		int l3 = 0 + (GameScene.instance.talkBar.getWidth() - textWidth * charWidth) / 2;
+		int offsetY = GameScene.instance.talkBarY;
 
 		int textRightX  = textWidth * charWidth + l3 - 10;
-		int textBottomY = offsetY + GameScene.instance.talkBackground.getHeight() - 20;
+		int textBottomY = offsetY + GameScene.instance.talkBar.getHeight() - 20;
 
-		GameView.fillBackground(GameScene.instance.graphics, 0);
+		MainCanvas.fillBackground(GameScene.instance.g, 0);
 		GameScene.instance.drawFrame();
 		GameScene.instance.flushCanvas();
 
@@ -981,22 +980,22 @@ public final class Action {
 			k3++;
 			l2 = 0;
 			l = System.currentTimeMillis();
-			GameScene.instance.graphics.setColor(0xffffff);
-			boolean flag = drawRichTextSidePortrait(s, GameScene.instance.graphics, portrait, l3, pageStart, k3, textWidth);
+			GameScene.instance.g.setColor(0xffffff);
+			boolean flag = drawRichTextSidePortrait(s, GameScene.instance.g, portrait, l3, pageStart, k3, textWidth);
 			GameScene.instance.flushCanvas();
 			if(k3 >= s.length())
 				break;
 			if(flag) {
 				int k = 0;
-				GameScene.instance.refresh();
-				GameView.clearKeys();
+				GameScene.instance.redraw();
+				MainCanvas.clearKeys();
 				int k1 = textBottomY;
-				if(!GameScene.instance.keyLocked)
-					while(!GameView.consumePending()) {
+				if(!GameScene.instance.keysLocked)
+					while(!MainCanvas.consumePending()) {
 						System.out.println("asdfadsf");
-						int j2 = GameScene.instance.canvas.getKeyStates();
+						int j2 = GameScene.instance.c.getKeyStates();
 						if(j2 != 0)
-							GameView.latchKey(j2);
+							MainCanvas.latchKey(j2);
 						if(++k > 10)
 							k1 = textBottomY + 3;
 						if(k > 20) {
@@ -1004,25 +1003,25 @@ public final class Action {
 							k1 = textBottomY;
 						}
 						l = System.currentTimeMillis();
-						GameScene.instance.graphics.setColor(0xffffff);
-						drawRichTextSidePortrait(s, GameScene.instance.graphics, portrait, l3, pageStart, k3, textWidth);
-						GameScene.instance.graphics.drawImage(GameScene.instance.waitImage, textRightX, k1, 0);
+						GameScene.instance.g.setColor(0xffffff);
+						drawRichTextSidePortrait(s, GameScene.instance.g, portrait, l3, pageStart, k3, textWidth);
+						GameScene.instance.g.drawImage(GameScene.instance.nextArrow, textRightX, k1, 0);
 						GameScene.instance.flushCanvas();
 						syncFrame(l);
 					}
 				pageStart = k3;
-				GameScene.instance.refresh();
-				GameView.clearKeys();
+				GameScene.instance.redraw();
+				MainCanvas.clearKeys();
 			} else
 			{
 				syncFrame(l);
 			}
-			int j1 = GameScene.instance.canvas.getKeyStates();
+			int j1 = GameScene.instance.c.getKeyStates();
 			if(j1 != 0)
-				GameView.latchKey(j1);
+				MainCanvas.latchKey(j1);
 			// skip ahead to the end of the current page
-			if(!GameScene.instance.keyLocked && GameView.consumeKey(16)) {
-				k3 = Math.min(pageStart + (textWidth * GameView.currentScreen - 1) - 1, s.length() - 1);
+			if(!GameScene.instance.keysLocked && MainCanvas.consumeKey(16)) {
+				k3 = Math.min(pageStart + (textWidth * MainCanvas.currentScreen - 1) - 1, s.length() - 1);
 				for(int i4 = pageStart; i4 <= k3; i4++)
 					if(s.charAt(i4) == '/' || s.charAt(i4) == 'r' || s.charAt(i4) == 'g' || s.charAt(i4) == 'b' || s.charAt(i4) == 'w' || s.charAt(i4) == 'o' || s.charAt(i4) == 'f')
 					{
@@ -1038,18 +1037,18 @@ public final class Action {
 			}
 		}
 
-		GameScene.instance.refresh();
-		GameView.clearKeys();
-		if(!GameScene.instance.keyLocked)
+		GameScene.instance.redraw();
+		MainCanvas.clearKeys();
+		if(!GameScene.instance.keysLocked)
 		{
-			while(!GameView.consumePending())
+			while(!MainCanvas.consumePending())
 			{
-				int l1 = GameScene.instance.canvas.getKeyStates();
+				int l1 = GameScene.instance.c.getKeyStates();
 				if(l1 != 0)
-					GameView.latchKey(l1);
+					MainCanvas.latchKey(l1);
 				long l2a = System.currentTimeMillis();
-				GameScene.instance.graphics.setColor(0xffffff);
-				drawRichTextSidePortrait(s, GameScene.instance.graphics, portrait, l3, pageStart, s.length(), textWidth);
+				GameScene.instance.g.setColor(0xffffff);
+				drawRichTextSidePortrait(s, GameScene.instance.g, portrait, l3, pageStart, s.length(), textWidth);
 				GameScene.instance.flushCanvas();
 				long l7 = System.currentTimeMillis();
 				long l12 = l7 - l2a;
@@ -1064,8 +1063,8 @@ public final class Action {
 				}
 			}
 		}
-		GameScene.instance.refresh();
-		GameView.clearKeys();
+		GameScene.instance.redraw();
+		MainCanvas.clearKeys();
 	}
 
 	
@@ -1074,7 +1073,7 @@ public final class Action {
 		int state = value;
 		boolean flag  = enabled;
 
-		GameScene.instance.setBackground(state);
+		GameScene.instance.layoutRows(state);
 		GameScene.instance.visible = flag;
 	}
 	
@@ -1086,12 +1085,12 @@ public final class Action {
 		Vector actions3 = this.branchC;
 
 		MapData.stopMusic();
-		GameScene.instance.tileMap.releaseMapImages();
+		GameScene.instance.map.releaseMapImages();
 		System.gc();
 
 		showLoadingScreen(15);
 
-		FightScene combat = new FightScene(GameScene.instance.canvas, GameScene.instance.graphics, colors);
+		FightScene combat = new FightScene(GameScene.instance.c, GameScene.instance.g, colors);
 		combat.run();
 
 		boolean result = combat.redrawAll;
@@ -1099,7 +1098,7 @@ public final class Action {
 
 		System.gc();
 
-		GameScene.instance.tileMap.loadMapImages();
+		GameScene.instance.map.loadMapImages();
 
 		if (player) {
 			if (actions3 != null) {
@@ -1136,14 +1135,14 @@ public final class Action {
 		
 		System.out.println("交易");
 		try {
-			ShopScreen shop = new ShopScreen(GameScene.instance.canvas, GameScene.instance.graphics, items, count_value, offset, a, b, c, d, e, f);
+			ShopScreen shop = new ShopScreen(GameScene.instance.c, GameScene.instance.g, items, count_value, offset, a, b, c, d, e, f);
 			shop.run();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		
 		System.gc();
-		GameScene.instance.refresh();
+		GameScene.instance.redraw();
 	}
 
 	final void moveSprite() {
@@ -1157,8 +1156,8 @@ public final class Action {
         int targetX   = 0;
         int targetY   = 0;
 
-        for(int idx = 0; idx < GameScene.instance.tileMap.actionLists.size(); ++idx) {
-            ActionList list = (ActionList) GameScene.instance.tileMap.actionLists.elementAt(idx);
+        for(int idx = 0; idx < GameScene.instance.map.events.size(); ++idx) {
+            ActionList list = (ActionList) GameScene.instance.map.events.elementAt(idx);
             if(itemIndex == -1) {
                 targetX = ((Layer) GameScene.instance.hero).getX() - (frameInfo.tileX << 4);
                 targetY = ((Layer) GameScene.instance.hero).getY() - ((frameInfo.tileY - 1) << 4);
@@ -1172,30 +1171,30 @@ public final class Action {
             }
         }
 
-        ((Layer) sprite).setPosition(targetX + GameScene.instance.scrollX, targetY + GameScene.instance.scrollY);
+        ((Layer) sprite).setPosition(targetX + GameScene.instance.cameraX, targetY + GameScene.instance.cameraY);
 
         for(int f = 0; f < frameInfo.frameCount; ++f) {
         	GameScene.instance.drawFrame();
-            sprite.paint(GameScene.instance.graphics);
+            sprite.paint(GameScene.instance.g);
             GameScene.instance.flushCanvas();
             sprite.nextFrame();
-            GameView.sleep(frames[f]);
+            MainCanvas.sleep(frames[f]);
         }
 
         if(loop) {
         	sprite.setFrame(axis);
         	GameScene.instance.effectX = targetX;
             GameScene.instance.effectY = targetY;
-            GameScene.instance.effectSprite = this.sprite;
+            GameScene.instance.effect = this.sprite;
         }
 
         if(wait) {
         	sprite.setFrame(axis);
         	GameScene.instance.effectX = targetX;
             GameScene.instance.effectY = targetY;
-            GameScene.instance.effectActive = wait;
-            GameScene.instance.effectSprite = this.sprite;
-            GameScene.instance.effectFrames = frames;
+            GameScene.instance.eventActive = wait;
+            GameScene.instance.effect = this.sprite;
+            GameScene.instance.effectDurations = frames;
         }
 	}
 
@@ -1234,7 +1233,7 @@ public final class Action {
 	        }
 
 	        try {
-	            if (!GameView.musicOn) {
+	            if (!MainCanvas.musicOn) {
 	                return;
 	            }
 
@@ -1249,7 +1248,7 @@ public final class Action {
 				MapData.musicPlayer.start();
 
 				VolumeControl core = (VolumeControl) ((Controllable) MapData.player).getControl("VolumeControl");
-				core.setLevel(GameView.getMenuTop());
+				core.setLevel(MainCanvas.getMenuTop());
 
 				// Wait for playback to finish
 				while (MapData.musicPlayer.getState() == Player.STARTED) {
@@ -1269,7 +1268,7 @@ public final class Action {
 		int side = value;
 		boolean enabled = this.enabled;
 
-		int currentFlags = GameScene.instance.tileMap.tileFlags[list.index];
+		int currentFlags = GameScene.instance.map.tileFlags[list.index];
 
 		switch (side) {
 
@@ -1306,7 +1305,7 @@ public final class Action {
 				break;
 		}
 
-		GameScene.instance.tileMap.tileFlags[list.index] = currentFlags;
+		GameScene.instance.map.tileFlags[list.index] = currentFlags;
 	}
 
 	
@@ -1326,37 +1325,37 @@ public final class Action {
                 break;
                 
             case 1:
-            	effective = GameScene.instance.screenInfo.offsets[min]; 
+            	effective = GameScene.instance.ds.offsets[min]; 
                 break;
                 
             case 2:  
-            	effective = Math.abs(GameScene.rand.nextInt()) % (max - min + 1) + min; 
+            	effective = Math.abs(GameScene.random.nextInt()) % (max - min + 1) + min; 
                 break;
         }
 
         switch(mode) {
             case 0:  
-            	GameScene.instance.screenInfo.offsets[flagIndex] = effective; 
+            	GameScene.instance.ds.offsets[flagIndex] = effective; 
                 break;
                 
             case 1:  
-            	GameScene.instance.screenInfo.offsets[flagIndex] += effective; 
+            	GameScene.instance.ds.offsets[flagIndex] += effective; 
                 break;
             
             case 2:  
-            	GameScene.instance.screenInfo.offsets[flagIndex] -= effective; 
+            	GameScene.instance.ds.offsets[flagIndex] -= effective; 
                 break;
             
             case 3:  
-            	GameScene.instance.screenInfo.offsets[flagIndex] *= effective; 
+            	GameScene.instance.ds.offsets[flagIndex] *= effective; 
                 break;
             
             case 4:  
-            	GameScene.instance.screenInfo.offsets[flagIndex] /= effective; 
+            	GameScene.instance.ds.offsets[flagIndex] /= effective; 
                 break;
             
             case 5:  
-            	GameScene.instance.screenInfo.offsets[flagIndex] %= effective; 
+            	GameScene.instance.ds.offsets[flagIndex] %= effective; 
                 break;
         }
 	}
@@ -1366,7 +1365,7 @@ public final class Action {
 		int targetId     = value;
         boolean effectState = enabled;
 
-        GameScene.instance.screenInfo.flags[targetId] = effectState;
+        GameScene.instance.ds.flags[targetId] = effectState;
 	}
 
 	final void setLayerText() {
@@ -1375,8 +1374,8 @@ public final class Action {
         Vector frames     = branchA;
         int layerCount = 0;
 
-        while(layerCount < GameScene.instance.tileMap.actionLists.size()) {
-            ActionList currentLayer = (ActionList) GameScene.instance.tileMap.actionLists.elementAt(layerCount);
+        while(layerCount < GameScene.instance.map.events.size()) {
+            ActionList currentLayer = (ActionList) GameScene.instance.map.events.elementAt(layerCount);
             if(textId == -1) {
             	runSequence(GameScene.instance.hero, frames);
                 return;
@@ -1400,8 +1399,8 @@ public final class Action {
         String text  = this.text;
 
         int counter = 0;
-        while(counter < GameScene.instance.tileMap.actionLists.size()) {
-            ActionList current = (ActionList) GameScene.instance.tileMap.actionLists.elementAt(counter);
+        while(counter < GameScene.instance.map.events.size()) {
+            ActionList current = (ActionList) GameScene.instance.map.events.elementAt(counter);
             
             if(value == -1) {
                 if(text == null) {
@@ -1413,7 +1412,7 @@ public final class Action {
                 ((Actor) GameScene.instance.hero).text = text;
                 ((Actor) GameScene.instance.hero).drawText(((Actor) GameScene.instance.hero).text, 3, 4);
                 ((Sprite) GameScene.instance.hero).setFrame(frameIndex);
-                ((Actor) GameScene.instance.hero).setFrameIndex(frameIndex);
+                ((Actor) GameScene.instance.hero).face(frameIndex);
                 return;
             }
 
@@ -1427,7 +1426,7 @@ public final class Action {
                 current.view.text = text;
                 current.view.drawText(current.view.text, 3, 4);
                 ((Sprite) current.view).setFrame(frameIndex);
-                current.view.setFrameIndex(frameIndex);
+                current.view.face(frameIndex);
                 return;
             }
             ++counter;
@@ -1449,7 +1448,7 @@ public final class Action {
                 break;
             
             case 1:  
-            	effectiveValue = GameScene.instance.screenInfo.offsets[targetValue]; 
+            	effectiveValue = GameScene.instance.ds.offsets[targetValue]; 
                 break;
         }
 
@@ -1474,14 +1473,14 @@ public final class Action {
 				break;
 			
 			case 1:
-				effectiveValue = GameScene.instance.screenInfo.offsets[amount];
+				effectiveValue = GameScene.instance.ds.offsets[amount];
 				break;
 		}
 		
 		if(add) {
 			GameMIDlet.instance.world.addGold(effectiveValue);
 		} else {
-			GameMIDlet.instance.world.removeGold(effectiveValue);
+			GameMIDlet.instance.world.subtractGold(effectiveValue);
 		}
 	}
 	
@@ -1494,7 +1493,7 @@ public final class Action {
 
         try {
             img = ImageLoader.loadTmpImage("/img_sidat", n);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -1515,7 +1514,7 @@ public final class Action {
 					sprite.setFrame(Actor.upFrames[i]);
 					i++;
 					GameScene.instance.updateNpcs();
-					GameView.sleep(50);
+					MainCanvas.sleep(50);
 				}
 				return;
 			case 3:
@@ -1523,7 +1522,7 @@ public final class Action {
 					sprite.setFrame(Actor.downFrames[i]);
 					i++;
 					GameScene.instance.updateNpcs();
-					GameView.sleep(50);
+					MainCanvas.sleep(50);
 				}
 				return;
 			case 6:
@@ -1531,7 +1530,7 @@ public final class Action {
 					sprite.setFrame(Actor.rightFrames[i]);
 					i++;
 					GameScene.instance.updateNpcs();
-					GameView.sleep(50);
+					MainCanvas.sleep(50);
 				}
 				return;
 			case 9:
@@ -1539,7 +1538,7 @@ public final class Action {
 					sprite.setFrame(Actor.leftFrames[i]);
 					i++;
 					GameScene.instance.updateNpcs();
-					GameView.sleep(50);
+					MainCanvas.sleep(50);
 				}
 				break;
 		}
@@ -1555,55 +1554,55 @@ public final class Action {
 		int optionCount = this.value;
 		int cancelIndex = this.speed;
 		int selected = 0;
-		int boxY = GameScene.instance.talkY;
-		int[] rowY = GameScene.instance.rowY;
-		int textX = 4 + ((Layer) GameScene.instance.cursorSprite).getWidth();
-		GameScene.instance.graphics.setColor(0xFFFFFF);
+		int boxY = GameScene.instance.talkBarY;
+		int[] rowY = GameScene.instance.line_y;
+		int textX = 4 + ((Layer) GameScene.instance.playerSprite).getWidth();
+		GameScene.instance.g.setColor(0xFFFFFF);
 		
 		while (true) {
-			GameView.fillBackground(GameScene.instance.graphics, 0);
+			MainCanvas.fillBackground(GameScene.instance.g, 0);
 			GameScene.instance.drawFrame();
-			GameScene.instance.graphics.setColor(0xFFFFFF);
-			GameScene.instance.graphics.drawImage(GameScene.instance.talkBackground, 0, boxY, 0);
+			GameScene.instance.g.setColor(0xFFFFFF);
+			GameScene.instance.g.drawImage(GameScene.instance.talkBar, 0, boxY, 0);
 			
 			int key = GameScene.instance.getKeys();
 			if (key != 0) {
-				GameView.latchKey(key);
+				MainCanvas.latchKey(key);
 			}
 			
 			if (!option1.equals("")) {
 				if (selected == 0) {
-					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[0]);
-					GameScene.instance.cursorSprite.paint(GameScene.instance.graphics);
+					((Layer) GameScene.instance.playerSprite).setPosition(0, rowY[0]);
+					GameScene.instance.playerSprite.paint(GameScene.instance.g);
 				}
-				TextRenderer.drawAligned(GameScene.instance.graphics, option1, textX, rowY[0], 0);
+				TextRenderer.drawAligned(GameScene.instance.g, option1, textX, rowY[0], 0);
 			}
 			
 			if (!option2.equals("")) {
 				if (selected == 1) {
-					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[1]);
-					GameScene.instance.cursorSprite.paint(GameScene.instance.graphics);
+					((Layer) GameScene.instance.playerSprite).setPosition(0, rowY[1]);
+					GameScene.instance.playerSprite.paint(GameScene.instance.g);
 				}
-				TextRenderer.drawAligned(GameScene.instance.graphics, option2, textX, rowY[1], 0);
+				TextRenderer.drawAligned(GameScene.instance.g, option2, textX, rowY[1], 0);
 			}
 			
 			if (!option3.equals("")) {
 				if (selected == 2) {
-					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[2]);
-					GameScene.instance.cursorSprite.paint(GameScene.instance.graphics);
+					((Layer) GameScene.instance.playerSprite).setPosition(0, rowY[2]);
+					GameScene.instance.playerSprite.paint(GameScene.instance.g);
 				}
-				TextRenderer.drawAligned(GameScene.instance.graphics, option3, textX, rowY[2], 0);
+				TextRenderer.drawAligned(GameScene.instance.g, option3, textX, rowY[2], 0);
 			}
 			
-			if (GameView.consumeKey(1)) {
+			if (MainCanvas.consumeKey(1)) {
 				if (--selected < 0) {
 					selected = optionCount - 1;
 				}
-			} else if (GameView.consumeKey(2)) {
+			} else if (MainCanvas.consumeKey(2)) {
 				selected = (selected + 1) % optionCount;
-			} else if (GameView.consumeKey(16)) {
-				GameScene.instance.refresh();
-				GameView.clearKeys();
+			} else if (MainCanvas.consumeKey(16)) {
+				GameScene.instance.redraw();
+				MainCanvas.clearKeys();
 				// choosing the cancel entry runs no list
 				if (selected != cancelIndex) {
 					switch (selected) {
@@ -1629,8 +1628,7 @@ public final class Action {
 				return;
 			}
 			
-			GameScene.instance.canvas.setKeyRepeat(false);
-			GameView.sleep(100);
+			MainCanvas.sleep(100);
 			GameScene.instance.flushCanvas();
 		}
 	}
@@ -1640,17 +1638,17 @@ public final class Action {
     }
 	
 	final void waitForKey() {
-		GameView.fillBackground(GameScene.instance.graphics, 0);
+		MainCanvas.fillBackground(GameScene.instance.g, 0);
         String message = Text.texts[3];
-        int textX = (Viewport.width - message.length() * GameView.fontBaseline) / 2;
-        int textY = Viewport.height / 2;
-        GameScene.instance.refresh();
+        int textX = (Settings.screenWidth - message.length() * MainCanvas.fontBaseline) / 2;
+        int textY = Settings.screenHeight / 2;
+        GameScene.instance.redraw();
 
         while(GameScene.instance.getKeys() == 0) {
-        	GameScene.instance.graphics.setColor(255, 255, 255);
-            TextRenderer.drawAligned(GameScene.instance.graphics, message, textX, textY, 0);
+        	GameScene.instance.g.setColor(255, 255, 255);
+            TextRenderer.drawAligned(GameScene.instance.g, message, textX, textY, 0);
             GameScene.instance.flushCanvas();
-            GameView.sleep(500);
+            MainCanvas.sleep(500);
         }
 
         GameScene.instance.stop(true);
@@ -1659,7 +1657,7 @@ public final class Action {
 
 	final void setHidden() {
 		boolean locked = this.enabled;
-        GameScene.instance.keyLocked = locked;
+        GameScene.instance.keysLocked = locked;
 	}
 	
 	final void closeTransition() {
@@ -1668,7 +1666,7 @@ public final class Action {
 	}
 	
 	final void waitFrames() {
-		GameView.sleep(value);
+		MainCanvas.sleep(value);
 	}
 	
 	final void setNumberText() {
@@ -1718,7 +1716,7 @@ public final class Action {
 		Rect t;
 		boolean alert = this.wait;
 
-		actor.map.blocked[actor.tileY][actor.tileX] = 0;
+		actor.map.baseLayer[actor.row][actor.col] = 0;
 
 		for (int i = 0; i < vector.size(); i++) {
 			t = (Rect) vector.elementAt(i);
@@ -1748,24 +1746,24 @@ public final class Action {
 					break;
 
 				case 4: // RANDOM MOVE
-					runDirection(actor, GameScene.rand.nextInt() % 10);
+					runDirection(actor, GameScene.random.nextInt() % 10);
 					break;
 
 				case 5: // CHASE
 					if (actor instanceof PieceMover) {
-						if (((Actor) GameScene.instance.hero).tileY < actor.tileY) {
+						if (((Actor) GameScene.instance.hero).row < actor.row) {
 							if (actor.tryMoveUp(alert)) {
 								runMoveUp(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).tileY > actor.tileY) {
+						} else if (((Actor) GameScene.instance.hero).row > actor.row) {
 							if (actor.tryMoveDown(alert)) {
 								runMoveDown(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).tileX < actor.tileX) {
+						} else if (((Actor) GameScene.instance.hero).col < actor.col) {
 							if (actor.tryMoveLeft(alert)) {
 								runMoveLeft(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).tileX > actor.tileX) {
+						} else if (((Actor) GameScene.instance.hero).col > actor.col) {
 							if (actor.tryMoveRight(alert)) {
 								runMoveRight(actor);
 							}
@@ -1775,19 +1773,19 @@ public final class Action {
 
 				case 6: // AVOID
 					if (actor instanceof PieceMover) {
-						if (((Actor) GameScene.instance.hero).tileY >= actor.tileY) {
+						if (((Actor) GameScene.instance.hero).row >= actor.row) {
 							if (actor.tryMoveUp(alert)) {
 								runMoveUp(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).tileY <= actor.tileY) {
+						} else if (((Actor) GameScene.instance.hero).row <= actor.row) {
 							if (actor.tryMoveDown(alert)) {
 								runMoveDown(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).tileX >= actor.tileX) {
+						} else if (((Actor) GameScene.instance.hero).col >= actor.col) {
 							if (actor.tryMoveLeft(alert)) {
 								runMoveLeft(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).tileX <= actor.tileX) {
+						} else if (((Actor) GameScene.instance.hero).col <= actor.col) {
 							if (actor.tryMoveRight(alert)) {
 								runMoveRight(actor);
 							}
@@ -1865,7 +1863,7 @@ public final class Action {
 					break;
 
 				case 17:
-					actor.drawAt(null, actor.targetX, actor.targetY);
+					actor.drawText(null, 3, 4);
 					break;
 			}
 
@@ -1873,32 +1871,32 @@ public final class Action {
 			GameScene.instance.updateNpcs();
 		}
 
-		actor.resetDelay(actor.tileX, actor.tileY);
+		actor.occupy(actor.col, actor.row);
 	}
 
 	private static void runMoveUp(Actor actor) {
-		while (actor.movingUp) {
+		while (actor.upActive) {
 			actor.updateUp();
 			GameScene.instance.updateNpcs();
 		}
 	}
 
 	private static void runMoveDown(Actor actor) {
-		while (actor.movingDown) {
+		while (actor.downActive) {
 			actor.updateDown();
 			GameScene.instance.updateNpcs();
 		}
 	}
 
 	private static void runMoveLeft(Actor actor) {
-		while (actor.movingLeft) {
+		while (actor.leftActive) {
 			actor.updateLeft();
 			GameScene.instance.updateNpcs();
 		}
 	}
 
 	private static void runMoveRight(Actor actor) {
-		while (actor.movingRight) {
+		while (actor.rightActive) {
 			actor.updateRight();
 			GameScene.instance.updateNpcs();
 		}
@@ -1949,18 +1947,18 @@ public final class Action {
 		    e.printStackTrace();
 		}
 
-		int baseX = Viewport.getScreenWidth() / 2;
-		int baseY = Viewport.getScreenHeight() / 2;
-		int textY = Viewport.getScreenHeight() - TextRenderer.getLineHeight();
+		int baseX = Settings.getScreenWidth() / 2;
+		int baseY = Settings.getScreenHeight() / 2;
+		int textY = Settings.getScreenHeight() - TextRenderer.getLineHeight();
 
 		for(int i = 0; i < frames; ++i) {
-		    GameView.fillBackground(GameScene.instance.graphics, 0);
+		    MainCanvas.fillBackground(GameScene.instance.g, 0);
 		    if(img != null) {
-		        GameScene.instance.graphics.drawImage(img, baseX, baseY, 3);
+		        GameScene.instance.g.drawImage(img, baseX, baseY, 3);
 		    }
 
-		    GameScene.instance.graphics.setColor(currentR, currentG, currentB);
-		    TextRenderer.drawAligned(GameScene.instance.graphics, Text.texts[33], baseX, textY, 3);
+		    GameScene.instance.g.setColor(currentR, currentG, currentB);
+		    TextRenderer.drawAligned(GameScene.instance.g, Text.texts[33], baseX, textY, 3);
 		    currentR = currentR / 2 + currentR / 4;
 		    currentG = currentG / 2 + currentG / 4;
 		    currentB = currentB / 2 + currentB / 4;
@@ -1969,7 +1967,7 @@ public final class Action {
 		    }
 
 		    GameScene.instance.flushCanvas();
-		    GameView.sleep(33);
+		    MainCanvas.sleep(33);
 		}
 
 		System.gc();
@@ -1979,17 +1977,17 @@ public final class Action {
 	
 	public static void showFadeEffect(int frames) {
 		
-        fillArray(GameScene.instance.backgroundPixels, GameScene.instance.fadeColor);
+        fillArray(GameScene.instance.backgroundPixels, GameScene.instance.colorMask);
         
         for (int i = 0; i < 5; i++) {
         	
         	GameScene.instance.drawFrame();
  
             for (int j = i; j < 5; j++)
-            	drawBuffer(0, 0, GameScene.instance.graphics, GameScene.instance.backgroundPixels);
+            	drawBuffer(0, 0, GameScene.instance.g, GameScene.instance.backgroundPixels);
             GameScene.instance.flushCanvas();
  
-            GameView.sleep(33);
+            MainCanvas.sleep(33);
         }
  
         GameScene.instance.drawFrame();
@@ -2005,10 +2003,10 @@ public final class Action {
         	GameScene.instance.drawFrame();
  
             for (int j = i; j < 10; j++) 
-            	drawBuffer(0, 0, GameScene.instance.graphics, GameScene.instance.backgroundPixels);
+            	drawBuffer(0, 0, GameScene.instance.g, GameScene.instance.backgroundPixels);
             GameScene.instance.flushCanvas();
 
-            GameView.sleep(33);
+            MainCanvas.sleep(33);
         }
  
         GameScene.instance.drawFrame();
@@ -2016,17 +2014,17 @@ public final class Action {
     }
 
     public static void showShakeEffect(int frames) {
-        fillArray(GameScene.instance.backgroundPixels, GameScene.instance.fadeColor);
+        fillArray(GameScene.instance.backgroundPixels, GameScene.instance.colorMask);
  
         for (int i = 0; i < frames; i++) {
             for (int j = 0; j < i; j++)
-            	drawBuffer(0, 0, GameScene.instance.graphics, GameScene.instance.backgroundPixels);
+            	drawBuffer(0, 0, GameScene.instance.g, GameScene.instance.backgroundPixels);
             
             GameScene.instance.flushCanvas();
-            GameView.sleep(33);
+            MainCanvas.sleep(33);
         }
  
-        GameView.fillBackground(GameScene.instance.graphics, 0);
+        MainCanvas.fillBackground(GameScene.instance.g, 0);
         GameScene.instance.flushCanvas();
     }
 
@@ -2053,8 +2051,8 @@ public final class Action {
 	    boolean finish = false;
 	    int row = 0;
 	    int col = 0;
-	    int[] rowY = GameScene.instance.rowY;
-	    int[] rowBuffer = GameScene.instance.rowBuffer;
+	    int[] rowY = GameScene.instance.line_y;
+	    int[] rowBuffer = GameScene.instance.cache;
 
 	    for(int i = 0; i < rowBuffer.length; ++i) {
 	        rowBuffer[i] = lineLength;
@@ -2063,7 +2061,7 @@ public final class Action {
 	        }
 	    }
 
-	    int fontSize = GameView.fontBaseline;
+	    int fontSize = MainCanvas.fontBaseline;
 	    int portraitSlot = position;
 
 	    GameScene.instance.drawFrame();
@@ -2085,10 +2083,10 @@ public final class Action {
 	            pY = 320 - portrait.getHeight();
 	        }
 
-	        GameScene.instance.graphics.drawImage(portrait, pX, pY, pAnchor);
+	        GameScene.instance.g.drawImage(portrait, pX, pY, pAnchor);
 	    }
 
-	    drawBackground(0, GameScene.instance.talkY);
+	    drawBackground(0, GameScene.instance.talkBarY);
 
 	    for(int i = startIndex; i < endIndex; ++i) {
 	        char c = textToDraw.charAt(i);
@@ -2097,17 +2095,17 @@ public final class Action {
 	            ++i;
 	            char cmd = textToDraw.charAt(i);
 	            if(cmd == 114) {
-	            	GameScene.instance.setTextColor(204, 51, 51);
+	            	GameScene.instance.setBackground(204, 51, 51);
 	            } else if(cmd == 121) {
-	            	GameScene.instance.setTextColor(255, 255, 0);
+	            	GameScene.instance.setBackground(255, 255, 0);
 	            } else if(cmd == 98) {
-	            	GameScene.instance.setTextColor(0, 51, 153);
+	            	GameScene.instance.setBackground(0, 51, 153);
 	            } else if(cmd == 103) {
-	            	GameScene.instance.setTextColor(102, 102, 102);
+	            	GameScene.instance.setBackground(102, 102, 102);
 	            } else if(cmd == 119) {
-	            	GameScene.instance.setTextColor(255, 255, 255);
+	            	GameScene.instance.setBackground(255, 255, 255);
 	            } else if(cmd == 111) {
-	            	GameScene.instance.setTextColor(58, 60, 39);
+	            	GameScene.instance.setBackground(58, 60, 39);
 	            } else if(cmd == 101) {
 	                ++row;
 	                col = 0;
@@ -2122,10 +2120,10 @@ public final class Action {
 	                line = textToDraw.substring(i, i + 1);
 	                GameScene.instance.bgBlue = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
 	                ++i;
-	                GameScene.instance.graphics.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
+	                GameScene.instance.g.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
 	            }
-	        } else if(row < GameView.currentScreen) {
-	            if(row < GameView.currentScreen) {
+	        } else if(row < MainCanvas.currentScreen) {
+	            if(row < MainCanvas.currentScreen) {
 	                TextRenderer.drawChar(g, textToDraw.charAt(i), x + col * fontSize, rowY[row]);
 	                ++col;
 	                if(col >= rowBuffer[row]) {
@@ -2134,10 +2132,10 @@ public final class Action {
 	                }
 	            }
 
-	            if(row >= GameView.currentScreen) {
+	            if(row >= MainCanvas.currentScreen) {
 	                finish = true;
 	            }
-	        } else if(row >= GameView.currentScreen) {
+	        } else if(row >= MainCanvas.currentScreen) {
 	            finish = true;
 	        }
 	    }
@@ -2151,8 +2149,8 @@ public final class Action {
 	    boolean finish = false;
 	    int row = 0;
 	    int col = 0;
-	    int[] rowY = GameScene.instance.rowY;
-	    int[] rowBuffer = GameScene.instance.rowBuffer;
+	    int[] rowY = GameScene.instance.line_y;
+	    int[] rowBuffer = GameScene.instance.cache;
 
 	    for(int i = 0; i < rowBuffer.length; ++i) {
 	        rowBuffer[i] = lineLength;
@@ -2161,14 +2159,14 @@ public final class Action {
 	        }
 	    }
 
-	    int fontSize = GameView.fontBaseline;
+	    int fontSize = MainCanvas.fontBaseline;
 
 	    GameScene.instance.drawFrame();
-	    drawBackground(0, GameScene.instance.talkY);
+	    drawBackground(0, GameScene.instance.talkBarY);
 	    if(portrait != null) {
-	        GameScene.instance.graphics.drawImage(portrait, 4, GameScene.instance.talkY + 3, 0);
+	        GameScene.instance.g.drawImage(portrait, 4, GameScene.instance.talkBarY + 3, 0);
 	    }
-	    GameScene.instance.graphics.setColor(0xFFFFFF);
+	    GameScene.instance.g.setColor(0xFFFFFF);
 
 	    for(int i = startIndex; i < endIndex; ++i) {
 	        char c = textToDraw.charAt(i);
@@ -2177,17 +2175,17 @@ public final class Action {
 	            ++i;
 	            char cmd = textToDraw.charAt(i);
 	            if(cmd == 114) {
-	            	GameScene.instance.setTextColor(204, 51, 51);
+	            	GameScene.instance.setBackground(204, 51, 51);
 	            } else if(cmd == 121) {
-	            	GameScene.instance.setTextColor(255, 255, 0);
+	            	GameScene.instance.setBackground(255, 255, 0);
 	            } else if(cmd == 98) {
-	            	GameScene.instance.setTextColor(0, 51, 153);
+	            	GameScene.instance.setBackground(0, 51, 153);
 	            } else if(cmd == 103) {
-	            	GameScene.instance.setTextColor(102, 102, 102);
+	            	GameScene.instance.setBackground(102, 102, 102);
 	            } else if(cmd == 119) {
-	            	GameScene.instance.setTextColor(255, 255, 255);
+	            	GameScene.instance.setBackground(255, 255, 255);
 	            } else if(cmd == 111) {
-	            	GameScene.instance.setTextColor(58, 60, 39);
+	            	GameScene.instance.setBackground(58, 60, 39);
 	            } else if(cmd == 101) {
 	                ++row;
 	                col = 0;
@@ -2202,10 +2200,10 @@ public final class Action {
 	                line = textToDraw.substring(i, i + 1);
 	                GameScene.instance.bgBlue = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
 	                ++i;
-	                GameScene.instance.graphics.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
+	                GameScene.instance.g.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
 	            }
-	        } else if(row < GameView.currentScreen) {
-	            if(row < GameView.currentScreen) {
+	        } else if(row < MainCanvas.currentScreen) {
+	            if(row < MainCanvas.currentScreen) {
 	                TextRenderer.drawChar(g, textToDraw.charAt(i), x + col * fontSize, rowY[row]);
 	                ++col;
 	                if(col >= rowBuffer[row]) {
@@ -2214,10 +2212,10 @@ public final class Action {
 	                }
 	            }
 
-	            if(row >= GameView.currentScreen) {
+	            if(row >= MainCanvas.currentScreen) {
 	                finish = true;
 	            }
-	        } else if(row >= GameView.currentScreen) {
+	        } else if(row >= MainCanvas.currentScreen) {
 	            finish = true;
 	        }
 	    }
@@ -2227,7 +2225,7 @@ public final class Action {
 	
 	private static void drawBackground(int x, int y) {
 		if (GameScene.instance.visible) {
-			GameScene.instance.graphics.drawImage(GameScene.instance.talkBackground, x, y, 0);
+			GameScene.instance.g.drawImage(GameScene.instance.talkBar, x, y, 0);
 		}
 	}
 	
@@ -2235,7 +2233,7 @@ public final class Action {
 	private static void syncFrame(long frameStart) {
 		long elapsed = System.currentTimeMillis() - frameStart;
 		if (elapsed < 33L) {
-			GameView.sleep((int) (33L - elapsed));
+			MainCanvas.sleep((int) (33L - elapsed));
 		}
 	}
 	

@@ -12,7 +12,7 @@ public final class ActionList {
         children = new Vector();
         this.index = index;
         view = new Actor(mapData);
-        view.setPosition(x, y);
+        view.moveTo(x, y);
     }
     
     public Vector children;

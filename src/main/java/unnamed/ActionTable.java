@@ -51,14 +51,14 @@ public class ActionTable extends ReaderBase {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {
-				anchor = Class.forName("u");
+				anchor = Class.forName("unnamed.ActionTable");
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
 			anchorClass = anchor;
 		}
 
-		DataInputStream dis = new DataInputStream(anchor.getClass().getResourceAsStream("/d_p.dat"));
+		DataInputStream dis = new DataInputStream(anchor.getResourceAsStream("/d_p.dat"));
 		try {
 			if (dis.available() > 0) {
 				for (int max = dis.readInt(); max > 0; max--) {
@@ -90,14 +90,14 @@ public class ActionTable extends ReaderBase {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {
-				anchor = Class.forName("u");
+				anchor = Class.forName("unnamed.ActionTable");
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
 			anchorClass = anchor;
 		}
 
-		DataInputStream dis = new DataInputStream(anchor.getClass().getResourceAsStream("/d_fe.dat"));
+		DataInputStream dis = new DataInputStream(anchor.getResourceAsStream("/d_fe.dat"));
 		Vector v = new Vector();
 		try {
 			if (dis.available() > 0) {

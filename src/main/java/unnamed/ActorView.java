@@ -105,17 +105,17 @@ public final class ActorView {
         if (this.mode == 0) {
             switch (this.frameState) {
                 case 0:
-                    buf.append(this.playerData.imageNameA);
+                    buf.append(this.playerData.portrait);
                     frameId = this.playerData.getLevelA();
-                    newFrames = this.playerData.frameSequenceA;
+                    newFrames = this.playerData.levelStats;
                     break;
                 case 1:
-                    buf.append(this.playerData.imageNameB);
+                    buf.append(this.playerData.animation);
                     frameId = this.playerData.getLevelB();
-                    newFrames = this.playerData.frameSequenceB;
+                    newFrames = this.playerData.levelCaps;
                     break;
                 case 2:
-                    str = this.playerData.imageNameC;
+                    str = this.playerData.icon;
                     buf.append(str);
                     frameId = this.playerData.getLevelC();
                     break;
@@ -126,7 +126,7 @@ public final class ActorView {
             frameId = this.playerData.getLevelG();
             newFrames = this.playerData.getSlots();
             buf.append("monster/");
-            str = this.playerData.monsterImageName;
+            str = this.playerData.name;
             buf.append(str);
         }
         if (this.mode == 0 && oldState != this.frameState) {
@@ -137,7 +137,7 @@ public final class ActorView {
                 this.sprite = ImageLoader.loadSpriteGrid("/img_hdat", buf.toString(), frameId, 1);
             }
         } else if (this.mode == 1 && this.sprite == null) {
-            this.sprite = ImageLoader.loadSpriteGrid("/img_mdat", this.playerData.monsterImageName, frameId, 1);
+            this.sprite = ImageLoader.loadSpriteGrid("/img_mdat", this.playerData.name, frameId, 1);
         }
         if (newFrames != null) {
             this.sprite.setFrameSequence(newFrames);

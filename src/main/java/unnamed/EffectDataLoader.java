@@ -38,7 +38,7 @@ public class EffectDataLoader extends ReaderBase
         {
             try
             {
-                cls = Class.forName( "k" );
+                cls = Class.forName("unnamed.EffectDataLoader");
             }
             catch ( ClassNotFoundException ex )
             {
@@ -49,7 +49,7 @@ public class EffectDataLoader extends ReaderBase
         }
         
         // 取得資源 | 取得指定資源的輸入流，並準備進行讀取 
-        DataInputStream dataStream  = new DataInputStream( cls.getClass().getResourceAsStream(  "/d_ce.dat" ) );
+        DataInputStream dataStream  = new DataInputStream( cls.getResourceAsStream(  "/d_ce.dat" ) );
      
      
 
@@ -224,7 +224,7 @@ public class EffectDataLoader extends ReaderBase
                                 break;
 
                                 case 106:
-                                    dialogOption.actionList.addElement( action );
+                                    dialogOption.list.addElement( action );
                                 break;
 
                                 case 107:

@@ -22,7 +22,7 @@ public final class FightEffectLoader extends ReaderBase
         {
             try
             {
-                class1 = Class.forName( "as" );
+                class1 = Class.forName("unnamed.FightEffectLoader");
             }
             catch ( ClassNotFoundException ex )
             {
@@ -32,7 +32,7 @@ public final class FightEffectLoader extends ReaderBase
             FightEffectLoader.loaderClass = class1;
         }
         
-        DataInputStream stream = new DataInputStream( class1.getClass().getResourceAsStream( "/d_fes.dat" ) );
+        DataInputStream stream = new DataInputStream( class1.getResourceAsStream( "/d_fes.dat" ) );
         
         try 
         {

@@ -533,7 +533,7 @@ public final class FightScene implements BattleHost {
                 System.gc();
                 for (int n8 = 0; n8 < this.heroCount; ++n8) {
                     if (!isDead(this.heroes[n8])) {
-                        this.heroes[n8].setSprite(ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[n8].playerData.imageName, this.heroes[n8].playerData.getLevelF(), 1));
+                        this.heroes[n8].setSprite(ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[n8].playerData.tip, this.heroes[n8].playerData.getLevelF(), 1));
                         ((Layer)this.heroes[n8].getSprite()).setPosition(this.heroes[n8].getPosX(), this.heroes[n8].getPosY());
                     }
                 }
@@ -658,7 +658,7 @@ public final class FightScene implements BattleHost {
                         this.phase = 5;
                         if (this.skillHit) {
                             this.message = new StringBuffer().append(this.currentActor.playerData.getLabel()).append(Text.texts[14]).toString();
-                            this.flashPixels[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.currentActor.playerData.pixelImageName, this.currentActor.playerData.getLevelG(), 0);
+                            this.flashPixels[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.currentActor.playerData.name, this.currentActor.playerData.getLevelG(), 0);
                             this.effectTimer = 5;
                             this.damageShown[this.turnOrder[this.turnIndex][1]] = true;
                             this.effectActive = true;
@@ -727,7 +727,7 @@ public final class FightScene implements BattleHost {
                         else {
                             this.currentActor.updateSprite();
                             if (this.currentActor.getMode() == 1 && isDead(this.currentActor)) {
-                                this.flashPixels[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.currentActor.playerData.pixelImageName, this.currentActor.playerData.getLevelG(), 0);
+                                this.flashPixels[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.currentActor.playerData.name, this.currentActor.playerData.getLevelG(), 0);
                                 this.effectTimer = 5;
                                 this.damageShown[this.turnOrder[this.turnIndex][1]] = true;
                                 this.effectActive = true;
@@ -1012,7 +1012,7 @@ public final class FightScene implements BattleHost {
     }
 
     private void buildHeroes() {
-        final Vector party = GameMIDlet.instance.screen.party;
+        final Vector party = GameMIDlet.instance.screen.visible;
         final Vector vector = new Vector();
         this.heroCount = 0;
         for (int i = 0; i < party.size(); ++i) {
@@ -1048,7 +1048,7 @@ public final class FightScene implements BattleHost {
             this.heroes[j].setMode(0);
             this.heroes[j].setPosX(array[j * 2]);
             this.heroes[j].setPosY(array[j * 2 + 1]);
-            this.heroes[j].setSlotValues(this.heroes[j].playerData.slots);
+            this.heroes[j].setSlotValues(this.heroes[j].playerData.statMods);
             this.heroes[j].updateSprite();
             this.heroes[j].setOverlay(ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[j].playerData.faceName, 4, 1));
         }
@@ -1101,7 +1101,7 @@ public final class FightScene implements BattleHost {
         System.out.println("spEffect e");
         if (this.currentActor.getMode() == 0) {
             if (this.currentActor.defaultKind == 2) {
-                this.effectSpriteTarget = ImageLoader.loadSpriteGrid("/img_hdat", this.currentActor.playerData.frameImage, this.currentActor.playerData.getLevelE(), 1);
+                this.effectSpriteTarget = ImageLoader.loadSpriteGrid("/img_hdat", this.currentActor.playerData.description, this.currentActor.playerData.getLevelE(), 1);
             }
             else {
                 final String name = entry.getName(1);
@@ -1115,13 +1115,13 @@ public final class FightScene implements BattleHost {
             this.effectSprites = new Sprite[this.heroCount];
             switch (this.targetType) {
                 case 1: {
-                    System.out.println(this.heroes[this.currentActor.rangeMax].playerData.spriteName);
-                    this.effectSprites[0] = ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[this.currentActor.rangeMax].playerData.spriteName, this.heroes[this.currentActor.rangeMax].playerData.getLevelD(), 1);
+                    System.out.println(this.heroes[this.currentActor.rangeMax].playerData.sound);
+                    this.effectSprites[0] = ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[this.currentActor.rangeMax].playerData.sound, this.heroes[this.currentActor.rangeMax].playerData.getLevelD(), 1);
                     break;
                 }
                 case 2: {
                     for (int i = 0; i < this.effectSprites.length; ++i) {
-                        this.effectSprites[i] = ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[i].playerData.spriteName, this.heroes[i].playerData.getLevelD(), 1);
+                        this.effectSprites[i] = ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[i].playerData.sound, this.heroes[i].playerData.getLevelD(), 1);
                     }
                     break;
                 }
@@ -1132,7 +1132,7 @@ public final class FightScene implements BattleHost {
         }
         for (int j = 0; j < this.monsterCount; ++j) {
             if (!isDead(this.monsters[j])) {
-                this.flashPixels[j] = this.loadMonsterPixels(this.monsters[j].playerData.pixelImageName, this.monsters[j].playerData.getLevelG(), values[8]);
+                this.flashPixels[j] = this.loadMonsterPixels(this.monsters[j].playerData.name, this.monsters[j].playerData.getLevelG(), values[8]);
             }
         }
         FightEffectLoader.loadFightEffect(this.effectId);
@@ -1314,7 +1314,7 @@ public final class FightScene implements BattleHost {
                 }
                 this.monsters[this.currentActor.rangeMax].updateSprite();
                 if (isDead(this.monsters[this.currentActor.rangeMax])) {
-                    this.flashPixels[this.currentActor.rangeMax] = this.loadMonsterPixels(this.monsters[this.currentActor.rangeMax].playerData.pixelImageName, this.monsters[this.currentActor.rangeMax].playerData.getLevelG(), 0);
+                    this.flashPixels[this.currentActor.rangeMax] = this.loadMonsterPixels(this.monsters[this.currentActor.rangeMax].playerData.name, this.monsters[this.currentActor.rangeMax].playerData.getLevelG(), 0);
                     this.effectTimer = 5;
                     this.damageShown[this.currentActor.rangeMax] = true;
                     this.effectActive = true;
@@ -1330,7 +1330,7 @@ public final class FightScene implements BattleHost {
                         }
                         this.monsters[k].updateSprite();
                         if (isDead(this.monsters[k])) {
-                            this.flashPixels[k] = this.loadMonsterPixels(this.monsters[k].playerData.pixelImageName, this.monsters[k].playerData.getLevelG(), 0);
+                            this.flashPixels[k] = this.loadMonsterPixels(this.monsters[k].playerData.name, this.monsters[k].playerData.getLevelG(), 0);
                             this.effectTimer = 5;
                             this.damageShown[k] = true;
                             this.effectActive = true;
@@ -1795,7 +1795,7 @@ public final class FightScene implements BattleHost {
                                 graphics5.setColor(10658466);
                                 graphics5.drawRect(2, 2, BattleHost.panelWidth - 4, 46);
                                 graphics5.setColor(16777215);
-                                TextRenderer.drawAligned(graphics5, ((ItemStats)vector4.elementAt(n36)).label, BattleHost.panelWidth / 2, 10, 3);
+                                TextRenderer.drawAligned(graphics5, ((ItemStats)vector4.elementAt(n36)).description, BattleHost.panelWidth / 2, 10, 3);
                             }
                             TextRenderer.drawAligned(graphics5, ((ItemStats)vector4.elementAt(n36)).name, BattleHost.itemPositions[4] + n37 * 100, BattleHost.itemPositions[5] + n35 * 19, 20);
                             final int n38 = ((Integer)this.itemCounts.elementAt(n36)).intValue();
@@ -1937,7 +1937,7 @@ public final class FightScene implements BattleHost {
                                 this.monsters[i].playerData = MonsterTable.getMonster(this.teamData.getValue(i));
                                 this.monsters[i].setPosX(this.teamData.getDefault(i << 1));
                                 this.monsters[i].setPosY(this.teamData.getDefault((i << 1) + 1));
-                                this.monsters[i].setSlotValues(this.monsters[i].playerData.slots);
+                                this.monsters[i].setSlotValues(this.monsters[i].playerData.statMods);
                                 this.monsters[i].updateSprite();
                                 if (this.teamData.isAltFlag(i) && i < this.monsterCount) {
                                     this.monsters[i].setSpriteVisible(false);
@@ -1952,7 +1952,7 @@ public final class FightScene implements BattleHost {
                             System.err.println(new StringBuffer().append("iMonsterCount = ").append(this.monsterCount).toString());
                             ex.printStackTrace();
                         }
-                        SkillTable.loadAll();
+                        i.loadAll();
                         ResourceTable2.load();
                         ResourceTable.preload();
                         ItemTable.load();

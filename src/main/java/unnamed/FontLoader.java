@@ -18,7 +18,7 @@ public final class FontLoader {
          Class cls;
          if ((cls = resourceClass) == null) {
             try {
-               cls = Class.forName("as");
+               cls = Class.forName("unnamed.FontLoader");
             } catch (ClassNotFoundException e) {
                throw new NoClassDefFoundError(e.getMessage());
             }
@@ -26,7 +26,7 @@ public final class FontLoader {
             resourceClass = cls;
          }
 
-         DataInputStream in = new DataInputStream(cls.getClass().getResourceAsStream("/font.dat"));
+         DataInputStream in = new DataInputStream(cls.getResourceAsStream("/font.dat"));
          System.out.println("FontSource.load() :: ");
 
          try {

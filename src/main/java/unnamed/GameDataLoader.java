@@ -22,13 +22,13 @@ public final class GameDataLoader extends ReaderBase {
         Class anchor = anchorClass;
         if (anchor == null) {
             try {
-                anchor = Class.forName("as");
+                anchor = Class.forName("unnamed.GameDataLoader");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
             anchorClass = anchor;
         }
-        DataInputStream stream = new DataInputStream(anchor.getClass().getResourceAsStream("/d_ds.dat"));
+        DataInputStream stream = new DataInputStream(anchor.getResourceAsStream("/d_ds.dat"));
         data = new Settings();
         try {
             if (stream.available() > 0) {

@@ -367,7 +367,7 @@ public final class GameEffect
 
     public final void toggleItemInList() {
         final Hero hero;
-        if ((hero = GameMIDlet.instance.screen.getHero(this.team)) == null) {
+        if ((hero = GameMIDlet.instance.screen.findById(this.team)) == null) {
             return;
         }
         final Vector list = hero.getTagList();
@@ -389,7 +389,7 @@ public final class GameEffect
     }
 
     public final void transitionSprite() {
-        this.screen.flashPixels[this.index] = this.screen.loadMonsterPixels(this.screen.monsters[this.index].playerData.imageName2, this.screen.monsters[this.index].playerData.getSpriteIndex(), 0);
+        this.screen.flashPixels[this.index] = this.screen.loadMonsterPixels(this.screen.monsters[this.index].playerData.name, this.screen.monsters[this.index].playerData.getLevelG(), 0);
         this.screen.monsters[this.index].setSpriteVisible(false);
         int n2 = 0;
         int n3 = 0;
@@ -402,10 +402,10 @@ public final class GameEffect
             this.screen.graphics.drawRGB(this.screen.flashPixels[this.index], 0, width, x, y, width, height, true);
             ((GameCanvas)this.screen.view).flushGraphics();
             ++n3;
-            this.screen.flashPixels[this.index] = FightScene.fadeImage(this.screen.flashPixels[this.index], 25);
+            this.screen.flashPixels[this.index] = FightScene.fadeAlpha(this.screen.flashPixels[this.index], 25);
             if (n3 == 10) {
                 this.screen.monsters[this.index].playerData = MonsterTable.getMonster(this.spriteId);
-                this.screen.monsters[this.index].setOverlay(this.screen.monsters[this.index].playerData.frameSprite);
+                this.screen.monsters[this.index].setOverlay(null);
                 ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
                 // keep the bottom edge where the old sprite stood
                 final int n5 = this.screen.monsters[this.index].getPosY() + ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
@@ -543,7 +543,7 @@ public final class GameEffect
     }
 
     public final void applyStatChange() {
-        final Vector heroList = GameMIDlet.instance.screen.heroList;
+        final Vector heroList = GameMIDlet.instance.screen.objects;
         Hero hero = null;
         for (int i = 0; i < heroList.size(); ++i) {
             final Hero candidate = (Hero)heroList.elementAt(i);
@@ -768,7 +768,7 @@ public final class GameEffect
         }
         this.screen.heroes[n].playerData = null;
         this.screen.heroes[n].setSprite(null);
-        this.screen.heroes[n].playerData = GameMIDlet.instance.screen.getHero(this.targetId);
+        this.screen.heroes[n].playerData = GameMIDlet.instance.screen.findById(this.targetId);
         this.screen.heroes[n].defaultKind = 5;
         this.screen.heroes[n].updateSprite();
     }
@@ -819,8 +819,8 @@ public final class GameEffect
             }
             case 1: {
                 actorView.rangeMin = this.effectId;
-                final ActionInfo skill = SkillTable.getSkill(this.effectId);
-                if (skill.type == 1 || skill.type == 3) {
+                final ActionInfo skill = ResourceTable2.getById(this.effectId);
+                if (skill.targetType == 1 || skill.targetType == 3) {
                     if (this.fixedPosition == -1) {
                         actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.heroCount;
                         break;
@@ -828,7 +828,7 @@ public final class GameEffect
                     actorView.rangeMax = this.fixedPosition;
                     break;
                 }
-                else if (skill.type == 5) {
+                else if (skill.targetType == 5) {
                     if (this.fixedPosition == -1) {
                         actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.monsterCount;
                         break;

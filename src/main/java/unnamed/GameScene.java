@@ -91,29 +91,29 @@ public class GameScene {
 
         this.layoutRows(2);
         this.cache = new int[MainCanvas.currentScreen];
-        ScreenEffects.showLoadingScreen(60);
+        Action.showLoadingScreen(60);
 
-        this.map = MapLoader.loadMap(ds.mapId);
-        this.map.flags = ds.getIntArray(ds.mapId);
+        this.map = MapLoader.loadMap(ds.index);
+        this.map.tileFlags = ds.getIntArray(ds.index);
 
-        this.hero = new PieceMover(this.map, ds.mainActorType);
-        this.hero.setFrame(ds.mainActorFrame);
-        this.hero.setHp(ds.mainActorHp);
+        this.hero = new PieceMover(this.map, ds.name);
+        this.hero.setFrame(ds.margin);
+        this.hero.setHp(ds.padding);
 
-        this.hero.maxHp = ds.mainActorHp;
-        this.hero.gold = ds.mainActorGold;
+        this.hero.maxHp = ds.padding;
+        this.hero.gold = ds.spacing;
 
-        System.out.println(new StringBuffer().append("ds.mainActorX,ds.mainActorY = ").append(this.ds.mainActorX).append(",").append(this.ds.mainActorY).toString());
+        System.out.println(new StringBuffer().append("ds.charWidth,ds.lineHeight = ").append(this.ds.charWidth).append(",").append(this.ds.lineHeight).toString());
 
-        this.hero.moveTo(ds.mainActorX, this.ds.mainActorY);
-        this.hero.setHome(ds.mainActorX, this.ds.mainActorY);
-        this.hero.face(ds.mainActorFrame);
-        this.map.addActor(this.hero);
+        this.hero.moveTo(ds.charWidth, this.ds.lineHeight);
+        this.hero.occupy(ds.charWidth, this.ds.lineHeight);
+        this.hero.face(ds.margin);
+        this.map.addLayers(this.hero);
 
         this.updateScroll();
         this.initNpcs();
 
-        MapData.playMusic(this.map.music, -1);
+        MapData.playMusic(this.map.mapName, -1);
         System.gc();
     }
 
@@ -142,7 +142,7 @@ public class GameScene {
     final void redraw() {
         MainCanvas.fillBackground(this.g, 0);
         this.drawFrame();
-        this.c.drawOverlay(true);
+        this.c.onVisibilityChanged(true);
         ((GameCanvas) this.c).flushGraphics();
     }
 
@@ -158,49 +158,49 @@ public class GameScene {
 
         // Each tile animation row: [0..3] tile indices, [4] delay, [5] tick counter, [6] current index
         int i;
-        for (i = 0; i < map.backAnims.length; ++i) {
-            if (map.backAnims[i][5] >= map.backAnims[i][4]) {
-                map.backAnims[i][5] = 0;
-                map.backLayer.setAnimatedTile(-(i + 1), map.backAnims[i][map.backAnims[i][6]]);
-                ++map.backAnims[i][6];
-                if (map.backAnims[i][6] > 3) {
-                    map.backAnims[i][6] = 0;
+        for (i = 0; i < map.animsLayer1.length; ++i) {
+            if (map.animsLayer1[i][5] >= map.animsLayer1[i][4]) {
+                map.animsLayer1[i][5] = 0;
+                map.groundLayer.setAnimatedTile(-(i + 1), map.animsLayer1[i][map.animsLayer1[i][6]]);
+                ++map.animsLayer1[i][6];
+                if (map.animsLayer1[i][6] > 3) {
+                    map.animsLayer1[i][6] = 0;
                 }
             } else {
-                ++map.backAnims[i][5];
+                ++map.animsLayer1[i][5];
             }
         }
 
-        for (i = 0; i < map.midAnims.length; ++i) {
-            if (map.midAnims[i][5] >= map.midAnims[i][4]) {
-                map.midAnims[i][5] = 0;
-                map.midLayer.setAnimatedTile(-(i + 1), map.midAnims[i][map.midAnims[i][6]]);
-                ++map.midAnims[i][6];
-                if (map.midAnims[i][6] > 3) {
-                    map.midAnims[i][6] = 0;
+        for (i = 0; i < map.animsLayer2.length; ++i) {
+            if (map.animsLayer2[i][5] >= map.animsLayer2[i][4]) {
+                map.animsLayer2[i][5] = 0;
+                map.objectLayer.setAnimatedTile(-(i + 1), map.animsLayer2[i][map.animsLayer2[i][6]]);
+                ++map.animsLayer2[i][6];
+                if (map.animsLayer2[i][6] > 3) {
+                    map.animsLayer2[i][6] = 0;
                 }
             } else {
-                ++map.midAnims[i][5];
+                ++map.animsLayer2[i][5];
             }
         }
 
-        for (i = 0; i < map.frontAnims.length; ++i) {
-            if (map.frontAnims[i][5] >= map.frontAnims[i][4]) {
-                map.frontAnims[i][5] = 0;
-                map.frontLayer.setAnimatedTile(-(i + 1), map.frontAnims[i][map.frontAnims[i][6]]);
-                ++map.frontAnims[i][6];
-                if (map.frontAnims[i][6] > 3) {
-                    map.frontAnims[i][6] = 0;
+        for (i = 0; i < map.animsLayer3.length; ++i) {
+            if (map.animsLayer3[i][5] >= map.animsLayer3[i][4]) {
+                map.animsLayer3[i][5] = 0;
+                map.topLayer.setAnimatedTile(-(i + 1), map.animsLayer3[i][map.animsLayer3[i][6]]);
+                ++map.animsLayer3[i][6];
+                if (map.animsLayer3[i][6] > 3) {
+                    map.animsLayer3[i][6] = 0;
                 }
             } else {
-                ++map.frontAnims[i][5];
+                ++map.animsLayer3[i][5];
             }
         }
 
-        map.lowerLayers.setViewWindow(-this.cameraX, -this.cameraY, Settings.screenWidth, Settings.screenHeight);
-        map.lowerLayers.paint(this.g, 0, 0);
-        map.upperLayers.setViewWindow(-this.cameraX, -this.cameraY, Settings.screenWidth, Settings.screenHeight);
-        map.upperLayers.paint(this.g, 0, 0);
+        map.backgroundLayers.setViewWindow(-this.cameraX, -this.cameraY, Settings.screenWidth, Settings.screenHeight);
+        map.backgroundLayers.paint(this.g, 0, 0);
+        map.foregroundLayers.setViewWindow(-this.cameraX, -this.cameraY, Settings.screenWidth, Settings.screenHeight);
+        map.foregroundLayers.paint(this.g, 0, 0);
         if (effect != null && eventActive) {
             effect.setPosition(effectX + cameraX, effectY + cameraY);
             effect.paint(g);
@@ -223,7 +223,7 @@ public class GameScene {
         this.drawEffect(0, 0, this.map.width, this.map.height, star_count, this.g, this.cameraX, this.cameraY, true);
 
         if (this.overlayPixels != null) {
-            ScreenEffects.drawBuffer(0, 0, this.g, this.overlayPixels);
+            Action.drawBuffer(0, 0, this.g, this.overlayPixels);
         }
     }
 
@@ -257,16 +257,16 @@ public class GameScene {
             long start = System.currentTimeMillis();
             this.redraw();
             if (this.visible) {
-                if (this.hero.walkingUp) {
+                if (this.hero.upActive) {
                     this.hero.updateUp();
                     this.hero.checkSpawn();
-                } else if (this.hero.walkingDown) {
+                } else if (this.hero.downActive) {
                     this.hero.updateDown();
                     this.hero.checkSpawn();
-                } else if (this.hero.walkingLeft) {
+                } else if (this.hero.leftActive) {
                     this.hero.updateLeft();
                     this.hero.checkSpawn();
-                } else if (this.hero.walkingRight) {
+                } else if (this.hero.rightActive) {
                     this.hero.updateRight();
                     this.hero.checkSpawn();
                 } else {
@@ -276,48 +276,48 @@ public class GameScene {
                         MainCanvas.latchKey(keyStates);
                     }
 
-                    if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(1) : MainCanvas.consumeKey(1))) {
+                    if ((false & MainCanvas.pointerHeld ? MainCanvas.hasPendingKey(1) : MainCanvas.consumeKey(1))) {
                         this.hero.updateUp();
-                    } else if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(2) : MainCanvas.consumeKey(2))) {
+                    } else if ((false & MainCanvas.pointerHeld ? MainCanvas.hasPendingKey(2) : MainCanvas.consumeKey(2))) {
                         this.hero.updateDown();
-                    } else if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(4) : MainCanvas.consumeKey(4))) {
+                    } else if ((false & MainCanvas.pointerHeld ? MainCanvas.hasPendingKey(4) : MainCanvas.consumeKey(4))) {
                         this.hero.updateLeft();
-                    } else if ((false & MainCanvas.isPointerHeld ? MainCanvas.hasPendingKey(8) : MainCanvas.consumeKey(8))) {
+                    } else if ((false & MainCanvas.pointerHeld ? MainCanvas.hasPendingKey(8) : MainCanvas.consumeKey(8))) {
                         this.hero.updateRight();
                     } else {
-                        Action match;
+                        ActionList match;
                         if (MainCanvas.consumeKey(16)) {
                             PieceMover mover = this.hero;
                             match = null;
 
                             search:
                             for (int i = 0; i < mover.map.events.size(); ++i) {
-                                Action candidate = (Action) mover.map.events.elementAt(i);
-                                if (candidate.actor.interactive) {
+                                ActionList candidate = (ActionList) mover.map.events.elementAt(i);
+                                if (candidate.view.interactive) {
                                     switch (mover.direction) {
                                         case 0:
-                                            if (mover.tileX == mover.tileX + 1) {
+                                            if (mover.col == mover.col + 1) {
                                                 mover.movingDown = true;
                                                 match = candidate;
                                                 break search;
                                             }
                                             break;
                                         case 3:
-                                            if (mover.tileX == mover.tileX - 1) {
+                                            if (mover.col == mover.col - 1) {
                                                 mover.movingUp = true;
                                                 match = candidate;
                                                 break search;
                                             }
                                             break;
                                         case 6:
-                                            if (mover.tileY == mover.tileY - 1) {
+                                            if (mover.row == mover.row - 1) {
                                                 mover.movingLeft = true;
                                                 match = candidate;
                                                 break search;
                                             }
                                             break;
                                         case 9:
-                                            if (mover.tileY == mover.tileY + 1) {
+                                            if (mover.row == mover.row + 1) {
                                                 mover.movingRight = true;
                                                 match = candidate;
                                                 break search;
@@ -345,7 +345,7 @@ public class GameScene {
                         } else if (MainCanvas.consumeKey(64)) {
                             this.hero.stopMoving();
                             if (this.enableMenu) {
-                                this.map.pause();
+                                this.map.releaseMapImages();
                                 GameMenu menu = new GameMenu(this.c, this.g);
                                 MainCanvas.waitForKeyRelease(this.c);
                                 menu.show();
@@ -353,7 +353,7 @@ public class GameScene {
                                     menu.rewardDialog.show();
                                 }
                                 MainCanvas.waitForKeyRelease(this.c);
-                                this.map.resume();
+                                this.map.loadMapImages();
                                 System.gc();
                             }
                         } else if (!MainCanvas.consumeKey(128)) {
@@ -381,19 +381,19 @@ public class GameScene {
             }
         }
 
-        ScreenEffects.showTransition(5);
+        Action.showShakeEffect(5);
         MainCanvas.sleep(2000);
     }
 
     final void initNpcs() {
         for (int i = 0; i < this.map.events.size(); ++i) {
-            ((Action) this.map.events.elementAt(i)).update(false);
+            ((ActionList) this.map.events.elementAt(i)).update(false);
         }
     }
 
-    private void updateNpcs() {
+    final void updateNpcs() {
         for (int iter = 0; iter < this.map.events.size(); iter++) {
-            ((Action) this.map.events.elementAt(iter)).update(true);
+            ((ActionList) this.map.events.elementAt(iter)).update(true);
         }
     }
 
@@ -610,7 +610,14 @@ public class GameScene {
     }
 
     public static Image loadImage(String folder, String fileName) {
-        return ImageLoader.loadImage(folder, fileName);
+        Image image = (Image) instance.pool.get(fileName);
+        if (image == null) {
+            image = ImageLoader.loadTmpImage(folder, fileName);
+            if (image != null) {
+                instance.pool.put(fileName, image);
+            }
+        }
+        return image;
     }
 
     public final void flushCanvas() {
@@ -619,7 +626,7 @@ public class GameScene {
 
     public final void openDialog() {
         SaveManager saveManager = new SaveManager(this.c, this.g);
-        byte[] record = (new PackedRecord(instance.hero.actorId, instance.map.mapId, instance.hero.tileY, instance.hero.tileX, instance.hero.getFrame(), instance.hero.hp, instance.hero.gold, MapData.playingMusic)).toBytes();
+        byte[] record = (new PackedRecord(instance.hero.actorId, instance.map.mapId, instance.hero.row, instance.hero.col, instance.hero.getFrame(), instance.hero.hp, instance.hero.gold, MapData.musicName)).toBytes();
         saveManager.save(this.ds, record, false, true);
     }
 }

@@ -213,7 +213,7 @@ public class ImageLoader {
             {
                 try
                 {
-                    cls = Class.forName( "l" );
+                    cls = Class.forName("unnamed.ImageLoader");
                 }
                 catch ( ClassNotFoundException ex )
                 {

@@ -13,17 +13,17 @@ public class ItemTable extends ReaderBase {
 
 	private static Class anchorClass;
 
-	public static Item getItem(int id) {
+	public static ItemStats getItem(int id) {
 		String key = new StringBuffer(String.valueOf(id)).toString();
 
 		if (!loaded) {
 			load();
 		}
 
-		return (Item) items.get(key);
+		return (ItemStats) items.get(key);
 	}
 
-	private static Item readItem(DataInputStream dis, int id) {
+	private static ItemStats readItem(DataInputStream dis, int id) {
 		try {
 			String itemName = readString(dis);
 			String itemDesc = readString(dis);
@@ -86,7 +86,7 @@ public class ItemTable extends ReaderBase {
 				}
 			}
 
-			return new Item(id, itemName, rarity, classRestriction, itemDesc, itemType, baseValue, priceModifier,
+			return new ItemStats(id, itemName, rarity, classRestriction, itemDesc, itemType, baseValue, priceModifier,
 					repairCost, salePrice, shopPrice, salePriceExt, rankRequirement, sellingRate, purchaseRate,
 					durability, weight, stackCount, levelReq, abilityPower, healOnly, consumableFlag,
 					spriteIndex, effectType, personalUse, actorRef, somearray, list1, list2);
@@ -110,21 +110,21 @@ public class ItemTable extends ReaderBase {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {
-				anchor = Class.forName("q");
+				anchor = Class.forName("unnamed.ItemTable");
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
 			anchorClass = anchor;
 		}
 
-		DataInputStream dis = new DataInputStream(anchor.getClass().getResourceAsStream("/d_it.dat"));
+		DataInputStream dis = new DataInputStream(anchor.getResourceAsStream("/d_it.dat"));
 
 		try {
 			if (dis.available() > 0) {
 				for (int max = dis.readInt(); max > 0; max--) {
 					int id = dis.readInt();
 					dis.readInt(); // record size
-					Item item = readItem(dis, id);
+					ItemStats item = readItem(dis, id);
 
 					items.put(new StringBuffer(String.valueOf(id)).toString(), item);
 				}

@@ -47,6 +47,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		
 		this.setFullScreenMode(true);
 		Display.getDisplay(GameMIDlet.instance).setCurrent(this);
+		// full-screen mode may give the canvas a new buffer: draw into that one
+		this.graphics = this.getGraphics();
 		
 		this.loadAssets();
 	}
@@ -227,7 +229,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											this.pixelBuffer, this.gameState);
 									this.loadUnlockedFlags();
 									
-									ScreenEffect.showFlashEffect(10, 587202560);
+									Action.showFlashEffect(10, 587202560);
 									
 									gameScene.runLoop();
 									GameScene.instance = null;
@@ -282,7 +284,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								GameScene gameScene = new GameScene(this, this.graphics, this.arrowSprite,
 										this.pixelBuffer, this.gameState);
 								
-								ScreenEffect.showFadeEffect(5);
+								Action.showFadeEffect(5);
 								gameScene.runLoop();
 								GameScene.instance = null;
 								
@@ -414,12 +416,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	
 	private void playTransition() {
-		ScreenEffect.setFlashEffectBuffer(this.pixelBuffer, 0);
+		Action.fillArray(this.pixelBuffer, 0);
 		this.coverSprite.setPosition(0, 0);
 		for (int i = 0; i < 5; ++i) {
 			this.coverSprite.paint(this.graphics);
 			for (int j = i; j < 5; ++j) {
-				ScreenEffect.drawBuffer(0, 0, this.graphics, this.pixelBuffer);
+				Action.drawBuffer(0, 0, this.graphics, this.pixelBuffer);
 			}
 			this.flushGraphics();
 			MainCanvas.sleep(200);

@@ -108,7 +108,7 @@ public final class MapData
                 Class forName = MapData.resourceClass;
                 if (forName == null) {
                     try {
-                        forName = Class.forName("ae");
+                        forName = Class.forName("unnamed.GameScene");
                     }
                     catch (ClassNotFoundException ex) {
                         throw new NoClassDefFoundError(ex.getMessage());
@@ -218,9 +218,9 @@ public final class MapData
 
     public final void releaseMapImages() {
         System.out.println("Map.id(" + this.mapId + ") :: releaseMapImage");
-        ae.instance.imageCache.remove(this.tileImageNames[0]);
-        ae.instance.imageCache.remove(this.tileImageNames[1]);
-        ae.instance.imageCache.remove(this.tileImageNames[2]);
+        GameScene.instance.pool.remove(this.tileImageNames[0]);
+        GameScene.instance.pool.remove(this.tileImageNames[1]);
+        GameScene.instance.pool.remove(this.tileImageNames[2]);
         this.tileSheet0 = null;
         this.tileSheet1 = null;
         this.tileSheet2 = null;
@@ -232,9 +232,9 @@ public final class MapData
 
     public final void loadMapImages() {
         System.out.println("Map.id(" + this.mapId + ") :: loadMapImage");
-        this.tileSheet0 = ae.loadImage("/img_midat", this.tileImageNames[0]);
-        this.tileSheet1 = ae.loadImage("/img_midat", this.tileImageNames[1]);
-        this.tileSheet2 = ae.loadImage("/img_midat", this.tileImageNames[2]);
+        this.tileSheet0 = GameScene.loadImage("/img_midat", this.tileImageNames[0]);
+        this.tileSheet1 = GameScene.loadImage("/img_midat", this.tileImageNames[1]);
+        this.tileSheet2 = GameScene.loadImage("/img_midat", this.tileImageNames[2]);
         for (int i = 0; i < this.animsLayer1.length; ++i) {
             this.groundLayer.createAnimatedTile(this.animsLayer1[i][0]);
         }

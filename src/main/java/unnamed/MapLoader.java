@@ -17,7 +17,7 @@ public class MapLoader extends ReaderBase {
 	public static MapData loadMap(int m){
 		// map data is split over files holding ten maps each
 		DataInputStream input = new DataInputStream(
-				MapLoader.class.getClass().getResourceAsStream("/d_map.dat" + (m / 10))
+				MapLoader.class.getResourceAsStream("/d_map.dat" + (m / 10))
 				);
 		try {
 			if (input.available() > 0) {
@@ -30,45 +30,45 @@ public class MapLoader extends ReaderBase {
 						MapData data = new MapData();
 						data.mapId = mid;
 						readString(input);
-						data.imageNames = new String[input.readInt()];
-						for (int i = 0; i < data.imageNames.length; i++){
-							data.imageNames[i] = readString(input);
+						data.tileImageNames = new String[input.readInt()];
+						for (int i = 0; i < data.tileImageNames.length; i++){
+							data.tileImageNames[i] = readString(input);
 						}
-						data.animTiles0 = new int[input.readInt()][7];
-						for (int i = 0; i < data.animTiles0.length; i++){
+						data.animsLayer1 = new int[input.readInt()][7];
+						for (int i = 0; i < data.animsLayer1.length; i++){
 							for (int j = 0; j < 5; j++){
-								data.animTiles0[i][j] = input.readInt();
+								data.animsLayer1[i][j] = input.readInt();
 							}
 						}
-						data.animTiles1 = new int[input.readInt()][7];
-						for (int i = 0; i < data.animTiles1.length; i++){
+						data.animsLayer2 = new int[input.readInt()][7];
+						for (int i = 0; i < data.animsLayer2.length; i++){
 							for (int j = 0; j < 5; j++){
-								data.animTiles1[i][j] = input.readInt();
+								data.animsLayer2[i][j] = input.readInt();
 							}
 						}
-						data.animTiles2 = new int[input.readInt()][7];
-						for (int i = 0; i < data.animTiles2.length; i++){
+						data.animsLayer3 = new int[input.readInt()][7];
+						for (int i = 0; i < data.animsLayer3.length; i++){
 							for (int j = 0; j < 5; j++){
-								data.animTiles2[i][j] = input.readInt();
+								data.animsLayer3[i][j] = input.readInt();
 							}
 						}
-						data.variant = input.readInt();
-						data.width = input.readInt();
-						data.height = input.readInt();
+						data.layoutMode = input.readInt();
+						data.tileWidth = input.readInt();
+						data.tileHeight = input.readInt();
 						input.readInt();
 						int length = input.readInt();
 						if (length > 0) {
-							data.pointsA = new int[length];
+							data.tileIndexes = new int[length];
 							for (int i = 0; i < length; i++){
-								data.pointsA[i] = input.readInt();
+								data.tileIndexes[i] = input.readInt();
 							}
-							data.pointsB = new int[length];
+							data.eventFlags = new int[length];
 							for (int i = 0; i < length; i++){
-								data.pointsB[i] = input.readInt();
+								data.eventFlags[i] = input.readInt();
 							}
 						}
-						data.originX = input.readInt();
-						data.originY = input.readInt();
+						data.startX = input.readInt();
+						data.startY = input.readInt();
 						data.mapName = readString(input);
 						loadMapImages(input, data);
 						loadMapEvents(input, data);
@@ -88,38 +88,38 @@ public class MapLoader extends ReaderBase {
 
 	private static void loadMapImages(DataInputStream input, MapData data) {
 		try {
-			data.tileImage0 = Game.loadImage("/img_midat", data.imageNames[0]);
-			data.tileImage1 = Game.loadImage("/img_midat", data.imageNames[1]);
-			data.tileImage2 = Game.loadImage("/img_midat", data.imageNames[2]);
+			data.tileSheet0 = GameScene.loadImage("/img_midat", data.tileImageNames[0]);
+			data.tileSheet1 = GameScene.loadImage("/img_midat", data.tileImageNames[1]);
+			data.tileSheet2 = GameScene.loadImage("/img_midat", data.tileImageNames[2]);
 
-			data.layer0 = new TiledLayer(data.width, data.height, data.tileImage0, 16, 16);
-			data.layer1 = new TiledLayer(data.width, data.height, data.tileImage1, 16, 16);
-			data.layer2 = new TiledLayer(data.width, data.height, data.tileImage2, 16, 16);
+			data.groundLayer = new TiledLayer(data.tileWidth, data.tileHeight, data.tileSheet0, 16, 16);
+			data.objectLayer = new TiledLayer(data.tileWidth, data.tileHeight, data.tileSheet1, 16, 16);
+			data.topLayer = new TiledLayer(data.tileWidth, data.tileHeight, data.tileSheet2, 16, 16);
 
 			int i;
-			data.pixelWidth = data.width << 4;
-			data.pixelHeight = data.height << 4;
-			data.flags = new int[data.height][data.width];
-			data.tiles = new int[data.height][data.width];
+			data.width = data.tileWidth << 4;
+			data.height = data.tileHeight << 4;
+			data.overlayLayer = new int[data.tileHeight][data.tileWidth];
+			data.baseLayer = new int[data.tileHeight][data.tileWidth];
 
-			for (i = 0; i < data.animTiles0.length; i++){
-				data.layer0.createAnimatedTile(data.animTiles0[i][0]);
+			for (i = 0; i < data.animsLayer1.length; i++){
+				data.groundLayer.createAnimatedTile(data.animsLayer1[i][0]);
 			}
-			for (i = 0; i < data.animTiles1.length; i++){
-				data.layer1.createAnimatedTile(data.animTiles1[i][0]);
+			for (i = 0; i < data.animsLayer2.length; i++){
+				data.objectLayer.createAnimatedTile(data.animsLayer2[i][0]);
 			}
-			for (i = 0; i < data.animTiles2.length; i++){
-				data.layer2.createAnimatedTile(data.animTiles2[i][0]);
+			for (i = 0; i < data.animsLayer3.length; i++){
+				data.topLayer.createAnimatedTile(data.animsLayer3[i][0]);
 			}
-			for (int y = 0; y < data.height; y++) {
-				for (int x = 0; x < data.width; x++) {
-					data.tiles[y][x] = input.readByte();
+			for (int y = 0; y < data.tileHeight; y++) {
+				for (int x = 0; x < data.tileWidth; x++) {
+					data.baseLayer[y][x] = input.readByte();
 				}
 			}
 
-			MapData.readMapLayer(data.width, data.height, input, data.layer0);
-			MapData.readMapLayer(data.width, data.height, input, data.layer1);
-			MapData.readMapLayer(data.width, data.height, input, data.layer2);
+			MapData.readMapLayer(data.tileWidth, data.tileHeight, input, data.groundLayer);
+			MapData.readMapLayer(data.tileWidth, data.tileHeight, input, data.objectLayer);
+			MapData.readMapLayer(data.tileWidth, data.tileHeight, input, data.topLayer);
 		}
 		catch (Exception ex2) {
 			System.err.println("Map.loadMapImage() Map's DataInputStream err!!");
@@ -139,14 +139,14 @@ public class MapLoader extends ReaderBase {
 						dig = input.readBoolean();
 						int rid = input.readInt();
 						if (dig) {
-							data.currentAction = new Action(
+							data.action = new Action(
 									new int[] { r }, 
-									data.groupD[rid], 
-									data.groupE[rid], 
-									data.groupF[rid], 
+									data.moveQueues[rid], 
+									data.effectQueues[rid], 
+									data.waitQueues[rid], 
 									2);
 						} else {
-							data.currentAction = new Action(
+							data.action = new Action(
 									new int[] { r }, 
 									null, 
 									null, 
@@ -163,8 +163,8 @@ public class MapLoader extends ReaderBase {
 						ss5 = readString(input);
 						int cc = input.readInt();
 						int uncc = input.readInt();
-						data.currentAction = new Action(
-								data.itemList, 
+						data.action = new Action(
+								data.pendingEvents, 
 								ss0, 
 								ss1, 
 								ss2, 
@@ -174,8 +174,8 @@ public class MapLoader extends ReaderBase {
 								cc, uncc, 3);
 						break;
 					case 9:
-						data.currentAction = new Action(
-								data.tempList, 
+						data.action = new Action(
+								data.currentEvent, 
 								input.readInt(), 
 								input.readBoolean(), 
 								input.readBoolean());
@@ -187,10 +187,10 @@ public class MapLoader extends ReaderBase {
 						String str2 = readString(input);
 						int v0 = input.readInt();
 						int v1 = input.readInt();
-						data.currentAction = new Action(
-								data.groupA[gid], 
-								data.groupB[gid], 
-								data.groupC[gid], 
+						data.action = new Action(
+								data.pendingQueues[gid], 
+								data.spriteQueues[gid], 
+								data.actorQueues[gid], 
 								str0, 
 								str1, 
 								str2, 
@@ -208,99 +208,99 @@ public class MapLoader extends ReaderBase {
 							case 4: {
 								int p0 = input.readInt();
 								int p1 = input.readInt();
-								data.currentAction = new Action(
-										new ActionDetail(data.groupD[sid], data.groupE[sid], p0, p1, subType), 37);
+								data.action = new Action(
+										new Trigger(data.moveQueues[sid], data.effectQueues[sid], p0, p1, subType), 37);
 								break;
 							}
 							case 5:
 							case 7: {
 								int p0 = input.readInt();
-								data.currentAction = new Action(
-										new ActionDetail(data.groupD[sid], data.groupE[sid], p0, subType), 37);
+								data.action = new Action(
+										new Trigger(data.moveQueues[sid], data.effectQueues[sid], p0, subType), 37);
 								break;
 							}
 							case 6: {
 								String t0 = readString(input);
 								String t1 = readString(input);
-								data.currentAction = new Action(
-										new ActionDetail(data.groupD[sid], data.groupE[sid], t0, t1, 6), 37);
+								data.action = new Action(
+										new Trigger(data.moveQueues[sid], data.effectQueues[sid], t0, t1, 6), 37);
 								break;
 							}
 						}
 						break;
 					}
 					case 100:
-						data.currentList = new ActionList(data, input.readInt(), input.readInt(), input.readInt());
+						data.actionList = new ActionList(data, input.readInt(), input.readInt(), input.readInt());
 						break;
 					case 101:
-						data.actionLists.addElement(data.currentList);
+						data.events.addElement(data.actionList);
 						break;
 					case 102:
 						switch (input.readInt()) {
 							case 0:
-								data.currentOption = readChoice(input, data.currentList, null);
+								data.dialogOption = readChoice(input, data.actionList, null);
 								break;
 							case 1:
-								data.currentOption = readChoice(input, data.currentList, data.tempList);
+								data.dialogOption = readChoice(input, data.actionList, data.currentEvent);
 								break;
 						}
 						break;
 					case 103:
-						data.tempList = new Vector();
+						data.currentEvent = new Vector();
 						break;
 					case 104:
-						data.currentList.children.addElement(data.currentOption);
+						data.actionList.children.addElement(data.dialogOption);
 						break;
 					case 105:
-						data.currentAction = readCommand(input);
+						data.action = readCommand(input);
 						break;
 					case 106:
-						data.currentOption.list.addElement(data.currentAction);
+						data.dialogOption.list.addElement(data.action);
 						break;
 					case 107:
-						data.tempList.addElement(readAttribute(input));
+						data.currentEvent.addElement(readAttribute(input));
 						break;
 					case 108:
-						data.itemList = new Vector();
+						data.pendingEvents = new Vector();
 						break;
 					case 109:
-						data.itemList.addElement(ItemTable.getItem(input.readInt()));
+						data.pendingEvents.addElement(ItemTable.getItem(input.readInt()));
 						break;
 					case 110:
-						data.groupA[input.readInt()] = new Vector();
+						data.pendingQueues[input.readInt()] = new Vector();
 						break;
 					case 111:
-						data.groupB[input.readInt()] = new Vector();
+						data.spriteQueues[input.readInt()] = new Vector();
 						break;
 					case 112:
-						data.groupC[input.readInt()] = new Vector();
+						data.actorQueues[input.readInt()] = new Vector();
 						break;
 					case 113:
-						data.groupD[input.readInt()] = new Vector();
+						data.moveQueues[input.readInt()] = new Vector();
 						break;
 					case 114:
-						data.groupE[input.readInt()] = new Vector();
+						data.effectQueues[input.readInt()] = new Vector();
 						break;
 					case 115:
-						data.groupF[input.readInt()] = new Vector();
+						data.waitQueues[input.readInt()] = new Vector();
 						break;
 					case 116:
-						data.groupA[input.readInt()].addElement(data.currentAction);
+						data.pendingQueues[input.readInt()].addElement(data.action);
 						break;
 					case 117:
-						data.groupB[input.readInt()].addElement(data.currentAction);
+						data.spriteQueues[input.readInt()].addElement(data.action);
 						break;
 					case 118:
-						data.groupC[input.readInt()].addElement(data.currentAction);
+						data.actorQueues[input.readInt()].addElement(data.action);
 						break;
 					case 119:
-						data.groupD[input.readInt()].addElement(data.currentAction);
+						data.moveQueues[input.readInt()].addElement(data.action);
 						break;
 					case 120:
-						data.groupE[input.readInt()].addElement(data.currentAction);
+						data.effectQueues[input.readInt()].addElement(data.action);
 						break;
 					case 121:
-						data.groupF[input.readInt()].addElement(data.currentAction);
+						data.waitQueues[input.readInt()].addElement(data.action);
 						break;
 					default:
 						break;
@@ -377,7 +377,7 @@ public class MapLoader extends ReaderBase {
 					action.enabled = input.readBoolean();
 					action.wait = input.readBoolean();
 					action.speed = input.readInt();
-					action.frameInfo = Game.instance.screenInfo.getRecord(frameId);
+					action.frameInfo = GameScene.instance.ds.getEntry(frameId);
 					if (action.colors == null){
 						action.colors = new int[]{
 								150,
@@ -387,7 +387,7 @@ public class MapLoader extends ReaderBase {
 								150,
 						};
 					}
-					Image image = Game.loadImage("/img_aedat", action.frameInfo.imageId);
+					Image image = GameScene.loadImage("/img_aedat", action.frameInfo.imageName);
 					int frameNum = image.getWidth() / action.frameInfo.frameCount;
 					action.sprite = new Sprite(
 							image, 

@@ -23,13 +23,13 @@ public class MonsterTable extends ReaderBase {
 				Class loader = loaderClass;
 				if (loader == null) {
 					try {
-						loader = Class.forName("i");
+						loader = Class.forName("unnamed.MonsterTable");
 					} catch (ClassNotFoundException e) {
 						throw new NoClassDefFoundError(e.getMessage());
 					}
 					loaderClass = loader;
 				}
-				DataInputStream dis = new DataInputStream(loader.getClass().getResourceAsStream("/d_m.dat"));
+				DataInputStream dis = new DataInputStream(loader.getResourceAsStream("/d_m.dat"));
 				try {
 					if (dis.available() > 0) {
 						count = dis.readInt();
@@ -49,7 +49,7 @@ public class MonsterTable extends ReaderBase {
 		Class monsterLoader = monsterLoaderClass;
 		if (monsterLoader == null) {
 			try {
-				monsterLoader = Class.forName("w");
+				monsterLoader = Class.forName("unnamed.MonsterTable");
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
@@ -57,7 +57,7 @@ public class MonsterTable extends ReaderBase {
 		}
 		Hero v = null;
 		InputStream dis;
-		if ((dis = monsterLoader.getClass().getResourceAsStream("/d_m.dat")) != null && id > 0) {
+		if ((dis = monsterLoader.getResourceAsStream("/d_m.dat")) != null && id > 0) {
 			DataInputStream dataInputStream = new DataInputStream(dis);
 			try {
 				if (dataInputStream.available() > 0) {
@@ -124,7 +124,7 @@ public class MonsterTable extends ReaderBase {
 			h.setBaseHp(dis.readInt());
 
 			h.setExtraB(dis.readInt());
-			h.slots = (new int[] { dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt() });
+			h.statMods = (new int[] { dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt() });
 
 			int max = dis.readInt();
 			for (int j = 0; j < max; j++) {

@@ -21,10 +21,10 @@ public final class PieceMover extends Actor {
 
     final void resetDelay() {
         this.steps = 0;
-        if (super.map.randomRange != 0) {
-            this.delayBase = super.map.baseDelay + GameScene.random.nextInt() % super.map.randomRange;
+        if (super.map.startY != 0) {
+            this.delayBase = super.map.startX + GameScene.random.nextInt() % super.map.startY;
         } else {
-            this.delayBase = super.map.baseDelay;
+            this.delayBase = super.map.startX;
         }
     }
 
@@ -39,7 +39,7 @@ public final class PieceMover extends Actor {
                 if (this.owner.view.force || ((Actor) this).canEnter(destCol, destRow)) {
                     ((Actor) this).occupy(super.col, destRow);
                     if (!forceMode) {
-                        super.map.tiles[super.row][super.col] = 0;
+                        super.map.baseLayer[super.row][super.col] = 0;
                     }
                     super.upActive = true;
                     super.remaining = 16;
@@ -53,7 +53,7 @@ public final class PieceMover extends Actor {
                     if (forceMode || ((Actor) this).canEnter(super.col, super.targetRow)) {
                         ((Actor) this).occupy(super.col, super.targetRow);
                         if (!this.owner.view.force) {
-                            super.map.tiles[rowPlusOne][super.col] = 0;
+                            super.map.baseLayer[rowPlusOne][super.col] = 0;
                         }
                         super.upActive = true;
                         super.remaining = 16;
@@ -68,10 +68,10 @@ public final class PieceMover extends Actor {
                     ((Actor) this).occupy(super.col, super.targetRow);
                     ((Actor) this).occupy(destCol, super.targetRow);
                     if (!forceMode) {
-                        super.map.tiles[super.row][super.col] = 0;
+                        super.map.baseLayer[super.row][super.col] = 0;
                     }
                     if (!this.owner.view.force) {
-                        super.map.tiles[super.row][destCol] = 0;
+                        super.map.baseLayer[super.row][destCol] = 0;
                     }
                     super.upActive = true;
                     super.remaining = 16;
@@ -85,10 +85,10 @@ public final class PieceMover extends Actor {
                     ((Actor) this).occupy(super.col, super.targetRow);
                     ((Actor) this).occupy(destCol, super.targetRow);
                     if (!forceMode) {
-                        super.map.tiles[super.row][super.col] = 0;
+                        super.map.baseLayer[super.row][super.col] = 0;
                     }
                     if (!this.owner.view.force) {
-                        super.map.tiles[super.row][destCol] = 0;
+                        super.map.baseLayer[super.row][destCol] = 0;
                     }
                     super.upActive = true;
                     super.remaining = 16;
@@ -116,11 +116,11 @@ public final class PieceMover extends Actor {
         super.targetRow = super.row + 1;
         if (this.movingUp) {
             int rowMinusOne = super.row - 1;
-            if (super.targetRow < super.map.rowCount) {
+            if (super.targetRow < super.map.tileHeight) {
                 if (forceMode || ((Actor) this).canEnter(super.col, super.targetRow)) {
                     ((Actor) this).occupy(super.col, super.targetRow);
                     if (!this.owner.view.force) {
-                        super.map.tiles[rowMinusOne][super.col] = 0;
+                        super.map.baseLayer[rowMinusOne][super.col] = 0;
                     }
                     super.downActive = true;
                     super.remaining = 16;
@@ -130,11 +130,11 @@ public final class PieceMover extends Actor {
         } else {
             if (this.movingDown) {
                 int destRow = super.targetRow + 1;
-                if (destRow < super.map.rowCount) {
+                if (destRow < super.map.tileHeight) {
                     if (this.owner.view.force || ((Actor) this).canEnter(super.col, destRow)) {
                         ((Actor) this).occupy(super.col, destRow);
                         if (!forceMode) {
-                            super.map.tiles[super.row][super.col] = 0;
+                            super.map.baseLayer[super.row][super.col] = 0;
                         }
                         super.downActive = true;
                         super.remaining = 16;
@@ -142,7 +142,7 @@ public final class PieceMover extends Actor {
                     }
                 }
             } else if (this.movingLeft) {
-                if (super.targetRow < super.map.rowCount) {
+                if (super.targetRow < super.map.tileHeight) {
                     int destCol = super.col - 1;
                     if (!forceMode && !((Actor) this).canEnter(super.col, super.targetRow)) {
                         // fall through
@@ -150,10 +150,10 @@ public final class PieceMover extends Actor {
                         ((Actor) this).occupy(super.col, super.targetRow);
                         ((Actor) this).occupy(destCol, super.targetRow);
                         if (!forceMode) {
-                            super.map.tiles[super.row][super.col] = 0;
+                            super.map.baseLayer[super.row][super.col] = 0;
                         }
                         if (!this.owner.view.force) {
-                            super.map.tiles[super.row][destCol] = 0;
+                            super.map.baseLayer[super.row][destCol] = 0;
                         }
                         super.downActive = true;
                         super.remaining = 16;
@@ -162,7 +162,7 @@ public final class PieceMover extends Actor {
                 }
             } else {
                 if (this.movingRight) {
-                    if (super.targetRow < super.map.rowCount) {
+                    if (super.targetRow < super.map.tileHeight) {
                         int destCol = super.col + 1;
                         if (!forceMode && !((Actor) this).canEnter(super.col, super.targetRow)) {
                             // fall through
@@ -170,10 +170,10 @@ public final class PieceMover extends Actor {
                             ((Actor) this).occupy(super.col, super.targetRow);
                             ((Actor) this).occupy(destCol, super.targetRow);
                             if (!forceMode) {
-                                super.map.tiles[super.row][super.col] = 0;
+                                super.map.baseLayer[super.row][super.col] = 0;
                             }
                             if (!this.owner.view.force) {
-                                super.map.tiles[super.row][destCol] = 0;
+                                super.map.baseLayer[super.row][destCol] = 0;
                             }
                             super.downActive = true;
                             super.remaining = 16;
@@ -181,7 +181,7 @@ public final class PieceMover extends Actor {
                         }
                     }
                 } else {
-                    if (super.targetRow < super.map.rowCount) {
+                    if (super.targetRow < super.map.tileHeight) {
                         if (forceMode || ((Actor) this).canEnter(super.col, super.targetRow)) {
                             if (!forceMode) {
                                 ((Actor) this).occupy(super.col, super.targetRow);
@@ -209,10 +209,10 @@ public final class PieceMover extends Actor {
                         ((Actor) this).occupy(super.targetCol, super.row);
                         ((Actor) this).occupy(super.targetCol, rowMinusOne);
                         if (!forceMode) {
-                            super.map.tiles[super.row][super.col] = 0;
+                            super.map.baseLayer[super.row][super.col] = 0;
                         }
                         if (!this.owner.view.force) {
-                            super.map.tiles[rowMinusOne][super.col] = 0;
+                            super.map.baseLayer[rowMinusOne][super.col] = 0;
                         }
                         super.leftActive = true;
                         super.remaining = 16;
@@ -229,10 +229,10 @@ public final class PieceMover extends Actor {
                             ((Actor) this).occupy(super.targetCol, super.row);
                             ((Actor) this).occupy(super.targetCol, rowPlusOne);
                             if (!forceMode) {
-                                super.map.tiles[super.row][super.col] = 0;
+                                super.map.baseLayer[super.row][super.col] = 0;
                             }
                             if (!this.owner.view.force) {
-                                super.map.tiles[rowPlusOne][super.col] = 0;
+                                super.map.baseLayer[rowPlusOne][super.col] = 0;
                             }
                             super.leftActive = true;
                             super.remaining = 16;
@@ -246,7 +246,7 @@ public final class PieceMover extends Actor {
                     if (this.owner.view.force || ((Actor) this).canEnter(destCol, super.row)) {
                         ((Actor) this).occupy(destCol, super.row);
                         if (!forceMode) {
-                            super.map.tiles[super.row][super.col] = 0;
+                            super.map.baseLayer[super.row][super.col] = 0;
                         }
                         super.leftActive = true;
                         super.remaining = 16;
@@ -260,7 +260,7 @@ public final class PieceMover extends Actor {
                         if (forceMode || ((Actor) this).canEnter(super.targetCol, super.row)) {
                             ((Actor) this).occupy(super.targetCol, super.row);
                             if (!this.owner.view.force) {
-                                super.map.tiles[super.row][colPlusOne] = 0;
+                                super.map.baseLayer[super.row][colPlusOne] = 0;
                             }
                             super.leftActive = true;
                             super.remaining = 16;
@@ -289,17 +289,17 @@ public final class PieceMover extends Actor {
         this.moveStep = p0;
         super.targetCol = super.col + 1;
         if (this.movingUp) {
-            if (super.targetCol < super.map.columnCount) {
+            if (super.targetCol < super.map.tileWidth) {
                 int rowMinusOne = super.row - 1;
                 if (forceMode || ((Actor) this).canEnter(super.targetCol, super.row)) {
                     if (this.owner.view.force || ((Actor) this).canEnter(super.targetCol, rowMinusOne)) {
                         ((Actor) this).occupy(super.targetCol, super.row);
                         ((Actor) this).occupy(super.targetCol, rowMinusOne);
                         if (!forceMode) {
-                            super.map.tiles[super.row][super.col] = 0;
+                            super.map.baseLayer[super.row][super.col] = 0;
                         }
                         if (!this.owner.view.force) {
-                            super.map.tiles[rowMinusOne][super.col] = 0;
+                            super.map.baseLayer[rowMinusOne][super.col] = 0;
                         }
                         super.rightActive = true;
                         super.remaining = 16;
@@ -309,17 +309,17 @@ public final class PieceMover extends Actor {
             }
         } else {
             if (this.movingDown) {
-                if (super.targetCol < super.map.columnCount) {
+                if (super.targetCol < super.map.tileWidth) {
                     int rowPlusOne = super.row + 1;
                     if (forceMode || ((Actor) this).canEnter(super.targetCol, super.row)) {
                         if (this.owner.view.force || ((Actor) this).canEnter(super.targetCol, rowPlusOne)) {
                             ((Actor) this).occupy(super.targetCol, super.row);
                             ((Actor) this).occupy(super.targetCol, rowPlusOne);
                             if (!this.owner.view.force) {
-                                super.map.tiles[super.row][super.col] = 0;
+                                super.map.baseLayer[super.row][super.col] = 0;
                             }
                             if (!this.owner.view.force) {
-                                super.map.tiles[rowPlusOne][super.col] = 0;
+                                super.map.baseLayer[rowPlusOne][super.col] = 0;
                             }
                             super.rightActive = true;
                             super.remaining = 16;
@@ -329,11 +329,11 @@ public final class PieceMover extends Actor {
                 }
             } else if (this.movingLeft) {
                 int destCol = super.col - 1;
-                if (super.targetCol < super.map.columnCount) {
+                if (super.targetCol < super.map.tileWidth) {
                     if (forceMode || ((Actor) this).canEnter(super.targetCol, super.row)) {
                         ((Actor) this).occupy(super.targetCol, super.row);
                         if (!this.owner.view.force) {
-                            super.map.tiles[super.row][destCol] = 0;
+                            super.map.baseLayer[super.row][destCol] = 0;
                         }
                         super.rightActive = true;
                         super.remaining = 16;
@@ -343,11 +343,11 @@ public final class PieceMover extends Actor {
             } else {
                 if (this.movingRight) {
                     int destCol = super.targetCol + 1;
-                    if (destCol < super.map.columnCount) {
+                    if (destCol < super.map.tileWidth) {
                         if (this.owner.view.force || ((Actor) this).canEnter(super.targetCol, super.row)) {
                             ((Actor) this).occupy(destCol, super.row);
                             if (!forceMode) {
-                                super.map.tiles[super.row][super.col] = 0;
+                                super.map.baseLayer[super.row][super.col] = 0;
                             }
                             super.rightActive = true;
                             super.remaining = 16;
@@ -355,7 +355,7 @@ public final class PieceMover extends Actor {
                         }
                     }
                 } else {
-                    if (super.targetCol < super.map.columnCount) {
+                    if (super.targetCol < super.map.tileWidth) {
                         if (forceMode || ((Actor) this).canEnter(super.targetCol, super.row)) {
                             if (!forceMode) {
                                 ((Actor) this).occupy(super.targetCol, super.row);
@@ -389,7 +389,7 @@ public final class PieceMover extends Actor {
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
             ++this.steps;
-            super.map.tiles[super.row][super.col] = 0;
+            super.map.baseLayer[super.row][super.col] = 0;
             super.row = super.targetRow;
             if (this.owner != null) {
                 this.syncOwner();
@@ -422,7 +422,7 @@ public final class PieceMover extends Actor {
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
             ++this.steps;
-            super.map.tiles[super.row][super.col] = 0;
+            super.map.baseLayer[super.row][super.col] = 0;
             super.row = super.targetRow;
             if (this.owner != null) {
                 this.syncOwner();
@@ -455,7 +455,7 @@ public final class PieceMover extends Actor {
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
             ++this.steps;
-            super.map.tiles[super.row][super.col] = 0;
+            super.map.baseLayer[super.row][super.col] = 0;
             super.col = super.targetCol;
             if (this.owner != null) {
                 this.syncOwner();
@@ -488,7 +488,7 @@ public final class PieceMover extends Actor {
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
             ++this.steps;
-            super.map.tiles[super.row][super.col] = 0;
+            super.map.baseLayer[super.row][super.col] = 0;
             super.col = super.targetCol;
             if (this.owner != null) {
                 this.syncOwner();
@@ -530,18 +530,18 @@ public final class PieceMover extends Actor {
     public final void checkSpawn() {
         if (!Settings.debugMode) return;
         if (super.remaining > 0) return;
-        if (super.map.encounterIds == null) return;
-        if (super.map.encounterIds.length <= 0) return;
+        if (super.map.tileIndexes == null) return;
+        if (super.map.tileIndexes.length <= 0) return;
         if (this.steps <= this.delayBase) return;
         this.resetDelay();
         MapData.stopMusic();
-        GameScene.instance.tileMap.updateScroll();
+        GameScene.instance.map.releaseMapImages();
         System.gc();
         Action.showLoadingScreen(15);
         FightScene fight = new FightScene(
-            GameScene.instance.canvas,
-            GameScene.instance.graphics,
-            super.map.encounterIds, super.map.encounterLevel
+            GameScene.instance.c,
+            GameScene.instance.g,
+            super.map.tileIndexes, super.map.eventFlags
         );
         fight.run();
         boolean won = fight.redrawAll;
@@ -550,7 +550,7 @@ public final class PieceMover extends Actor {
             GameScene.instance.gameOver();
             return;
         }
-        GameScene.instance.tileMap.updateScrollY();
+        GameScene.instance.map.loadMapImages();
         MapData.playMusic(MapData.musicName, -1);
     }
 }

@@ -35,13 +35,13 @@ public class ResourceTable extends ReaderBase {
         Class ref = ownerClass;
         if (ref == null) {
             try {
-                ref = Class.forName("as");
+                ref = Class.forName("unnamed.ResourceTable");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
             ownerClass = ref;
         }
-        DataInputStream in = new DataInputStream(ref.getClass().getResourceAsStream("/d_fed.dat"));
+        DataInputStream in = new DataInputStream(ref.getResourceAsStream("/d_fed.dat"));
         try {
             if (in.available() > 0) {
                 int count = in.readInt();
@@ -69,13 +69,13 @@ public class ResourceTable extends ReaderBase {
         Class ref = ownerClass;
         if (ref == null) {
             try {
-                ref = Class.forName("as");
+                ref = Class.forName("unnamed.ResourceTable");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
             ownerClass = ref;
         }
-        DataInputStream in = new DataInputStream(ref.getClass().getResourceAsStream("/d_fed.dat"));
+        DataInputStream in = new DataInputStream(ref.getResourceAsStream("/d_fed.dat"));
         try {
             if (in.available() > 0) {
                 int count = in.readInt();

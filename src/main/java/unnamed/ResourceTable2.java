@@ -44,13 +44,13 @@ public final class ResourceTable2 extends ReaderBase {
   Class anchorClass;
   if((anchorClass = loaderClass) == null) {
    try {
-    anchorClass = Class.forName("i");
+    anchorClass = Class.forName("unnamed.ResourceTable2");
    } catch(ClassNotFoundException ex) {
     throw new NoClassDefFoundError(ex.getMessage());
    }
    loaderClass = anchorClass;
   }
-   DataInputStream dis = new DataInputStream(anchorClass.getClass().getResourceAsStream("/d_sk.dat"));
+   DataInputStream dis = new DataInputStream(anchorClass.getResourceAsStream("/d_sk.dat"));
   try {
   	if(dis.available()>0){
   		// record count, then per record: id, an ignored int, and the record body

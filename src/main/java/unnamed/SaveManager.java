@@ -137,7 +137,7 @@ public final class SaveManager {
 	}
 
 	private void writeRoles(RecordStore r) {
-		Vector vctForces = GameMIDlet.instance.screen.heroes;
+		Vector vctForces = GameMIDlet.instance.screen.objects;
 		try {
 			for (int i = 1; i < 7; i++) {
 				System.out.println("i = " + i);
@@ -187,7 +187,7 @@ public final class SaveManager {
 					if (iUndead < 0) {
 						iUndead = 0;
 					}
-					int iInsect = role.getMaxLevel();
+					int iInsect = role.getRank();
 					if (iInsect < 0) {
 						iInsect = 0;
 					}
@@ -244,20 +244,20 @@ public final class SaveManager {
 					dataoutputstream.writeUTF(role.getSubLabel());
 					dataoutputstream.writeUTF(role.portrait);
 					dataoutputstream.writeUTF(role.faceName);
-					dataoutputstream.writeUTF(role.nickname);
-					dataoutputstream.writeUTF(role.profession);
-					dataoutputstream.writeUTF(role.race);
-					dataoutputstream.writeUTF(role.element);
-					dataoutputstream.writeUTF(role.motto);
-					dataoutputstream.writeUTF(role.hometown);
-					dataoutputstream.writeUTF(role.signature);
+					dataoutputstream.writeUTF(role.animation);
+					dataoutputstream.writeUTF(role.icon);
+					dataoutputstream.writeUTF(role.sound);
+					dataoutputstream.writeUTF(role.description);
+					dataoutputstream.writeUTF(role.tip);
+					dataoutputstream.writeUTF(role.image);
+					dataoutputstream.writeUTF(role.model);
 					dataoutputstream.writeInt(role.getLevelA());
 					dataoutputstream.writeInt(role.getLevelB());
 					dataoutputstream.writeInt(role.getLevelC());
 					dataoutputstream.writeInt(role.getLevelD());
 					dataoutputstream.writeInt(role.getLevelE());
 					dataoutputstream.writeInt(role.getLevelF());
-					int[] slotIds = role.slotIds;
+					int[] slotIds = role.levelStats;
 					if (slotIds == null) {
 						slotIds = new int[0];
 					}
@@ -266,7 +266,7 @@ public final class SaveManager {
 						dataoutputstream.writeInt(slotIds[k]);
 					}
 
-					int[] slotLevels = role.slotLevels;
+					int[] slotLevels = role.levelCaps;
 					if (slotLevels == null) {
 						slotLevels = new int[0];
 					}
@@ -387,8 +387,8 @@ public final class SaveManager {
 	final void load(RecordStore r) {
 		PlayerState s = GameMIDlet.instance.world;
 		try {
-			GameMIDlet.instance.screen.heroes.removeAllElements();
-			GameMIDlet.instance.screen.reserves.removeAllElements();
+			GameMIDlet.instance.screen.objects.removeAllElements();
+			GameMIDlet.instance.screen.visible.removeAllElements();
 			for (int i = 1; i < 7; i++) {
 				System.out.println("i = " + i);
 				byte byte1[] = r.getRecord(i);
@@ -406,13 +406,13 @@ public final class SaveManager {
 					role.setSubLabel(datainputstream.readUTF());
 					role.portrait = datainputstream.readUTF();
 					role.faceName = datainputstream.readUTF();
-					role.nickname = datainputstream.readUTF();
-					role.profession = datainputstream.readUTF();
-					role.race = datainputstream.readUTF();
-					role.element = datainputstream.readUTF();
-					role.motto = datainputstream.readUTF();
-					role.hometown = datainputstream.readUTF();
-					role.signature = datainputstream.readUTF();
+					role.animation = datainputstream.readUTF();
+					role.icon = datainputstream.readUTF();
+					role.sound = datainputstream.readUTF();
+					role.description = datainputstream.readUTF();
+					role.tip = datainputstream.readUTF();
+					role.image = datainputstream.readUTF();
+					role.model = datainputstream.readUTF();
 					role.setLevelA(datainputstream.readInt());
 					role.setLevelB(datainputstream.readInt());
 					role.setLevelC(datainputstream.readInt());
@@ -426,7 +426,7 @@ public final class SaveManager {
 								.readInt();
 					}
 
-					role.slotIds = coppiedSlotIds;
+					role.levelStats = coppiedSlotIds;
 					int slotLvlLen = datainputstream.readInt();
 					int coppiedSlotLvls[] = new int[slotLvlLen];
 					for (int l = 0; l < coppiedSlotLvls.length; l++) {
@@ -434,7 +434,7 @@ public final class SaveManager {
 								.readInt();
 					}
 
-					role.slotLevels = coppiedSlotLvls;
+					role.levelCaps = coppiedSlotLvls;
 					int iSkillCnt = datainputstream.readInt();
 					Vector skillList = new Vector();
 					for (int iSkill = 0; iSkill < iSkillCnt; iSkill++) {
@@ -462,7 +462,7 @@ public final class SaveManager {
 					role.setBaseLuck(datainputstream.readInt());
 					role.setBaseMp(datainputstream.readInt());
 					role.setExpMax(datainputstream.readInt());
-					role.setModifyRoleId(datainputstream.readInt());
+					role.setExtraA(datainputstream.readInt());
 					role.setExtraA(datainputstream.readInt());
 					if (datainputstream.readInt() == 1) {
 						role.setAlive(true);
@@ -481,13 +481,13 @@ public final class SaveManager {
 					}
 
 					role.setTagList(tagList);
-					GameMIDlet.instance.screen.heroes.addElement(role);
+					GameMIDlet.instance.screen.objects.addElement(role);
 				}
 				datainputstream.close();
 				bytearrayinputstream.close();
 			}
 
-			GameMIDlet.instance.screen.refreshParty();
+			GameMIDlet.instance.screen.refreshVisible();
 			byte byte2[] = r.getRecord(7);
 			ByteArrayInputStream bytearrayinputstream1 = new ByteArrayInputStream(
 					byte2);

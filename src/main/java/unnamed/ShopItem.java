@@ -206,7 +206,7 @@ public final class ShopItem {
                 }
 
                 if (!mightAlreadyExist) {
-                    ShopItem item = SkillTable.findSkill(addIds[k], round);
+                    ShopItem item = i.findSkill(addIds[k], round);
                     vector.addElement(item);
                     updateEquipment(vector, item.linkedIds, item.requiredIds, fightScene);
                 }

@@ -124,7 +124,7 @@ public final class ShopScreen implements BattleHost {
 		buttonOk.setPosition(0, SCREEN_HEIGHT - buttonOk.getHeight());
 		buttonBack = ImageLoader.loadSprite("", "button_back.png", 1, 1);
 		buttonBack.setPosition(SCREEN_WIDTH - buttonBack.getWidth(), SCREEN_HEIGHT - buttonBack.getHeight());
-		Vector heroes = GameMIDlet.instance.screen.heroes;
+		Vector heroes = GameMIDlet.instance.screen.visible;
 		slotSprites = new Sprite[heroes.size()];
 		slotIds = new int[heroes.size()];
 		for (int i = 0; i < heroes.size(); i++) {
@@ -364,8 +364,8 @@ public final class ShopScreen implements BattleHost {
 
 		if (selectedItem != null) {
 			if (selectedItem.type != 5) {
-				drawNumber(graphics, numberSprite, selectedItem.primaryStat, 160, 93);
-				drawNumber(graphics, numberSprite, selectedItem.secondaryStat, 160, 110);
+				drawNumber(graphics, numberSprite, selectedItem.attackBonus, 160, 93);
+				drawNumber(graphics, numberSprite, selectedItem.defenseBonus, 160, 110);
 			}
 		}
 
@@ -374,7 +374,7 @@ public final class ShopScreen implements BattleHost {
 			buttonBack.paint(graphics);
 		}
 
-		GameScene.instance.canvas.onVisibilityChanged(false);
+		GameScene.instance.c.onVisibilityChanged(false);
 	}
 
 	private void runQuantityDialog() {

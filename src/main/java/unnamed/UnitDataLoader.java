@@ -66,8 +66,8 @@ public class UnitDataLoader extends ReaderBase
     for (int i = 0; i < hero.getSkillList().size(); i++) {
       final int[] skill = (int[]) hero.getSkillList().elementAt(i);
       if (skill[0] <= current) {
-        hero.setActiveSkillA(new StringBuffer(String.valueOf(skill[1])).toString());
-        hero.setActiveSkillB(new StringBuffer(String.valueOf(skill[2])).toString());
+        hero.addTag(new StringBuffer(String.valueOf(skill[1])).toString());
+        hero.removeTag(new StringBuffer(String.valueOf(skill[2])).toString());
       }
     }
   }
@@ -85,7 +85,7 @@ public class UnitDataLoader extends ReaderBase
         {
             try
             {
-                cls = Class.forName( "m" );
+                cls = Class.forName("unnamed.UnitDataLoader");
             }
             catch ( ClassNotFoundException e )
             {
@@ -95,7 +95,7 @@ public class UnitDataLoader extends ReaderBase
             loaderClass = cls;
 		}
         
-        final DataInputStream data = new DataInputStream( cls.getClass().getResourceAsStream( "/d_hlv.dat" ) );
+        final DataInputStream data = new DataInputStream( cls.getResourceAsStream( "/d_hlv.dat" ) );
 
 		try
         {
@@ -184,42 +184,42 @@ public class UnitDataLoader extends ReaderBase
 				++i;
 			}
 
-			hero.statBlock = new int[] { data.readInt(),
+			hero.statMods = new int[] { data.readInt(),
 					          data.readInt(), 
 					          data.readInt(), 
 					          data.readInt() };
 
 			hero.setSubLabel( readString( data ) );
 
-			hero.introText = readString( data );
+			hero.faceName = readString( data );
 
-			hero.nameA = readString( data );
+			hero.portrait = readString( data );
 
 			hero.setLevelA( data.readInt() );
 
-			hero.nameB = readString( data );
+			hero.animation = readString( data );
 
 			hero.setLevelB( data.readInt() );
 
-			hero.nameC = readString( data );
+			hero.icon = readString( data );
 
 			hero.setLevelC( data.readInt() );
 
-			hero.nameD = readString( data );
+			hero.sound = readString( data );
 
 			hero.setLevelD( data.readInt() );
 
-			hero.nameE = readString( data );
+			hero.description = readString( data );
 
 			hero.setLevelE( data.readInt() );
 
-			hero.nameF = readString( data );
+			hero.tip = readString( data );
 
 			hero.setLevelF( data.readInt() );
 
-			hero.remarkText = readString( data );
+			hero.image = readString( data );
 
-			hero.closingText = readString( data );
+			hero.model = readString( data );
 
 			final int[] array = new int[ data.readInt() ];
 			i = 0;
@@ -227,7 +227,7 @@ public class UnitDataLoader extends ReaderBase
 				array[ i ] = data.readByte();
 				++i;
 			}
-			hero.firstByteTable = array;
+			hero.levelStats = array;
 
 			final int[] array2 = new int[ data.readInt() ];
 			i = 0;
@@ -235,7 +235,7 @@ public class UnitDataLoader extends ReaderBase
 				array2[ i ] = data.readByte();
 				++i;
 			}
-			hero.secondByteTable = array2;
+			hero.levelCaps = array2;
 
 			for ( int count = data.readInt(), j = 0; j < count; ++j ) {
 				final int[] skill = new int[ 3 ];
@@ -276,7 +276,7 @@ public class UnitDataLoader extends ReaderBase
 		{
 			try
             {
-				cls = Class.forName( "m" );
+				cls = Class.forName("unnamed.UnitDataLoader");
 			}
 			catch ( ClassNotFoundException ex )
             {
@@ -286,7 +286,7 @@ public class UnitDataLoader extends ReaderBase
             loaderClass = cls;
         }
         
-		data = new DataInputStream( cls.getClass().getResourceAsStream( "/d_h.dat" ) );
+		data = new DataInputStream( cls.getResourceAsStream( "/d_h.dat" ) );
 
 		try
         {

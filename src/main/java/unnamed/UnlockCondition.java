@@ -54,7 +54,7 @@ public final class UnlockCondition {
         if (this.checkLevel) {
             ActorView[] heroes = fs.heroes;
             for (int i = 0; i < heroes.length; i++) {
-                PlayerData pd = heroes[i].playerData;
+                Hero pd = heroes[i].playerData;
                 if (pd.getDepth() == this.requiredLevel && pd.getExp() * 100 / heroes[i].getMaxHealth() <= this.maxLevelHpPercent) {
                     levelOk = true;
                 }
@@ -72,7 +72,7 @@ public final class UnlockCondition {
         return (!this.checkType || typeOk) & (!this.checkLevel || levelOk) & (!this.checkHp || hpOk);
     }
 
-    public final void addAction(Action a) {
+    public final void addAction(GameEffect a) {
         if (this.actions == null) {
             this.actions = new Vector();
         }

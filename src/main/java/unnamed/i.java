@@ -46,14 +46,14 @@ public class i extends ReaderBase
         Class resourceClass = loaderClass;
         if (resourceClass == null) {
             try {
-                resourceClass = Class.forName("i");
+                resourceClass = Class.forName("unnamed.i");
             }
             catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
             loaderClass = resourceClass;
         }
-        final DataInputStream dataInputStream = new DataInputStream(resourceClass.getClass().getResourceAsStream("/d_st.dat"));
+        final DataInputStream dataInputStream = new DataInputStream(resourceClass.getResourceAsStream("/d_st.dat"));
         try {
             if (dataInputStream.available() > 0) {
                 int n = dataInputStream.readInt();

@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class ActionInfo {
+    public int value;
+    public String text;
+    public String caption;
+    public int targetType;
+    public int effectId;
+    public int requiredValue;
+    public int power;
+
+    public ActionInfo(int id, String text, String caption, int targetType, int effectId, int requiredValue, int power,
+            int spare5, int spare6, int spare7, int spare8, int spare9, int spare10, int spare11, int spare12,
+            int spare13, int spare14, int spare15, int spare16, int[] addStates, int[] removeStates) {
+        this.value = id;
+        this.text = text;
+        this.caption = caption;
+        this.targetType = targetType;
+        this.effectId = effectId;
+        this.requiredValue = requiredValue;
+        this.power = power;
+    }
+}

@@ -1,0 +1,256 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import main.GameMIDlet;
+
+/** MicroEmulator without a window: runs the real GameMIDlet, feeds it keys and reads its screen. */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Common common;
+    static GameMIDlet midlet;
+
+    private Host() {
+    }
+
+    private static void init() {
+        if (common != null) {
+            return;
+        }
+        final NoUiDisplayComponent display = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        common = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--resizableDevice");
+        params.add("240");
+        params.add("320");
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        common.getRecordStoreManager().init(common);
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return common.getRecordStoreManager();
+            }
+
+            public Launcher getLauncher() {
+                return common.getLauncher();
+            }
+
+            public String getAppProperty(String key) {
+                return common.getAppProperty(key);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return common.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(MIDletContext context) {
+                destroyed = true;
+            }
+
+            public void destroyMIDletContext(MIDletContext context) {
+                common.destroyMIDletContext(context);
+            }
+
+            public int checkPermission(String permission) {
+                return common.checkPermission(permission);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+    }
+
+    /** Set when the running MIDlet tells the host that it has ended. */
+    static volatile boolean destroyed;
+
+    /** Starts a fresh GameMIDlet; the game thread of an earlier one is stopped first. */
+    static GameMIDlet start() throws Exception {
+        init();
+        stop();
+        destroyed = false;
+        midlet = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        return midlet;
+    }
+
+    /** Ends the menu loop of the running game, if there is one. */
+    static void stop() throws Exception {
+        MainCanvas canvas = canvas();
+        if (canvas != null) {
+            set(canvas, "running", Boolean.FALSE);
+            Thread.sleep(400);
+        }
+        midlet = null;
+    }
+
+    static MainCanvas canvas() throws Exception {
+        return midlet == null ? null : (MainCanvas) get(midlet, "loop");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses a key and releases it after a game frame. */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(150);
+        display().keyReleased(code);
+        Thread.sleep(300);
+    }
+
+    /** Starts the game, answers the sound prompt (LEFT on, RIGHT off) and waits for the title menu. */
+    static void toMenu(int soundChoice) throws Exception {
+        start();
+        waitFor("the sound prompt", 3000, new Check() {
+            public boolean holds() {
+                return count(0xFFFFFF) > 100;
+            }
+        });
+        key(soundChoice);
+        key(FIRE);
+        waitFor("the title menu", 8000, new Check() {
+            public boolean holds() {
+                return count(COVER) > 240 * 160;
+            }
+        });
+    }
+
+    static final int COVER = 0xA8C8E8;
+    static final int PAGE = 0x203048;
+
+    /** Presses a key when the title menu reads keys again (it ignores them for two frames after one). */
+    static void menuKey(int code) throws Exception {
+        waitFor("the menu to read keys", 2000, new Check() {
+            public boolean holds() throws Exception {
+                return ((Integer) get(canvas(), "idleTicks")).intValue() > 2;
+            }
+        });
+        key(code);
+    }
+
+    /** How many pixels of the screen have this colour. */
+    static int count(int rgb) {
+        int n = 0;
+        int[] pixels = screen();
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The screen as the player sees it: 240x320 ARGB pixels. */
+    static int[] screen() {
+        Image image = Image.createImage(240, 320);
+        display().paint(image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    static int pixel(int x, int y) {
+        return screen()[y * 240 + x] & 0xFFFFFF;
+    }
+
+    /** Waits until the condition holds, up to the given time; fails after that. */
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = field(target.getClass(), name);
+        return f.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
