@@ -63,6 +63,7 @@ public class MakeData {
         settings();
         new Res.Data().ints(0, 0).save("font.dat");
         titleImages();
+        Maps.write();
     }
 
     static void words() throws IOException {
@@ -78,12 +79,12 @@ public class MakeData {
         Res.Data d = new Res.Data();
         d.ints(240, 320, 999999).bools(false, false, true).str("").str("").str("hero");
         // start: map, row, column, hero hp, hero gold, frame
-        d.bools(true).ints(0, 10, 7, 4, 4, 1);
+        d.bools(true).ints(0, 15, 11, 4, 4, 1);
         d.writeInt(10); // switches
         d.array(); // switches kept across saves (sizes)
         d.writeInt(10); // variables
         d.array(0, 1); // maps whose int arrays are saved
-        d.ints(2, 0, 8, 1, 8); // per-map int arrays: id, length
+        d.ints(2, 0, 16, 1, 16); // per-map int arrays (self-switches of each event): id, length
         d.writeInt(3 + 2); // instances: 3 + the saved int arrays
         d.writeInt(0); // sprite data
         d.save("d_ds.dat");

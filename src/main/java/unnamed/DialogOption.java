@@ -2,7 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-/** One page of a map event: its conditions, its graphic and its command list. */
+/**
+ * One page of a map event: its conditions, its graphic, its trigger and its command list.
+ * Conditions (-1 = none): switches targetA and targetB on, variable param1 at least param2, self-switch param3 on.
+ * Trigger (mode): 0 the action key with the hero facing the event, 1 the hero stepping on it, 2 autorun.
+ * Graphic: label (an /img_eidat sheet, none if empty) at frame labelIndex; flagA walk animation,
+ * flagC through (the event does not block its tile), flagD can be pushed and pulled.
+ */
 public final class DialogOption {
     static boolean paused;
 
@@ -40,8 +46,55 @@ public final class DialogOption {
         this.targetA = targetA;
     }
 
+    private boolean touched;
+
     final boolean update(boolean running) {
-        return false;
+        Settings ds = GameScene.instance.ds;
+        Actor view = this.owner.view;
+        if (this.targetA >= 0 && !ds.flags[this.targetA] || this.targetB >= 0 && !ds.flags[this.targetB]
+                || this.param1 >= 0 && ds.offsets[this.param1] < this.param2 || this.param3 >= 0
+                && (GameScene.instance.map.tileFlags[this.owner.index] >> 3 * this.param3 & 1) == 0) {
+            return false;
+        }
+        if (this.owner.lastIndex != this.index) {
+            this.owner.lastIndex = this.index;
+            view.text = this.label;
+            view.drawText(this.label, 3, 4);
+            view.face(this.labelIndex);
+            view.animating = this.flagA;
+            view.force = this.flagC || view.text == null || view.text.equals("");
+            view.interactive = this.flagD;
+            view.map.baseLayer[view.row][view.col] = view.force ? 0 : 1;
+        }
+        if (running && !paused && this.fires(GameScene.instance.hero, view)) {
+            paused = true;
+            this.runList(this.list);
+            paused = false;
+            GameScene.instance.repeatUpdate = true;
+        }
+        return true;
+    }
+
+    private boolean fires(PieceMover hero, Actor view) {
+        switch (this.mode) {
+            case 0:
+                int dx = hero.direction == 6 ? -1 : hero.direction == 9 ? 1 : 0;
+                int dy = hero.direction == 0 ? 1 : hero.direction == 3 ? -1 : 0;
+                if (hero.hasPending && view.col == hero.col + dx && view.row == hero.row + dy) {
+                    hero.hasPending = false;
+                    return true;
+                }
+                return false;
+            case 1:
+                boolean on = hero.remaining <= 0 && view.col == hero.col && view.row == hero.row;
+                boolean arrived = on && !this.touched;
+                this.touched = on;
+                return arrived;
+            case 2:
+                return true;
+            default:
+                return false;
+        }
     }
 
     final void runList(Vector actions) {

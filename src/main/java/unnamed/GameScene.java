@@ -296,28 +296,28 @@ public class GameScene {
                                 if (candidate.view.interactive) {
                                     switch (mover.direction) {
                                         case 0:
-                                            if (mover.col == mover.col + 1) {
+                                            if (candidate.view.col == mover.col && candidate.view.row == mover.row + 1) {
                                                 mover.movingDown = true;
                                                 match = candidate;
                                                 break search;
                                             }
                                             break;
                                         case 3:
-                                            if (mover.col == mover.col - 1) {
+                                            if (candidate.view.col == mover.col && candidate.view.row == mover.row - 1) {
                                                 mover.movingUp = true;
                                                 match = candidate;
                                                 break search;
                                             }
                                             break;
                                         case 6:
-                                            if (mover.row == mover.row - 1) {
+                                            if (candidate.view.row == mover.row && candidate.view.col == mover.col - 1) {
                                                 mover.movingLeft = true;
                                                 match = candidate;
                                                 break search;
                                             }
                                             break;
                                         case 9:
-                                            if (mover.row == mover.row + 1) {
+                                            if (candidate.view.row == mover.row && candidate.view.col == mover.col + 1) {
                                                 mover.movingRight = true;
                                                 match = candidate;
                                                 break search;

@@ -224,9 +224,6 @@ public final class MapData
         this.tileSheet0 = null;
         this.tileSheet1 = null;
         this.tileSheet2 = null;
-        this.groundLayer = null;
-        this.objectLayer = null;
-        this.topLayer = null;
         System.gc();
     }
 

@@ -519,6 +519,7 @@ public final class PieceMover extends Actor {
             this.owner.view.col = super.col;
             this.owner.view.row = super.row - 1;
         }
+        ((Actor) this).occupy(this.owner.view.col, this.owner.view.row);
     }
 
     public final void ensureVisible() {

@@ -134,14 +134,68 @@ final class Host {
         return midlet;
     }
 
-    /** Ends the menu loop of the running game, if there is one. */
+    /** Ends the map loop started by play() and the menu loop of the running game, if there are any. */
     static void stop() throws Exception {
+        if (loop != null) {
+            GameScene.instance.stop(true);
+            loop.interrupt();
+            loop.join(5000);
+            loop = null;
+        }
         MainCanvas canvas = canvas();
         if (canvas != null) {
             set(canvas, "running", Boolean.FALSE);
             Thread.sleep(400);
         }
         midlet = null;
+    }
+
+    private static Thread loop;
+
+    /**
+     * Builds the start map the way New game does (MainCanvas.resetState, then new GameScene with the
+     * canvas's graphics, arrow and buffer) and runs its loop on a thread of its own, the title menu having ended.
+     */
+    static GameScene play() throws Exception {
+        stop();
+        toMenu(RIGHT);
+        MainCanvas canvas = canvas();
+        set(canvas, "running", Boolean.FALSE);
+        Thread.sleep(400);
+        java.lang.reflect.Method reset = MainCanvas.class.getDeclaredMethod("resetState");
+        reset.setAccessible(true);
+        reset.invoke(canvas);
+        final GameScene scene = new GameScene(canvas, (javax.microedition.lcdui.Graphics) get(canvas, "graphics"),
+                (javax.microedition.lcdui.game.Sprite) get(canvas, "arrowSprite"), (int[]) get(canvas, "pixelBuffer"),
+                (Settings) get(canvas, "gameState"));
+        loop = new Thread(new Runnable() {
+            public void run() {
+                scene.runLoop();
+            }
+        });
+        loop.start();
+        return scene;
+    }
+
+    /** A press and release before the game reads its keys: the game sees the key exactly once. */
+    static void tap(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    /** Taps a key on the map (0: none) and waits until the hero stands still again. */
+    static void step(int code) throws Exception {
+        if (code != 0) {
+            tap(code);
+        }
+        Thread.sleep(100);
+        waitFor("the hero to stop", 2000, new Check() {
+            public boolean holds() {
+                PieceMover hero = GameScene.instance.hero;
+                return !hero.upActive && !hero.downActive && !hero.leftActive && !hero.rightActive;
+            }
+        });
+        Thread.sleep(100);
     }
 
     static MainCanvas canvas() throws Exception {
