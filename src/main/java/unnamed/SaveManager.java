@@ -274,6 +274,9 @@ public final class SaveManager {
 					for (int l = 0; l < slotLevels.length; l++) {
 						dataoutputstream.writeInt(slotLevels[l]);
 					}
+					for (int m = 0; m < role.statMods.length; m++) {
+						dataoutputstream.writeInt(role.statMods[m]);
+					}
 
 					int iSkillCnt = role.getSkillList().size();
 					dataoutputstream.writeInt(iSkillCnt);
@@ -435,6 +438,9 @@ public final class SaveManager {
 					}
 
 					role.levelCaps = coppiedSlotLvls;
+					for (int m = 0; m < role.statMods.length; m++) {
+						role.statMods[m] = datainputstream.readInt();
+					}
 					int iSkillCnt = datainputstream.readInt();
 					Vector skillList = new Vector();
 					for (int iSkill = 0; iSkill < iSkillCnt; iSkill++) {
@@ -463,7 +469,7 @@ public final class SaveManager {
 					role.setBaseMp(datainputstream.readInt());
 					role.setExpMax(datainputstream.readInt());
 					role.setExtraA(datainputstream.readInt());
-					role.setExtraA(datainputstream.readInt());
+					role.setBaseCharm(datainputstream.readInt());
 					if (datainputstream.readInt() == 1) {
 						role.setAlive(true);
 					} else {

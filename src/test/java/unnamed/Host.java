@@ -134,19 +134,29 @@ final class Host {
         return midlet;
     }
 
-    /** Ends the map loop started by play() and the menu loop of the running game, if there are any. */
+    /** Ends the running game: its map loop (from play() or from the title menu), then its title menu loop. */
     static void stop() throws Exception {
-        if (loop != null) {
-            GameScene.instance.stop(true);
-            loop.interrupt();
-            loop.join(5000);
-            loop = null;
-        }
         MainCanvas canvas = canvas();
         if (canvas != null) {
             set(canvas, "running", Boolean.FALSE);
-            Thread.sleep(400);
         }
+        if (GameScene.instance != null) {
+            GameScene.instance.stop(true);
+            if (loop != null) {
+                loop.interrupt();
+                loop.join(5000);
+            } else {
+                waitFor("the game to leave the map", 8000, new Check() {
+                    public boolean holds() {
+                        return GameScene.instance == null;
+                    }
+                });
+                Thread.sleep(1500);
+            }
+        }
+        loop = null;
+        GameScene.instance = null;
+        Thread.sleep(400);
         midlet = null;
     }
 
@@ -265,6 +275,14 @@ final class Host {
         return pixels;
     }
 
+    /** Writes the screen to a PNG file, to look at when a test fails. */
+    static void shot(String file) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 320,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 240, 320, screen(), 0, 240);
+        javax.imageio.ImageIO.write(image, "png", new java.io.File(file));
+    }
+
     static int pixel(int x, int y) {
         return screen()[y * 240 + x] & 0xFFFFFF;
     }
@@ -274,6 +292,7 @@ final class Host {
         long end = System.currentTimeMillis() + millis;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
+                shot("target/timeout.png");
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);

@@ -123,7 +123,9 @@ public class WalkTest {
         // the left soft key releases the map's images around the in-game menu, as a battle does
         GameScene scene = Host.play();
         Host.tap(Host.SOFT_LEFT);
-        Thread.sleep(300);
+        Thread.sleep(500);
+        Host.tap(Host.SOFT_RIGHT);
+        Thread.sleep(500);
         Host.step(Host.LEFT);
         assertEquals("the map loop goes on", 10, scene.hero.col);
         assertTrue(Host.count(0x50A050) > 20000);
