@@ -24,7 +24,7 @@ public class MakeData {
         /* 13 */ " could not escape!",
         /* 14 */ " escaped!",
         /* 15 */ "The party was defeated...",
-        /* 16 */ "",
+        /* 16 */ " reached level ",
         /* 17 */ "Victory!",
         /* 18 */ "Got ",
         /* 19 */ "EXP ",
@@ -63,6 +63,7 @@ public class MakeData {
         settings();
         new Res.Data().ints(0, 0).save("font.dat");
         titleImages();
+        Battle.write();
     }
 
     static void words() throws IOException {
