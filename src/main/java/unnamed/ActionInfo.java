@@ -8,9 +8,15 @@ public final class ActionInfo {
     public int effectId;
     public int requiredValue;
     public int power;
+    public int variance;
+    public int hitRate;
+    public int critRate;
+    public int stateChance;
+    public int[] addStates;
+    public int[] removeStates;
 
     public ActionInfo(int id, String text, String caption, int targetType, int effectId, int requiredValue, int power,
-            int spare5, int spare6, int spare7, int spare8, int spare9, int spare10, int spare11, int spare12,
+            int variance, int hitRate, int critRate, int stateChance, int spare9, int spare10, int spare11, int spare12,
             int spare13, int spare14, int spare15, int spare16, int[] addStates, int[] removeStates) {
         this.value = id;
         this.text = text;
@@ -19,5 +25,11 @@ public final class ActionInfo {
         this.effectId = effectId;
         this.requiredValue = requiredValue;
         this.power = power;
+        this.variance = variance;
+        this.hitRate = hitRate;
+        this.critRate = critRate;
+        this.stateChance = stateChance;
+        this.addStates = addStates;
+        this.removeStates = removeStates;
     }
 }
