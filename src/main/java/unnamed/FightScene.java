@@ -743,7 +743,7 @@ public final class FightScene implements BattleHost {
                     if (this.currentActor.defaultKind == 2 && this.currentItem.power == 0 && this.currentItem.variance == 0) {
                         this.damageCount = 0;
                     }
-                    if (this.currentActor.defaultKind != 0 && this.currentSkill.power == 0) {
+                    if (this.currentActor.defaultKind == 1 && this.currentSkill.power == 0) {
                         this.damageCount = 0;
                         System.out.println("UsingSkill.iSkillPower == 0");
                     }
@@ -1364,7 +1364,7 @@ public final class FightScene implements BattleHost {
         for (int i = 0; i < this.monsterCount; ++i) {
             if (isDead(this.monsters[i])) {
                 // drop list holds {item id, chance per mille}
-                for (int j = 0; j < this.monsters[i].playerData.getEquipList().size(); j += 2) {
+                for (int j = 0; j < this.monsters[i].playerData.getEquipList().size(); ++j) {
                     final int[] array = (int[])this.monsters[i].playerData.getEquipList().elementAt(j);
                     final int n3 = array[0];
                     final int n4 = array[1];
