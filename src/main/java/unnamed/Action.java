@@ -1107,7 +1107,7 @@ public final class Action {
 			MapData.playMusic(MapData.musicName, -1);
 		}
 
-		if (result) {
+		else if (result) {
 			if (actions1 != null) {
 				options.runList(actions1);
 			}
