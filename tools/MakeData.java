@@ -24,7 +24,7 @@ public class MakeData {
         /* 13 */ " could not escape!",
         /* 14 */ " escaped!",
         /* 15 */ "The party was defeated...",
-        /* 16 */ "",
+        /* 16 */ " reached level ",
         /* 17 */ "Victory!",
         /* 18 */ "Got ",
         /* 19 */ "EXP ",
@@ -64,6 +64,7 @@ public class MakeData {
         new Res.Data().ints(0, 0).save("font.dat");
         titleImages();
         Maps.write();
+        Battle.write();
     }
 
     static void words() throws IOException {

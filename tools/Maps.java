@@ -26,7 +26,6 @@ class Maps {
         Res.compact("img_eidattmp/block", block);
         Res.png("images/empty.png", new BufferedImage(48, 64, BufferedImage.TYPE_INT_ARGB));
         Res.png("images/sys_talk_bg.png", Res.flat(240, 80, 0xE0182848));
-        Res.png("images/sys_wait.png", Res.flat(8, 8, 0xFFFFFFFF));
         Res.png("images/loading.png", Res.flat(64, 16, 0xFF3060C0));
 
         Res.Table maps = new Res.Table();
