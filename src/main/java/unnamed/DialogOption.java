@@ -97,6 +97,143 @@ public final class DialogOption {
         }
     }
 
+    /** Set when a battle ends in a game over: every list of this page stops. */
+    private boolean over;
+
+    /**
+     * Runs the commands in order, each through the Action method for its kind, and waits for the keys to be
+     * let go after each; branches come back here.
+     * Kinds 18, 20, 21, 30, 33, 35, 36, 39 and 42 have no method that is sure to be theirs and do nothing.
+     */
     final void runList(Vector actions) {
+        for (int i = 0; i < actions.size() && !this.over; i++) {
+            Action action = (Action) actions.elementAt(i);
+            switch (action.kind) {
+                case 0:
+                    action.switchMap();
+                    break;
+                case 1:
+                    action.typeTextWithWidth();
+                    break;
+                case 2:
+                    this.over = action.runBattle(this);
+                    break;
+                case 3:
+                    action.startTrade();
+                    break;
+                case 4:
+                    action.showMessage();
+                    break;
+                case 5:
+                    action.showMenu();
+                    break;
+                case 6:
+                    action.applyVariableOp(this.owner);
+                    break;
+                case 7:
+                    action.setSwitch();
+                    break;
+                case 8:
+                    action.focusOnTarget();
+                    break;
+                case 9:
+                    action.setLayerText();
+                    break;
+                case 10:
+                    Action.refreshItems();
+                    break;
+                case 11:
+                    action.applyStateAndFlag();
+                    break;
+                case 12:
+                    action.playSound();
+                    break;
+                case 13:
+                    action.moveSprite();
+                    break;
+                case 14:
+                    action.setCounter();
+                    break;
+                case 15:
+                    action.setValue();
+                    break;
+                case 16:
+                    action.changeGold();
+                    break;
+                case 17:
+                    action.createSprite();
+                    break;
+                case 19:
+                    action.showChoice(this);
+                    break;
+                case 22:
+                    action.applyTransform();
+                    break;
+                case 23:
+                    action.initWeather();
+                    break;
+                case 24:
+                    action.shakeScreen();
+                    break;
+                case 25:
+                    action.fadeIn();
+                    break;
+                case 26:
+                    action.fadeToColor();
+                    break;
+                case 27:
+                    action.showRollImage();
+                    break;
+                case 28:
+                    Action.clearSelection();
+                    break;
+                case 29:
+                    Action.clearBuffer();
+                    break;
+                case 31:
+                    Action.clearLayers();
+                    break;
+                case 32:
+                    Action.clearOverlay();
+                    break;
+                case 34:
+                    action.updateItems();
+                    break;
+                case 37:
+                    action.evaluate(this);
+                    break;
+                case 38:
+                    Action.resetGame();
+                    break;
+                case 40:
+                    action.waitForKey();
+                    break;
+                case 41:
+                    action.setHidden();
+                    break;
+                case 43:
+                    action.closeTransition();
+                    break;
+                case 44:
+                    action.waitFrames();
+                    break;
+                case 45:
+                    action.typeText();
+                    break;
+                case 46:
+                    action.setNumberText();
+                    break;
+                case 47:
+                    action.showItemList();
+                    break;
+                case 48:
+                    action.setPartyFlag();
+                    break;
+                default:
+                    break;
+            }
+            // a key still down stays latched: it must not answer the next command or talk to the event again
+            GameScene.instance.waitForKeyRelease();
+        }
     }
 }
