@@ -672,7 +672,7 @@ public final class Action {
 					name = "sand.png";
 				}
 				
-				GameScene.star = ImageLoader.ensureSprite(GameScene.star, "", name, 10, 10);
+				GameScene.star = ImageLoader.ensureSprite(null, "", name, 10, 10);
 				GameScene.star_count = p;
 				GameScene.StartSpeed = new float[p];
 				GameScene.StarColor = new int[p];
@@ -1186,6 +1186,8 @@ public final class Action {
         	GameScene.instance.effectX = targetX;
             GameScene.instance.effectY = targetY;
             GameScene.instance.effect = this.sprite;
+            GameScene.instance.eventActive = true;
+            GameScene.instance.effectDurations = frames;
         }
 
         if(wait) {
@@ -1205,6 +1207,7 @@ public final class Action {
 			a = "";
 		}
 		
+		MapData.fadeOutMusic(false, 0);
 		MapData.playMusic(a, -1);
 	}
 	
@@ -1247,7 +1250,7 @@ public final class Action {
 				MapData.musicPlayer.prefetch();
 				MapData.musicPlayer.start();
 
-				VolumeControl core = (VolumeControl) ((Controllable) MapData.player).getControl("VolumeControl");
+				VolumeControl core = (VolumeControl) ((Controllable) MapData.musicPlayer).getControl("VolumeControl");
 				core.setLevel(MainCanvas.getMenuTop());
 
 				// Wait for playback to finish
@@ -1750,7 +1753,7 @@ public final class Action {
 					break;
 
 				case 5: // CHASE
-					if (actor instanceof PieceMover) {
+					if (!(actor instanceof PieceMover)) {
 						if (((Actor) GameScene.instance.hero).row < actor.row) {
 							if (actor.tryMoveUp(alert)) {
 								runMoveUp(actor);
@@ -1772,12 +1775,12 @@ public final class Action {
 					break;
 
 				case 6: // AVOID
-					if (actor instanceof PieceMover) {
-						if (((Actor) GameScene.instance.hero).row >= actor.row) {
+					if (!(actor instanceof PieceMover)) {
+						if (((Actor) GameScene.instance.hero).row > actor.row) {
 							if (actor.tryMoveUp(alert)) {
 								runMoveUp(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).row <= actor.row) {
+						} else if (((Actor) GameScene.instance.hero).row < actor.row) {
 							if (actor.tryMoveDown(alert)) {
 								runMoveDown(actor);
 							}
