@@ -82,11 +82,12 @@ public class MakeData {
         d.bools(true).ints(0, 15, 11, 4, 4, 1);
         d.writeInt(10); // switches
         d.array(); // switches kept across saves (sizes)
-        d.writeInt(10); // variables
+        d.writeInt(30); // variables
         d.array(0, 1); // maps whose int arrays are saved
         d.ints(2, 0, 16, 1, 16); // per-map int arrays (self-switches of each event): id, length
         d.writeInt(3 + 2); // instances: 3 + the saved int arrays
-        d.writeInt(0); // sprite data
+        // sprite data (animations): id, image in /img_aedat, frame count, tile offsets x and y, ms per frame
+        d.ints(1, 1).str("spark").ints(4, 0, 1).array(100, 100, 100, 100);
         d.save("d_ds.dat");
     }
 

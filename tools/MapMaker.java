@@ -97,6 +97,104 @@ class MapMaker {
         }
     }
 
+    /** One command of a page: the codes that leave it in MapLoader's current action. */
+    interface Cmd {
+        /** depth is the branch slot (0-9) this command's own branches use; nested commands use the next. */
+        void write(MapMaker m, int depth) throws IOException;
+    }
+
+    /** A plain command (code 105): its kind, then its payload, each value an Integer, a Boolean or a String. */
+    static Cmd cmd(int kind, Object... payload) {
+        return (m, depth) -> {
+            Res.Data d = m.op(105).ints(kind);
+            for (Object o : payload) {
+                if (o instanceof Boolean) {
+                    d.bools((Boolean) o);
+                } else if (o instanceof String) {
+                    d.str((String) o);
+                } else {
+                    d.ints((Integer) o);
+                }
+            }
+        };
+    }
+
+    /** Fills branch group g (0-5: A-F, codes 110-121) at the slot of this depth. */
+    void branch(int g, int depth, Cmd[] list) throws IOException {
+        op(110 + g).ints(depth);
+        for (Cmd c : list) {
+            c.write(this, depth + 1);
+            op(116 + g).ints(depth);
+        }
+    }
+
+    /** A choice (code 19) of two or three options ("" = none); the option at cancel runs no branch. */
+    static Cmd choice(String a, String b, String c, int cancel, Cmd[] ba, Cmd[] bb, Cmd[] bc) {
+        return (m, depth) -> {
+            m.branch(0, depth, ba);
+            m.branch(1, depth, bb);
+            m.branch(2, depth, bc);
+            m.op(19).ints(depth).str(a).str(b).str(c).ints(c.equals("") ? 2 : 3, cancel);
+        };
+    }
+
+    /**
+     * A conditional branch (code 37) of Action.evaluate's kind sub: 0 item a count over b, 1 hero a has
+     * equipment b, 2 / 3 / 4 hero a's level / HP / MP over b, 5 gold at least a, 6 purchase (two strings),
+     * 7 switch a on.
+     */
+    static Cmd when(int sub, Object[] params, Cmd[] then, Cmd[] otherwise) {
+        return (m, depth) -> {
+            m.branch(3, depth, then);
+            m.branch(4, depth, otherwise);
+            Res.Data d = m.op(37).ints(depth, sub);
+            for (Object o : params) {
+                if (o instanceof String) {
+                    d.str((String) o);
+                } else {
+                    d.ints((Integer) o);
+                }
+            }
+        };
+    }
+
+    /** A move route (code 9) for event target (-1: the hero); each step is an op and its parameters. */
+    static Cmd route(int target, boolean through, int[]... steps) {
+        return (m, depth) -> {
+            m.op(103);
+            for (int[] step : steps) {
+                m.op(107).ints(step);
+            }
+            m.op(9).ints(target).bools(false, through);
+        };
+    }
+
+    /** Opens an event (code 100); its pages follow, then end() closes it. */
+    void event(int index, int x, int y) throws IOException {
+        op(100).ints(index, x, y);
+    }
+
+    void end() throws IOException {
+        op(101);
+    }
+
+    /** The commands of the page just opened (106 after each), then the page is closed (104). */
+    void commands(Cmd... list) throws IOException {
+        for (Cmd c : list) {
+            c.write(this, 0);
+            op(106);
+        }
+        op(104);
+    }
+
+    /** A person with one action-key page: it runs the commands when the hero faces it and presses FIRE. */
+    void talker(int index, int x, int y, String sprite, int frame, Cmd... list) throws IOException {
+        event(index, x, y);
+        page(0, -1, -1, -1, 0, -1, sprite, frame, true, false, false);
+        commands(list);
+        end();
+    }
+
     /** A person that stands on its tile and has one action-key page without commands. */
     void npc(int index, int x, int y, String sprite, int frame) throws IOException {
         op(100).ints(index, x, y);

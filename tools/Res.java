@@ -14,6 +14,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 /** Helpers that write the game's resources: plain PNGs, compact indexed images and big-endian data files. */
 class Res {
@@ -56,6 +62,24 @@ class Res {
 
     static void png(String path, BufferedImage image) throws IOException {
         ImageIO.write(image, "png", file(path));
+    }
+
+    /** A short MIDI file: the notes in turn on one instrument, each lasting the given ticks (24 a beat). */
+    static void midi(String path, int program, int ticks, int... notes) throws IOException {
+        try {
+            Sequence sequence = new Sequence(Sequence.PPQ, 24);
+            Track track = sequence.createTrack();
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, program, 0), 0));
+            long tick = 0;
+            for (int note : notes) {
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 90), tick));
+                tick += ticks;
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), tick));
+            }
+            MidiSystem.write(sequence, 0, file(path));
+        } catch (InvalidMidiDataException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The compact image ImageLoader.readImage reads: an indexed PNG's IHDR, PLTE, tRNS and IDAT chunks. */
