@@ -198,6 +198,58 @@ final class Host {
         Thread.sleep(100);
     }
 
+    /** Steps along the keys in turn; a step toward a person or a wall only turns the hero. */
+    static void walk(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            step(codes[i]);
+        }
+    }
+
+    /**
+     * Taps FIRE, a tap every 150 ms, until the check holds: each tap ends a message or picks a choice
+     * (or finishes the typing first). The check is made before every tap, so no tap reaches what follows.
+     */
+    static void fireUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out tapping FIRE until " + what);
+            }
+            tap(FIRE);
+            for (int i = 0; i < 3 && !check.holds(); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Variable id of the running game. */
+    static int var(int id) {
+        return GameScene.instance.ds.offsets[id];
+    }
+
+    /** The map event with this index. */
+    static ActionList event(int index) {
+        for (int i = 0; i < GameScene.instance.map.events.size(); i++) {
+            ActionList list = (ActionList) GameScene.instance.map.events.elementAt(i);
+            if (list.index == index) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** How many pixels of the rows from top to bottom (excluded) have this colour. */
+    static int count(int rgb, int top, int bottom) {
+        int n = 0;
+        int[] pixels = screen();
+        for (int i = top * 240; i < bottom * 240; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static MainCanvas canvas() throws Exception {
         return midlet == null ? null : (MainCanvas) get(midlet, "loop");
     }

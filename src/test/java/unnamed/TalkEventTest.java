@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import main.GameMIDlet;
+
+/**
+ * The people of the start map (tools/Maps.java) who talk, ask and keep score: their events run by
+ * DialogOption as the game runs them, reached by walking and FIRE.
+ */
+public class TalkEventTest {
+    static final int FACE = 0xFF8000, BUST = 0x00C0FF, GRASS = 0x50A050, WHITE = 0xFFFFFF, CURSOR = 0xE04040;
+
+    @After
+    public void tearDown() throws Exception {
+        AssetCache.loaded = false;
+        Host.stop();
+    }
+
+    @Test
+    public void messagesTypeWithFacesPageWaitAndHideOrSkipTheirBox() throws Exception {
+        final GameScene scene = Host.play();
+        Host.walk(Host.UP);
+        Host.tap(Host.FIRE);
+        // kind 1 with the box at the top (11): the face inside the box, the text typed a letter at a time
+        Host.waitFor("a face in the box at the top", 3000, () -> Host.count(FACE, 0, 80) > 2000);
+        assertEquals(0, scene.talkBarY);
+        int typed = Host.count(WHITE, 0, 80);
+        Thread.sleep(300);
+        assertTrue("more letters typed", Host.count(WHITE, 0, 80) > typed);
+        // kind 45 at the bottom: a face above the box; the long text fills a page and waits with the arrow
+        Host.fireUntil("the box at the bottom", () -> scene.talkBarY == 240);
+        Host.waitFor("the face by the box", 2000, () -> Host.count(BUST, 190, 240) > 2000);
+        Host.waitFor("the wait arrow", 5000, () -> Host.pixel(215, 305) == WHITE);
+        int[] page = Host.screen();
+        Thread.sleep(500);
+        assertTrue("the page waits for a key", Host.pixel(215, 305) == WHITE
+                && Host.count(WHITE, 240, 290) == count(page, WHITE, 240, 290));
+        Host.tap(Host.FIRE);
+        Host.waitFor("the next page", 2000, () -> Host.pixel(215, 305) != WHITE);
+        // box hidden (11): the text over the map
+        Host.fireUntil("a message without box", () -> !scene.visible && Host.count(WHITE, 240, 320) > 50);
+        assertTrue("no box under the text", Host.count(GRASS, 240, 320) > 3000);
+        // auto-advance (41): the last message ends without a key
+        Host.fireUntil("auto-advance on", () -> scene.keysLocked);
+        Host.waitFor("the message that goes by itself", 4000, () -> Host.var(9) == 1);
+        assertFalse(scene.keysLocked);
+        assertTrue(scene.visible);
+        Host.step(Host.DOWN);
+        assertEquals("the hero walks again", 15, scene.hero.row);
+    }
+
+    private static int count(int[] pixels, int rgb, int top, int bottom) {
+        int n = 0;
+        for (int i = top * 240; i < bottom * 240; i++) {
+            n += (pixels[i] & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Waits for the choice cursor on the given row of the box. */
+    private static void cursorAt(final int row) throws Exception {
+        Host.waitFor("the cursor on option " + row, 2000, () -> Host.pixel(5, 255 + 15 * row) == CURSOR);
+    }
+
+    @Test
+    public void choicesOfTwoAndThreeOptionsRunTheChosenBranchAndCancelRunsNone() throws Exception {
+        Host.play();
+        Host.walk(Host.UP, Host.LEFT, Host.LEFT);
+        Host.tap(Host.FIRE);
+        cursorAt(0);
+        Host.tap(Host.DOWN);
+        cursorAt(1);
+        Host.tap(Host.FIRE);
+        Host.waitFor("Blue", 2000, () -> Host.var(3) == 2);
+        cursorAt(0);
+        Host.tap(Host.UP);
+        cursorAt(2);
+        Host.tap(Host.FIRE);
+        Host.waitFor("the end of the talk", 2000, () -> Host.var(8) == 1);
+        assertEquals("Three", 100, Host.var(4));
+        Host.tap(Host.FIRE);
+        cursorAt(0);
+        Host.tap(Host.FIRE);
+        Host.waitFor("Red", 2000, () -> Host.var(3) == 1);
+        cursorAt(0);
+        Host.tap(Host.DOWN);
+        cursorAt(1);
+        Host.tap(Host.FIRE);
+        Host.waitFor("the end of the second talk", 2000, () -> Host.var(8) == 2);
+        assertEquals("the cancel option ran nothing", 100, Host.var(4));
+    }
+
+    @Test
+    public void conditionsTakeTheirBranchesAndThePurchaseOnlyWhenPaid() throws Exception {
+        Host.play();
+        Host.walk(Host.UP, Host.RIGHT, Host.RIGHT);
+        Host.tap(Host.FIRE);
+        Host.fireUntil("the judge to finish", () -> Host.var(18) == 1);
+        // 1 = then, 2 = else
+        assertEquals("no item 1 yet", 2, Host.var(20));
+        assertEquals("item 1 given", 1, Host.var(21));
+        for (int v = 22; v <= 25; v++) {
+            assertNotEquals("a hero condition ran a branch", 0, Host.var(v));
+        }
+        assertEquals("gold 1200 at least 1200", 1, Host.var(26));
+        assertEquals("gold 1200 at least 1201", 2, Host.var(27));
+        assertEquals("switch 3 off", 2, Host.var(28));
+        assertEquals("switch 3 on", 1, Host.var(29));
+        assertEquals("the purchase check answers unpaid", 2, Host.var(19));
+        // paid, the branch also saves the switches: into the save store that New game from the menu makes
+        javax.microedition.rms.RecordStore.openRecordStore("jusheji", true).closeRecordStore();
+        AssetCache.loaded = true;
+        GameScene.instance.ds.offsets[18] = 0;
+        Host.tap(Host.FIRE);
+        Host.fireUntil("the judge to finish again", () -> Host.var(18) == 1);
+        assertEquals("paid", 1, Host.var(19));
+    }
+
+    @Test
+    public void switchesVariablesAndSelfSwitchesChangeAndShowPages() throws Exception {
+        final GameScene scene = Host.play();
+        final ActionList keeper = Host.event(5);
+        ActionList appears = Host.event(6);
+        ActionList counted = Host.event(7);
+        assertNull(appears.view.text);
+        assertEquals("no page of the variable's person holds", -1, counted.lastIndex);
+        Host.walk(Host.DOWN, Host.LEFT, Host.LEFT);
+        Host.tap(Host.FIRE);
+        Host.fireUntil("the keeper's second page", () -> keeper.lastIndex == 1);
+        assertTrue(scene.ds.flags[1]);
+        assertEquals("5 + 3 - 1, x 4, / 2, % 5", 4, Host.var(0));
+        assertEquals("the same as variable 0", 4, Host.var(1));
+        assertEquals("random from 3 to 3", 3, Host.var(2));
+        assertEquals("self-switch A", 1, scene.map.tileFlags[5]);
+        assertEquals("elder", keeper.view.text);
+        assertEquals("switch 1 shows a person", "npc", appears.view.text);
+        assertEquals("variable 0 at least 4 shows a person", "elder", counted.view.text);
+        Host.tap(Host.FIRE);
+        Host.fireUntil("the keeper's first page", () -> keeper.lastIndex == 0);
+        assertFalse(scene.ds.flags[1]);
+        assertEquals(0, scene.map.tileFlags[5]);
+        assertEquals("npc", keeper.view.text);
+        assertNull("switch 1 off hides the person", appears.view.text);
+    }
+
+    @Test
+    public void itemsGoldAndPartyIds() throws Exception {
+        Host.play();
+        Host.walk(Host.DOWN, Host.RIGHT, Host.RIGHT);
+        Host.tap(Host.FIRE);
+        final PlayerState world = GameMIDlet.instance.world;
+        Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !DialogOption.paused);
+        assertEquals("1200 + 500 - 200 + variable 10 (50)", 1550, world.getGold());
+        int[] item = world.findItem(1);
+        assertNotNull(item);
+        // three given, one taken back: taking needs the item's entry in d_it.dat
+        assertEquals(ItemTable.getItem(1) == null ? 3 : 2, item[1]);
+        assertEquals("ids 3 and 5 added, 3 removed", 5, ((Integer) world.getIds().elementAt(0)).intValue());
+    }
+}
