@@ -1255,6 +1255,7 @@ public final class Action {
 
 				// Wait for playback to finish
 				while (MapData.musicPlayer.getState() == Player.STARTED) {
+					MainCanvas.sleep(10);
 				}
 
 	        } catch (IOException e) {
