@@ -257,14 +257,14 @@ class Maps {
                 c(CLEAR_TINT),
                 c(FADE_OUT_IN),
                 set(13, 1));
-        // music: a new BGM, then the town's again, a sound, a fade out, and the town's once more
+        // music: a new BGM, then the town's again, a fade out, a sound in the silence, the town's once more
         m.talker(13, 9, 18, "npc", 10,
                 c(BGM, "bard.mid"), set(11, 1),
                 c(WAIT, 600),
                 c(BGM, "town.mid"), set(11, 2),
-                c(SOUND, 1, "chime.mid"), set(11, 3),
-                c(FADE_MUSIC, true, 1), set(11, 4),
-                c(WAIT, 500),
+                c(WAIT, 300),
+                c(FADE_MUSIC, true, 1), set(11, 3),
+                c(SOUND, 1, "chime.mid"), set(11, 4),
                 c(BGM, "town.mid"), set(11, 5));
         // save, and the end
         m.talker(14, 13, 12, "elder", 1, c(SAVE), c(MESSAGE, "Your journey is written down.", "", 20, 0));

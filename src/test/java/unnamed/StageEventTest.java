@@ -206,13 +206,13 @@ public class StageEventTest {
         assertTrue("waited 600 ms", System.currentTimeMillis() - start >= 550);
         assertEquals("a new BGM replaces the one playing", "town.mid", MapData.musicName);
         assertEquals(Player.STARTED, MapData.player.getState());
-        Host.waitFor("the sound", 5000, () -> Host.var(11) == 3);
+        Host.waitFor("the fade", 5000, () -> Host.var(11) == 3);
+        assertNull(MapData.player);
+        assertEquals("", MapData.musicName);
+        Host.waitFor("the sound", 5000, () -> Host.var(11) == 4);
         assertNotNull(MapData.musicPlayer);
         assertNotEquals("the sound played to its end before the event went on", Player.STARTED,
                 MapData.musicPlayer.getState());
-        Host.waitFor("the fade", 5000, () -> Host.var(11) == 4);
-        assertNull(MapData.player);
-        assertEquals("", MapData.musicName);
         Host.waitFor("the end", 3000, () -> Host.var(11) == 5);
         assertEquals("town.mid", MapData.musicName);
     }

@@ -79,7 +79,8 @@ public class TalkEventTest {
         cursorAt(0);
         Host.tap(Host.DOWN);
         cursorAt(1);
-        Host.tap(Host.FIRE);
+        // held as a player holds it: still down when the next choice opens, it must not answer that one
+        Host.key(Host.FIRE);
         Host.waitFor("Blue", 2000, () -> Host.var(3) == 2);
         cursorAt(0);
         Host.tap(Host.UP);
