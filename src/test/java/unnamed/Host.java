@@ -222,6 +222,16 @@ final class Host {
         }
     }
 
+    /** Taps FIRE once no event runs (the last one still waits for the keys to be let go at its end). */
+    static void talk() throws Exception {
+        waitFor("no event to run", 5000, new Check() {
+            public boolean holds() {
+                return !DialogOption.paused;
+            }
+        });
+        tap(FIRE);
+    }
+
     /** Variable id of the running game. */
     static int var(int id) {
         return GameScene.instance.ds.offsets[id];

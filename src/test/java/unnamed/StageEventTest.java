@@ -9,9 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -38,7 +38,7 @@ public class StageEventTest {
      * looks in a row (a look can catch a frame half drawn).
      */
     abstract static class Watch extends Thread {
-        final List<String> seen = new ArrayList<String>();
+        final List<String> seen = new Vector<String>();
         volatile boolean done;
 
         abstract String look();
@@ -69,7 +69,7 @@ public class StageEventTest {
     }
 
     private static void waitForEventEnd() throws Exception {
-        Host.waitFor("the event to start", 2000, () -> DialogOption.paused);
+        Host.waitFor("the event to start", 5000, () -> DialogOption.paused);
         Host.waitFor("the event to end", 20000, () -> !DialogOption.paused);
     }
 
@@ -90,7 +90,8 @@ public class StageEventTest {
         };
         moves.start();
         hero.start();
-        Host.tap(Host.FIRE);
+        Host.waitFor("the first looks", 5000, () -> moves.seen.size() > 0 && hero.seen.size() > 0);
+        Host.talk();
         waitForEventEnd();
         Thread.sleep(100);
         List<String> steps = moves.end();
@@ -133,13 +134,13 @@ public class StageEventTest {
     public void anAnimationAPictureAndARollImageShowAndGo() throws Exception {
         final GameScene scene = Host.play();
         Host.walk(Host.RIGHT, Host.UP, Host.UP, Host.UP);
-        Host.tap(Host.FIRE);
-        Host.waitFor("the message under the spark", 3000, () -> Host.count(0xFFFFFF, 240, 320) > 50);
+        Host.talk();
+        Host.waitFor("the message under the spark", 5000, () -> Host.count(0xFFFFFF, 240, 320) > 50);
         Thread.sleep(500);
         assertTrue("the looping spark stays", Host.count(SPARK) + Host.count(SPARK2) + Host.count(0xFFA000)
                 + Host.count(0xFF7000) > 500);
         Host.fireUntil("the picture", () -> scene.layerSprite != null);
-        Host.waitFor("the picture drawn", 2000, () -> Arrays.equals(new int[] { 90, 60, 60, 30 }, bounds(PICTURE)));
+        Host.waitFor("the picture drawn", 5000, () -> Arrays.equals(new int[] { 90, 60, 60, 30 }, bounds(PICTURE)));
         assertEquals("the spark erased", 0, Host.count(SPARK) + Host.count(SPARK2));
         Host.fireUntil("the picture turned", () -> Arrays.equals(new int[] { 105, 45, 30, 60 }, bounds(PICTURE)));
         Host.fireUntil("the roll image", () -> scene.layerManager != null && Host.count(0xFFFFFF, 240, 320) > 50);
@@ -165,12 +166,12 @@ public class StageEventTest {
     public void weatherOfEachKindThenShakeFlashTintAndFade() throws Exception {
         final GameScene scene = Host.play();
         Host.walk(Host.LEFT, Host.UP, Host.UP, Host.UP);
-        Host.tap(Host.FIRE);
+        Host.talk();
         int[][] kinds = { { 1, SNOW }, { 2, RAIN }, { 3, RAIN }, { 4, LEAF }, { 5, SAKURA }, { 6, SAND } };
         for (int i = 0; i < kinds.length; i++) {
             final int[] kind = kinds[i];
             Host.fireUntil("weather " + kind[0], () -> scene.stage == kind[0]);
-            Host.waitFor("its sprites of weather " + kind[0], 3000, () -> Host.count(kind[1]) > 20);
+            Host.waitFor("its sprites of weather " + kind[0], 5000, () -> Host.count(kind[1]) > 20);
         }
         final int cameraX = scene.cameraX;
         Watch screen = new Watch() {
@@ -183,7 +184,7 @@ public class StageEventTest {
         screen.start();
         Host.fireUntil("the tint", () -> scene.overlayPixels != null);
         assertEquals("weather off", 0, scene.stage);
-        Host.waitFor("the red tint", 2000, () -> Host.count(GRASS) == 0 && (Host.pixel(120, 40) >> 16) > 0x80);
+        Host.waitFor("the red tint", 5000, () -> Host.count(GRASS) == 0 && (Host.pixel(120, 40) >> 16) > 0x80);
         Host.fireUntil("the end", () -> Host.var(13) == 1);
         assertNull("tint cleared", scene.overlayPixels);
         List<String> seen = screen.end();
@@ -197,12 +198,12 @@ public class StageEventTest {
         Host.play();
         MainCanvas.musicOn = true;
         Host.walk(Host.DOWN, Host.LEFT, Host.DOWN, Host.DOWN, Host.LEFT);
-        Host.tap(Host.FIRE);
-        Host.waitFor("the bard's music", 3000, () -> Host.var(11) == 1);
+        Host.talk();
+        Host.waitFor("the bard's music", 5000, () -> Host.var(11) == 1);
         long start = System.currentTimeMillis();
         assertEquals("bard.mid", MapData.musicName);
         assertEquals(Player.STARTED, MapData.player.getState());
-        Host.waitFor("the town's music again", 3000, () -> Host.var(11) == 2);
+        Host.waitFor("the town's music again", 5000, () -> Host.var(11) == 2);
         assertTrue("waited 600 ms", System.currentTimeMillis() - start >= 550);
         assertEquals("a new BGM replaces the one playing", "town.mid", MapData.musicName);
         assertEquals(Player.STARTED, MapData.player.getState());
@@ -213,7 +214,7 @@ public class StageEventTest {
         assertNotNull(MapData.musicPlayer);
         assertNotEquals("the sound played to its end before the event went on", Player.STARTED,
                 MapData.musicPlayer.getState());
-        Host.waitFor("the end", 3000, () -> Host.var(11) == 5);
+        Host.waitFor("the end", 5000, () -> Host.var(11) == 5);
         assertEquals("town.mid", MapData.musicName);
     }
 
@@ -231,6 +232,7 @@ public class StageEventTest {
             }
         };
         screen.start();
+        Host.waitFor("the first look", 5000, () -> screen.seen.size() > 0);
         Host.step(Host.LEFT);
         Host.waitFor("the field", 5000, () -> scene.map != null && scene.map.mapId == 1);
         // the field's autorun event says something once, then its self-switch turns it off
@@ -256,8 +258,8 @@ public class StageEventTest {
         Host.waitFor("the start map", 8000, () -> GameScene.instance != null && GameScene.instance.hero != null
                 && Host.count(GRASS) > 20000);
         Host.walk(Host.RIGHT, Host.UP, Host.UP, Host.RIGHT, Host.UP);
-        Host.tap(Host.FIRE);
-        Host.waitFor("the save", 2000, () -> DialogOption.paused);
+        Host.talk();
+        Host.waitFor("the save", 5000, () -> DialogOption.paused);
         Host.fireUntil("the message after saving", () -> !DialogOption.paused);
         RecordStore store = RecordStore.openRecordStore("jusheji", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(8)));
@@ -267,7 +269,7 @@ public class StageEventTest {
         assertEquals("row", 13, saved.readInt());
         assertEquals("column", 13, saved.readInt());
         Host.step(Host.RIGHT);
-        Host.tap(Host.FIRE);
+        Host.talk();
         // the map without a box, a line in its middle
         Host.fireUntil("the end screen", () -> Host.count(0xFFFFFF, 150, 175) > 50
                 && Host.count(0xFFFFFF, 240, 320) == 0 && Host.count(GRASS) > 10000);

@@ -29,23 +29,23 @@ public class TalkEventTest {
     public void messagesTypeWithFacesPageWaitAndHideOrSkipTheirBox() throws Exception {
         final GameScene scene = Host.play();
         Host.walk(Host.UP);
-        Host.tap(Host.FIRE);
+        Host.talk();
         // kind 1 with the box at the top (11): the face inside the box, the text typed a letter at a time
-        Host.waitFor("a face in the box at the top", 3000, () -> Host.count(FACE, 0, 80) > 2000);
+        Host.waitFor("a face in the box at the top", 5000, () -> Host.count(FACE, 0, 80) > 2000);
         assertEquals(0, scene.talkBarY);
         int typed = Host.count(WHITE, 0, 80);
         Thread.sleep(300);
         assertTrue("more letters typed", Host.count(WHITE, 0, 80) > typed);
         // kind 45 at the bottom: a face above the box; the long text fills a page and waits with the arrow
         Host.fireUntil("the box at the bottom", () -> scene.talkBarY == 240);
-        Host.waitFor("the face by the box", 2000, () -> Host.count(BUST, 190, 240) > 2000);
+        Host.waitFor("the face by the box", 5000, () -> Host.count(BUST, 190, 240) > 2000);
         Host.waitFor("the wait arrow", 5000, () -> Host.pixel(215, 305) == WHITE);
         int[] page = Host.screen();
         Thread.sleep(500);
         assertTrue("the page waits for a key", Host.pixel(215, 305) == WHITE
                 && Host.count(WHITE, 240, 290) == count(page, WHITE, 240, 290));
         Host.tap(Host.FIRE);
-        Host.waitFor("the next page", 2000, () -> Host.pixel(215, 305) != WHITE);
+        Host.waitFor("the next page", 5000, () -> Host.pixel(215, 305) != WHITE);
         // box hidden (11): the text over the map
         Host.fireUntil("a message without box", () -> !scene.visible && Host.count(WHITE, 240, 320) > 50);
         assertTrue("no box under the text", Host.count(GRASS, 240, 320) > 3000);
@@ -68,35 +68,35 @@ public class TalkEventTest {
 
     /** Waits for the choice cursor on the given row of the box. */
     private static void cursorAt(final int row) throws Exception {
-        Host.waitFor("the cursor on option " + row, 2000, () -> Host.pixel(5, 255 + 15 * row) == CURSOR);
+        Host.waitFor("the cursor on option " + row, 5000, () -> Host.pixel(5, 255 + 15 * row) == CURSOR);
     }
 
     @Test
     public void choicesOfTwoAndThreeOptionsRunTheChosenBranchAndCancelRunsNone() throws Exception {
         Host.play();
         Host.walk(Host.UP, Host.LEFT, Host.LEFT);
-        Host.tap(Host.FIRE);
+        Host.talk();
         cursorAt(0);
         Host.tap(Host.DOWN);
         cursorAt(1);
         // held as a player holds it: still down when the next choice opens, it must not answer that one
         Host.key(Host.FIRE);
-        Host.waitFor("Blue", 2000, () -> Host.var(3) == 2);
+        Host.waitFor("Blue", 5000, () -> Host.var(3) == 2);
         cursorAt(0);
         Host.tap(Host.UP);
         cursorAt(2);
         Host.tap(Host.FIRE);
-        Host.waitFor("the end of the talk", 2000, () -> Host.var(8) == 1);
+        Host.waitFor("the end of the talk", 5000, () -> Host.var(8) == 1);
         assertEquals("Three", 100, Host.var(4));
-        Host.tap(Host.FIRE);
+        Host.talk();
         cursorAt(0);
         Host.tap(Host.FIRE);
-        Host.waitFor("Red", 2000, () -> Host.var(3) == 1);
+        Host.waitFor("Red", 5000, () -> Host.var(3) == 1);
         cursorAt(0);
         Host.tap(Host.DOWN);
         cursorAt(1);
         Host.tap(Host.FIRE);
-        Host.waitFor("the end of the second talk", 2000, () -> Host.var(8) == 2);
+        Host.waitFor("the end of the second talk", 5000, () -> Host.var(8) == 2);
         assertEquals("the cancel option ran nothing", 100, Host.var(4));
     }
 
@@ -104,7 +104,7 @@ public class TalkEventTest {
     public void conditionsTakeTheirBranchesAndThePurchaseOnlyWhenPaid() throws Exception {
         Host.play();
         Host.walk(Host.UP, Host.RIGHT, Host.RIGHT);
-        Host.tap(Host.FIRE);
+        Host.talk();
         Host.fireUntil("the judge to finish", () -> Host.var(18) == 1);
         // 1 = then, 2 = else
         assertEquals("no item 1 yet", 2, Host.var(20));
@@ -121,7 +121,7 @@ public class TalkEventTest {
         javax.microedition.rms.RecordStore.openRecordStore("jusheji", true).closeRecordStore();
         AssetCache.loaded = true;
         GameScene.instance.ds.offsets[18] = 0;
-        Host.tap(Host.FIRE);
+        Host.talk();
         Host.fireUntil("the judge to finish again", () -> Host.var(18) == 1);
         assertEquals("paid", 1, Host.var(19));
     }
@@ -135,7 +135,7 @@ public class TalkEventTest {
         assertNull(appears.view.text);
         assertEquals("no page of the variable's person holds", -1, counted.lastIndex);
         Host.walk(Host.DOWN, Host.LEFT, Host.LEFT);
-        Host.tap(Host.FIRE);
+        Host.talk();
         Host.fireUntil("the keeper's second page", () -> keeper.lastIndex == 1);
         assertTrue(scene.ds.flags[1]);
         assertEquals("5 + 3 - 1, x 4, / 2, % 5", 4, Host.var(0));
@@ -145,7 +145,7 @@ public class TalkEventTest {
         assertEquals("elder", keeper.view.text);
         assertEquals("switch 1 shows a person", "npc", appears.view.text);
         assertEquals("variable 0 at least 4 shows a person", "elder", counted.view.text);
-        Host.tap(Host.FIRE);
+        Host.talk();
         Host.fireUntil("the keeper's first page", () -> keeper.lastIndex == 0);
         assertFalse(scene.ds.flags[1]);
         assertEquals(0, scene.map.tileFlags[5]);
@@ -157,7 +157,7 @@ public class TalkEventTest {
     public void itemsGoldAndPartyIds() throws Exception {
         Host.play();
         Host.walk(Host.DOWN, Host.RIGHT, Host.RIGHT);
-        Host.tap(Host.FIRE);
+        Host.talk();
         final PlayerState world = GameMIDlet.instance.world;
         Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !DialogOption.paused);
         assertEquals("1200 + 500 - 200 + variable 10 (50)", 1550, world.getGold());
