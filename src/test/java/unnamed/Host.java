@@ -126,6 +126,7 @@ final class Host {
     /** Starts a fresh GameMIDlet; the game thread of an earlier one is stopped first. */
     static GameMIDlet start() throws Exception {
         init();
+        endLoop();
         stop();
         destroyed = false;
         midlet = new GameMIDlet();
@@ -134,47 +135,65 @@ final class Host {
         return midlet;
     }
 
-    /** Ends the running game: its map loop (from play() or from the title menu), then its title menu loop. */
+    /**
+     * Ends the running game. A map from play() ends alone and the MIDlet stays for the next play();
+     * otherwise the map loop of a game started from the title menu ends, then the title menu loop.
+     */
     static void stop() throws Exception {
+        if (loop != null) {
+            endLoop();
+            return;
+        }
+        menuEnded = false;
         MainCanvas canvas = canvas();
         if (canvas != null) {
             set(canvas, "running", Boolean.FALSE);
         }
         if (GameScene.instance != null) {
             GameScene.instance.stop(true);
-            if (loop != null) {
-                loop.interrupt();
-                loop.join(5000);
-            } else {
-                waitFor("the game to leave the map", 8000, new Check() {
-                    public boolean holds() {
-                        return GameScene.instance == null;
-                    }
-                });
-                Thread.sleep(1500);
-            }
+            waitFor("the game to leave the map", 8000, new Check() {
+                public boolean holds() {
+                    return GameScene.instance == null;
+                }
+            });
+            Thread.sleep(1500);
         }
-        loop = null;
-        GameScene.instance = null;
         Thread.sleep(400);
         midlet = null;
     }
 
     private static Thread loop;
+    private static boolean menuEnded;
+
+    private static void endLoop() throws Exception {
+        if (loop != null) {
+            GameScene.instance.stop(true);
+            loop.interrupt();
+            loop.join(5000);
+            loop = null;
+            GameScene.instance = null;
+        }
+    }
 
     /**
-     * Builds the start map the way New game does (MainCanvas.resetState, then new GameScene with the
-     * canvas's graphics, arrow and buffer) and runs its loop on a thread of its own, the title menu having ended.
+     * Builds the start map the way New game does (MainCanvas.resetState, the music faded, then new GameScene
+     * with the canvas's graphics, arrow and buffer) and runs its loop on a thread of its own, the title menu
+     * having ended.
      */
     static GameScene play() throws Exception {
-        stop();
-        toMenu(RIGHT);
+        endLoop();
+        if (!menuEnded) {
+            stop();
+            toMenu(RIGHT);
+            set(canvas(), "running", Boolean.FALSE);
+            Thread.sleep(400);
+            menuEnded = true;
+        }
         MainCanvas canvas = canvas();
-        set(canvas, "running", Boolean.FALSE);
-        Thread.sleep(400);
         java.lang.reflect.Method reset = MainCanvas.class.getDeclaredMethod("resetState");
         reset.setAccessible(true);
         reset.invoke(canvas);
+        MapData.fadeOutMusic(false, 0);
         final GameScene scene = new GameScene(canvas, (javax.microedition.lcdui.Graphics) get(canvas, "graphics"),
                 (javax.microedition.lcdui.game.Sprite) get(canvas, "arrowSprite"), (int[]) get(canvas, "pixelBuffer"),
                 (Settings) get(canvas, "gameState"));
