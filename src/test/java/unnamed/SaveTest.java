@@ -38,6 +38,104 @@ public class SaveTest {
         Thread.sleep(300);
     }
 
+    /** Heroes join the party as event kind 34 joins them. */
+    static void join(int... heroes) {
+        for (int i = 0; i < heroes.length; i++) {
+            Action join = new Action();
+            join.kind = 34;
+            join.enabled = true;
+            join.value = heroes[i];
+            join.updateItems();
+        }
+    }
+
+    /** The lines of text the menu shows: its rows (16 px from y 10) that hold white pixels. */
+    static int lines() {
+        int[] pixels = Host.screen();
+        int n = 0;
+        for (int row = 0; row < 19; row++) {
+            search:
+            for (int y = 10 + row * 16; y < 22 + row * 16; y++) {
+                for (int x = 24; x < 240; x++) {
+                    if ((pixels[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF) {
+                        n++;
+                        break search;
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    static void waitForLines(String what, final int count) throws Exception {
+        Host.waitFor(what, 3000, new Host.Check() {
+            public boolean holds() {
+                return lines() == count;
+            }
+        });
+    }
+
+    @Test
+    public void statusAndItemsListThePartyAndTheBag() throws Exception {
+        Host.play();
+        join(1, 2);
+        GameMIDlet.instance.world.addItem(1, 3);
+        GameMIDlet.instance.world.addItem(3, 1);
+        menu(0);
+        waitForLines("four lines a hero", 8);
+        Host.tap(Host.FIRE);
+        waitForLines("the menu", 6);
+        Host.tap(Host.DOWN);
+        Thread.sleep(300);
+        Host.tap(Host.FIRE);
+        waitForLines("a line an item", 2);
+        Host.tap(Host.SOFT_RIGHT);
+        waitForLines("the menu", 6);
+        Host.tap(Host.SOFT_RIGHT);
+        Host.waitFor("the map", 3000, new Host.Check() {
+            public boolean holds() {
+                return Host.count(0x182848) == 0;
+            }
+        });
+    }
+
+    @Test
+    public void equipmentChangesAndTheOldItemGoesBackToTheBag() throws Exception {
+        Host.play();
+        join(1);
+        Hero aren = GameMIDlet.instance.screen.findById(1);
+        PlayerState bag = GameMIDlet.instance.world;
+        bag.addItem(4, 1);
+        int attack = aren.getTotalAttack();
+        assertEquals("a sword in the weapon slot", 4, aren.getEquipSlots()[0]);
+        menu(2);
+        Host.tap(Host.FIRE); // Aren
+        Thread.sleep(300);
+        Host.tap(Host.FIRE); // the weapon slot
+        waitForLines("none and the sword in the bag", 2);
+        Host.tap(Host.FIRE); // none
+        Host.waitFor("the sword off", 3000, new Host.Check() {
+            public boolean holds() {
+                return GameMIDlet.instance.screen.findById(1).getEquipSlots()[0] == 0;
+            }
+        });
+        assertEquals(2, bag.findItem(4)[1]);
+        assertEquals(attack - 5, aren.getTotalAttack());
+        Thread.sleep(300);
+        Host.tap(Host.FIRE); // the weapon slot again
+        Thread.sleep(300);
+        Host.tap(Host.DOWN);
+        Thread.sleep(300);
+        Host.tap(Host.FIRE); // the sword
+        Host.waitFor("the sword on", 3000, new Host.Check() {
+            public boolean holds() {
+                return GameMIDlet.instance.screen.findById(1).getEquipSlots()[0] == 4;
+            }
+        });
+        assertEquals(1, bag.findItem(4)[1]);
+        assertEquals(attack, aren.getTotalAttack());
+    }
+
     @Test
     public void aSavedGameContinuesWhereItWasSaved() throws Exception {
         GameScene scene = Host.play();
@@ -48,6 +146,13 @@ public class SaveTest {
         scene.map.tileFlags[0] |= 0x8;
         GameMIDlet.instance.world.setGold(345);
         GameMIDlet.instance.world.addItem(1, 2);
+        join(1, 2);
+        Hero aren = GameMIDlet.instance.screen.findById(1);
+        UnitDataLoader.applyLevelStats(aren, 2);
+        aren.setExp(33);
+        aren.setBaseAgility(4);
+        aren.setBaseHp(25);
+        aren.setEquipSlot(1, 0);
         menu(3);
         waitForScreen("the save box", 0x121212, 1000);
         Host.tap(Host.FIRE);
@@ -84,5 +189,20 @@ public class SaveTest {
         Vector items = GameMIDlet.instance.world.getItems();
         assertEquals(1, items.size());
         assertEquals(2, ((int[]) items.elementAt(0))[1]);
+        Vector party = GameMIDlet.instance.screen.visible;
+        assertEquals(2, party.size());
+        aren = (Hero) party.elementAt(0);
+        assertEquals(1, aren.getDepth());
+        assertEquals("level", 2, aren.getGold());
+        assertEquals("HP", 33, aren.getExp());
+        assertEquals("max HP", 72, aren.getTotalSpeed(0));
+        assertEquals("MP", 4, aren.getBaseAgility());
+        assertEquals("EXP", 25, aren.getBaseHp());
+        assertEquals("the max level, so EXP still counts", 5, aren.getBaseCharm());
+        assertEquals(4, aren.getEquipSlots()[0]);
+        assertEquals(0, aren.getEquipSlots()[1]);
+        assertTrue("skills", aren.getTagList().contains("3"));
+        assertEquals("effect anchors", 24, aren.statMods[1]);
+        assertEquals(2, ((Hero) party.elementAt(1)).getDepth());
     }
 }
