@@ -38,13 +38,7 @@ final class Fight {
         Method reset = MainCanvas.class.getDeclaredMethod("resetState");
         reset.setAccessible(true);
         reset.invoke(canvas);
-        for (int i = 0; i < heroes.length; i++) {
-            Action join = new Action();
-            join.kind = 34;
-            join.enabled = true;
-            join.value = heroes[i];
-            join.updateItems();
-        }
+        Host.join(heroes);
     }
 
     static Hero hero(int id) {

@@ -206,6 +206,17 @@ final class Host {
         return scene;
     }
 
+    /** Heroes join the party as event kind 34 joins them (Action.updateItems). */
+    static void join(int... heroes) {
+        for (int i = 0; i < heroes.length; i++) {
+            Action join = new Action();
+            join.kind = 34;
+            join.enabled = true;
+            join.value = heroes[i];
+            join.updateItems();
+        }
+    }
+
     /** A press and release before the game reads its keys: the game sees the key exactly once. */
     static void tap(int code) {
         display().keyPressed(code);

@@ -38,17 +38,6 @@ public class SaveTest {
         Thread.sleep(300);
     }
 
-    /** Heroes join the party as event kind 34 joins them. */
-    static void join(int... heroes) {
-        for (int i = 0; i < heroes.length; i++) {
-            Action join = new Action();
-            join.kind = 34;
-            join.enabled = true;
-            join.value = heroes[i];
-            join.updateItems();
-        }
-    }
-
     /** The lines of text the menu shows: its rows (16 px from y 10) that hold white pixels. */
     static int lines() {
         int[] pixels = Host.screen();
@@ -78,7 +67,7 @@ public class SaveTest {
     @Test
     public void statusAndItemsListThePartyAndTheBag() throws Exception {
         Host.play();
-        join(1, 2);
+        Host.join(1, 2);
         GameMIDlet.instance.world.addItem(1, 3);
         GameMIDlet.instance.world.addItem(3, 1);
         menu(0);
@@ -102,7 +91,7 @@ public class SaveTest {
     @Test
     public void equipmentChangesAndTheOldItemGoesBackToTheBag() throws Exception {
         Host.play();
-        join(1);
+        Host.join(1);
         Hero aren = GameMIDlet.instance.screen.findById(1);
         PlayerState bag = GameMIDlet.instance.world;
         bag.addItem(4, 1);
@@ -146,7 +135,7 @@ public class SaveTest {
         scene.map.tileFlags[0] |= 0x8;
         GameMIDlet.instance.world.setGold(345);
         GameMIDlet.instance.world.addItem(1, 2);
-        join(1, 2);
+        Host.join(1, 2);
         Hero aren = GameMIDlet.instance.screen.findById(1);
         UnitDataLoader.applyLevelStats(aren, 2);
         aren.setExp(33);
