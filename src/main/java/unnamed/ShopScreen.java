@@ -212,7 +212,7 @@ public final class ShopScreen implements BattleHost {
 						quantity++;
 						if (quantity > maxQuantity) quantity = 0;
 					}
-				} else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(64)) {
+				} else if ((MainCanvas.consumeKey(16) || MainCanvas.consumeKey(64)) && itemCount > 0) {
 					if (quantityMode == false) {
 						selectedItem = (ItemStats) items.elementAt(selectedIndex);
 						maxQuantity = 0;
@@ -221,7 +221,7 @@ public final class ShopScreen implements BattleHost {
 						if (mode == 1) {
 							int unitPrice = selectedItem.price * costFactor;
 
-							maxQuantity = GameMIDlet.instance.world.getGold() / unitPrice;
+							maxQuantity = Math.min(GameMIDlet.instance.world.getGold() / unitPrice, 99);
 
 							if (quantites != null) {
 								// at most 99 of one item can be held
