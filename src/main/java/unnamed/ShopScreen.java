@@ -316,9 +316,9 @@ public final class ShopScreen implements BattleHost {
 							arrowLeftRight.setPosition(90 + 42, 260);
 							arrowLeftRight.paint(graphics);
 							drawNumber(graphics, numberSprite, quantity, 90 + 35, 262);
-							drawNumber(graphics, numberSprite, item.price * costFactor * quantity, 90 - 2, 262);
+							drawNumber(graphics, numberSprite, (mode == 1 ? item.price * costFactor : item.price / costFactor) * quantity, 90 - 2, 262);
 						} else {
-							drawNumber(graphics, numberSprite, item.price * costFactor, 90 - 2, 262);
+							drawNumber(graphics, numberSprite, mode == 1 ? item.price * costFactor : item.price / costFactor, 90 - 2, 262);
 						}
 
 						if (mode == 1) {
