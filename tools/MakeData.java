@@ -65,6 +65,7 @@ public class MakeData {
         titleImages();
         Maps.write();
         Battle.write();
+        Shop.write();
     }
 
     static void words() throws IOException {
