@@ -158,6 +158,20 @@ class MapMaker {
         };
     }
 
+    /**
+     * A shop (code 3): its items (codes 108, 109; the sell mode lists what the party holds instead), the
+     * keeper's preview in /img_tidat, the title, mode 1 buy or 2 sell, and the price factor.
+     */
+    static Cmd shop(String preview, String title, int mode, int factor, int... items) {
+        return (m, depth) -> {
+            m.op(108);
+            for (int id : items) {
+                m.op(109).ints(id);
+            }
+            m.op(3).str(preview).str(title).str("").str("").str("").str("").ints(mode, factor);
+        };
+    }
+
     /** A move route (code 9) for event target (-1: the hero); each step is an op and its parameters. */
     static Cmd route(int target, boolean through, int[]... steps) {
         return (m, depth) -> {

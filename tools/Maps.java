@@ -287,6 +287,10 @@ class Maps {
         m.page(1, -1, -1, -1, 0, -1, null, 0, false, false, false);
         m.commands(c(TRANSFER, 0, 2, 15, 3, true, true));
         m.end();
+        // two shops north of the road, three and six tiles west of the arrival: one sells every item at its
+        // price, one buys what the party holds at half price
+        m.talker(3, 14, 9, "npc", 1, MapMaker.shop("merchant", "Item Shop", 1, 1, 1, 2, 3, 4, 5, 6));
+        m.talker(4, 11, 9, "elder", 1, MapMaker.shop("pawnbroker", "Pawn Shop", 2, 2));
         return m.body("Field", 2, "field.mid");
     }
 
