@@ -237,8 +237,9 @@ class Battle {
             Res.compact("img_hdattmp/" + n + "_e", labelled(Res.flat(32, 48, 0xFF40A060), 32, 48, letter));
             Res.compact("img_hdattmp/" + n + "_f", labelled(Res.frames(32, 48, 2, new int[] { 0xFFE0C040, c }), 32, 48,
                     letter));
-            Res.compact("img_eidattmp/" + n + "_walk", labelled(Res.frames(16, 24, 3, new int[] { c, c, c, c, c, c, c,
-                    c, c, c, c, c }), 16, 24, letter));
+            // the field sprite walks (middle column lighter): the shop shows who can equip an item walking
+            Res.compact("img_eidattmp/" + n + "_walk", labelled(Res.frames(16, 24, 3, new int[] { c, light, c, c, light,
+                    c, c, light, c, c, light, c }), 16, 24, letter));
         }
         monsterImage("slime", "Slime", 40, 32, 0xFF40C060);
         monsterImage("viper", "Viper", 40, 32, 0xFF8040A0);
