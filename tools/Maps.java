@@ -152,7 +152,7 @@ class Maps {
                 c(ITEM, 1, true, 0, 1),
                 test(21, "Item 1 over 0", 0, 1, 0),
                 c(PARTY, true, 1),
-                test(22, "Hero 1 has item 1", 1, 1, 1),
+                test(22, "Hero 1 has item 4", 1, 1, 4),
                 test(23, "Hero 1 level over 0", 2, 1, 0),
                 test(24, "Hero 1 HP over 0", 3, 1, 0),
                 test(25, "Hero 1 MP over 0", 4, 1, 0),
@@ -202,8 +202,8 @@ class Maps {
                 c(GOLD, true, 1, 10), // + variable 10
                 c(PARTY, true, 1),
                 c(PARTY, true, 2),
-                c(PARTY, false, 2),
                 c(HEAL),
+                c(PARTY, false, 2),
                 c(LEVEL, 1, 5),
                 c(PARTY_ID, 3, true),
                 c(PARTY_ID, 5, true),

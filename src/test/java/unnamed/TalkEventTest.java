@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,7 +108,7 @@ public class TalkEventTest {
         assertEquals("no item 1 yet", 2, Host.var(20));
         assertEquals("item 1 given", 1, Host.var(21));
         for (int v = 22; v <= 25; v++) {
-            assertNotEquals("a hero condition ran a branch", 0, Host.var(v));
+            assertEquals("Aren's item 4, level, HP and MP: then", 1, Host.var(v));
         }
         assertEquals("gold 1200 at least 1200", 1, Host.var(26));
         assertEquals("gold 1200 at least 1201", 2, Host.var(27));
@@ -154,17 +152,21 @@ public class TalkEventTest {
     }
 
     @Test
-    public void itemsGoldAndPartyIds() throws Exception {
+    public void itemsGoldPartyHealLevelAndPartyIds() throws Exception {
         Host.play();
+        final ItemList roster = GameMIDlet.instance.screen;
+        roster.findById(2).setExp(1);
         Host.walk(Host.DOWN, Host.RIGHT, Host.RIGHT);
         Host.talk();
         final PlayerState world = GameMIDlet.instance.world;
         Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !DialogOption.paused);
         assertEquals("1200 + 500 - 200 + variable 10 (50)", 1550, world.getGold());
-        int[] item = world.findItem(1);
-        assertNotNull(item);
-        // three given, one taken back: taking needs the item's entry in d_it.dat
-        assertEquals(ItemTable.getItem(1) == null ? 3 : 2, item[1]);
+        assertEquals("three potions given, one taken back", 2, world.findItem(1)[1]);
         assertEquals("ids 3 and 5 added, 3 removed", 5, ((Integer) world.getIds().elementAt(0)).intValue());
+        assertEquals("Aren joined, Mira joined and left", 1, roster.visible.size());
+        assertEquals(1, ((Hero) roster.visible.elementAt(0)).getDepth());
+        assertEquals("Mira healed in the party", 44, roster.findById(2).getExp());
+        assertEquals("Aren at level 5", 5, roster.findById(1).getGold());
+        assertEquals("with its max HP", 116, roster.findById(1).getExp());
     }
 }
