@@ -78,15 +78,16 @@ public class MakeData {
     /** d_ds.dat, in GameDataLoader's order. */
     static void settings() throws IOException {
         Res.Data d = new Res.Data();
-        d.ints(240, 320, 999999).bools(false, false, true).str("").str("").str("hero");
+        // screen, gold cap; debugMode (random encounters on the maps that have them), test mode, sound prompt
+        d.ints(240, 320, 999999).bools(true, false, true).str("").str("").str("hero");
         // start: map, row, column, hero hp, hero gold, frame
         d.bools(true).ints(0, 15, 11, 4, 4, 1);
         d.writeInt(10); // switches
         d.array(); // switches kept across saves (sizes)
         d.writeInt(30); // variables
-        d.array(0, 1); // maps whose int arrays are saved
-        d.ints(2, 0, 16, 1, 16); // per-map int arrays (self-switches of each event): id, length
-        d.writeInt(3 + 2); // instances: 3 + the saved int arrays
+        d.array(0, 1, 2); // maps whose int arrays are saved
+        d.ints(3, 0, 16, 1, 16, 2, 16); // per-map int arrays (self-switches of each event): id, length
+        d.writeInt(3 + 3); // instances: 3 + the saved int arrays
         // sprite data (animations): id, image in /img_aedat, frame count, tile offsets x and y, ms per frame
         d.ints(1, 1).str("spark").ints(4, 0, 1).array(100, 100, 100, 100);
         d.save("d_ds.dat");

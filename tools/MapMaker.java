@@ -158,6 +158,21 @@ class MapMaker {
         };
     }
 
+    /**
+     * A battle (code 2) against the troop, with its win, lose and escape branches (groups D, E, F); with none when
+     * win is null: a loss then ends the game.
+     */
+    static Cmd battle(int troop, Cmd[] win, Cmd[] lose, Cmd[] escape) {
+        return (m, depth) -> {
+            if (win != null) {
+                m.branch(3, depth, win);
+                m.branch(4, depth, lose);
+                m.branch(5, depth, escape);
+            }
+            m.op(2).ints(troop).bools(win != null).ints(depth);
+        };
+    }
+
     /** A move route (code 9) for event target (-1: the hero); each step is an op and its parameters. */
     static Cmd route(int target, boolean through, int[]... steps) {
         return (m, depth) -> {

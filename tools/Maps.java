@@ -47,6 +47,7 @@ class Maps {
         Res.Table maps = new Res.Table();
         maps.add(0, town());
         maps.add(1, field());
+        maps.add(2, forest());
         maps.save("d_map.dat0");
     }
 
@@ -271,15 +272,21 @@ class Maps {
         return m.body("Town", 2, "town.mid");
     }
 
-    /** Map 1: a field with one person, a breeze the first time the hero comes, and the way back east. */
+    /**
+     * Map 1: a field with one person, a breeze the first time the hero comes (and Aren joins), and the way back
+     * east. South of the road stand two who fight (field 5 with win, lose and escape branches, field 6 with none),
+     * and a path leads to the forest.
+     */
     static Res.Data field() throws IOException {
         MapMaker m = new MapMaker(20, 20, GRASS);
         m.border(TREE);
         m.path(1, 10, 18, 10);
+        m.path(14, 11, 14, 18);
         m.npc(0, 5, 5, "npc", 1);
         m.event(1, 2, 2);
         m.page(2, -1, -1, -1, 0, -1, null, 0, false, false, false);
-        m.commands(c(MESSAGE, "A fresh breeze blows over the field.", "", 20, 0), c(SELF_SWITCH, 0, true));
+        m.commands(c(PARTY, true, 1), c(MESSAGE, "A fresh breeze blows over the field.", "", 20, 0),
+                c(SELF_SWITCH, 0, true));
         m.page(0, -1, -1, -1, 0, 0, null, 0, false, false, false);
         m.commands();
         m.end();
@@ -287,7 +294,39 @@ class Maps {
         m.page(1, -1, -1, -1, 0, -1, null, 0, false, false, false);
         m.commands(c(TRANSFER, 0, 2, 15, 3, true, true));
         m.end();
+        // a Slime; each end of the battle runs its branch and sets its variable: 14 won, 15 escaped, 16 lost
+        m.talker(5, 16, 12, "elder", 1,
+                MapMaker.battle(1, list(c(MESSAGE, "Well fought!", "", 20, 0), set(14, 1)),
+                        list(c(MESSAGE, "Rest now, and come back.", "", 20, 0), set(16, 1)),
+                        list(c(MESSAGE, "Ran away?", "", 20, 0), set(15, 1))));
+        // a Slime and a Viper, no branches: lost, the game is over and the rest of the list does not run
+        m.talker(6, 12, 12, "npc", 1, MapMaker.battle(2, null, null, null),
+                c(MESSAGE, "You made it.", "", 20, 0), set(17, 1));
+        // the south end of the path: to the forest
+        m.event(7, 14, 18);
+        m.page(1, -1, -1, -1, 0, -1, null, 0, false, false, false);
+        m.commands(c(TRANSFER, 2, 8, 2, 2, true, true));
+        m.end();
         return m.body("Field", 2, "field.mid");
+    }
+
+    /** Map 2: a small forest where monsters (troops 1 and 2) come out now and then, and the way back north. */
+    static Res.Data forest() throws IOException {
+        MapMaker m = new MapMaker(16, 14, GRASS);
+        m.border(TREE);
+        for (int[] t : new int[][] { { 3, 4 }, { 4, 9 }, { 11, 3 }, { 12, 8 }, { 6, 11 }, { 10, 11 } }) {
+            m.block(t[0], t[1], TREE);
+        }
+        m.path(8, 1, 8, 6);
+        m.encounterIds = new int[] { 1, 2 };
+        m.encounterWeights = new int[] { 3, 1 };
+        m.stepBase = 5;
+        m.stepRandom = 3;
+        m.event(0, 8, 1);
+        m.page(1, -1, -1, -1, 0, -1, null, 0, false, false, false);
+        m.commands(c(TRANSFER, 1, 14, 17, 0, true, true));
+        m.end();
+        return m.body("Forest", 2, "field.mid");
     }
 
     static MapMaker.Cmd c(int kind, Object... payload) {
