@@ -53,22 +53,16 @@ public class BattleTest {
         assertEquals(1, fight.intField("selectedTarget"));
         fight.key(Host.SOFT_RIGHT);
         assertEquals("back to the commands", 0, fight.subState());
-        fight.key(Host.LEFT);
-        fight.key(Host.FIRE);
+        fight.keys(Host.LEFT, Host.FIRE);
         assertEquals("the skill list", 2, fight.subState());
         fight.key(Host.SOFT_RIGHT);
         assertEquals(0, fight.subState());
-        fight.key(Host.UP);
-        fight.key(Host.FIRE);
+        fight.keys(Host.UP, Host.FIRE);
         assertEquals("Aren defends, Mira chooses", 1, fight.intField("currentHero"));
         assertEquals(3, fight.scene.heroes[0].defaultKind);
         fight.key(Host.SOFT_RIGHT);
         assertEquals("back to Aren", 0, fight.intField("currentHero"));
-        fight.key(Host.FIRE);
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
         fight.fightRound();
         assertEquals("Aren attacked the Viper", 0, fight.scene.heroes[0].defaultKind);
         assertEquals(1, fight.scene.heroes[0].rangeMax);
@@ -81,8 +75,7 @@ public class BattleTest {
         fight.awaitCommand();
         ActorView aren = fight.scene.heroes[0];
         ActorView slime = monsters(fight)[0];
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.FIRE, Host.FIRE);
         Vector shown = fight.fightRound();
         assertEquals("Aren (speed 10) acts before the Slime (speed 5)", 2, shown.size());
         assertEquals(0, ((int[]) shown.elementAt(0))[0]);
@@ -97,9 +90,7 @@ public class BattleTest {
         Fight.newGame(1);
         Fight fight = Fight.start(1, 5);
         fight.awaitCommand();
-        fight.key(Host.LEFT);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.LEFT, Host.FIRE, Host.FIRE);
         assertEquals("Fire asks for a monster", 1, fight.subState());
         fight.key(Host.FIRE);
         Vector shown = fight.fightRound();
@@ -115,17 +106,10 @@ public class BattleTest {
         Fight.bag().addItem(1, 2);
         Fight fight = Fight.start(1, 5);
         fight.awaitCommand();
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
         fight.awaitCommand();
         // Mira, faster, casts Sleep (a skill of power 0) on the Slime before Aren drinks the potion
-        fight.key(Host.LEFT);
-        fight.key(Host.FIRE);
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.LEFT, Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE);
         Vector shown = fight.fightRound();
         assertEquals("a heal is shown as a negative number", -50, shownBy(shown, 0));
         assertEquals(55, hp(fight.scene.heroes[0]));
@@ -141,13 +125,9 @@ public class BattleTest {
         fight.awaitCommand();
         ActorView mira = fight.scene.heroes[1];
         assertEquals("Mira has fallen", 2, mira.getFrameState());
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
         assertEquals("Aren is no target for a revive", 1, fight.subState());
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
+        fight.keys(Host.DOWN, Host.FIRE);
         fight.fightRound();
         assertTrue(mira.getFrameState() != 2);
         assertTrue(hp(mira) > 0 && hp(mira) <= 30);
@@ -226,8 +206,7 @@ public class BattleTest {
         while (!fight.over()) {
             fight.awaitCommand();
             if (fight.state() == 1) {
-                fight.key(Host.UP);
-                fight.key(Host.FIRE);
+                fight.keys(Host.UP, Host.FIRE);
             }
         }
         assertFalse(fight.scene.redrawAll);
@@ -252,17 +231,9 @@ public class BattleTest {
         Fight fight = Fight.start(1, 11);
         ActorView slime = monsters(fight)[0];
         fight.awaitCommand();
-        fight.key(Host.LEFT);
-        fight.key(Host.FIRE);
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.LEFT, Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE);
         fight.awaitCommand();
-        fight.key(Host.LEFT);
-        fight.key(Host.FIRE);
-        fight.key(Host.DOWN);
-        fight.key(Host.FIRE);
-        fight.key(Host.FIRE);
+        fight.keys(Host.LEFT, Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE);
         Vector shown = fight.fightRound();
         assertTrue("Venom poisoned the Slime", has(slime, 1));
         assertTrue("Sleep put it to sleep", has(slime, 2));
@@ -270,11 +241,9 @@ public class BattleTest {
         assertEquals(3, ((int[]) shown.elementAt(0))[2]);
         assertEquals(27, hp(slime));
         for (int round = 2; round <= 4; round++) {
-            fight.key(Host.UP);
-            fight.key(Host.FIRE);
+            fight.keys(Host.UP, Host.FIRE);
             fight.awaitCommand();
-            fight.key(Host.UP);
-            fight.key(Host.FIRE);
+            fight.keys(Host.UP, Host.FIRE);
             fight.fightRound();
             assertEquals("asleep for two rounds", round < 3, has(slime, 2));
             assertEquals("poisoned for three rounds", round < 4, has(slime, 1));
@@ -292,11 +261,9 @@ public class BattleTest {
         fight.awaitCommand();
         assertEquals("Aren at 10% HP was healed", 60, Fight.hero(1).getExp());
         for (int round = 1; round <= 2; round++) {
-            fight.key(Host.UP);
-            fight.key(Host.FIRE);
+            fight.keys(Host.UP, Host.FIRE);
             fight.awaitCommand();
-            fight.key(Host.UP);
-            fight.key(Host.FIRE);
+            fight.keys(Host.UP, Host.FIRE);
             if (round == 1) {
                 fight.fightRound();
             }

@@ -99,6 +99,13 @@ final class Fight {
      * frames before it reads keys again. (MainCanvas is a GameCanvas that suppresses key events for game keys, so
      * arrows and FIRE reach it only through getKeyStates; soft keys only through keyPressed.)
      */
+    /** Keys in turn, each when the battle reads keys again. */
+    void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
     void key(int code) throws Exception {
         waitFor("the battle to read keys", new Host.Check() {
             public boolean holds() throws Exception {
