@@ -219,6 +219,9 @@ class Battle {
     static final int WHITE = 0xFFFFFFFF;
 
     static void images() throws IOException {
+        Res.midi("music/Fight_Bg.mid", 30, 6, 57, 60, 64, 60, 57, 55);
+        Res.midi("music/Fight_Win.mid", 0, 6, 72, 76, 79, 84);
+        Res.midi("music/Fight_Lose.mid", 0, 12, 64, 60, 57, 52);
         String[] heroes = { "aren", "mira", "dov" };
         int[] colors = { 0xFFC04040, 0xFF4060C0, 0xFFA07030 };
         for (int i = 0; i < heroes.length; i++) {

@@ -117,5 +117,6 @@ public class MakeData {
         }
         Res.png("images/gold.png", gold);
         Res.png("images/bar_save.png", Res.frames(1, 8, 3, new int[] { 0xFF40C040, 0xFF40C040, 0xFF40C040 }));
+        Res.midi("music/Systen_Open.mid", 0, 12, 60, 67, 64, 72, 67, 64);
     }
 }

@@ -227,6 +227,11 @@ final class Host {
     static void step(int code) throws Exception {
         if (code != 0) {
             tap(code);
+            waitFor("the game to read the key", 2000, new Check() {
+                public boolean holds() throws Exception {
+                    return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0;
+                }
+            });
         }
         Thread.sleep(100);
         waitFor("the hero to stop", 2000, new Check() {

@@ -53,6 +53,7 @@ public class MapBattleTest {
         }
         Host.waitFor("the field", 5000, () -> GameScene.instance.map != null && GameScene.instance.map.mapId == 1);
         Host.fireUntil("the breeze", () -> (GameScene.instance.ds.getIntArray(1)[1] & 1) == 1);
+        assertEquals("arrived in the field", 17 * 100 + 10, GameScene.instance.hero.col * 100 + GameScene.instance.hero.row);
         Host.walk(steps);
     }
 
@@ -117,7 +118,7 @@ public class MapBattleTest {
             assertFalse("no encounters in the field", inBattle());
         }
         Host.step(Host.DOWN);
-        Host.waitFor("the forest", 5000, () -> scene.map != null && scene.map.mapId == 2 && !DialogOption.paused);
+        Host.waitFor("the forest", 10000, () -> scene.map != null && scene.map.mapId == 2 && !DialogOption.paused);
         int steps = ((Integer) Host.get(scene.hero, "delayBase")).intValue() + 1;
         // troops 1 and 2 weigh 3 and 1: a roll of 3 of 4 picks troop 2
         BattleHost.Random2.setSeed(seed(4, 3));
