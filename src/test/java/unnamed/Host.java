@@ -338,6 +338,18 @@ final class Host {
         });
     }
 
+    /** New game from the title menu (sound off), until the start map is on the screen. */
+    static GameScene newGame() throws Exception {
+        toMenu(RIGHT);
+        menuKey(FIRE);
+        waitFor("the start map", 8000, new Check() {
+            public boolean holds() {
+                return GameScene.instance != null && GameScene.instance.hero != null && count(0x50A050) > 20000;
+            }
+        });
+        return GameScene.instance;
+    }
+
     static final int COVER = 0xA8C8E8;
     static final int PAGE = 0x203048;
 

@@ -17,8 +17,7 @@ import main.GameMIDlet;
  * driven with keys; the shared Random is seeded so that each ends the same way every time.
  */
 public class MapBattleTest {
-    static final int ESCAPE = 0xC0A020, ESCAPE_CHOSEN = 0x56480E, VIPER = 0x8040A0, GAME_OVER = 0x800000,
-            GRASS = 0x50A050;
+    static final int ESCAPE = 0xC0A020, ESCAPE_CHOSEN = 0x56480E, VIPER = 0x8040A0, GAME_OVER = 0x800000;
 
     @After
     public void tearDown() throws Exception {
@@ -92,11 +91,7 @@ public class MapBattleTest {
 
     @Test
     public void aLostBattleWithoutALoseBranchEndsTheGameAndItsList() throws Exception {
-        Host.toMenu(Host.RIGHT);
-        Host.menuKey(Host.FIRE);
-        Host.waitFor("the start map", 8000, () -> GameScene.instance != null && GameScene.instance.hero != null
-                && Host.count(GRASS) > 20000);
-        GameScene scene = GameScene.instance;
+        GameScene scene = Host.newGame();
         toField(Host.LEFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.DOWN, Host.DOWN);
         GameMIDlet.instance.screen.findById(1).setExp(1);
         BattleHost.Random2.setSeed(5);

@@ -253,10 +253,7 @@ public class StageEventTest {
 
     @Test
     public void saveReachesTheSaveAndTheEndGoesBackToTheTitle() throws Exception {
-        Host.toMenu(Host.RIGHT);
-        Host.menuKey(Host.FIRE);
-        Host.waitFor("the start map", 8000, () -> GameScene.instance != null && GameScene.instance.hero != null
-                && Host.count(GRASS) > 20000);
+        Host.newGame();
         Host.walk(Host.RIGHT, Host.UP, Host.UP, Host.RIGHT, Host.UP);
         Host.talk();
         Host.waitFor("the save", 5000, () -> DialogOption.paused);

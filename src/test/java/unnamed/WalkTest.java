@@ -18,13 +18,7 @@ public class WalkTest {
 
     @Test
     public void newGameFromTheMenuLandsOnTheStartTile() throws Exception {
-        Host.toMenu(Host.RIGHT);
-        Host.menuKey(Host.FIRE);
-        Host.waitFor("the start map", 8000, new Host.Check() {
-            public boolean holds() {
-                return GameScene.instance != null && GameScene.instance.hero != null && Host.count(0x50A050) > 20000;
-            }
-        });
+        Host.newGame();
         PieceMover hero = GameScene.instance.hero;
         assertEquals(11, hero.col);
         assertEquals(15, hero.row);
