@@ -223,8 +223,20 @@ final class Host {
         display().keyReleased(code);
     }
 
-    /** Taps a key on the map (0: none) and waits until the hero stands still again. */
+    /**
+     * Taps a key on the map (0: none) and waits until the hero stands still again. The tap waits until the map
+     * reads keys: every key read (a FIRE read on the map still waits for the keys after it, and would take the
+     * tap), no event running, no talk pending and the hero standing.
+     */
     static void step(int code) throws Exception {
+        waitFor("the map to read keys", 10000, new Check() {
+            public boolean holds() throws Exception {
+                PieceMover hero = GameScene.instance.hero;
+                return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0 && !DialogOption.paused
+                        && !hero.hasPending && !hero.upActive && !hero.downActive && !hero.leftActive
+                        && !hero.rightActive;
+            }
+        });
         if (code != 0) {
             tap(code);
             waitFor("the game to read the key", 2000, new Check() {
