@@ -897,9 +897,9 @@ public final class Action {
 
 				for (int j = pageStart; j <= charsDrawn; j++) {
 					char c = text.charAt(j);
-					if (c == '/' || c == 'r' || c == 'g' || c == 'b' || c == 'w' || c == 'o' || c == 'f') {
-						charsDrawn++;
-						if (c == 'f') charsDrawn += 6;
+					if (c == '/') {
+						charsDrawn += 2;
+						if (text.charAt(++j) == 'f') charsDrawn += 6;
 						if (charsDrawn >= text.length()) { charsDrawn = text.length() - 1; break; }
 					}
 				}
@@ -1023,10 +1023,10 @@ public final class Action {
 			if(!GameScene.instance.keysLocked && MainCanvas.consumeKey(16)) {
 				k3 = Math.min(pageStart + (textWidth * MainCanvas.currentScreen - 1) - 1, s.length() - 1);
 				for(int i4 = pageStart; i4 <= k3; i4++)
-					if(s.charAt(i4) == '/' || s.charAt(i4) == 'r' || s.charAt(i4) == 'g' || s.charAt(i4) == 'b' || s.charAt(i4) == 'w' || s.charAt(i4) == 'o' || s.charAt(i4) == 'f')
+					if(s.charAt(i4) == '/')
 					{
-						k3++;
-						if(s.charAt(i4) == 'f')
+						k3 += 2;
+						if(s.charAt(++i4) == 'f')
 							k3 += 6;
 						if(k3 >= s.length())
 						{

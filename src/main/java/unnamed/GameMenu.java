@@ -16,6 +16,8 @@ public final class GameMenu {
 
     private MainCanvas canvas;
     private Graphics g;
+    /** Frames since a key was taken: keys are read again from the third, as on the title menu. */
+    static int idleTicks;
 
     public GameMenu(MainCanvas canvas, Graphics g) {
         this.canvas = canvas;
@@ -72,7 +74,8 @@ public final class GameMenu {
             }
             this.canvas.flushGraphics();
             int keys = this.canvas.getKeyStates();
-            if (keys != 0) {
+            if (++idleTicks > 2 && keys != 0) {
+                idleTicks = 0;
                 MainCanvas.latchKey(keys);
             }
             if (count > 0 && MainCanvas.consumeKey(1)) {

@@ -231,6 +231,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									
 									Action.showFlashEffect(10, 587202560);
 									
+									MainCanvas.waitForKeyRelease(this);
 									gameScene.runLoop();
 									GameScene.instance = null;
 									
@@ -285,6 +286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										this.pixelBuffer, this.gameState);
 								
 								Action.showFadeEffect(5);
+								MainCanvas.waitForKeyRelease(this);
 								gameScene.runLoop();
 								GameScene.instance = null;
 								

@@ -362,6 +362,21 @@ final class Host {
         return GameScene.instance;
     }
 
+    /** Taps a key when the in-game menu reads keys again (it ignores them for two frames after one), until read. */
+    static void gameMenuKey(int code) throws Exception {
+        waitFor("the in-game menu to read keys", 5000, new Check() {
+            public boolean holds() {
+                return GameMenu.idleTicks > 2;
+            }
+        });
+        tap(code);
+        waitFor("the in-game menu to read the key", 2000, new Check() {
+            public boolean holds() throws Exception {
+                return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0;
+            }
+        });
+    }
+
     static final int COVER = 0xA8C8E8;
     static final int PAGE = 0x203048;
 

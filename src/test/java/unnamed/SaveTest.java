@@ -31,11 +31,9 @@ public class SaveTest {
         Host.tap(Host.SOFT_LEFT);
         waitForScreen("the menu", 0x182848, 40000);
         for (int i = 0; i < entry; i++) {
-            Host.tap(Host.DOWN);
-            Thread.sleep(200);
+            Host.gameMenuKey(Host.DOWN);
         }
-        Host.tap(Host.FIRE);
-        Thread.sleep(300);
+        Host.gameMenuKey(Host.FIRE);
     }
 
     /** The lines of text the menu shows: its rows (16 px from y 10) that hold white pixels. */
@@ -69,18 +67,22 @@ public class SaveTest {
         Host.play();
         Host.join(1, 2);
         GameMIDlet.instance.world.addItem(1, 3);
-        GameMIDlet.instance.world.addItem(3, 1);
         menu(0);
         waitForLines("four lines a hero", 8);
-        Host.tap(Host.FIRE);
+        Host.gameMenuKey(Host.FIRE);
         waitForLines("the menu", 6);
-        Host.tap(Host.DOWN);
-        Thread.sleep(300);
-        Host.tap(Host.FIRE);
-        waitForLines("a line an item", 2);
-        Host.tap(Host.SOFT_RIGHT);
+        // a press still down at a frame is reported at the next one too: the menu moves one line, to Items
+        Host.waitFor("the menu to read keys", 5000, () -> GameMenu.idleTicks > 2);
+        Host.display().keyPressed(Host.DOWN);
+        for (long end = System.currentTimeMillis() + 2000; GameMenu.idleTicks > 2 && System.currentTimeMillis() < end;) {
+            Thread.sleep(1);
+        }
+        Host.display().keyReleased(Host.DOWN);
+        Host.gameMenuKey(Host.FIRE);
+        waitForLines("a line an item", 1);
+        Host.gameMenuKey(Host.SOFT_RIGHT);
         waitForLines("the menu", 6);
-        Host.tap(Host.SOFT_RIGHT);
+        Host.gameMenuKey(Host.SOFT_RIGHT);
         Host.waitFor("the map", 3000, new Host.Check() {
             public boolean holds() {
                 return Host.count(0x182848) == 0;
@@ -98,11 +100,10 @@ public class SaveTest {
         int attack = aren.getTotalAttack();
         assertEquals("a sword in the weapon slot", 4, aren.getEquipSlots()[0]);
         menu(2);
-        Host.tap(Host.FIRE); // Aren
-        Thread.sleep(300);
-        Host.tap(Host.FIRE); // the weapon slot
+        Host.gameMenuKey(Host.FIRE); // Aren
+        Host.gameMenuKey(Host.FIRE); // the weapon slot
         waitForLines("none and the sword in the bag", 2);
-        Host.tap(Host.FIRE); // none
+        Host.gameMenuKey(Host.FIRE); // none
         Host.waitFor("the sword off", 3000, new Host.Check() {
             public boolean holds() {
                 return GameMIDlet.instance.screen.findById(1).getEquipSlots()[0] == 0;
@@ -110,12 +111,9 @@ public class SaveTest {
         });
         assertEquals(2, bag.findItem(4)[1]);
         assertEquals(attack - 5, aren.getTotalAttack());
-        Thread.sleep(300);
-        Host.tap(Host.FIRE); // the weapon slot again
-        Thread.sleep(300);
-        Host.tap(Host.DOWN);
-        Thread.sleep(300);
-        Host.tap(Host.FIRE); // the sword
+        Host.gameMenuKey(Host.FIRE); // the weapon slot again
+        Host.gameMenuKey(Host.DOWN);
+        Host.gameMenuKey(Host.FIRE); // the sword
         Host.waitFor("the sword on", 3000, new Host.Check() {
             public boolean holds() {
                 return GameMIDlet.instance.screen.findById(1).getEquipSlots()[0] == 4;
@@ -128,8 +126,9 @@ public class SaveTest {
     @Test
     public void aSavedGameContinuesWhereItWasSaved() throws Exception {
         GameScene scene = Host.play();
-        Host.step(Host.LEFT);
-        Host.step(Host.UP);
+        // beside town 8, facing it: the FIRE that chooses Continue must not talk to it
+        Host.step(Host.DOWN);
+        Host.step(Host.RIGHT);
         scene.ds.flags[2] = true;
         scene.ds.offsets[1] = 5;
         scene.map.tileFlags[0] |= 0x8;
@@ -150,7 +149,7 @@ public class SaveTest {
                 return Host.count(0x121212) == 0;
             }
         });
-        Host.tap(Host.SOFT_RIGHT);
+        Host.gameMenuKey(Host.SOFT_RIGHT);
         Host.waitFor("the map", 3000, new Host.Check() {
             public boolean holds() {
                 return Host.count(0x50A050) > 20000;
@@ -160,7 +159,11 @@ public class SaveTest {
 
         Host.toMenu(Host.RIGHT);
         Host.menuKey(Host.DOWN);
-        Host.menuKey(Host.FIRE);
+        // Continue: FIRE still down as the map loads
+        Host.waitFor("the menu to read keys", 2000, () -> (Integer) Host.get(Host.canvas(), "idleTicks") > 2);
+        Host.display().keyPressed(Host.FIRE);
+        Host.waitFor("the saved game to load", 8000, () -> GameScene.instance != null);
+        Host.display().keyReleased(Host.FIRE);
         Host.waitFor("the saved map", 8000, new Host.Check() {
             public boolean holds() {
                 return GameScene.instance != null && GameScene.instance.hero != null && Host.count(0x50A050) > 20000;
@@ -168,9 +171,12 @@ public class SaveTest {
         });
         scene = GameScene.instance;
         assertEquals(0, scene.map.mapId);
-        assertEquals(10, scene.hero.col);
-        assertEquals(14, scene.hero.row);
-        assertEquals("facing up", 3, scene.hero.direction);
+        assertEquals(12, scene.hero.col);
+        assertEquals(16, scene.hero.row);
+        assertEquals("facing right", 9, scene.hero.direction);
+        Host.step(Host.UP);
+        assertEquals("no talk: the hero walks on", 15, scene.hero.row);
+        assertEquals("town 8's variable as saved", 0, scene.ds.offsets[10]);
         assertTrue(scene.ds.flags[2]);
         assertEquals(5, scene.ds.offsets[1]);
         assertEquals(0x8, scene.map.tileFlags[0] & 0x8);

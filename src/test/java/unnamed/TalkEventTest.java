@@ -37,6 +37,8 @@ public class TalkEventTest {
         // kind 45 at the bottom: a face above the box; the long text fills a page and waits with the arrow
         Host.fireUntil("the box at the bottom", () -> scene.talkBarY == 240);
         Host.waitFor("the face by the box", 5000, () -> Host.count(BUST, 190, 240) > 2000);
+        // FIRE while the page types: the page shows whole at once
+        Host.tap(Host.FIRE);
         Host.waitFor("the wait arrow", 5000, () -> Host.pixel(215, 305) == WHITE);
         int[] page = Host.screen();
         Thread.sleep(500);
@@ -44,6 +46,17 @@ public class TalkEventTest {
                 && Host.count(WHITE, 240, 290) == count(page, WHITE, 240, 290));
         Host.tap(Host.FIRE);
         Host.waitFor("the next page", 5000, () -> Host.pixel(215, 305) != WHITE);
+        // the skip lost no letters: the next page starts right after the first, so "all." ends its last row
+        Host.waitFor("the last letters at the page's end", 15000, () -> {
+            int[] pixels = Host.screen();
+            int n = 0;
+            for (int y = 295; y < 310; y++) {
+                for (int x = 162; x < 210; x++) {
+                    n += (pixels[y * 240 + x] & 0xFFFFFF) == WHITE ? 1 : 0;
+                }
+            }
+            return n > 10;
+        });
         // box hidden (11): the text over the map
         Host.fireUntil("a message without box", () -> !scene.visible && Host.count(WHITE, 240, 320) > 50);
         assertTrue("no box under the text", Host.count(GRASS, 240, 320) > 3000);

@@ -117,11 +117,13 @@ public class WalkTest {
         // the left soft key releases the map's images around the in-game menu, as a battle does
         GameScene scene = Host.play();
         Host.tap(Host.SOFT_LEFT);
-        Thread.sleep(500);
-        Host.tap(Host.SOFT_RIGHT);
-        Thread.sleep(500);
+        Host.gameMenuKey(Host.SOFT_RIGHT);
+        Host.waitFor("the map drawn again", 3000, new Host.Check() {
+            public boolean holds() {
+                return Host.count(0x50A050) > 20000;
+            }
+        });
         Host.step(Host.LEFT);
         assertEquals("the map loop goes on", 10, scene.hero.col);
-        assertTrue(Host.count(0x50A050) > 20000);
     }
 }
