@@ -87,7 +87,7 @@ public class MakeData {
         d.array(); // switches kept across saves (sizes)
         d.writeInt(30); // variables
         d.array(0, 1, 2); // maps whose int arrays are saved
-        d.ints(3, 0, 16, 1, 16, 2, 16); // per-map int arrays (self-switches of each event): id, length
+        d.ints(3, 0, 17, 1, 16, 2, 16); // per-map int arrays (self-switches of each event): id, length
         d.writeInt(3 + 3); // instances: 3 + the saved int arrays
         // sprite data (animations): id, image in /img_aedat, frame count, tile offsets x and y, ms per frame
         d.ints(1, 1).str("spark").ints(4, 0, 1).array(100, 100, 100, 100);

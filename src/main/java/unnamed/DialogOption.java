@@ -103,7 +103,7 @@ public final class DialogOption {
     /**
      * Runs the commands in order, each through the Action method for its kind, and waits for the keys to be
      * let go after each; branches come back here.
-     * Kinds 18, 20, 21, 30, 33, 35, 36, 39 and 42 have no method that is sure to be theirs and do nothing.
+     * Kinds 30, 33, 35, 36 and 42 have no method that is sure to be theirs and do nothing.
      */
     final void runList(Vector actions) {
         for (int i = 0; i < actions.size() && !this.over; i++) {
@@ -163,8 +163,17 @@ public final class DialogOption {
                 case 17:
                     action.createSprite();
                     break;
+                case 18:
+                    action.playDirectionFrames(this.owner.view);
+                    break;
                 case 19:
                     action.showChoice(this);
+                    break;
+                case 20:
+                    action.setFlagY();
+                    break;
+                case 21:
+                    action.vibrate2();
                     break;
                 case 22:
                     action.applyTransform();
@@ -204,6 +213,9 @@ public final class DialogOption {
                     break;
                 case 38:
                     Action.resetGame();
+                    break;
+                case 39:
+                    action.setFlagX();
                     break;
                 case 40:
                     action.waitForKey();

@@ -165,6 +165,25 @@ public class TalkEventTest {
     }
 
     @Test
+    public void aTalkLocksTheMenuAndTheNextTalkOpensIt() throws Exception {
+        final GameScene scene = Host.play();
+        Host.walk(Host.LEFT, Host.UP, Host.UP, Host.LEFT);
+        Host.talk();
+        Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !DialogOption.paused);
+        Host.tap(Host.SOFT_LEFT);
+        Host.waitFor("the soft key read", 2000, () -> !MainCanvas.hasPending());
+        Host.step(Host.DOWN);
+        assertEquals("no menu: the hero walks on", 14, scene.hero.row);
+        Host.walk(Host.UP, Host.LEFT);
+        Host.talk();
+        Host.fireUntil("the unlock", () -> scene.map.tileFlags[16] == 0 && !DialogOption.paused);
+        Host.tap(Host.SOFT_LEFT);
+        SaveTest.waitForScreen("the menu", 0x182848, 40000);
+        Host.gameMenuKey(Host.SOFT_RIGHT);
+        Host.waitFor("the map", 3000, () -> Host.count(GRASS) > 20000);
+    }
+
+    @Test
     public void itemsGoldPartyHealLevelAndPartyIds() throws Exception {
         Host.play();
         final ItemList roster = GameMIDlet.instance.screen;
