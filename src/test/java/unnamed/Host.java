@@ -225,14 +225,16 @@ final class Host {
 
     /**
      * Taps a key on the map (0: none) and waits until the hero stands still again. The tap waits until the map
-     * reads keys: every key read (a FIRE read on the map still waits for the keys after it, and would take the
-     * tap), no event running, no talk pending and the hero standing.
+     * reads keys: its loop has run a frame (a new game waits for the keys first), every key read (a FIRE read on
+     * the map still waits for the keys after it, and would take the tap), no event running, no talk pending and
+     * the hero standing.
      */
     static void step(int code) throws Exception {
         waitFor("the map to read keys", 10000, new Check() {
             public boolean holds() throws Exception {
                 PieceMover hero = GameScene.instance.hero;
-                return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0 && !DialogOption.paused
+                return ((Integer) get(GameScene.instance, "renderTime")).intValue() != 0
+                        && ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0 && !DialogOption.paused
                         && !hero.hasPending && !hero.upActive && !hero.downActive && !hero.leftActive
                         && !hero.rightActive;
             }

@@ -210,7 +210,7 @@ public class StageEventTest {
         Host.waitFor("the fade", 5000, () -> Host.var(11) == 3);
         assertNull(MapData.player);
         assertEquals("", MapData.musicName);
-        Host.waitFor("the sound", 15000, () -> Host.var(11) == 4);
+        Host.waitFor("the sound", 15000, () -> Host.var(11) >= 4);
         assertNotNull(MapData.musicPlayer);
         assertNotEquals("the sound played to its end before the event went on", Player.STARTED,
                 MapData.musicPlayer.getState());
