@@ -170,8 +170,11 @@ public class TalkEventTest {
         Host.walk(Host.LEFT, Host.UP, Host.UP, Host.LEFT);
         Host.talk();
         Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !DialogOption.paused);
-        Host.tap(Host.SOFT_LEFT);
-        Host.waitFor("the soft key read", 2000, () -> !MainCanvas.hasPending());
+        // a soft key reaches the canvas later, on the emulator's event thread: held until it has come and been taken
+        Host.display().keyPressed(Host.SOFT_LEFT);
+        Host.waitFor("the soft key taken", 2000,
+                () -> ((Integer) Host.get(Host.canvas(), "pressedKeys") & 64) != 0 && !MainCanvas.hasPending());
+        Host.display().keyReleased(Host.SOFT_LEFT);
         Host.step(Host.DOWN);
         assertEquals("no menu: the hero walks on", 14, scene.hero.row);
         Host.walk(Host.UP, Host.LEFT);
