@@ -225,7 +225,8 @@ final class Host {
 
     /**
      * Taps a key on the map (0: none) and waits until the hero stands still again. The tap waits until the map
-     * reads keys: its loop has run a frame (a new game waits for the keys first), every key read (a FIRE read on
+     * reads keys: its loop has run a frame (a new game waits for the keys first), every key read and none left
+     * latched in MainCanvas (a battle can leave one, and the map drops what it reads while one is; a FIRE read on
      * the map still waits for the keys after it, and would take the tap), no event running, no talk pending and
      * the hero standing.
      */
@@ -234,7 +235,8 @@ final class Host {
             public boolean holds() throws Exception {
                 PieceMover hero = GameScene.instance.hero;
                 return ((Integer) get(GameScene.instance, "renderTime")).intValue() != 0
-                        && ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0 && !DialogOption.paused
+                        && ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0 && !MainCanvas.hasPending()
+                        && !DialogOption.paused
                         && !hero.hasPending && !hero.upActive && !hero.downActive && !hero.leftActive
                         && !hero.rightActive;
             }
