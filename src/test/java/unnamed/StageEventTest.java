@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -137,16 +136,17 @@ public class StageEventTest {
         Host.talk();
         Host.waitFor("the message under the spark", 5000, () -> Host.count(0xFFFFFF, 240, 320) > 50);
         Thread.sleep(500);
-        assertTrue("the looping spark stays", Host.count(SPARK) + Host.count(SPARK2) + Host.count(0xFFA000)
-                + Host.count(0xFF7000) > 500);
+        // a look can catch a frame half drawn: what must show is waited for
+        Host.waitFor("the looping spark still there", 5000, () -> Host.count(SPARK) + Host.count(SPARK2)
+                + Host.count(0xFFA000) + Host.count(0xFF7000) > 500);
         Host.fireUntil("the picture", () -> scene.layerSprite != null);
         Host.waitFor("the picture drawn", 5000, () -> Arrays.equals(new int[] { 90, 60, 60, 30 }, bounds(PICTURE)));
         assertEquals("the spark erased", 0, Host.count(SPARK) + Host.count(SPARK2));
         Host.fireUntil("the picture turned", () -> Arrays.equals(new int[] { 105, 45, 30, 60 }, bounds(PICTURE)));
         Host.fireUntil("the roll image", () -> scene.layerManager != null && Host.count(0xFFFFFF, 240, 320) > 50);
         assertEquals("the picture erased", 0, Host.count(PICTURE));
-        assertEquals("rolled to its end", 64 * 48, Host.count(SCROLL_END));
-        assertArrayEquals(new int[] { 88, 40, 64, 48 }, bounds(SCROLL_END));
+        Host.waitFor("rolled to its end", 5000, () -> Host.count(SCROLL_END) == 64 * 48
+                && Arrays.equals(new int[] { 88, 40, 64, 48 }, bounds(SCROLL_END)));
         Host.fireUntil("the end", () -> Host.var(12) == 1);
         assertEquals("the roll image erased", 0, Host.count(SCROLL_END) + Host.count(SCROLL));
     }
@@ -190,7 +190,7 @@ public class StageEventTest {
         List<String> seen = screen.end();
         assertTrue(seen.toString(), seen.contains("shake") && seen.contains("flash") && seen.contains("dark"));
         assertTrue(seen.indexOf("shake") < seen.indexOf("flash") && seen.indexOf("flash") < seen.indexOf("dark"));
-        assertTrue(Host.count(GRASS) > 10000);
+        Host.waitFor("the map after the fade", 5000, () -> Host.count(GRASS) > 10000);
     }
 
     @Test
