@@ -8,9 +8,10 @@ class Maps {
     /** Command kinds (DialogOption.runList) by name, so that the events below can be read. */
     static final int TRANSFER = 0, TEXT = 1, BGM = 4, FADE_MUSIC = 5, SELF_SWITCH = 6, VARIABLE = 7,
             SWITCH = 8, HEAL = 10, BOX = 11, SOUND = 12, ANIMATION = 13, GRAPHIC = 14, ITEM = 15, GOLD = 16,
-            PICTURE = 17, WALK_FRAMES = 18, MENU = 20, VIBRATE = 21, TURN_PICTURE = 22, WEATHER = 23, SHAKE = 24, FLASH = 25, TINT = 26, ROLL = 27,
-            ERASE_ANIMATION = 28, CLEAR_TINT = 29, ERASE_ROLL = 31, ERASE_PICTURE = 32, PARTY = 34, SAVE = 38,
-            FLUSH = 39, THE_END = 40, AUTO_TEXT = 41, FADE_OUT_IN = 43, WAIT = 44, MESSAGE = 45, LEVEL = 47, PARTY_ID = 48;
+            PICTURE = 17, WALK_FRAMES = 18, MENU = 20, VIBRATE = 21, TURN_PICTURE = 22, WEATHER = 23, SHAKE = 24,
+            FLASH = 25, TINT = 26, ROLL = 27, ERASE_ANIMATION = 28, CLEAR_TINT = 29, ERASE_ROLL = 31,
+            ERASE_PICTURE = 32, PARTY = 34, SAVE = 38, FLUSH = 39, THE_END = 40, AUTO_TEXT = 41, FADE_OUT_IN = 43,
+            WAIT = 44, MESSAGE = 45, LEVEL = 47, PARTY_ID = 48;
     /** Move route steps. */
     static final int UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3, RANDOM = 4, TOWARD = 5, AWAY = 6, FORWARD = 7,
             BACKWARD = 8, JUMP = 9, PAUSE = 10, FACE_UP = 11, FACE_LEFT = 12, FACE_DOWN = 13, FACE_RIGHT = 14,

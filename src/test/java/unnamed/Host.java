@@ -233,30 +233,37 @@ final class Host {
     static void step(int code) throws Exception {
         waitFor("the map to read keys", 10000, new Check() {
             public boolean holds() throws Exception {
-                PieceMover hero = GameScene.instance.hero;
-                return ((Integer) get(GameScene.instance, "renderTime")).intValue() != 0
-                        && ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0 && !MainCanvas.hasPending()
-                        && !DialogOption.paused
-                        && !hero.hasPending && !hero.upActive && !hero.downActive && !hero.leftActive
-                        && !hero.rightActive;
+                return ((Integer) get(GameScene.instance, "renderTime")).intValue() != 0 && keysRead()
+                        && !MainCanvas.hasPending() && !DialogOption.paused && !GameScene.instance.hero.hasPending
+                        && standing();
             }
         });
         if (code != 0) {
             tap(code);
             waitFor("the game to read the key", 2000, new Check() {
                 public boolean holds() throws Exception {
-                    return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0;
+                    return keysRead();
                 }
             });
         }
         Thread.sleep(100);
         waitFor("the hero to stop", 2000, new Check() {
             public boolean holds() {
-                PieceMover hero = GameScene.instance.hero;
-                return !hero.upActive && !hero.downActive && !hero.leftActive && !hero.rightActive;
+                return standing();
             }
         });
         Thread.sleep(100);
+    }
+
+    /** Whether the game has read every key tapped (the canvas latches a key until its next read). */
+    static boolean keysRead() throws Exception {
+        return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0;
+    }
+
+    /** Whether the hero stands on its tile, not walking. */
+    private static boolean standing() {
+        PieceMover hero = GameScene.instance.hero;
+        return !hero.upActive && !hero.downActive && !hero.leftActive && !hero.rightActive;
     }
 
     /** Steps along the keys in turn; a step toward a person or a wall only turns the hero. */
@@ -376,7 +383,7 @@ final class Host {
         tap(code);
         waitFor("the in-game menu to read the key", 2000, new Check() {
             public boolean holds() throws Exception {
-                return ((Integer) get(canvas(), "latchedKeyState")).intValue() == 0;
+                return keysRead();
             }
         });
     }
