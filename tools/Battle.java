@@ -193,8 +193,11 @@ class Battle {
         fe.add(1, new Res.Data().ints(0));
         fe.add(2, new Res.Data().ints(0));
         Res.Data e = new Res.Data().ints(3);
-        // round 0: a message
-        e.ints(0, -1, -1, -1, -1, 1, 1).str("Halt, thief!");
+        // round 0: a message; Aren's stat 1 up by 5 (4), the Guardian's stat 2 up by 7 (13)
+        e.ints(0, -1, -1, -1, -1, 3, 1).str("Halt, thief!");
+        e.ints(4).bools(true).writeByte(1);
+        e.ints(5, 1, 13).bools(true).writeByte(2);
+        e.ints(7, 0);
         // hero 1 at 30% HP or less: a message, then all heroes healed
         e.ints(-1, 1, 30, -1, -1, 2, 1).str("Light heals").ints(17).bools(true);
         // round 2: a message, then the battle ends as won

@@ -129,12 +129,12 @@ class Maps {
         // messages: box at the top with a face in it, a long one that pages, one without box, one by itself
         m.talker(0, 11, 13, "npc", 1,
                 c(BOX, 0, true),
-                c(TEXT, "Hi! This box is at the top.", "face", 30),
+                c(TEXT, "Hi! /fe0c0a0This/fffffff box is at the top.", "face", 30),
                 c(BOX, 2, true),
                 c(MESSAGE, "Welcome to our town. Roads cross here and people stand about; each of them shows "
                         + "you one thing of this world. Go and talk to them all.", "bust", 20, 0),
                 c(BOX, 2, false),
-                c(MESSAGE, "And now without the box.", "", 20, 0),
+                c(MESSAGE, "And now /fa0d0ffwithout/fffffff the box.", "", 20, 0),
                 c(BOX, 2, true),
                 c(AUTO_TEXT, true),
                 c(MESSAGE, "This line goes on by itself.", "", 20, 0),

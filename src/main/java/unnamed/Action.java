@@ -2116,13 +2116,13 @@ public final class Action {
 	            } else if(cmd == 102) {
 	                ++i;
 	                line = textToDraw.substring(i, i + 1);
-	                GameScene.instance.bgRed = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
+	                GameScene.instance.bgRed = (Integer.parseInt(line, 16) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2), 16);
 	                i += 2;
 	                line = textToDraw.substring(i, i + 1);
-	                GameScene.instance.bgGreen = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
+	                GameScene.instance.bgGreen = (Integer.parseInt(line, 16) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2), 16);
 	                i += 2;
 	                line = textToDraw.substring(i, i + 1);
-	                GameScene.instance.bgBlue = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
+	                GameScene.instance.bgBlue = (Integer.parseInt(line, 16) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2), 16);
 	                ++i;
 	                GameScene.instance.g.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
 	            }
@@ -2196,13 +2196,13 @@ public final class Action {
 	            } else if(cmd == 102) {
 	                ++i;
 	                line = textToDraw.substring(i, i + 1);
-	                GameScene.instance.bgRed = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
+	                GameScene.instance.bgRed = (Integer.parseInt(line, 16) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2), 16);
 	                i += 2;
 	                line = textToDraw.substring(i, i + 1);
-	                GameScene.instance.bgGreen = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
+	                GameScene.instance.bgGreen = (Integer.parseInt(line, 16) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2), 16);
 	                i += 2;
 	                line = textToDraw.substring(i, i + 1);
-	                GameScene.instance.bgBlue = (Integer.parseInt(line) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2));
+	                GameScene.instance.bgBlue = (Integer.parseInt(line, 16) << 4) + Integer.parseInt(textToDraw.substring(i + 1, i + 2), 16);
 	                ++i;
 	                GameScene.instance.g.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
 	            }

@@ -3158,7 +3158,7 @@ public final class FightScene implements BattleHost {
                     break;
                 }
                 n5 += ((Integer)itemList.elementAt(j)).intValue();
-                if (n3 < n6 && n6 < n5) {
+                if (n3 <= n6 && n6 < n5) {
                     chosen = j;
                     break;
                 }

@@ -221,7 +221,7 @@ public final class GameEffect
         if (actorView.playerData.getExp() == 0) {
             return;
         }
-        actorView.playerData.setExp((n2 > 0) ? n2 : (this.allowZero ? n2 : 1));
+        actorView.playerData.setExp((n2 > 0) ? n2 : (this.allowZero ? 0 : 1));
         actorView.updateSprite();
     }
 
@@ -451,7 +451,7 @@ public final class GameEffect
             ((GameCanvas)this.screen.view).flushGraphics(n2, n3, width, i << 1);
             final long n6 = System.currentTimeMillis() - currentTimeMillis;
             try {
-                Thread.sleep((n6 > 33L) ? n6 : 33L);
+                Thread.sleep((n6 < 33L) ? (33L - n6) : 0L);
             }
             catch (InterruptedException ex) {
                 System.err.println("anime sperit err!!");
@@ -492,6 +492,7 @@ public final class GameEffect
             catch (MediaException ex3) {
                 ex3.printStackTrace();
             }
+            volumeControl = null;
         }
         if (this.musicOff) {
             return;
@@ -556,7 +557,7 @@ public final class GameEffect
             return;
         }
         int n2 = this.increase ? this.step : (-1 * this.step);
-        // cases 1 to 5 fall through, carrying the running value on to the next stat
+        // each case changes its own stat; case 5 changes the rank below
         switch (this.statType) {
             case 0: {
                 hero.setBaseWisdom(Math.min(Math.max(n2 + hero.getBaseWisdom(), 1), 9999));
@@ -565,19 +566,22 @@ public final class GameEffect
             case 1: {
                 n2 += hero.getBaseStrength();
                 hero.setBaseStrength(Math.min(Math.max(n2, 1), 9999));
+                return;
             }
             case 2: {
                 n2 += hero.getMaxExp();
                 hero.setMaxExp(Math.min(Math.max(n2, 1), 255));
+                return;
             }
             case 3: {
                 n2 += hero.getMaxMp();
                 hero.setMaxMp(Math.min(Math.max(n2, 1), 255));
+                return;
             }
             case 4: {
                 n2 += hero.getMaxHp();
                 hero.setMaxHp(Math.min(Math.max(n2, 1), 255));
-                break;
+                return;
             }
             case 5: {
                 break;
@@ -898,7 +902,7 @@ public final class GameEffect
             return;
         }
         int n2 = this.increase ? this.step : (-1 * this.step);
-        // cases 1 to 5 fall through, carrying the running value on to the next stat
+        // each case changes its own stat; case 5 changes the rank below
         switch (this.statType) {
             case 0: {
                 playerData.setBaseWisdom(Math.min(Math.max(n2 + playerData.getBaseWisdom(), 1), 99999));
@@ -907,19 +911,22 @@ public final class GameEffect
             case 1: {
                 n2 += playerData.getBaseStrength();
                 playerData.setBaseStrength(Math.min(Math.max(n2, 1), 9999));
+                return;
             }
             case 2: {
                 n2 += playerData.getMaxExp();
                 playerData.setMaxExp(Math.min(Math.max(n2, 1), 255));
+                return;
             }
             case 3: {
                 n2 += playerData.getMaxMp();
                 playerData.setMaxMp(Math.min(Math.max(n2, 1), 255));
+                return;
             }
             case 4: {
                 n2 += playerData.getMaxHp();
                 playerData.setMaxHp(Math.min(Math.max(n2, 1), 255));
-                break;
+                return;
             }
             case 5: {
                 break;

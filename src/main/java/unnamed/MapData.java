@@ -128,6 +128,7 @@ public final class MapData
             }
             catch (MediaException ex) {
                 System.out.println("play music err!");
+                MapData.player = null;
             }
             catch (Exception ex) {
                 System.out.println("music method err!");

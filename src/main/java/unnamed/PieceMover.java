@@ -315,7 +315,7 @@ public final class PieceMover extends Actor {
                         if (this.owner.view.force || ((Actor) this).canEnter(super.targetCol, rowPlusOne)) {
                             ((Actor) this).occupy(super.targetCol, super.row);
                             ((Actor) this).occupy(super.targetCol, rowPlusOne);
-                            if (!this.owner.view.force) {
+                            if (!forceMode) {
                                 super.map.baseLayer[super.row][super.col] = 0;
                             }
                             if (!this.owner.view.force) {
@@ -344,7 +344,7 @@ public final class PieceMover extends Actor {
                 if (this.movingRight) {
                     int destCol = super.targetCol + 1;
                     if (destCol < super.map.tileWidth) {
-                        if (this.owner.view.force || ((Actor) this).canEnter(super.targetCol, super.row)) {
+                        if (this.owner.view.force || ((Actor) this).canEnter(destCol, super.row)) {
                             ((Actor) this).occupy(destCol, super.row);
                             if (!forceMode) {
                                 super.map.baseLayer[super.row][super.col] = 0;

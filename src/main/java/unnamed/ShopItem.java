@@ -125,7 +125,7 @@ public final class ShopItem {
 				// once its duration has passed, an entry is dropped with a dropRate percent chance
 				if (round - item.itemId >= item.duration) {
 					if (((BattleHost.Random2.nextInt() >>> 16) % 100 + 1) <= item.dropRate) {
-						vector.removeElementAt(i);
+						vector.removeElementAt(i--);
 					}
 				}
             }

@@ -86,7 +86,7 @@ public final class TextRenderer {
                 type = 2;
             } else if (ch == '\r') {
                 penY += lineHeight;
-                penX = 0;
+                penX = xPos;
                 // the character following a carriage return is skipped
                 i++;
                 type = 2;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,10 @@ public class BattleTest {
 
     private static int hp(ActorView actor) {
         return actor.playerData.getExp();
+    }
+
+    private static int[] stats(Hero hero) {
+        return new int[] { hero.getBaseStrength(), hero.getMaxExp(), hero.getMaxMp(), hero.getMaxHp(), hero.getRank() };
     }
 
     /** The sum of the amounts shown for actions of one side. */
@@ -255,11 +260,17 @@ public class BattleTest {
     public void battleEventsShowTextHealAndEndTheBattle() throws Exception {
         Fight.newGame(1, 2);
         Fight.hero(1).setExp(6);
+        int[] aren = stats(Fight.hero(1));
+        int[] guardian = stats(MonsterTable.getMonster(3));
         Fight fight = Fight.start(3, 5);
         fight.dismissText();
         fight.dismissText();
         fight.awaitCommand();
         assertEquals("Aren at 10% HP was healed", 60, Fight.hero(1).getExp());
+        aren[0] += 5;
+        guardian[1] += 7;
+        assertArrayEquals("each stat change changes its one stat", aren, stats(Fight.hero(1)));
+        assertArrayEquals(guardian, stats(monsters(fight)[0].playerData));
         for (int round = 1; round <= 2; round++) {
             fight.keys(Host.UP, Host.FIRE);
             fight.awaitCommand();

@@ -34,6 +34,7 @@ public class TalkEventTest {
         int typed = Host.count(WHITE, 0, 80);
         Thread.sleep(300);
         assertTrue("more letters typed", Host.count(WHITE, 0, 80) > typed);
+        Host.waitFor("a word in the colour of its escape /fe0c0a0", 5000, () -> Host.count(0xE0C0A0, 0, 80) > 10);
         // kind 45 at the bottom: a face above the box; the long text fills a page and waits with the arrow
         Host.fireUntil("the box at the bottom", () -> scene.talkBarY == 240);
         Host.waitFor("the face by the box", 5000, () -> Host.count(BUST, 190, 240) > 2000);
@@ -60,6 +61,7 @@ public class TalkEventTest {
         // box hidden (11): the text over the map
         Host.fireUntil("a message without box", () -> !scene.visible && Host.count(WHITE, 240, 320) > 50);
         assertTrue("no box under the text", Host.count(GRASS, 240, 320) > 3000);
+        Host.waitFor("a word in the colour of /fa0d0ff", 5000, () -> Host.count(0xA0D0FF, 240, 320) > 10);
         // auto-advance (41): the last message ends without a key
         Host.fireUntil("auto-advance on", () -> scene.keysLocked);
         Host.waitFor("the message that goes by itself", 4000, () -> Host.var(9) == 1);

@@ -110,6 +110,10 @@ public class WalkTest {
         assertEquals(null, scene.hero.owner);
         Host.step(Host.DOWN);
         assertEquals("let go, the crate blocks the way", 16, scene.hero.row);
+        // grabbed from its left, it is pushed on to the right
+        Host.walk(Host.LEFT, Host.DOWN, Host.RIGHT, Host.FIRE, Host.RIGHT);
+        assertEquals(11, scene.hero.col);
+        assertEquals("pushed right", 12, crate.view.col);
     }
 
     @Test
