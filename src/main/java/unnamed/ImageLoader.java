@@ -86,7 +86,7 @@ public class ImageLoader {
             int frameWidth = image.getWidth() / frameLength;
             
             // 設置像素
-            int frameHeight = image.getHeight();
+            int frameHeight = image.getHeight() / verticalFrames;
             
             // 以指定格式的資料建立新的 Sprite 物件
             sprite = new Sprite( image, frameWidth, frameHeight );
@@ -285,7 +285,7 @@ public class ImageLoader {
                 byte[] chunkData = new byte[paletteLength];
                 
                 // 讀取資料
-                inputStream.read( chunkData );
+                inputStream.readFully( chunkData );
                 dataOutputStream.write( chunkData );
             }
             
@@ -307,7 +307,7 @@ public class ImageLoader {
                 byte[] chunkData = new byte[transparencyLength];
                 
                 // 讀取資料
-                inputStream.read( chunkData );
+                inputStream.readFully( chunkData );
                 dataOutputStream.write( chunkData );
             }
 
@@ -326,7 +326,7 @@ public class ImageLoader {
             if ( chunkLength > 0 )
             {
                 byte[] chunkData = new byte[chunkLength];
-                inputStream.read( chunkData );
+                inputStream.readFully( chunkData );
                 dataOutputStream.write( chunkData );
             }
 
@@ -415,7 +415,11 @@ public class ImageLoader {
 
         for ( index = 0; index < delimitedArray.length; ++index )
         {
-            stringBuffer.append( new StringBuffer( String.valueOf( delimitedArray[ index ] ) ).append( '\n' ).toString() );
+            stringBuffer.append( String.valueOf( delimitedArray[ index ] ) );
+
+            // 片段之間插入 ch；原文以分隔字串結尾時（分割時略去空的末段），末尾也補上 ch
+            if ( index < delimitedArray.length - 1 || text.endsWith( segmentText ) )
+                stringBuffer.append( ch );
         }
 
         return stringBuffer.toString();

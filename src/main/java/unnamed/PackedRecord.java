@@ -13,7 +13,8 @@ public final class PackedRecord {
 	int range;
 	String description;
 
-	public PackedRecord() { }
+	// strings empty, not null: MainCanvas.loadSettings copies them to the game state even when the read fails, and toBytes (writeUTF) later saves them
+	public PackedRecord() { this.name = ""; this.description = ""; }
 
 	public PackedRecord(final String name, final int id, final int maxValue, final int minValue, final int cost, final int power, final int range, final String description) {
 		this.name = name;

@@ -14,7 +14,7 @@ public class ReaderBase {
 		String s = "";
 		try {
 			byte[] buf = new byte[dis.readInt()];
-			dis.read(buf);
+			dis.readFully(buf);
 			s = new String(buf, charset);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -20,9 +20,14 @@ public final class Text {
 		try {
 			StringBuffer sb = new StringBuffer();
 			byte[] buf = new byte[1024];
-			int offset, len;
+			int offset, len, kept = 0;
 			while(dis.available() > 0){
-				len = dis.read(buf, 0, buf.length);
+				len = kept + dis.read(buf, kept, buf.length - kept);
+				// hold back the bytes of a UTF-8 character cut at the chunk's end; they lead the next chunk
+				for(kept = 0; kept < 3 && kept < len - 1 && (buf[len - 1 - kept] & 0xC0) == 0x80; kept++);
+				int lead = buf[len - 1 - kept] & 0xFF;
+				kept = (lead >= 0xC0 && kept < (lead >= 0xF0 ? 3 : lead >= 0xE0 ? 2 : 1)) ? kept + 1 : 0;
+				len -= kept;
 				if(len < buf.length) {
 					offset = 0;
 					byte[] tmp = new byte[len];
@@ -31,6 +36,7 @@ public final class Text {
 				} else {
 					sb.append(new String(buf, "UTF-8"));
 				}
+				System.arraycopy(buf, len, buf, 0, kept);
 				offset = sb.toString().indexOf("\r\n");
 				for(; offset >= 0;){
 					v.addElement(sb.toString().substring(0, offset));
@@ -38,6 +44,7 @@ public final class Text {
 					offset = sb.toString().indexOf("\r\n");				
 				}
 			}
+			if(sb.length() > 0) v.addElement(sb.toString());
 			dis.close();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer("initText(").append(filename).append(") :: ").append(e).toString());

@@ -117,4 +117,10 @@ public class TitleMenuTest {
             }
         });
     }
+
+    @Test
+    public void menuTextLineBreaksTakeTheAskedChar() {
+        assertEquals("a|b", ImageLoader.replaceDelimiter("a\\nb", "\\n", '|'));
+        assertEquals("a|b|", ImageLoader.replaceDelimiter("a\\nb\\n", "\\n", '|'));
+    }
 }
