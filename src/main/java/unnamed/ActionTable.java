@@ -34,10 +34,10 @@ public class ActionTable extends ReaderBase {
 			boolean looping = dis.readBoolean();
 
 			byte[] name = new byte[dis.readInt()];
-			dis.read(name);
+			dis.readFully(name);
 
 			byte[] name2 = new byte[dis.readInt()];
-			dis.read(name2);
+			dis.readFully(name2);
 
 			return new AnimationInfo(id, length, frameIndices, rects, flags, flags2, looping, new String(name),
 					new String(name2));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 public class EffectDataLoader extends ReaderBase
@@ -310,6 +311,17 @@ public class EffectDataLoader extends ReaderBase
         catch ( Exception e )
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                dataStream.close();
+            }
+            catch ( IOException e )
+            {
+                e.printStackTrace();
+            }
         }
 
         return null;

@@ -57,7 +57,7 @@ public class MonsterTable extends ReaderBase {
 		}
 		Hero v = null;
 		InputStream dis;
-		if ((dis = monsterLoader.getResourceAsStream("/d_m.dat")) != null && id > 0) {
+		if (id > 0 && (dis = monsterLoader.getResourceAsStream("/d_m.dat")) != null) {
 			DataInputStream dataInputStream = new DataInputStream(dis);
 			try {
 				if (dataInputStream.available() > 0) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 public class ResourceTable extends ReaderBase {
@@ -58,6 +59,12 @@ public class ResourceTable extends ReaderBase {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }
@@ -88,6 +95,12 @@ public class ResourceTable extends ReaderBase {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         loadMillis = System.currentTimeMillis() - loadMillis;
     }

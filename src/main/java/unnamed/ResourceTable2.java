@@ -63,6 +63,12 @@ public final class ResourceTable2 extends ReaderBase {
   	}	
   } catch(IOException e) {
     e.printStackTrace();
+  } finally {
+    try {
+     dis.close();
+    } catch(IOException e) {
+     e.printStackTrace();
+    }
   }
   loadTime = System.currentTimeMillis() - loadTime;
 	}

@@ -560,8 +560,9 @@ public final class SaveManager {
 	}
 
 	final boolean backupStore(RecordStore uprmsrecord, boolean flag) {
+		RecordStore initRecord = null;
 		try {
-			RecordStore initRecord = openStore(initStoreName, false);
+			initRecord = openStore(initStoreName, false);
 			for (int i = 1; i <= 7; i++) {
 				byte abyte2[] = uprmsrecord.getRecord(i);
 				writeRecord(initRecord, abyte2, i);
@@ -576,6 +577,8 @@ public final class SaveManager {
 		} catch (RecordStoreException recordstoreexception) {
 			recordstoreexception.printStackTrace();
 		}
+		closeStore(uprmsrecord);
+		closeStore(initRecord);
 		return false;
 	}
 

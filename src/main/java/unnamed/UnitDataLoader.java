@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -145,6 +146,17 @@ public class UnitDataLoader extends ReaderBase
 		catch ( Exception ex )
         {
 			ex.printStackTrace();
+		}
+		finally
+        {
+			try
+            {
+				data.close();
+			}
+			catch ( IOException ex )
+            {
+				ex.printStackTrace();
+			}
 		}
 
 		return stats;
@@ -309,6 +321,17 @@ public class UnitDataLoader extends ReaderBase
 		catch ( Exception e )
         {
 			e.printStackTrace();
+		}
+		finally
+        {
+			try
+            {
+				data.close();
+			}
+			catch ( IOException e )
+            {
+				e.printStackTrace();
+			}
 		}
 
 		loadDuration = System.currentTimeMillis() - loadDuration;

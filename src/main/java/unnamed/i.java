@@ -69,6 +69,14 @@ public class i extends ReaderBase
         catch (IOException ex) {
             ex.printStackTrace();
         }
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
         loadTime = System.currentTimeMillis() - loadTime;
     }
 
