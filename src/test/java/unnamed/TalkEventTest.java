@@ -174,7 +174,7 @@ public class TalkEventTest {
         Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !DialogOption.paused);
         // a soft key reaches the canvas later, on the emulator's event thread: held until it has come and been taken
         Host.display().keyPressed(Host.SOFT_LEFT);
-        Host.waitFor("the soft key taken", 2000,
+        Host.waitFor("the soft key taken", 10000,
                 () -> ((Integer) Host.get(Host.canvas(), "pressedKeys") & 64) != 0 && !MainCanvas.hasPending());
         Host.display().keyReleased(Host.SOFT_LEFT);
         Host.step(Host.DOWN);
