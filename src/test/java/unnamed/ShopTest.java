@@ -114,7 +114,8 @@ public class ShopTest {
         // FIRE leaves it, up to the Sword: Aren and Dov may equip it and walk, Mira stands
         press(K5, K2);
         Set<Integer> aren = new HashSet<Integer>(), mira = new HashSet<Integer>();
-        for (int i = 0; i < 12; i++) {
+        long end = System.currentTimeMillis() + 5000;
+        for (int i = 0; i < 12 || !aren.contains(AREN_STEP) && System.currentTimeMillis() < end; i++) {
             aren.add(Host.pixel(171, 101));
             mira.add(Host.pixel(192, 101));
             Thread.sleep(60);

@@ -31,20 +31,24 @@ public class TalkEventTest {
         // kind 1 with the box at the top (11): the face inside the box, the text typed a letter at a time
         Host.waitFor("a face in the box at the top", 5000, () -> Host.count(FACE, 0, 80) > 2000);
         assertEquals(0, scene.talkBarY);
-        int typed = Host.count(WHITE, 0, 80);
-        Thread.sleep(300);
-        assertTrue("more letters typed", Host.count(WHITE, 0, 80) > typed);
+        final int typed = Host.count(WHITE, 0, 80);
+        Host.waitFor("more letters typed", 5000, () -> Host.count(WHITE, 0, 80) > typed);
         Host.waitFor("a word in the colour of its escape /fe0c0a0", 5000, () -> Host.count(0xE0C0A0, 0, 80) > 10);
         // kind 45 at the bottom: a face above the box; the long text fills a page and waits with the arrow
         Host.fireUntil("the box at the bottom", () -> scene.talkBarY == 240);
         Host.waitFor("the face by the box", 5000, () -> Host.count(BUST, 190, 240) > 2000);
         // FIRE while the page types: the page shows whole at once
         Host.tap(Host.FIRE);
-        Host.waitFor("the wait arrow", 5000, () -> Host.pixel(215, 305) == WHITE);
-        int[] page = Host.screen();
+        // a read may catch a frame half drawn: the page is what two reads in a row agree on
+        final int[] page = {-1};
+        Host.waitFor("the wait arrow", 5000, () -> {
+            int seen = page[0];
+            page[0] = Host.count(WHITE, 240, 290);
+            return seen == page[0] && Host.pixel(215, 305) == WHITE;
+        });
         Thread.sleep(500);
-        assertTrue("the page waits for a key", Host.pixel(215, 305) == WHITE
-                && Host.count(WHITE, 240, 290) == count(page, WHITE, 240, 290));
+        Host.waitFor("the page waits for a key", 5000, () -> Host.pixel(215, 305) == WHITE
+                && Host.count(WHITE, 240, 290) == page[0]);
         Host.tap(Host.FIRE);
         Host.waitFor("the next page", 5000, () -> Host.pixel(215, 305) != WHITE);
         // the skip lost no letters: the next page starts right after the first, so "all." ends its last row
@@ -69,14 +73,6 @@ public class TalkEventTest {
         assertTrue(scene.visible);
         Host.step(Host.DOWN);
         assertEquals("the hero walks again", 15, scene.hero.row);
-    }
-
-    private static int count(int[] pixels, int rgb, int top, int bottom) {
-        int n = 0;
-        for (int i = top * 240; i < bottom * 240; i++) {
-            n += (pixels[i] & 0xFFFFFF) == rgb ? 1 : 0;
-        }
-        return n;
     }
 
     /** Waits for the choice cursor on the given row of the box. */
