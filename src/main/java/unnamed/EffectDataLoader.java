@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Vector;
 
 public class EffectDataLoader extends ReaderBase
@@ -318,7 +317,7 @@ public class EffectDataLoader extends ReaderBase
             {
                 dataStream.close();
             }
-            catch ( IOException e )
+            catch ( Exception e )
             {
                 e.printStackTrace();
             }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Hashtable;
 
 public class ResourceTable extends ReaderBase {
@@ -62,7 +61,7 @@ public class ResourceTable extends ReaderBase {
         } finally {
             try {
                 in.close();
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -98,7 +97,7 @@ public class ResourceTable extends ReaderBase {
         } finally {
             try {
                 in.close();
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -153,7 +152,7 @@ public class UnitDataLoader extends ReaderBase
             {
 				data.close();
 			}
-			catch ( IOException ex )
+			catch ( Exception ex )
             {
 				ex.printStackTrace();
 			}
@@ -328,7 +327,7 @@ public class UnitDataLoader extends ReaderBase
             {
 				data.close();
 			}
-			catch ( IOException e )
+			catch ( Exception e )
             {
 				e.printStackTrace();
 			}
