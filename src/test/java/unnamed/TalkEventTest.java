@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -168,10 +172,13 @@ public class TalkEventTest {
         Host.walk(Host.LEFT, Host.UP, Host.UP, Host.LEFT);
         Host.talk();
         Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !DialogOption.paused);
-        // a soft key reaches the canvas later, on the emulator's event thread: held until it has come and been taken
+        // a soft key reaches the canvas later, on the emulator's event thread: pressed once the map reads keys (the
+        // talk's end clears what comes before), held until a call queued behind it has run and the map has taken it
+        Host.step(0);
         Host.display().keyPressed(Host.SOFT_LEFT);
-        Host.waitFor("the soft key taken", 10000,
-                () -> ((Integer) Host.get(Host.canvas(), "pressedKeys") & 64) != 0 && !MainCanvas.hasPending());
+        final AtomicBoolean delivered = new AtomicBoolean();
+        Display.getDisplay(Host.midlet).callSerially(() -> delivered.set(true));
+        Host.waitFor("the soft key taken", 10000, () -> delivered.get() && !MainCanvas.hasPending());
         Host.display().keyReleased(Host.SOFT_LEFT);
         Host.step(Host.DOWN);
         assertEquals("no menu: the hero walks on", 14, scene.hero.row);
