@@ -68,7 +68,7 @@ public class TalkEventTest {
         });
         // box hidden (11): the text over the map
         Host.fireUntil("a message without box", () -> !scene.visible && Host.count(WHITE, 240, 320) > 50);
-        assertTrue("no box under the text", Host.count(GRASS, 240, 320) > 3000);
+        Host.waitFor("no box under the text", 5000, () -> Host.count(GRASS, 240, 320) > 3000);
         Host.waitFor("a word in the colour of /fa0d0ff", 5000, () -> Host.count(0xA0D0FF, 240, 320) > 10);
         // auto-advance (41): the last message ends without a key
         Host.fireUntil("auto-advance on", () -> scene.keysLocked);

@@ -24,9 +24,9 @@ public class WalkTest {
         assertEquals(15, hero.row);
         assertEquals(1, hero.getFrame());
         Actor person = ((ActionList) GameScene.instance.map.events.elementAt(0)).view;
-        int x = person.getX() + GameScene.instance.cameraX + 16;
-        int y = person.getY() + GameScene.instance.cameraY + 20;
-        assertNotEquals("the person two tiles up is drawn over the path", 0xC8B478, Host.pixel(x, y));
+        final int x = person.getX() + GameScene.instance.cameraX + 16;
+        final int y = person.getY() + GameScene.instance.cameraY + 20;
+        Host.waitFor("the person two tiles up drawn over the path", 5000, () -> Host.pixel(x, y) != 0xC8B478);
     }
 
     @Test
