@@ -4,7 +4,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -221,6 +223,24 @@ final class Host {
     static void tap(int code) {
         display().keyPressed(code);
         display().keyReleased(code);
+    }
+
+    /**
+     * Waits until the keys sent so far have reached the game, which the emulator hands on on its event thread (a
+     * call queued behind them has run), and the game has taken them (no key waits).
+     */
+    static void awaitKeysTaken(String what, long millis) throws Exception {
+        final AtomicBoolean delivered = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                delivered.set(true);
+            }
+        });
+        waitFor(what, millis, new Check() {
+            public boolean holds() {
+                return delivered.get() && !MainCanvas.hasPending();
+            }
+        });
     }
 
     /**

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,17 +54,11 @@ public class ShopTest {
         Host.waitFor("the shop", 5000, () -> Host.count(SHOP_BG) > 20000);
     }
 
-    /**
-     * Presses keys one at a time: the emulator hands each to the game on its event thread, and a call queued behind
-     * it tells when; then the shop has taken it when no key waits.
-     */
+    /** Presses keys one at a time, each once the shop has taken the one before. */
     private static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             Host.tap(keys[i]);
-            final AtomicBoolean delivered = new AtomicBoolean();
-            Display.getDisplay(Host.midlet).callSerially(() -> delivered.set(true));
-            Host.waitFor("the shop to take the key", 5000, () -> delivered.get()
-                    && ((Integer) Host.get(Host.canvas(), "pendingKeys")).intValue() == 0);
+            Host.awaitKeysTaken("the shop to take the key", 5000);
             Thread.sleep(20);
         }
     }

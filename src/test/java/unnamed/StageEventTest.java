@@ -251,10 +251,12 @@ public class StageEventTest {
         // the screen is read while a fade draws: on a busy machine the map drawn before its shade can be read, so a
         // look that goes dark and comes back to the same map counts once
         List<String> seen = screen.end();
-        for (int i = 0; i + 2 < seen.size(); i++) {
-            while (i + 2 < seen.size() && seen.get(i + 1).equals("dark") && seen.get(i + 2).equals(seen.get(i))) {
+        for (int i = 0; i + 2 < seen.size();) {
+            if (seen.get(i + 1).equals("dark") && seen.get(i + 2).equals(seen.get(i))) {
                 seen.remove(i + 2);
                 seen.remove(i + 1);
+            } else {
+                i++;
             }
         }
         assertEquals(Arrays.asList("map 0", "dark", "map 1", "dark", "map 0"), seen);

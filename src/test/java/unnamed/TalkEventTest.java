@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -173,12 +169,10 @@ public class TalkEventTest {
         Host.talk();
         Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !DialogOption.paused);
         // a soft key reaches the canvas later, on the emulator's event thread: pressed once the map reads keys (the
-        // talk's end clears what comes before), held until a call queued behind it has run and the map has taken it
+        // talk's end clears what comes before), held until the map has taken it
         Host.step(0);
         Host.display().keyPressed(Host.SOFT_LEFT);
-        final AtomicBoolean delivered = new AtomicBoolean();
-        Display.getDisplay(Host.midlet).callSerially(() -> delivered.set(true));
-        Host.waitFor("the soft key taken", 10000, () -> delivered.get() && !MainCanvas.hasPending());
+        Host.awaitKeysTaken("the soft key taken", 10000);
         Host.display().keyReleased(Host.SOFT_LEFT);
         Host.step(Host.DOWN);
         assertEquals("no menu: the hero walks on", 14, scene.hero.row);
