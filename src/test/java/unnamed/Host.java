@@ -219,10 +219,16 @@ final class Host {
         }
     }
 
-    /** A press and release before the game reads its keys: the game sees the key exactly once. */
+    /**
+     * A press and release before the game reads its keys: the game sees the key exactly once. Both are made under
+     * the lock of the screen that takes them, which getKeyStates holds, so no read comes between them and finds the
+     * key still down (the next read would take it again).
+     */
     static void tap(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        synchronized (display().getCurrent()) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+        }
     }
 
     /**
