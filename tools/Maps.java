@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /** The maps (d_map.dat0, MapLoader's layout), their tile sheets and the walkers' sprites. */
 class Maps {
-    /** Command kinds (DialogOption.runList) by name, so that the events below can be read. */
+    /** Command kinds (EventPage.runList) by name, so that the events below can be read. */
     static final int TRANSFER = 0, TEXT = 1, BGM = 4, FADE_MUSIC = 5, SELF_SWITCH = 6, VARIABLE = 7,
             SWITCH = 8, HEAL = 10, BOX = 11, SOUND = 12, ANIMATION = 13, GRAPHIC = 14, ITEM = 15, GOLD = 16,
             PICTURE = 17, WALK_FRAMES = 18, MENU = 20, VIBRATE = 21, TURN_PICTURE = 22, WEATHER = 23, SHAKE = 24,

@@ -5,12 +5,12 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainCanvas;
 import unnamed.PlayerState;
-import unnamed.ItemList;
+import unnamed.Roster;
 
 public class GameMIDlet extends MIDlet
 {
 	public static GameMIDlet instance;
-	public ItemList screen;
+	public Roster screen;
 	public PlayerState world;
 	
 	private Display display;

@@ -297,7 +297,7 @@ public final class Action {
 		this.kind = 37;
 	}
 		
-	final void evaluate(DialogOption dialogoption) {
+	final void evaluate(EventPage dialogoption) {
 		
 		switch (this.condition.kind) {
 			case 0:
@@ -400,7 +400,7 @@ public final class Action {
 		
 		boolean add = this.enabled;
 		int id = this.value;
-		ItemList roster = GameMIDlet.instance.screen;
+		Roster roster = GameMIDlet.instance.screen;
 		
 		if (add) {
 			// the party holds at most three members
@@ -1077,7 +1077,7 @@ public final class Action {
 		GameScene.instance.visible = flag;
 	}
 	
-	final boolean runBattle(DialogOption options) {
+	final boolean runBattle(EventPage options) {
 
 		int[] colors = this.colors;
 		Vector actions1 = this.branchA;
@@ -1157,7 +1157,7 @@ public final class Action {
         int targetY   = 0;
 
         for(int idx = 0; idx < GameScene.instance.map.events.size(); ++idx) {
-            ActionList list = (ActionList) GameScene.instance.map.events.elementAt(idx);
+            MapEvent list = (MapEvent) GameScene.instance.map.events.elementAt(idx);
             if(itemIndex == -1) {
                 targetX = ((Layer) GameScene.instance.hero).getX() - (frameInfo.tileX << 4);
                 targetY = ((Layer) GameScene.instance.hero).getY() - ((frameInfo.tileY - 1) << 4);
@@ -1268,7 +1268,7 @@ public final class Action {
 	    }
 	}
 
-	final void applyVariableOp(ActionList list) {
+	final void applyVariableOp(MapEvent list) {
 		int side = value;
 		boolean enabled = this.enabled;
 
@@ -1379,7 +1379,7 @@ public final class Action {
         int layerCount = 0;
 
         while(layerCount < GameScene.instance.map.events.size()) {
-            ActionList currentLayer = (ActionList) GameScene.instance.map.events.elementAt(layerCount);
+            MapEvent currentLayer = (MapEvent) GameScene.instance.map.events.elementAt(layerCount);
             if(textId == -1) {
             	runSequence(GameScene.instance.hero, frames);
                 return;
@@ -1404,7 +1404,7 @@ public final class Action {
 
         int counter = 0;
         while(counter < GameScene.instance.map.events.size()) {
-            ActionList current = (ActionList) GameScene.instance.map.events.elementAt(counter);
+            MapEvent current = (MapEvent) GameScene.instance.map.events.elementAt(counter);
             
             if(value == -1) {
                 if(text == null) {
@@ -1548,7 +1548,7 @@ public final class Action {
 		}
 	}
 	
-	final void showChoice(DialogOption dialogoption) {
+	final void showChoice(EventPage dialogoption) {
 		Vector actions1 = this.branchA;
 		Vector actions2 = this.branchB;
 		Vector actions3 = this.branchC;
@@ -1717,13 +1717,13 @@ public final class Action {
 	}
 
 	private void runSequence(Actor actor, Vector vector) {
-		Rect t;
+		MoveStep t;
 		boolean alert = this.wait;
 
 		actor.map.baseLayer[actor.row][actor.col] = 0;
 
 		for (int i = 0; i < vector.size(); i++) {
-			t = (Rect) vector.elementAt(i);
+			t = (MoveStep) vector.elementAt(i);
 			switch (t.left) {
 				case 0: // MOVE_UP
 					if (actor.tryMoveUp(alert)) {

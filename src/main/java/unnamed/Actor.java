@@ -156,7 +156,7 @@ public class Actor extends Sprite {
 
     /** While an event runs, each step of a scripted move is drawn and paced. */
     final void refreshView() {
-        if (DialogOption.paused) {
+        if (EventPage.paused) {
             GameScene.instance.redraw();
             MainCanvas.sleep(this.delay);
         }

@@ -80,7 +80,7 @@ public final class ActorView {
         clampStats();
         int oldState = this.frameState;
         StringBuffer buf = new StringBuffer();
-        if (ShopItem.hasActive(this.entries)) {
+        if (BattleState.hasActive(this.entries)) {
             this.playerData.setExp(0);
         }
         if (this.changed && this.playerData.getExp() <= 0) {
@@ -97,7 +97,7 @@ public final class ActorView {
         } else {
             this.frameState = 1;
         }
-        if (ShopItem.hasFlagged(this.entries)) {
+        if (BattleState.hasFlagged(this.entries)) {
             this.frameState = 1;
         }
         int frameId = 1;
@@ -149,17 +149,17 @@ public final class ActorView {
     }
 
     public final int getMaxHealth() {
-        int[] it = ShopItem.sumStats(this.entries);
+        int[] it = BattleState.sumStats(this.entries);
         return this.playerData.getTotalSpeed(this.mode) * it[0] / 100;
     }
 
     public final int getMaxStamina() {
-        int[] it = ShopItem.sumStats(this.entries);
+        int[] it = BattleState.sumStats(this.entries);
         return this.playerData.getTotalHp() * it[1] / 100;
     }
 
     public final int getMaxEnergy() {
-        int[] it = ShopItem.sumStats(this.entries);
+        int[] it = BattleState.sumStats(this.entries);
         return this.playerData.getTotalLuck() * it[4] / 100;
     }
 
@@ -279,7 +279,7 @@ public final class ActorView {
         while (true) {
             if (i >= vector.size()) {
                 break;
-            } else if (((ShopItem) vector.elementAt(i)).code == 1) {
+            } else if (((BattleState) vector.elementAt(i)).code == 1) {
                 z = false;
                 break;
             } else {
@@ -300,7 +300,7 @@ public final class ActorView {
         while (true) {
             if (i >= vector.size()) {
                 break;
-            } else if (((ShopItem) vector.elementAt(i)).code == 5) {
+            } else if (((BattleState) vector.elementAt(i)).code == 5) {
                 z = false;
                 break;
             } else {
@@ -315,6 +315,6 @@ public final class ActorView {
     }
 
     public final void updateHasType6() {
-        this.hasType6 = ShopItem.containsId(this.entries, 6);
+        this.hasType6 = BattleState.containsId(this.entries, 6);
     }
 }

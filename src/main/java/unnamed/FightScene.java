@@ -59,7 +59,7 @@ public final class FightScene implements BattleHost {
 
     private Vector battleEvents;
 
-    private ActionPicker actionPicker;
+    private BattleRules rules;
 
     ActorView[] heroes;
 
@@ -179,7 +179,7 @@ public final class FightScene implements BattleHost {
 
     ItemStats currentItem;
 
-    ActionInfo currentSkill;
+    Skill currentSkill;
 
     int turnIndex;
 
@@ -257,7 +257,7 @@ public final class FightScene implements BattleHost {
 
     private String battleBgName;
 
-    private AnimationInfo teamData;
+    private Troop teamData;
 
     private int scrollOffset;
 
@@ -439,14 +439,14 @@ public final class FightScene implements BattleHost {
                 int n2;
                 for (int j = 0; j < this.heroCount; ++j) {
                     n2 = j;
-                    this.heroes[n2].setActive(!ShopItem.containsId(this.heroes[n2].getEntries(), 4));
+                    this.heroes[n2].setActive(!BattleState.containsId(this.heroes[n2].getEntries(), 4));
                     this.heroes[j].updateHasType6();
                     this.heroes[j].updateNoType1Left();
                     this.heroes[j].updateNoType5Left();
                 }
                 for (int k = 0; k < this.monsterCount; ++k) {
                     n2 = k;
-                    this.monsters[n2].setActive(!ShopItem.containsId(this.monsters[n2].getEntries(), 4));
+                    this.monsters[n2].setActive(!BattleState.containsId(this.monsters[n2].getEntries(), 4));
                 }
                 this.currentHero = 0;
                 this.refreshStats();
@@ -471,7 +471,7 @@ public final class FightScene implements BattleHost {
                 int n2;
                 for (int l = 0; l < this.heroCount; ++l) {
                     n2 = l;
-                    this.heroes[n2].setActive(!ShopItem.containsId(this.heroes[n2].getEntries(), 4));
+                    this.heroes[n2].setActive(!BattleState.containsId(this.heroes[n2].getEntries(), 4));
                     // an item chosen for a hero that can no longer act goes back to the bag
                     if (this.heroes[l].getFrameState() != 2 && this.heroes[l].defaultKind == 2) {
                         final ItemStats item = ItemTable.getItem(this.heroes[l].rangeMin);
@@ -480,7 +480,7 @@ public final class FightScene implements BattleHost {
                 }
                 for (int n3 = 0; n3 < this.monsterCount; ++n3) {
                     n2 = n3;
-                    this.monsters[n2].setActive(!ShopItem.containsId(this.monsters[n2].getEntries(), 4));
+                    this.monsters[n2].setActive(!BattleState.containsId(this.monsters[n2].getEntries(), 4));
                 }
                 this.turnIndex = 0;
                 int n4 = 0;
@@ -578,7 +578,7 @@ public final class FightScene implements BattleHost {
                     this.currentSide = 1;
                 }
                 if (this.currentActor.isActive()) {
-                    this.currentActor.setActive(!ShopItem.containsId(this.currentActor.getEntries(), 4));
+                    this.currentActor.setActive(!BattleState.containsId(this.currentActor.getEntries(), 4));
                 }
                 if (isDead(this.currentActor) || !this.currentActor.isSpriteVisible()) {
                     this.currentActor.enabled = false;
@@ -593,7 +593,7 @@ public final class FightScene implements BattleHost {
                 this.currentActor.enabled = false;
                 this.phase = 1;
                 if (this.currentActor.defaultKind == 1 || this.currentActor.defaultKind == 0) {
-                    this.currentSkill = ResourceTable2.getById(this.currentActor.rangeMin);
+                    this.currentSkill = SkillTable.getById(this.currentActor.rangeMin);
                     this.targetType = this.currentSkill.targetType;
                     this.effectId = this.currentSkill.effectId;
                     switch (this.targetType) {
@@ -654,7 +654,7 @@ public final class FightScene implements BattleHost {
                     if (this.currentSide == 1) {
                         // a monster tries to run away
                         this.startTime = System.currentTimeMillis();
-                        this.skillHit = ActionPicker.rollSuccess(this.heroes, this.monsters);
+                        this.skillHit = BattleRules.rollSuccess(this.heroes, this.monsters);
                         this.phase = 5;
                         if (this.skillHit) {
                             this.message = new StringBuffer().append(this.currentActor.playerData.getLabel()).append(Text.texts[14]).toString();
@@ -771,7 +771,7 @@ public final class FightScene implements BattleHost {
                         // end of the actor's action: apply damage-over-time states
                         this.currentActor.enabled = true;
                         final ActorView currentActor = this.currentActor;
-                        final int primaryValueOf = ShopItem.primaryValueOf(currentActor.entries);
+                        final int primaryValueOf = BattleState.primaryValueOf(currentActor.entries);
                         if (primaryValueOf != 0) {
                             final int n4 = currentActor.getMaxHealth() * primaryValueOf / 100;
                             currentActor.playerData.setExp(currentActor.playerData.getExp() - n4);
@@ -782,7 +782,7 @@ public final class FightScene implements BattleHost {
                             this.isCrit = false;
                             this.addDamageNumber(0, n4, currentActor.getSprite(), currentActor.getMode());
                         }
-                        ShopItem.expireItems(currentActor.entries, this.roundCounter);
+                        BattleState.expireItems(currentActor.entries, this.roundCounter);
                         if (primaryValueOf == 0) {
                             currentActor.updateSprite();
                         }
@@ -810,11 +810,11 @@ public final class FightScene implements BattleHost {
             case 4: {
                 if (this.hasPendingEvents) {
                     for (int n5 = 0; n5 < this.battleEvents.size(); ++n5) {
-                        final UnlockCondition unlockCondition = (UnlockCondition)this.battleEvents.elementAt(n5);
-                        if (unlockCondition.matches(this)) {
+                        final BattleEvent battleEvent = (BattleEvent)this.battleEvents.elementAt(n5);
+                        if (battleEvent.matches(this)) {
                             boolean b2 = false;
-                            for (int n6 = 0; n6 < unlockCondition.actions.size(); ++n6) {
-                                final GameEffect gameEffect = (GameEffect)unlockCondition.actions.elementAt(n6);
+                            for (int n6 = 0; n6 < battleEvent.actions.size(); ++n6) {
+                                final GameEffect gameEffect = (GameEffect)battleEvent.actions.elementAt(n6);
                                 if (gameEffect.isActive()) {
                                     switch (gameEffect.getCode()) {
                                         case 0: {
@@ -946,11 +946,11 @@ public final class FightScene implements BattleHost {
                                 b2 |= gameEffect.isActive();
                             }
                             if (!b2) {
-                                unlockCondition.active = false;
+                                battleEvent.active = false;
                             }
                         }
                     }
-                    this.hasPendingEvents = UnlockCondition.anyActive(this.battleEvents);
+                    this.hasPendingEvents = BattleEvent.anyActive(this.battleEvents);
                     this.needRedraw = true;
                     this.drawMode = 0;
                 }
@@ -1091,7 +1091,7 @@ public final class FightScene implements BattleHost {
 
     private void loadEffect() {
         System.out.println(new StringBuffer().append("loadEffect() :: id = ").append(this.effectId).toString());
-        final EffectData entry = ResourceTable.findEntry(this.effectId);
+        final EffectData entry = EffectTable.findEntry(this.effectId);
         final int[] values = entry.getValues();
         this.effectFrames = values[0];
         this.currentActor.setFrameTable(new int[] { values[5], values[6] });
@@ -1149,55 +1149,55 @@ public final class FightScene implements BattleHost {
         switch (this.targetType) {
             case 1:
             case 3: {
-                this.actionPicker.prepare(this.currentActor, this.heroes[this.currentActor.rangeMax], this);
-                this.hitFlags[this.damageCount] = this.actionPicker.isHit();
-                this.critFlags[this.damageCount] = this.actionPicker.isHit();
-                this.isCrit = this.actionPicker.isCrit();
-                this.missFlags[this.damageCount] = this.actionPicker.isMiss();
-                this.addDamageNumber(this.damageCount, this.actionPicker.getDamage(), this.heroes[this.currentActor.rangeMax].getSprite(), 0);
+                this.rules.prepare(this.currentActor, this.heroes[this.currentActor.rangeMax], this);
+                this.hitFlags[this.damageCount] = this.rules.isHit();
+                this.critFlags[this.damageCount] = this.rules.isHit();
+                this.isCrit = this.rules.isCrit();
+                this.missFlags[this.damageCount] = this.rules.isMiss();
+                this.addDamageNumber(this.damageCount, this.rules.getDamage(), this.heroes[this.currentActor.rangeMax].getSprite(), 0);
                 this.damageCount = 1;
                 break;
             }
             case 2:
             case 4: {
                 for (int l = 0; l < this.heroCount; ++l) {
-                    this.actionPicker.prepare(this.currentActor, this.heroes[l], this);
-                    this.hitFlags[l] = this.actionPicker.isHit();
-                    this.critFlags[this.damageCount] = this.actionPicker.isHit();
-                    this.isCrit = this.actionPicker.isCrit();
-                    this.missFlags[l] = this.actionPicker.isMiss();
+                    this.rules.prepare(this.currentActor, this.heroes[l], this);
+                    this.hitFlags[l] = this.rules.isHit();
+                    this.critFlags[this.damageCount] = this.rules.isHit();
+                    this.isCrit = this.rules.isCrit();
+                    this.missFlags[l] = this.rules.isMiss();
                     if (this.targetType == 2) {
                         if (!isDead(this.heroes[l])) {
-                            this.addDamageNumber(this.damageCount, this.actionPicker.getDamage(), this.heroes[l].getSprite(), 0);
+                            this.addDamageNumber(this.damageCount, this.rules.getDamage(), this.heroes[l].getSprite(), 0);
                             ++this.damageCount;
                         }
                     }
                     else if (this.targetType == 4) {
-                        this.addDamageNumber(this.damageCount, this.actionPicker.getDamage(), this.heroes[l].getSprite(), 0);
+                        this.addDamageNumber(this.damageCount, this.rules.getDamage(), this.heroes[l].getSprite(), 0);
                         ++this.damageCount;
                     }
                 }
                 break;
             }
             case 5: {
-                this.actionPicker.prepare(this.currentActor, this.monsters[this.currentActor.rangeMax], this);
-                this.hitFlags[this.damageCount] = this.actionPicker.isHit();
-                this.critFlags[this.damageCount] = this.actionPicker.isHit();
-                this.isCrit = this.actionPicker.isCrit();
-                this.missFlags[this.damageCount] = this.actionPicker.isMiss();
-                this.addDamageNumber(this.damageCount, this.actionPicker.getDamage(), this.monsters[this.currentActor.rangeMax].getSprite(), 1);
+                this.rules.prepare(this.currentActor, this.monsters[this.currentActor.rangeMax], this);
+                this.hitFlags[this.damageCount] = this.rules.isHit();
+                this.critFlags[this.damageCount] = this.rules.isHit();
+                this.isCrit = this.rules.isCrit();
+                this.missFlags[this.damageCount] = this.rules.isMiss();
+                this.addDamageNumber(this.damageCount, this.rules.getDamage(), this.monsters[this.currentActor.rangeMax].getSprite(), 1);
                 this.damageCount = 1;
                 break;
             }
             case 6: {
                 for (int n = 0; n < this.monsterCount; ++n) {
                     if (this.monsters[n].isSpriteVisible()) {
-                        this.actionPicker.prepare(this.currentActor, this.monsters[n], this);
-                        this.hitFlags[n] = this.actionPicker.isHit();
-                        this.critFlags[this.damageCount] = this.actionPicker.isHit();
-                        this.isCrit = this.actionPicker.isCrit();
-                        this.missFlags[n] = this.actionPicker.isMiss();
-                        this.addDamageNumber(this.damageCount, this.actionPicker.getDamage(), this.monsters[n].getSprite(), 1);
+                        this.rules.prepare(this.currentActor, this.monsters[n], this);
+                        this.hitFlags[n] = this.rules.isHit();
+                        this.critFlags[this.damageCount] = this.rules.isHit();
+                        this.isCrit = this.rules.isCrit();
+                        this.missFlags[n] = this.rules.isMiss();
+                        this.addDamageNumber(this.damageCount, this.rules.getDamage(), this.monsters[n].getSprite(), 1);
                         ++this.damageCount;
                     }
                 }
@@ -1212,7 +1212,7 @@ public final class FightScene implements BattleHost {
             return;
         }
         if (this.currentActor.defaultKind == 1) {
-            this.message = ResourceTable2.getById(this.currentActor.rangeMin).text;
+            this.message = SkillTable.getById(this.currentActor.rangeMin).text;
         }
     }
 
@@ -1277,7 +1277,7 @@ public final class FightScene implements BattleHost {
         switch (this.targetType) {
             case 1: {
                 if (this.hitFlags[0]) {
-                    this.actionPicker.apply(this.currentActor, this.heroes[this.currentActor.rangeMax], this);
+                    this.rules.apply(this.currentActor, this.heroes[this.currentActor.rangeMax], this);
                 }
                 this.heroes[this.currentActor.rangeMax].updateSprite();
                 return;
@@ -1286,7 +1286,7 @@ public final class FightScene implements BattleHost {
                 for (int i = 0; i < this.heroCount; ++i) {
                     if (!isDead(this.heroes[i])) {
                         if (this.hitFlags[i]) {
-                            this.actionPicker.apply(this.currentActor, this.heroes[i], this);
+                            this.rules.apply(this.currentActor, this.heroes[i], this);
                         }
                         this.heroes[i].updateSprite();
                     }
@@ -1310,7 +1310,7 @@ public final class FightScene implements BattleHost {
             }
             case 5: {
                 if (this.hitFlags[0]) {
-                    this.actionPicker.apply(this.currentActor, this.monsters[this.currentActor.rangeMax], this);
+                    this.rules.apply(this.currentActor, this.monsters[this.currentActor.rangeMax], this);
                 }
                 this.monsters[this.currentActor.rangeMax].updateSprite();
                 if (isDead(this.monsters[this.currentActor.rangeMax])) {
@@ -1326,7 +1326,7 @@ public final class FightScene implements BattleHost {
                 for (int k = 0; k < this.monsterCount; ++k) {
                     if (!isDead(this.monsters[k])) {
                         if (this.hitFlags[k]) {
-                            this.actionPicker.apply(this.currentActor, this.monsters[k], this);
+                            this.rules.apply(this.currentActor, this.monsters[k], this);
                         }
                         this.monsters[k].updateSprite();
                         if (isDead(this.monsters[k])) {
@@ -1384,7 +1384,7 @@ public final class FightScene implements BattleHost {
             if (this.heroes[k].playerData.getGold() < this.heroes[k].playerData.getBaseCharm()) {
                 this.heroes[k].playerData.setBaseHp(this.heroes[k].playerData.getBaseHp() + n);
             }
-            ActionPicker.applyExp(this.heroes[k].playerData, this.messages, this);
+            BattleRules.applyExp(this.heroes[k].playerData, this.messages, this);
         }
         this.bag.addGold(n2);
         this.messageIndex = 0;
@@ -1719,10 +1719,10 @@ public final class FightScene implements BattleHost {
                         }
                         for (int n21 = 0; n21 < n14; ++n21) {
                             final int n22 = this.skillRow * this.skillsPerRow + n21;
-                            final ActionInfo actionInfo = (ActionInfo)vector2.elementAt(n22);
+                            final Skill skill = (Skill)vector2.elementAt(n22);
                             final int n23 = 0;
                             boolean enough = false;
-                            if (this.heroes[this.currentHero].playerData.getBaseAgility() < actionInfo.requiredValue) {
+                            if (this.heroes[this.currentHero].playerData.getBaseAgility() < skill.requiredValue) {
                                 graphics3.setColor(6710886);
                             }
                             else {
@@ -1733,7 +1733,7 @@ public final class FightScene implements BattleHost {
                                 this.fingerSprite.setFrame(0);
                                 ((Layer)this.fingerSprite).setPosition(BattleHost.itemPositions[2] + n23 * 100, BattleHost.itemPositions[3] + n21 * 19);
                                 this.fingerSprite.paint(graphics3);
-                                drawNumber(graphics3, enough ? this.numberSprite : this.numberSpriteAlt, actionInfo.requiredValue, BattleHost.itemPositions[8] + n23 * 100 + 20, BattleHost.itemPositions[9] + n21 * 19);
+                                drawNumber(graphics3, enough ? this.numberSprite : this.numberSpriteAlt, skill.requiredValue, BattleHost.itemPositions[8] + n23 * 100 + 20, BattleHost.itemPositions[9] + n21 * 19);
                                 if (this.lastCursor != this.skillCursor) {
                                     this.lastCursor = this.skillCursor;
                                     this.scrollOffset = 0;
@@ -1746,9 +1746,9 @@ public final class FightScene implements BattleHost {
                                 graphics3.setColor(10658466);
                                 graphics3.drawRect(2, 2, BattleHost.panelWidth - 4, 46);
                                 graphics3.setColor(16777215);
-                                TextRenderer.drawAligned(graphics3, ((ActionInfo)vector2.elementAt(n22)).caption, BattleHost.panelWidth / 2, 10, 3);
+                                TextRenderer.drawAligned(graphics3, ((Skill)vector2.elementAt(n22)).caption, BattleHost.panelWidth / 2, 10, 3);
                             }
-                            TextRenderer.drawAligned(graphics3, ((ActionInfo)vector2.elementAt(n22)).text, BattleHost.itemPositions[4] + n23 * 100, BattleHost.itemPositions[5] + n21 * 19, 20);
+                            TextRenderer.drawAligned(graphics3, ((Skill)vector2.elementAt(n22)).text, BattleHost.itemPositions[4] + n23 * 100, BattleHost.itemPositions[5] + n21 * 19, 20);
                         }
                         if (this.skillRow > 0) {
                             this.button3.paint(graphics3);
@@ -1870,9 +1870,9 @@ public final class FightScene implements BattleHost {
                 final Vector entries = this.monsters[j].getEntries();
                 if (entries != null && entries.size() > 0) {
                     // cycle through the status icons of the monster
-                    final ShopItem shopItem = (ShopItem)entries.elementAt(this.animFrame % entries.size());
-                    if (shopItem != null && shopItem.level >= 0) {
-                        this.stateIcon.setFrame(shopItem.level);
+                    final BattleState battleState = (BattleState)entries.elementAt(this.animFrame % entries.size());
+                    if (battleState != null && battleState.level >= 0) {
+                        this.stateIcon.setFrame(battleState.level);
                         ((Layer)this.stateIcon).setPosition(((Layer)this.monsters[j].getSprite()).getX(), this.monsters[j].getPosY() + (((Layer)this.monsters[j].getSprite()).getHeight() / 2 + this.animTick) / 4);
                         this.stateIcon.paint(this.graphics);
                     }
@@ -1923,7 +1923,7 @@ public final class FightScene implements BattleHost {
                     case 0: {
                         this.playMusic("Fight_Win.mid", 1);
                         try {
-                            this.teamData = ActionTable.getSprite(this.teamNo);
+                            this.teamData = TroopTable.getSprite(this.teamNo);
                             this.escapeDisabled = !this.teamData.isLooping();
                             final Sprite grid = ImageLoader.loadSpriteGrid("/img_fbgdat", this.teamData.getName(), 1, 1);
                             this.background = grid;
@@ -1952,17 +1952,17 @@ public final class FightScene implements BattleHost {
                             System.err.println(new StringBuffer().append("iMonsterCount = ").append(this.monsterCount).toString());
                             ex.printStackTrace();
                         }
-                        i.loadAll();
-                        ResourceTable2.load();
-                        ResourceTable.preload();
+                        StateTable.loadAll();
+                        SkillTable.load();
+                        EffectTable.preload();
                         ItemTable.load();
                         ++this.initStep;
                         return;
                     }
                     case 1: {
                         this.pendingExit = false;
-                        this.battleEvents = ActionTable.getActions(this.teamNo, this);
-                        this.hasPendingEvents = UnlockCondition.anyActive(this.battleEvents);
+                        this.battleEvents = TroopTable.getActions(this.teamNo, this);
+                        this.hasPendingEvents = BattleEvent.anyActive(this.battleEvents);
                         ++this.initStep;
                         return;
                     }
@@ -2044,7 +2044,7 @@ public final class FightScene implements BattleHost {
                         this.canUseItems = new Vector();
                         this.itemCounts = new Vector();
                         this.skillList = new Vector();
-                        this.actionPicker = new ActionPicker();
+                        this.rules = new BattleRules();
                         this.bag = GameMIDlet.instance.world;
                         ++this.initStep;
                         return;
@@ -2495,7 +2495,7 @@ public final class FightScene implements BattleHost {
                                             final Hero playerData = this.heroes[currentHero].playerData;
                                             this.skillList.removeAllElements();
                                             for (int size = playerData.getTagList().size(), i = 0; i < size; ++i) {
-                                                this.skillList.addElement(ResourceTable2.getByKey((String)playerData.getTagList().elementAt(i)));
+                                                this.skillList.addElement(SkillTable.getByKey((String)playerData.getTagList().elementAt(i)));
                                             }
                                             this.skillTotal = this.skillList.size();
                                             this.skillRowCount = ((this.skillList.size() > 0) ? (this.skillList.size() / this.skillsPerRow) : 1);
@@ -2527,7 +2527,7 @@ public final class FightScene implements BattleHost {
                                         case 4: {
                                             if (this.escapeDisabled) {
                                                 this.autoFight = true;
-                                                this.battleOver = ActionPicker.rollSuccess(this.heroes, this.monsters);
+                                                this.battleOver = BattleRules.rollSuccess(this.heroes, this.monsters);
                                                 for (int j = 0; j < this.heroCount; ++j) {
                                                     this.heroes[j].defaultKind = 4;
                                                 }
@@ -2585,7 +2585,7 @@ public final class FightScene implements BattleHost {
                                 }
                                 case 2: {
                                     if (this.skillList.size() > 0) {
-                                        this.currentSkill = (ActionInfo)this.skillList.elementAt(this.skillCursor);
+                                        this.currentSkill = (Skill)this.skillList.elementAt(this.skillCursor);
                                         this.targetType = this.currentSkill.targetType;
                                         if (this.heroes[this.currentHero].playerData.getBaseAgility() >= this.currentSkill.requiredValue) {
                                             this.selectedTarget = 0;
@@ -3169,8 +3169,8 @@ public final class FightScene implements BattleHost {
         else {
             chosen = 0;
         }
-        ActionInfo byKey;
-        while ((byKey = ResourceTable2.getByKey((String)array[n].playerData.getTagList().elementAt(chosen))) == null) {}
+        Skill byKey;
+        while ((byKey = SkillTable.getByKey((String)array[n].playerData.getTagList().elementAt(chosen))) == null) {}
         array[n].rangeMin = byKey.value;
         switch (byKey.targetType) {
             case 1: {

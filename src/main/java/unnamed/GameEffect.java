@@ -289,13 +289,13 @@ public final class GameEffect
         final ActorView[] heroes = this.screen.heroes;
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
-                ShopItem.updateEquipment(heroes[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                BattleState.updateEquipment(heroes[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
             }
         }
         else {
             for (int j = 0; j < heroes.length; ++j) {
                 if (heroes[j].playerData.getDepth() == this.team) {
-                    ShopItem.updateEquipment(heroes[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                    BattleState.updateEquipment(heroes[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
                 }
             }
         }
@@ -305,13 +305,13 @@ public final class GameEffect
         final ActorView[] monsters = this.screen.monsters;
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
-                ShopItem.updateEquipment(monsters[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                BattleState.updateEquipment(monsters[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
             }
         }
         else {
             for (int j = 0; j < monsters.length; ++j) {
                 if (j == this.index) {
-                    ShopItem.updateEquipment(monsters[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                    BattleState.updateEquipment(monsters[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
                 }
             }
         }
@@ -823,7 +823,7 @@ public final class GameEffect
             }
             case 1: {
                 actorView.rangeMin = this.effectId;
-                final ActionInfo skill = ResourceTable2.getById(this.effectId);
+                final Skill skill = SkillTable.getById(this.effectId);
                 if (skill.targetType == 1 || skill.targetType == 3) {
                     if (this.fixedPosition == -1) {
                         actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.heroCount;

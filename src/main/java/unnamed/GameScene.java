@@ -285,14 +285,14 @@ public class GameScene {
                     } else if ((false & MainCanvas.pointerHeld ? MainCanvas.hasPendingKey(8) : MainCanvas.consumeKey(8))) {
                         this.hero.updateRight();
                     } else {
-                        ActionList match;
+                        MapEvent match;
                         if (MainCanvas.consumeKey(16)) {
                             PieceMover mover = this.hero;
                             match = null;
 
                             search:
                             for (int i = 0; i < mover.map.events.size(); ++i) {
-                                ActionList candidate = (ActionList) mover.map.events.elementAt(i);
+                                MapEvent candidate = (MapEvent) mover.map.events.elementAt(i);
                                 if (candidate.view.interactive) {
                                     switch (mover.direction) {
                                         case 0:
@@ -387,13 +387,13 @@ public class GameScene {
 
     final void initNpcs() {
         for (int i = 0; i < this.map.events.size(); ++i) {
-            ((ActionList) this.map.events.elementAt(i)).update(false);
+            ((MapEvent) this.map.events.elementAt(i)).update(false);
         }
     }
 
     final void updateNpcs() {
         for (int iter = 0; iter < this.map.events.size(); iter++) {
-            ((ActionList) this.map.events.elementAt(iter)).update(true);
+            ((MapEvent) this.map.events.elementAt(iter)).update(true);
         }
     }
 

@@ -400,9 +400,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	
 	private void resetState() {
-		DialogOption.paused = false;
+		EventPage.paused = false;
 		GameMIDlet.instance.world = new PlayerState();
-		GameMIDlet.instance.screen = new ItemList();
+		GameMIDlet.instance.screen = new Roster();
 		GameDataLoader.loaded = false;
 		GameDataLoader.load();
 		this.gameState = GameDataLoader.data;

@@ -47,8 +47,8 @@ public final class MapData
     public Image tileSheet0;
     public Image tileSheet1;
     public Image tileSheet2;
-    public ActionList actionList;
-    public DialogOption dialogOption;
+    public MapEvent event;
+    public EventPage page;
     public Action action;
     public Vector pendingEvents;
     public Vector[] pendingQueues;

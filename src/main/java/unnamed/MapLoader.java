@@ -230,18 +230,18 @@ public class MapLoader extends ReaderBase {
 						break;
 					}
 					case 100:
-						data.actionList = new ActionList(data, input.readInt(), input.readInt(), input.readInt());
+						data.event = new MapEvent(data, input.readInt(), input.readInt(), input.readInt());
 						break;
 					case 101:
-						data.events.addElement(data.actionList);
+						data.events.addElement(data.event);
 						break;
 					case 102:
 						switch (input.readInt()) {
 							case 0:
-								data.dialogOption = readChoice(input, data.actionList, null);
+								data.page = readChoice(input, data.event, null);
 								break;
 							case 1:
-								data.dialogOption = readChoice(input, data.actionList, data.currentEvent);
+								data.page = readChoice(input, data.event, data.currentEvent);
 								break;
 						}
 						break;
@@ -249,13 +249,13 @@ public class MapLoader extends ReaderBase {
 						data.currentEvent = new Vector();
 						break;
 					case 104:
-						data.actionList.children.addElement(data.dialogOption);
+						data.event.children.addElement(data.page);
 						break;
 					case 105:
 						data.action = readCommand(input);
 						break;
 					case 106:
-						data.dialogOption.list.addElement(data.action);
+						data.page.list.addElement(data.action);
 						break;
 					case 107:
 						data.currentEvent.addElement(readAttribute(input));
@@ -311,8 +311,8 @@ public class MapLoader extends ReaderBase {
 		}
 	}
 
-	private static DialogOption readChoice(DataInputStream input, ActionList list, Vector checks) {
-		DialogOption option = new DialogOption();
+	private static EventPage readChoice(DataInputStream input, MapEvent list, Vector checks) {
+		EventPage option = new EventPage();
 
 		try {
 			option.owner = list;
@@ -544,8 +544,8 @@ public class MapLoader extends ReaderBase {
 		return action;
 	}
 
-	public static Rect readAttribute(DataInputStream input) {
-		Rect zone = new Rect();
+	public static MoveStep readAttribute(DataInputStream input) {
+		MoveStep zone = new MoveStep();
 		try {
 			zone.left = input.readInt();
 			switch (zone.left) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Layer;
 public final class PieceMover extends Actor {
 
     boolean hasPending = false;
-    ActionList owner;
+    MapEvent owner;
     public boolean movingUp;
     public boolean movingDown;
     public boolean movingLeft;

@@ -13,10 +13,10 @@ import org.junit.Test;
 
 import main.BattleHost;
 
-/** The rules ActionPicker's maths rests on, with the shipped heroes, monsters, skills and states. */
+/** The rules BattleRules's maths rests on, with the shipped heroes, monsters, skills and states. */
 public class BattleRulesTest {
     private static FightScene fight;
-    private final ActionPicker picker = new ActionPicker();
+    private final BattleRules picker = new BattleRules();
 
     @BeforeClass
     public static void newGame() throws Exception {
@@ -48,7 +48,7 @@ public class BattleRulesTest {
 
     /** Prepares the actor's normal attack (skill 1 for heroes, 2 for monsters) on the target with the seed. */
     private int attack(ActorView actor, ActorView target, long seed) {
-        fight.currentSkill = ResourceTable2.getById(actor.getMode() == 0 ? 1 : 2);
+        fight.currentSkill = SkillTable.getById(actor.getMode() == 0 ? 1 : 2);
         actor.defaultKind = 0;
         BattleHost.Random2.setSeed(seed);
         this.picker.prepare(actor, target, fight);
@@ -93,7 +93,7 @@ public class BattleRulesTest {
         for (int seed = 0; seed < 20; seed++) {
             guardian.getEntries().removeAllElements();
             int awake = attack(aren, guardian, seed);
-            ShopItem.updateEquipment(guardian.getEntries(), null, new int[] { 2 }, fight);
+            BattleState.updateEquipment(guardian.getEntries(), null, new int[] { 2 }, fight);
             int asleep = attack(aren, guardian, seed);
             assertTrue("Sleep halves defence", this.picker.isHit() ? asleep > awake : asleep == 0);
         }
@@ -122,18 +122,18 @@ public class BattleRulesTest {
         Hero mira = Fight.hero(2);
         Vector messages = new Vector();
         mira.setBaseHp(19);
-        ActionPicker.applyExp(mira, messages, fight);
+        BattleRules.applyExp(mira, messages, fight);
         assertEquals(1, mira.getGold());
         assertEquals(0, messages.size());
         mira.setExp(1);
         mira.setBaseHp(20);
-        ActionPicker.applyExp(mira, messages, fight);
+        BattleRules.applyExp(mira, messages, fight);
         assertEquals(2, mira.getGold());
         assertEquals("Mira reached level 2", messages.elementAt(0));
         assertEquals("HP refilled to level 2's", 52, mira.getExp());
         assertTrue("Fire learnt at level 2", mira.getTagList().contains("3"));
         mira.setBaseHp(100000);
-        ActionPicker.applyExp(mira, messages, fight);
+        BattleRules.applyExp(mira, messages, fight);
         assertEquals("one message a level, up to the top level", 4, messages.size());
         assertEquals(5, mira.getGold());
     }
@@ -147,8 +147,8 @@ public class BattleRulesTest {
         int fromSlime = 0;
         int fromViper = 0;
         for (int i = 0; i < 2000; i++) {
-            fromSlime += ActionPicker.rollSuccess(party, slime) ? 1 : 0;
-            fromViper += ActionPicker.rollSuccess(party, viper) ? 1 : 0;
+            fromSlime += BattleRules.rollSuccess(party, slime) ? 1 : 0;
+            fromViper += BattleRules.rollSuccess(party, viper) ? 1 : 0;
         }
         assertEquals("speed 10 against 5", 66.0, fromSlime / 20.0, 4.0);
         assertEquals("speed 10 against 30", 25.0, fromViper / 20.0, 4.0);

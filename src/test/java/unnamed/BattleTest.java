@@ -223,7 +223,7 @@ public class BattleTest {
     private static boolean has(ActorView actor, int state) {
         Vector entries = actor.getEntries();
         for (int i = 0; i < entries.size(); i++) {
-            if (((ShopItem) entries.elementAt(i)).ownedId == state) {
+            if (((BattleState) entries.elementAt(i)).ownedId == state) {
                 return true;
             }
         }

@@ -137,7 +137,7 @@ final class Fight {
         Vector events = (Vector) Host.get(this.scene, "battleEvents");
         int n = 0;
         for (int i = 0; i < events.size(); i++) {
-            Vector actions = ((UnlockCondition) events.elementAt(i)).actions;
+            Vector actions = ((BattleEvent) events.elementAt(i)).actions;
             for (int j = 0; j < actions.size(); j++) {
                 GameEffect effect = (GameEffect) actions.elementAt(j);
                 if (effect.getCode() == 1 && effect.isActive()) {

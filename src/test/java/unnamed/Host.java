@@ -260,7 +260,7 @@ final class Host {
         waitFor("the map to read keys", 10000, new Check() {
             public boolean holds() throws Exception {
                 return ((Integer) get(GameScene.instance, "renderTime")).intValue() != 0 && keysRead()
-                        && !MainCanvas.hasPending() && !DialogOption.paused && !GameScene.instance.hero.hasPending
+                        && !MainCanvas.hasPending() && !EventPage.paused && !GameScene.instance.hero.hasPending
                         && standing();
             }
         });
@@ -320,7 +320,7 @@ final class Host {
     static void talk() throws Exception {
         waitFor("no event to run", 5000, new Check() {
             public boolean holds() {
-                return !DialogOption.paused;
+                return !EventPage.paused;
             }
         });
         tap(FIRE);
@@ -332,9 +332,9 @@ final class Host {
     }
 
     /** The map event with this index. */
-    static ActionList event(int index) {
+    static MapEvent event(int index) {
         for (int i = 0; i < GameScene.instance.map.events.size(); i++) {
-            ActionList list = (ActionList) GameScene.instance.map.events.elementAt(i);
+            MapEvent list = (MapEvent) GameScene.instance.map.events.elementAt(i);
             if (list.index == index) {
                 return list;
             }

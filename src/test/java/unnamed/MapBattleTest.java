@@ -113,7 +113,7 @@ public class MapBattleTest {
             assertFalse("no encounters in the field", inBattle());
         }
         Host.step(Host.DOWN);
-        Host.waitFor("the forest", 10000, () -> scene.map != null && scene.map.mapId == 2 && !DialogOption.paused);
+        Host.waitFor("the forest", 10000, () -> scene.map != null && scene.map.mapId == 2 && !EventPage.paused);
         int steps = ((Integer) Host.get(scene.hero, "delayBase")).intValue() + 1;
         // troops 1 and 2 weigh 3 and 1: a roll of 3 of 4 picks troop 2
         BattleHost.Random2.setSeed(seed(4, 3));

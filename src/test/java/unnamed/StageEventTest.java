@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * The people of the maps (tools/Maps.java) who move things, paint the screen, play music, change the map
- * and end or save the game: their events run by DialogOption as the game runs them.
+ * and end or save the game: their events run by EventPage as the game runs them.
  */
 public class StageEventTest {
     static final int SPARK = 0xFFFF00, SPARK2 = 0xFFD000, PICTURE = 0x9030C0, SCROLL = 0x30C0C0,
@@ -68,8 +68,8 @@ public class StageEventTest {
     }
 
     private static void waitForEventEnd() throws Exception {
-        Host.waitFor("the event to start", 5000, () -> DialogOption.paused);
-        Host.waitFor("the event to end", 20000, () -> !DialogOption.paused);
+        Host.waitFor("the event to start", 5000, () -> EventPage.paused);
+        Host.waitFor("the event to end", 20000, () -> !EventPage.paused);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class StageEventTest {
         assertEquals("facing left", 6, scene.hero.direction);
         assertEquals("field.mid", MapData.musicName);
         Host.step(Host.RIGHT);
-        Host.waitFor("the town", 5000, () -> scene.map != null && scene.map.mapId == 0 && !DialogOption.paused);
+        Host.waitFor("the town", 5000, () -> scene.map != null && scene.map.mapId == 0 && !EventPage.paused);
         assertEquals(2, scene.hero.col);
         assertEquals(15, scene.hero.row);
         assertEquals("facing right", 9, scene.hero.direction);
@@ -267,8 +267,8 @@ public class StageEventTest {
         Host.newGame();
         Host.walk(Host.RIGHT, Host.UP, Host.UP, Host.RIGHT, Host.UP);
         Host.talk();
-        Host.waitFor("the save", 5000, () -> DialogOption.paused);
-        Host.fireUntil("the message after saving", () -> !DialogOption.paused);
+        Host.waitFor("the save", 5000, () -> EventPage.paused);
+        Host.fireUntil("the message after saving", () -> !EventPage.paused);
         RecordStore store = RecordStore.openRecordStore("jusheji", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(8)));
         store.closeRecordStore();

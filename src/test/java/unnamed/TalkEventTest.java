@@ -12,7 +12,7 @@ import main.GameMIDlet;
 
 /**
  * The people of the start map (tools/Maps.java) who talk, ask and keep score: their events run by
- * DialogOption as the game runs them, reached by walking and FIRE.
+ * EventPage as the game runs them, reached by walking and FIRE.
  */
 public class TalkEventTest {
     static final int FACE = 0xFF8000, BUST = 0x00C0FF, GRASS = 0x50A050, WHITE = 0xFFFFFF, CURSOR = 0xE04040;
@@ -138,9 +138,9 @@ public class TalkEventTest {
     @Test
     public void switchesVariablesAndSelfSwitchesChangeAndShowPages() throws Exception {
         final GameScene scene = Host.play();
-        final ActionList keeper = Host.event(5);
-        ActionList appears = Host.event(6);
-        ActionList counted = Host.event(7);
+        final MapEvent keeper = Host.event(5);
+        MapEvent appears = Host.event(6);
+        MapEvent counted = Host.event(7);
         assertNull(appears.view.text);
         assertEquals("no page of the variable's person holds", -1, counted.lastIndex);
         Host.walk(Host.DOWN, Host.LEFT, Host.LEFT);
@@ -167,7 +167,7 @@ public class TalkEventTest {
         final GameScene scene = Host.play();
         Host.walk(Host.LEFT, Host.UP, Host.UP, Host.LEFT);
         Host.talk();
-        Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !DialogOption.paused);
+        Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !EventPage.paused);
         // a soft key reaches the canvas later, on the emulator's event thread: pressed once the map reads keys (the
         // talk's end clears what comes before), held until the map has taken it
         Host.step(0);
@@ -178,7 +178,7 @@ public class TalkEventTest {
         assertEquals("no menu: the hero walks on", 14, scene.hero.row);
         Host.walk(Host.UP, Host.LEFT);
         Host.talk();
-        Host.fireUntil("the unlock", () -> scene.map.tileFlags[16] == 0 && !DialogOption.paused);
+        Host.fireUntil("the unlock", () -> scene.map.tileFlags[16] == 0 && !EventPage.paused);
         Host.tap(Host.SOFT_LEFT);
         SaveTest.waitForScreen("the menu", 0x182848, 40000);
         Host.gameMenuKey(Host.SOFT_RIGHT);
@@ -188,12 +188,12 @@ public class TalkEventTest {
     @Test
     public void itemsGoldPartyHealLevelAndPartyIds() throws Exception {
         Host.play();
-        final ItemList roster = GameMIDlet.instance.screen;
+        final Roster roster = GameMIDlet.instance.screen;
         roster.findById(2).setExp(1);
         Host.walk(Host.DOWN, Host.RIGHT, Host.RIGHT);
         Host.talk();
         final PlayerState world = GameMIDlet.instance.world;
-        Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !DialogOption.paused);
+        Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !EventPage.paused);
         assertEquals("1200 + 500 - 200 + variable 10 (50)", 1550, world.getGold());
         assertEquals("three potions given, one taken back", 2, world.findItem(1)[1]);
         assertEquals("ids 3 and 5 added, 3 removed", 5, ((Integer) world.getIds().elementAt(0)).intValue());

@@ -23,7 +23,7 @@ public class WalkTest {
         assertEquals(11, hero.col);
         assertEquals(15, hero.row);
         assertEquals(1, hero.getFrame());
-        Actor person = ((ActionList) GameScene.instance.map.events.elementAt(0)).view;
+        Actor person = ((MapEvent) GameScene.instance.map.events.elementAt(0)).view;
         final int x = person.getX() + GameScene.instance.cameraX + 16;
         final int y = person.getY() + GameScene.instance.cameraY + 20;
         Host.waitFor("the person two tiles up drawn over the path", 5000, () -> Host.pixel(x, y) != 0xC8B478);
@@ -95,7 +95,7 @@ public class WalkTest {
     @Test
     public void aGrabbedCrateMovesWithTheHero() throws Exception {
         GameScene scene = Host.play();
-        ActionList crate = (ActionList) scene.map.events.elementAt(2);
+        MapEvent crate = (MapEvent) scene.map.events.elementAt(2);
         assertNotNull(crate);
         Host.step(Host.DOWN);
         Host.step(Host.FIRE);

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ActionList {
+public final class MapEvent {
 
 	int index;
 	int lastIndex;
 
-    public ActionList(MapData mapData, int index, int x, int y) {
+    public MapEvent(MapData mapData, int index, int x, int y) {
         lastIndex = -1;
         children = new Vector();
         this.index = index;
@@ -23,8 +23,8 @@ public final class ActionList {
 		int current = children.size() - 1;
 		if (current >= 0) {
 			do {
-				DialogOption dialogOption = (DialogOption) children.elementAt(current);
-				if (dialogOption.update(isAnimationFinished)) {
+				EventPage page = (EventPage) children.elementAt(current);
+				if (page.update(isAnimationFinished)) {
 					break;
 				}
 			} while(--current >= 0);

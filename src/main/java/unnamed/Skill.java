@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ActionInfo {
+public final class Skill {
     public int value;
     public String text;
     public String caption;
@@ -15,7 +15,7 @@ public final class ActionInfo {
     public int[] addStates;
     public int[] removeStates;
 
-    public ActionInfo(int id, String text, String caption, int targetType, int effectId, int requiredValue, int power,
+    public Skill(int id, String text, String caption, int targetType, int effectId, int requiredValue, int power,
             int variance, int hitRate, int critRate, int stateChance, int spare9, int spare10, int spare11, int spare12,
             int spare13, int spare14, int spare15, int spare16, int[] addStates, int[] removeStates) {
         this.value = id;

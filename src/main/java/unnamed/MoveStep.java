@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Rect {
+public final class MoveStep {
 	public int left;
 	public int top;
 	public int right;

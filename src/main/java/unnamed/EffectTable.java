@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
-public class ResourceTable extends ReaderBase {
+public class EffectTable extends ReaderBase {
 
     private static Hashtable cache = new Hashtable();
     private static boolean loaded = false;
@@ -35,7 +35,7 @@ public class ResourceTable extends ReaderBase {
         Class ref = ownerClass;
         if (ref == null) {
             try {
-                ref = Class.forName("unnamed.ResourceTable");
+                ref = Class.forName("unnamed.EffectTable");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
@@ -75,7 +75,7 @@ public class ResourceTable extends ReaderBase {
         Class ref = ownerClass;
         if (ref == null) {
             try {
-                ref = Class.forName("unnamed.ResourceTable");
+                ref = Class.forName("unnamed.EffectTable");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }

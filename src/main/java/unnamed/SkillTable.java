@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class ResourceTable2 extends ReaderBase {
+public final class SkillTable extends ReaderBase {
 
 	private static Hashtable entries;
 	private static boolean loaded;
@@ -17,8 +17,8 @@ public final class ResourceTable2 extends ReaderBase {
   loadTime = 0L;
 	}
 
-	private static ActionInfo readRecord(DataInputStream d, int id) {
-		ActionInfo record = null;
+	private static Skill readRecord(DataInputStream d, int id) {
+		Skill record = null;
 		try {
 			int[] a1 = new int[d.readInt()];
 			for(int i = 0; i < a1.length; i++)
@@ -28,7 +28,7 @@ public final class ResourceTable2 extends ReaderBase {
 				a2[i] = d.readInt();
 			String s1 = readString(d);
 			String s2 = readString(d);
-			record = new ActionInfo(id, s1, s2, d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), a1, a2);
+			record = new Skill(id, s1, s2, d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), d.readInt(), a1, a2);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -44,7 +44,7 @@ public final class ResourceTable2 extends ReaderBase {
   Class anchorClass;
   if((anchorClass = loaderClass) == null) {
    try {
-    anchorClass = Class.forName("unnamed.ResourceTable2");
+    anchorClass = Class.forName("unnamed.SkillTable");
    } catch(ClassNotFoundException ex) {
     throw new NoClassDefFoundError(ex.getMessage());
    }
@@ -57,7 +57,7 @@ public final class ResourceTable2 extends ReaderBase {
   		for(int c=dis.readInt();c>0;c--){
   			int id = dis.readInt();
   			dis.readInt();
-  			ActionInfo info = readRecord(dis, id);
+  			Skill info = readRecord(dis, id);
   			entries.put(id+"", info);
   		}
   	}	
@@ -73,14 +73,14 @@ public final class ResourceTable2 extends ReaderBase {
   loadTime = System.currentTimeMillis() - loadTime;
 	}
 
-	public static ActionInfo getById(int id) {
+	public static Skill getById(int id) {
 		return getByKey(id+"");
 	}
 
-	public static ActionInfo getByKey(String index) {
+	public static Skill getByKey(String index) {
 		if(!loaded){
 			load();
 		}
-		return (ActionInfo)entries.get(index);
+		return (Skill)entries.get(index);
 	}
 }

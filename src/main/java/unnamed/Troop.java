@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AnimationInfo {
+public final class Troop {
     private int count;
     private int[] values;
     private int[] defaults;
@@ -10,7 +10,7 @@ public final class AnimationInfo {
     private String name;
     private String label;
 
-    public AnimationInfo(int id, int count, int[] values, int[] defaults, boolean[] flags, boolean[] altFlags, boolean looping, String name, String label) {
+    public Troop(int id, int count, int[] values, int[] defaults, boolean[] flags, boolean[] altFlags, boolean looping, String name, String label) {
         this.count = count;
         this.values = values;
         this.defaults = defaults;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class i extends ReaderBase
+public class StateTable extends ReaderBase
 {
     private static Vector cache;
     private static boolean loaded;
@@ -17,8 +17,8 @@ public class i extends ReaderBase
         loadTime = 0L;
     }
 
-    private static ShopItem readSkillRecord(final DataInputStream dataInputStream, final int ownedId, final int n) {
-        ShopItem shopItem = null;
+    private static BattleState readSkillRecord(final DataInputStream dataInputStream, final int ownedId, final int n) {
+        BattleState state = null;
         try {
             final int[] requiredIds = new int[dataInputStream.readInt()];
             for (int i = 0; i < requiredIds.length; ++i) {
@@ -29,12 +29,12 @@ public class i extends ReaderBase
                 linkedIds[j] = dataInputStream.readInt();
             }
             final String name = ReaderBase.readString(dataInputStream);
-            shopItem = new ShopItem(0, ownedId, name, dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readInt(), requiredIds, linkedIds);
+            state = new BattleState(0, ownedId, name, dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readInt(), requiredIds, linkedIds);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return shopItem;
+        return state;
     }
 
     public static void loadAll() {
@@ -46,7 +46,7 @@ public class i extends ReaderBase
         Class resourceClass = loaderClass;
         if (resourceClass == null) {
             try {
-                resourceClass = Class.forName("unnamed.i");
+                resourceClass = Class.forName("unnamed.StateTable");
             }
             catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
@@ -81,15 +81,15 @@ public class i extends ReaderBase
     }
 
     // returns a copy of the cached record whose item id is replaced by n2
-    public static ShopItem findSkill(final int n, final int n2) {
+    public static BattleState findSkill(final int n, final int n2) {
         if (!loaded) {
             loadAll();
         }
         for (int i = 0; i < cache.size(); ++i) {
-            final ShopItem entry;
-            if ((entry = (ShopItem)cache.elementAt(i)).ownedId == n) {
-                final ShopItem source = entry;
-                final ShopItem copy = new ShopItem();
+            final BattleState entry;
+            if ((entry = (BattleState)cache.elementAt(i)).ownedId == n) {
+                final BattleState source = entry;
+                final BattleState copy = new BattleState();
                 copy.itemId = source.itemId;
                 copy.requiredIds = source.requiredIds;
                 copy.linkedIds = source.linkedIds;
@@ -117,7 +117,7 @@ public class i extends ReaderBase
                 copy.primary = source.primary;
                 copy.primaryValue = source.primaryValue;
                 copy.hidden = source.hidden;
-                final ShopItem result = copy;
+                final BattleState result = copy;
                 result.itemId = n2;
                 return result;
             }

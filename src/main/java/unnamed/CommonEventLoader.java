@@ -3,16 +3,16 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-public class EffectDataLoader extends ReaderBase
+public class CommonEventLoader extends ReaderBase
 {
     private static Class loaderClass;
 
-    public static DialogOption load(int no)
+    public static EventPage load(int no)
     {        
         // ================================================================================================================= //
 
         // 宣告 | 暫存
-        DialogOption dialogOption                   = null;
+        EventPage page                   = null;
         
         Action action                               = null;
   
@@ -38,7 +38,7 @@ public class EffectDataLoader extends ReaderBase
         {
             try
             {
-                cls = Class.forName("unnamed.EffectDataLoader");
+                cls = Class.forName("unnamed.CommonEventLoader");
             }
             catch ( ClassNotFoundException ex )
             {
@@ -64,7 +64,7 @@ public class EffectDataLoader extends ReaderBase
                     
                     if ( entryId == no )
                     {
-                        dialogOption = new DialogOption( dataStream.readInt(), dataStream.readInt() );
+                        page = new EventPage( dataStream.readInt(), dataStream.readInt() );
 
                         int actionCount = dataStream.readInt();
 
@@ -224,7 +224,7 @@ public class EffectDataLoader extends ReaderBase
                                 break;
 
                                 case 106:
-                                    dialogOption.list.addElement( action );
+                                    page.list.addElement( action );
                                 break;
 
                                 case 107:
@@ -301,7 +301,7 @@ public class EffectDataLoader extends ReaderBase
                             }
                         }
                         
-                        return dialogOption;
+                        return page;
                     }
                     dataStream.skipBytes( segmentSize );
                 }

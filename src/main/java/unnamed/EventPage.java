@@ -9,10 +9,10 @@ import java.util.Vector;
  * Graphic: label (an /img_eidat sheet, none if empty) at frame labelIndex; flagA walk animation,
  * flagC through (the event does not block its tile), flagD can be pushed and pulled.
  */
-public final class DialogOption {
+public final class EventPage {
     static boolean paused;
 
-    ActionList owner;
+    MapEvent owner;
     Vector items;
     Vector list = new Vector();
     int mode;
@@ -38,10 +38,10 @@ public final class DialogOption {
     int extraA;
     int extraB;
 
-    public DialogOption() {
+    public EventPage() {
     }
 
-    public DialogOption(int mode, int targetA) {
+    public EventPage(int mode, int targetA) {
         this.mode = mode;
         this.targetA = targetA;
     }

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemList {
+public final class Roster {
 
     public Vector objects = new Vector();
     public Vector visible = new Vector();
 
-    public ItemList() {
+    public Roster() {
         UnitDataLoader.loaded = false;
         UnitDataLoader.load();
         UnitDataLoader.fillSortedList(this.objects);

@@ -11,7 +11,7 @@ import main.BattleHost;
  * level's strength, defence the target's defence (base and armour) plus its level's defence, each times the states'
  * percent: sumStats [2] attack, [3] defence.
  */
-public final class ActionPicker {
+public final class BattleRules {
     /** per target of the action being prepared: {Integer amount, int[] states added, int[] states removed} */
     private Hashtable results = new Hashtable();
     private boolean hit;
@@ -32,7 +32,7 @@ public final class ActionPicker {
             addStates = item.addStates;
             removeStates = item.removeStates;
         } else {
-            ActionInfo skill = fight.currentSkill;
+            Skill skill = fight.currentSkill;
             targetType = skill.targetType;
             power = skill.power;
             variance = skill.variance;
@@ -58,9 +58,9 @@ public final class ActionPicker {
             this.damage = vary(power, variance);
         } else if (power > 0 || actor.defaultKind == 0) {
             int attack = (actor.playerData.getTotalAttack() + actor.playerData.getTotalMp())
-                    * ShopItem.sumStats(actor.getEntries())[2] / 100;
+                    * BattleState.sumStats(actor.getEntries())[2] / 100;
             int defence = (target.playerData.getTotalDefense() + target.playerData.getMaxMp())
-                    * ShopItem.sumStats(target.getEntries())[3] / 100;
+                    * BattleState.sumStats(target.getEntries())[3] / 100;
             this.damage = vary(Math.max(power + attack - defence / 2, 1), variance);
             this.crit = roll(100) < critRate;
             if (this.crit) {
@@ -104,7 +104,7 @@ public final class ActionPicker {
             return;
         }
         target.playerData.setExp(target.playerData.getExp() - ((Integer) result[0]).intValue());
-        ShopItem.updateEquipment(target.getEntries(), (int[]) result[2], (int[]) result[1], fight);
+        BattleState.updateEquipment(target.getEntries(), (int[]) result[2], (int[]) result[1], fight);
     }
 
     /** The party's chance to flee is its share of the speed of both sides. */

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class UnlockCondition {
+public final class BattleEvent {
 
     private boolean checkType = false;
     private boolean checkLevel = false;
@@ -16,7 +16,7 @@ public final class UnlockCondition {
     boolean active = false;
     Vector actions;
 
-    public UnlockCondition(int n, int n2, int n3, int n4, int n5) {
+    public BattleEvent(int n, int n2, int n3, int n4, int n5) {
         if (n != -1) {
             this.checkType = true;
             this.active = true;
@@ -84,7 +84,7 @@ public final class UnlockCondition {
             return false;
         }
         for (int i = 0; i < c.size(); i++) {
-            UnlockCondition a = (UnlockCondition) c.elementAt(i);
+            BattleEvent a = (BattleEvent) c.elementAt(i);
             if (a.active) {
                 return true;
             }

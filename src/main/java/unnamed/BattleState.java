@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import main.BattleHost;
 
-public final class ShopItem {
+public final class BattleState {
 
     public int itemId;
 	public int[] requiredIds, linkedIds;
@@ -57,7 +57,7 @@ public final class ShopItem {
 
     public boolean hidden;
 
-    public ShopItem(int itemId, int ownedId, String name, int level, int code, int strengthPct, int agilityPct, int defensePct, int speedPct, int hpPct, int mpPct, int luckPct, int critPct, int dodgePct, int resistPct, boolean stackable, int duration, int dropRate, int useCount, boolean flagged, boolean active, boolean hidden, boolean equipped, boolean primary, int primaryValue, int[] requiredIds, int[] linkedIds) {
+    public BattleState(int itemId, int ownedId, String name, int level, int code, int strengthPct, int agilityPct, int defensePct, int speedPct, int hpPct, int mpPct, int luckPct, int critPct, int dodgePct, int resistPct, boolean stackable, int duration, int dropRate, int useCount, boolean flagged, boolean active, boolean hidden, boolean equipped, boolean primary, int primaryValue, int[] requiredIds, int[] linkedIds) {
     	this.itemId = itemId;
     	this.requiredIds = requiredIds;
         this.linkedIds = linkedIds;
@@ -87,13 +87,13 @@ public final class ShopItem {
         this.primaryValue = primaryValue;
 	}
 
-    public ShopItem() {
+    public BattleState() {
 	}
 
     public static boolean hasActive(Vector vector) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
-                ShopItem item = (ShopItem) vector.elementAt(i);
+                BattleState item = (BattleState) vector.elementAt(i);
                 if (item.active)
                     return true;
             }
@@ -107,7 +107,7 @@ public final class ShopItem {
     public static int primaryValueOf(Vector vector) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
-                ShopItem item = (ShopItem) vector.elementAt(i);
+                BattleState item = (BattleState) vector.elementAt(i);
                 if (item.primary)
                     return item.primaryValue;
             }
@@ -121,7 +121,7 @@ public final class ShopItem {
     public static void expireItems(Vector vector, int round) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
-                ShopItem item = (ShopItem) vector.elementAt(i);
+                BattleState item = (BattleState) vector.elementAt(i);
 				// once its duration has passed, an entry is dropped with a dropRate percent chance
 				if (round - item.itemId >= item.duration) {
 					if (((BattleHost.Random2.nextInt() >>> 16) % 100 + 1) <= item.dropRate) {
@@ -135,7 +135,7 @@ public final class ShopItem {
     public static boolean containsId(Vector vector, int id) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
-                ShopItem item = (ShopItem) vector.elementAt(i);
+                BattleState item = (BattleState) vector.elementAt(i);
                 if (item.code == id)
                     return true;
             }
@@ -159,7 +159,7 @@ public final class ShopItem {
         int resist = 100;
         if (vector != null && vector.size() > 0) {
             for (int j = 0; j < vector.size(); ++j) {
-                ShopItem item = (ShopItem) vector.elementAt(j);
+                BattleState item = (BattleState) vector.elementAt(j);
                 strength = Math.max(item.strengthPct * strength / 100, 1);
                 agility = Math.max(item.agilityPct * agility / 100, 1);
                 defense = Math.max(item.defensePct * defense / 100, 1);
@@ -181,7 +181,7 @@ public final class ShopItem {
         if (removeIds != null) {
             for (k = 0; k < removeIds.length && vector.size() != 0; ++k) {
                 for (int j = 0; j < vector.size(); ++j) {
-                    ShopItem item = (ShopItem) vector.elementAt(j);
+                    BattleState item = (BattleState) vector.elementAt(j);
                     if (item.ownedId == removeIds[k]) {
                         vector.removeElementAt(j);
                         break;
@@ -195,7 +195,7 @@ public final class ShopItem {
                 int j;
                 if (vector.size() != 0) {
                     for (j = 0; j < vector.size(); ++j) {
-                        ShopItem item = (ShopItem) vector.elementAt(j);
+                        BattleState item = (BattleState) vector.elementAt(j);
                         if (item.ownedId == addIds[k]) {
                             mightAlreadyExist = true;
                             break;
@@ -206,7 +206,7 @@ public final class ShopItem {
                 }
 
                 if (!mightAlreadyExist) {
-                    ShopItem item = i.findSkill(addIds[k], round);
+                    BattleState item = StateTable.findSkill(addIds[k], round);
                     vector.addElement(item);
                     updateEquipment(vector, item.linkedIds, item.requiredIds, fightScene);
                 }
@@ -217,7 +217,7 @@ public final class ShopItem {
 
     public static boolean hasFlagged(Vector vector) {
         for (int i = 0; i < vector.size(); ++i) {
-            ShopItem item = (ShopItem) vector.elementAt(i);
+            BattleState item = (BattleState) vector.elementAt(i);
             if (item.flagged) {
                 return true;
             }

@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class ActionTable extends ReaderBase {
+public class TroopTable extends ReaderBase {
 	private static Class anchorClass;
 
 	static {
 		new Vector();
 	}
 
-	private static AnimationInfo readSprite(DataInputStream dis, int id) {
+	private static Troop readSprite(DataInputStream dis, int id) {
 		try {
 			int length = dis.readInt();
 			int[] frameIndices = new int[length];
@@ -39,7 +39,7 @@ public class ActionTable extends ReaderBase {
 			byte[] name2 = new byte[dis.readInt()];
 			dis.readFully(name2);
 
-			return new AnimationInfo(id, length, frameIndices, rects, flags, flags2, looping, new String(name),
+			return new Troop(id, length, frameIndices, rects, flags, flags2, looping, new String(name),
 					new String(name2));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -47,11 +47,11 @@ public class ActionTable extends ReaderBase {
 		return null;
 	}
 
-	public static AnimationInfo getSprite(int id) {
+	public static Troop getSprite(int id) {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {
-				anchor = Class.forName("unnamed.ActionTable");
+				anchor = Class.forName("unnamed.TroopTable");
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
@@ -90,7 +90,7 @@ public class ActionTable extends ReaderBase {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {
-				anchor = Class.forName("unnamed.ActionTable");
+				anchor = Class.forName("unnamed.TroopTable");
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
@@ -108,7 +108,7 @@ public class ActionTable extends ReaderBase {
 					if (id2 == id) {
 						int count = dis.readInt();
 						for (int j = 0; j < count; j++) {
-							UnlockCondition condition = new UnlockCondition(dis.readInt(), dis.readInt(), dis.readInt(),
+							BattleEvent condition = new BattleEvent(dis.readInt(), dis.readInt(), dis.readInt(),
 									dis.readInt(), dis.readInt());
 
 							int count2 = dis.readInt();
