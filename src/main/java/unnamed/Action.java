@@ -396,7 +396,7 @@ public final class Action {
 	
 	}
 	
-	final void updateItems() {
+	final void changeParty() {
 		
 		boolean add = this.enabled;
 		int id = this.value;
@@ -439,7 +439,7 @@ public final class Action {
 	
 	}
 	
-	static void refreshItems() {
+	static void healParty() {
 		
 		for (int k = 0; k < GameMIDlet.instance.screen.visible.size(); k++) {
 			Hero k2 = (Hero) GameMIDlet.instance.screen.visible.elementAt(k);
@@ -449,28 +449,28 @@ public final class Action {
 	
 	}
 	
-	static void clearSelection() {
+	static void eraseAnimation() {
 		GameScene.instance.effect = null;
 		GameScene.instance.animDelay = 0;
 		GameScene.instance.effectDurations = null;
 	}
 	
-	static void clearBuffer() {
+	static void clearTint() {
 		GameScene.instance.overlayPixels = null;
 	}
 	
-	final void applyTransform() {
+	final void turnPicture() {
 		int transform = this.value;
 		if (GameScene.instance.layerSprite != null) {
 			GameScene.instance.layerSprite.setTransform(transform);
 		}
 	}
 	
-	static void clearLayers() {
+	static void eraseRollImage() {
 		GameScene.instance.layerManager = null;
 	}
 
-	static void clearOverlay() {
+	static void erasePicture() {
 		GameScene.instance.layerSprite = null;
 	}
 	
@@ -548,7 +548,7 @@ public final class Action {
         }
 	}
 
-	final void fadeIn() {
+	final void flashScreen() {
 		
 		int red   = speed;
 		int green = duration;
@@ -571,7 +571,7 @@ public final class Action {
 	}
 	
 	
-	final void fadeToColor() {
+	final void tintScreen() {
 	 
 	    int g = value;
 	    int red   = speed;
@@ -698,17 +698,17 @@ public final class Action {
 		}
 	}
 
-	final void setFlagY() {
+	final void setMenuEnabled() {
 		boolean enabled = this.enabled;
 		GameScene.instance.enableMenu = enabled;
 	}
 	
-	final void setFlagX() {
+	final void setFlush() {
 		boolean enabled = this.enabled;
 		GameScene.instance.shouldFlush = enabled;
 	}
 	
-	final void vibrate2() {
+	final void vibrate() {
 		
 		int duration = value;
 		Display.getDisplay(GameMIDlet.instance).vibrate(duration);
@@ -755,7 +755,7 @@ public final class Action {
 		System.out.println("actionSwitchMap :: " + mapid);
 
 		if (doEffect) {
-			showShakeEffect(5);
+			fadeOutScreen(5);
 			MainCanvas.fillBackground(GameScene.instance.g, 0);
 			GameScene.instance.flushCanvas();
 		}
@@ -797,7 +797,7 @@ public final class Action {
 		GameScene.instance.initNpcs();
 
 		if (doEffect) {
-			showFadeEffect(5);
+			fadeInScreen(5);
 		}
 
 		GameScene.instance.repeatUpdate = true;
@@ -1068,7 +1068,7 @@ public final class Action {
 	}
 
 	
-	final void applyStateAndFlag() {
+	final void setTalkBox() {
 
 		int state = value;
 		boolean flag  = enabled;
@@ -1145,7 +1145,7 @@ public final class Action {
 		GameScene.instance.redraw();
 	}
 
-	final void moveSprite() {
+	final void showAnimation() {
 		
 		int itemIndex = value;
 		int axis      = speed;
@@ -1200,7 +1200,7 @@ public final class Action {
         }
 	}
 
-	final void showMessage() {
+	final void playBgm() {
 		
 		String a = text;
 		if (a == null) {
@@ -1268,7 +1268,7 @@ public final class Action {
 	    }
 	}
 
-	final void applyVariableOp(MapEvent list) {
+	final void setSelfSwitch(MapEvent list) {
 		int side = value;
 		boolean enabled = this.enabled;
 
@@ -1313,7 +1313,7 @@ public final class Action {
 	}
 
 	
-	final void setSwitch() {
+	final void setVariable() {
 		
 		int flagIndex = value;
 		int mode    = speed;
@@ -1364,7 +1364,7 @@ public final class Action {
         }
 	}
 
-	final void focusOnTarget() {
+	final void setSwitch() {
 		
 		int targetId     = value;
         boolean effectState = enabled;
@@ -1372,7 +1372,7 @@ public final class Action {
         GameScene.instance.ds.flags[targetId] = effectState;
 	}
 
-	final void setLayerText() {
+	final void moveEvent() {
 		
 		int textId = value;
         Vector frames     = branchA;
@@ -1396,7 +1396,7 @@ public final class Action {
         }
 	}
 	
-	final void setCounter() {
+	final void setGraphic() {
 		
 		int value    = this.value;
         int frameIndex = this.speed;
@@ -1437,7 +1437,7 @@ public final class Action {
         }
 	}
 	
-	final void setValue() {
+	final void changeItems() {
 		
 		boolean modifyTeam = enabled;
         int id         = value;
@@ -1488,7 +1488,7 @@ public final class Action {
 		}
 	}
 	
-	final void createSprite() {
+	final void showPicture() {
 
 		String n = this.text;
 		int x = this.value;
@@ -1637,11 +1637,11 @@ public final class Action {
 		}
 	}
 	
-	static void resetGame() {
+	static void saveGame() {
         GameScene.instance.openDialog();
     }
 	
-	final void waitForKey() {
+	final void showTheEnd() {
 		MainCanvas.fillBackground(GameScene.instance.g, 0);
         String message = Text.texts[3];
         int textX = (Settings.screenWidth - message.length() * MainCanvas.fontBaseline) / 2;
@@ -1659,17 +1659,17 @@ public final class Action {
     }
 
 
-	final void setHidden() {
+	final void setAutoText() {
 		boolean locked = this.enabled;
         GameScene.instance.keysLocked = locked;
 	}
 	
-	final void closeTransition() {
-		showShakeEffect(5);
-		showFadeEffect(5);
+	final void fadeOutIn() {
+		fadeOutScreen(5);
+		fadeInScreen(5);
 	}
 	
-	final void waitFrames() {
+	final void waitMillis() {
 		MainCanvas.sleep(value);
 	}
 	
@@ -1693,7 +1693,7 @@ public final class Action {
 	    }
 	}
 
-	final void showItemList() {
+	final void setHeroLevel() {
 		int id = value;
         int level = speed;
         Hero actor = GameMIDlet.instance.screen.findById(id);
@@ -1979,7 +1979,7 @@ public final class Action {
 	
 	
 	
-	public static void showFadeEffect(int frames) {
+	public static void fadeInScreen(int frames) {
 		
         fillArray(GameScene.instance.backgroundPixels, GameScene.instance.colorMask);
         
@@ -2017,7 +2017,7 @@ public final class Action {
         GameScene.instance.flushCanvas();
     }
 
-    public static void showShakeEffect(int frames) {
+    public static void fadeOutScreen(int frames) {
         fillArray(GameScene.instance.backgroundPixels, GameScene.instance.colorMask);
  
         for (int i = 0; i < frames; i++) {

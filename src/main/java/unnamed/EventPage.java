@@ -122,46 +122,46 @@ public final class EventPage {
                     action.startTrade();
                     break;
                 case 4:
-                    action.showMessage();
+                    action.playBgm();
                     break;
                 case 5:
                     action.showMenu();
                     break;
                 case 6:
-                    action.applyVariableOp(this.owner);
+                    action.setSelfSwitch(this.owner);
                     break;
                 case 7:
-                    action.setSwitch();
+                    action.setVariable();
                     break;
                 case 8:
-                    action.focusOnTarget();
+                    action.setSwitch();
                     break;
                 case 9:
-                    action.setLayerText();
+                    action.moveEvent();
                     break;
                 case 10:
-                    Action.refreshItems();
+                    Action.healParty();
                     break;
                 case 11:
-                    action.applyStateAndFlag();
+                    action.setTalkBox();
                     break;
                 case 12:
                     action.playSound();
                     break;
                 case 13:
-                    action.moveSprite();
+                    action.showAnimation();
                     break;
                 case 14:
-                    action.setCounter();
+                    action.setGraphic();
                     break;
                 case 15:
-                    action.setValue();
+                    action.changeItems();
                     break;
                 case 16:
                     action.changeGold();
                     break;
                 case 17:
-                    action.createSprite();
+                    action.showPicture();
                     break;
                 case 18:
                     action.playDirectionFrames(this.owner.view);
@@ -170,13 +170,13 @@ public final class EventPage {
                     action.showChoice(this);
                     break;
                 case 20:
-                    action.setFlagY();
+                    action.setMenuEnabled();
                     break;
                 case 21:
-                    action.vibrate2();
+                    action.vibrate();
                     break;
                 case 22:
-                    action.applyTransform();
+                    action.turnPicture();
                     break;
                 case 23:
                     action.initWeather();
@@ -185,49 +185,49 @@ public final class EventPage {
                     action.shakeScreen();
                     break;
                 case 25:
-                    action.fadeIn();
+                    action.flashScreen();
                     break;
                 case 26:
-                    action.fadeToColor();
+                    action.tintScreen();
                     break;
                 case 27:
                     action.showRollImage();
                     break;
                 case 28:
-                    Action.clearSelection();
+                    Action.eraseAnimation();
                     break;
                 case 29:
-                    Action.clearBuffer();
+                    Action.clearTint();
                     break;
                 case 31:
-                    Action.clearLayers();
+                    Action.eraseRollImage();
                     break;
                 case 32:
-                    Action.clearOverlay();
+                    Action.erasePicture();
                     break;
                 case 34:
-                    action.updateItems();
+                    action.changeParty();
                     break;
                 case 37:
                     action.evaluate(this);
                     break;
                 case 38:
-                    Action.resetGame();
+                    Action.saveGame();
                     break;
                 case 39:
-                    action.setFlagX();
+                    action.setFlush();
                     break;
                 case 40:
-                    action.waitForKey();
+                    action.showTheEnd();
                     break;
                 case 41:
-                    action.setHidden();
+                    action.setAutoText();
                     break;
                 case 43:
-                    action.closeTransition();
+                    action.fadeOutIn();
                     break;
                 case 44:
-                    action.waitFrames();
+                    action.waitMillis();
                     break;
                 case 45:
                     action.typeText();
@@ -236,7 +236,7 @@ public final class EventPage {
                     action.setNumberText();
                     break;
                 case 47:
-                    action.showItemList();
+                    action.setHeroLevel();
                     break;
                 case 48:
                     action.setPartyFlag();

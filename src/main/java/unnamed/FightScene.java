@@ -2052,7 +2052,7 @@ public final class FightScene implements BattleHost {
                     case 10: {
                         this.playMusic(this.battleBgName, -1);
                         this.setState((byte)2);
-                        Action.showShakeEffect(10);
+                        Action.fadeOutScreen(10);
                         MainCanvas.clearKeys();
                         return;
                     }

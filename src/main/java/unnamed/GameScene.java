@@ -381,7 +381,7 @@ public class GameScene {
             }
         }
 
-        Action.showShakeEffect(5);
+        Action.fadeOutScreen(5);
         MainCanvas.sleep(2000);
     }
 

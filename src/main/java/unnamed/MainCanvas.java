@@ -285,7 +285,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								GameScene gameScene = new GameScene(this, this.graphics, this.arrowSprite,
 										this.pixelBuffer, this.gameState);
 								
-								Action.showFadeEffect(5);
+								Action.fadeInScreen(5);
 								MainCanvas.waitForKeyRelease(this);
 								gameScene.runLoop();
 								GameScene.instance = null;

@@ -10,9 +10,9 @@ import main.GameMIDlet;
 
 /**
  * A battle as the game starts it: the real GameMIDlet started by Host, its title menu loop ended, a new game's
- * state made by MainCanvas.resetState, heroes joined by event kind 34 (Action.updateItems), then a FightScene on the
+ * state made by MainCanvas.resetState, heroes joined by event kind 34 (Action.changeParty), then a FightScene on the
  * game canvas run on its own thread the way Action.runBattle runs it. GameScene.instance stays null (no map here),
- * so the opening shake (Action.showShakeEffect) is skipped with an exception that FightScene's loop catches.
+ * so the opening shake (Action.fadeOutScreen) is skipped with an exception that FightScene's loop catches.
  */
 final class Fight {
     final FightScene scene;

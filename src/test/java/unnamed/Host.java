@@ -208,14 +208,14 @@ final class Host {
         return scene;
     }
 
-    /** Heroes join the party as event kind 34 joins them (Action.updateItems). */
+    /** Heroes join the party as event kind 34 joins them (Action.changeParty). */
     static void join(int... heroes) {
         for (int i = 0; i < heroes.length; i++) {
             Action join = new Action();
             join.kind = 34;
             join.enabled = true;
             join.value = heroes[i];
-            join.updateItems();
+            join.changeParty();
         }
     }
 

@@ -90,7 +90,7 @@ public class ShopTest {
             join.kind = 34;
             join.enabled = true;
             join.value = id;
-            join.updateItems();
+            join.changeParty();
         }
         talk();
         // Potions: left from 0 is the most, 99 (the gold pays for 120); yes
