@@ -327,7 +327,7 @@ public final class Action {
 			case 2:
 				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
 					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
-					if (k.getDepth() == this.condition.valueD && k.getGold() > this.condition.valueB) {
+					if (k.getDepth() == this.condition.valueD && k.getLevel() > this.condition.valueB) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -338,7 +338,7 @@ public final class Action {
 			case 3:
 				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
 					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
-					if (k.getDepth() == this.condition.valueD && k.getExp() > this.condition.valueB) {
+					if (k.getDepth() == this.condition.valueD && k.getHp() > this.condition.valueB) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -349,7 +349,7 @@ public final class Action {
 			case 4:
 				for (int i = 0; i < GameMIDlet.instance.screen.visible.size(); i++) {
 					Hero k = (Hero) GameMIDlet.instance.screen.visible.elementAt(i);
-					if (k.getDepth() == this.condition.valueD && k.getBaseAgility() > this.condition.valueB) {
+					if (k.getDepth() == this.condition.valueD && k.getMp() > this.condition.valueB) {
 						dialogoption.runList(this.condition.list1);
 						return;
 					}
@@ -443,8 +443,8 @@ public final class Action {
 		
 		for (int k = 0; k < GameMIDlet.instance.screen.visible.size(); k++) {
 			Hero k2 = (Hero) GameMIDlet.instance.screen.visible.elementAt(k);
-			k2.setExp(k2.getTotalSpeed(0));
-			k2.setBaseAgility(k2.getTotalHp());
+			k2.setHp(k2.getTotalMaxHp(0));
+			k2.setMp(k2.getTotalMaxMp());
 		}
 	
 	}
@@ -1093,21 +1093,21 @@ public final class Action {
 		FightScene combat = new FightScene(GameScene.instance.c, GameScene.instance.g, colors);
 		combat.run();
 
-		boolean result = combat.redrawAll;
-		boolean player  = combat.battleOver;
+		boolean won = combat.won;
+		boolean escaped = combat.escaped;
 
 		System.gc();
 
 		GameScene.instance.map.loadMapImages();
 
-		if (player) {
+		if (escaped) {
 			if (actions3 != null) {
 				options.runList(actions3);
 			}
 			MapData.playMusic(MapData.musicName, -1);
 		}
 
-		else if (result) {
+		else if (won) {
 			if (actions1 != null) {
 				options.runList(actions1);
 			}

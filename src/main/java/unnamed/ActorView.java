@@ -71,8 +71,8 @@ public final class ActorView {
     }
 
     public final void clampStats() {
-        this.playerData.setExp(Math.max(Math.min(this.playerData.getExp(), getMaxHealth()), 0));
-        this.playerData.setBaseAgility(Math.max(Math.min(this.playerData.getBaseAgility(), getMaxStamina()), 0));
+        this.playerData.setHp(Math.max(Math.min(this.playerData.getHp(), getMaxHealth()), 0));
+        this.playerData.setMp(Math.max(Math.min(this.playerData.getMp(), getMaxStamina()), 0));
     }
 
     public final void updateSprite() {
@@ -81,14 +81,14 @@ public final class ActorView {
         int oldState = this.frameState;
         StringBuffer buf = new StringBuffer();
         if (BattleState.hasActive(this.entries)) {
-            this.playerData.setExp(0);
+            this.playerData.setHp(0);
         }
-        if (this.changed && this.playerData.getExp() <= 0) {
-            this.playerData.setExp(1);
+        if (this.changed && this.playerData.getHp() <= 0) {
+            this.playerData.setHp(1);
         }
-        if (this.playerData.getExp() > getMaxHealth() / 3) {
+        if (this.playerData.getHp() > getMaxHealth() / 3) {
             this.frameState = 0;
-        } else if (this.playerData.getExp() <= 0) {
+        } else if (this.playerData.getHp() <= 0) {
             if (this.mode == 1) {
                 ((Layer) this.sprite).setVisible(false);
             }
@@ -150,12 +150,12 @@ public final class ActorView {
 
     public final int getMaxHealth() {
         int[] it = BattleState.sumStats(this.entries);
-        return this.playerData.getTotalSpeed(this.mode) * it[0] / 100;
+        return this.playerData.getTotalMaxHp(this.mode) * it[0] / 100;
     }
 
     public final int getMaxStamina() {
         int[] it = BattleState.sumStats(this.entries);
-        return this.playerData.getTotalHp() * it[1] / 100;
+        return this.playerData.getTotalMaxMp() * it[1] / 100;
     }
 
     public final int getMaxEnergy() {

@@ -55,7 +55,7 @@ public final class BattleEvent {
             ActorView[] heroes = fs.heroes;
             for (int i = 0; i < heroes.length; i++) {
                 Hero pd = heroes[i].playerData;
-                if (pd.getDepth() == this.requiredLevel && pd.getExp() * 100 / heroes[i].getMaxHealth() <= this.maxLevelHpPercent) {
+                if (pd.getDepth() == this.requiredLevel && pd.getHp() * 100 / heroes[i].getMaxHealth() <= this.maxLevelHpPercent) {
                     levelOk = true;
                 }
             }
@@ -64,7 +64,7 @@ public final class BattleEvent {
         // ---- monster HP check ----
         if (this.checkHp) {
             ActorView[] monsters = fs.monsters;
-            if (monsters[this.hpIndex].playerData.getExp() * 100 / monsters[this.hpIndex].getMaxHealth() <= this.maxHpPercent) {
+            if (monsters[this.hpIndex].playerData.getHp() * 100 / monsters[this.hpIndex].getMaxHealth() <= this.maxHpPercent) {
                 hpOk = true;
             }
         }

@@ -73,7 +73,7 @@ public final class BattleRules {
         this.damage = Math.max(Math.min(this.damage, 9999), -9999);
         if (revive) {
             // FightScene never applies a revival: it happens here, and applyAction shows the risen hero
-            target.playerData.setExp(Math.max(-this.damage, 1));
+            target.playerData.setHp(Math.max(-this.damage, 1));
             return;
         }
         if (addStates != null && addStates.length > 0 && roll(100) >= stateChance) {
@@ -103,12 +103,12 @@ public final class BattleRules {
         if (result == null) {
             return;
         }
-        target.playerData.setExp(target.playerData.getExp() - ((Integer) result[0]).intValue());
+        target.playerData.setHp(target.playerData.getHp() - ((Integer) result[0]).intValue());
         BattleState.updateEquipment(target.getEntries(), (int[]) result[2], (int[]) result[1], fight);
     }
 
     /** The party's chance to flee is its share of the speed of both sides. */
-    static boolean rollSuccess(ActorView[] heroes, ActorView[] monsters) {
+    static boolean rollEscape(ActorView[] heroes, ActorView[] monsters) {
         int party = speedOf(heroes);
         return roll(100) < party * 100 / Math.max(party + speedOf(monsters), 1);
     }
@@ -125,13 +125,13 @@ public final class BattleRules {
 
     /** Raises the hero one level at a time while its EXP reaches the next level's, with a message for each. */
     static void applyExp(Hero hero, Vector messages, FightScene fight) {
-        int level = hero.getGold();
-        while (level < hero.getBaseCharm() && hero.getBaseHp() >= hero.getBaseSpeed()) {
+        int level = hero.getLevel();
+        while (level < hero.getMaxLevel() && hero.getExp() >= hero.getNextLevelExp()) {
             UnitDataLoader.applyLevelStats(hero, level + 1);
-            if (hero.getGold() == level) {
+            if (hero.getLevel() == level) {
                 return;
             }
-            level = hero.getGold();
+            level = hero.getLevel();
             messages.addElement(new StringBuffer().append(hero.getLabel()).append(Text.texts[16]).append(level).toString());
         }
     }

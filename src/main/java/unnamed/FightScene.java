@@ -137,13 +137,13 @@ public final class FightScene implements BattleHost {
 
     private String message;
 
-    private boolean escapeDisabled;
+    private boolean canEscape;
 
-    public boolean battleOver;
+    public boolean escaped;
 
-    private boolean skillHit;
+    private boolean monsterEscaped;
 
-    private boolean autoFight;
+    private boolean escaping;
 
     private long startTime;
 
@@ -225,7 +225,7 @@ public final class FightScene implements BattleHost {
 
     public boolean pendingExit;
 
-    public boolean redrawAll;
+    public boolean won;
 
     MainCanvas view;
 
@@ -255,7 +255,7 @@ public final class FightScene implements BattleHost {
 
     private SceneScriptRenderer effectRenderer;
 
-    private String battleBgName;
+    private String battleMusic;
 
     private Troop teamData;
 
@@ -277,7 +277,7 @@ public final class FightScene implements BattleHost {
         this.barY = 16;
         this.itemsPerPage = 3;
         this.skillsPerRow = 3;
-        this.redrawAll = true;
+        this.won = true;
         this.initStep = 0;
         this.screenWidth = 240;
         this.screenHeight = 320;
@@ -330,7 +330,7 @@ public final class FightScene implements BattleHost {
         this.barY = 16;
         this.itemsPerPage = 3;
         this.skillsPerRow = 3;
-        this.redrawAll = true;
+        this.won = true;
         this.initStep = 0;
         this.screenWidth = 240;
         this.screenHeight = 320;
@@ -507,10 +507,10 @@ public final class FightScene implements BattleHost {
                     ex.printStackTrace();
                 }
                 this.phase = 4;
-                if (this.autoFight) {
+                if (this.escaping) {
                     this.startTime = System.currentTimeMillis();
                     this.phase = 5;
-                    if (this.battleOver) {
+                    if (this.escaped) {
                         this.message = Text.texts[14];
                         return;
                     }
@@ -523,7 +523,7 @@ public final class FightScene implements BattleHost {
             case 3: {
                 for (int n6 = 0; n6 < this.heroCount; ++n6) {
                     if (isDead(this.heroes[n6])) {
-                        this.heroes[n6].playerData.setExp(1);
+                        this.heroes[n6].playerData.setHp(1);
                     }
                 }
                 this.distributeRewards();
@@ -538,7 +538,7 @@ public final class FightScene implements BattleHost {
                     }
                 }
                 this.playMusic("Fight_Win.mid", 1);
-                this.redrawAll = true;
+                this.won = true;
                 return;
             }
             case 4: {
@@ -551,13 +551,13 @@ public final class FightScene implements BattleHost {
                 this.idleTick = 0;
                 for (int n9 = 0; n9 < this.heroCount; ++n9) {
                     if (isDead(this.heroes[n9])) {
-                        this.heroes[n9].playerData.setExp(1);
+                        this.heroes[n9].playerData.setHp(1);
                     }
                 }
                 if (this.offscreen == null) {
                     this.offscreen = fillArray(this.screenWidth, this.screenHeight, 1426063360);
                 }
-                this.redrawAll = false;
+                this.won = false;
                 break;
             }
             default: {
@@ -654,9 +654,9 @@ public final class FightScene implements BattleHost {
                     if (this.currentSide == 1) {
                         // a monster tries to run away
                         this.startTime = System.currentTimeMillis();
-                        this.skillHit = BattleRules.rollSuccess(this.heroes, this.monsters);
+                        this.monsterEscaped = BattleRules.rollEscape(this.heroes, this.monsters);
                         this.phase = 5;
-                        if (this.skillHit) {
+                        if (this.monsterEscaped) {
                             this.message = new StringBuffer().append(this.currentActor.playerData.getLabel()).append(Text.texts[14]).toString();
                             this.flashPixels[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.currentActor.playerData.name, this.currentActor.playerData.getLevelG(), 0);
                             this.effectTimer = 5;
@@ -681,8 +681,8 @@ public final class FightScene implements BattleHost {
             }
             case 1: {
                 if (this.currentActor.defaultKind == 1) {
-                    final int n2 = this.currentActor.playerData.getBaseAgility() - this.currentSkill.requiredValue;
-                    this.currentActor.playerData.setBaseAgility((n2 < 0) ? 0 : n2);
+                    final int n2 = this.currentActor.playerData.getMp() - this.currentSkill.requiredValue;
+                    this.currentActor.playerData.setMp((n2 < 0) ? 0 : n2);
                     if (this.turnOrder[this.turnIndex][0] == 0) {
                         this.currentActor.setFrameState((byte)3);
                         this.needRedraw = true;
@@ -774,7 +774,7 @@ public final class FightScene implements BattleHost {
                         final int primaryValueOf = BattleState.primaryValueOf(currentActor.entries);
                         if (primaryValueOf != 0) {
                             final int n4 = currentActor.getMaxHealth() * primaryValueOf / 100;
-                            currentActor.playerData.setExp(currentActor.playerData.getExp() - n4);
+                            currentActor.playerData.setHp(currentActor.playerData.getHp() - n4);
                             this.showingDamage = true;
                             this.damageCount = 1;
                             this.hitFlags[0] = true;
@@ -818,7 +818,7 @@ public final class FightScene implements BattleHost {
                                 if (gameEffect.isActive()) {
                                     switch (gameEffect.getCode()) {
                                         case 0: {
-                                            gameEffect.screen.redrawAll = true;
+                                            gameEffect.screen.won = true;
                                             gameEffect.screen.stopGame();
                                             gameEffect.deactivate(false);
                                             break;
@@ -965,11 +965,11 @@ public final class FightScene implements BattleHost {
             case 5: {
                 this.nowTime = System.currentTimeMillis();
                 if (this.nowTime - this.startTime > 500L) {
-                    if (this.autoFight) {
-                        if (this.battleOver) {
+                    if (this.escaping) {
+                        if (this.escaped) {
                             for (int n7 = 0; n7 < this.heroCount; ++n7) {
                                 if (isDead(this.heroes[n7])) {
-                                    this.heroes[n7].playerData.setExp(1);
+                                    this.heroes[n7].playerData.setHp(1);
                                 }
                             }
                             this.stopGame();
@@ -977,10 +977,10 @@ public final class FightScene implements BattleHost {
                             return;
                         }
                         this.phase = 4;
-                        this.autoFight = false;
+                        this.escaping = false;
                         return;
                     }
-                    if (this.skillHit) {
+                    if (this.monsterEscaped) {
                         this.currentActor.setSpriteVisible(false);
                     }
                     break;
@@ -1373,7 +1373,7 @@ public final class FightScene implements BattleHost {
                         this.bag.addItem(n3, 1);
                     }
                 }
-                n += this.monsters[i].playerData.getBaseHp();
+                n += this.monsters[i].playerData.getExp();
                 n2 += this.monsters[i].playerData.getExtraB();
                 this.bag.addId(this.monsters[i].playerData.getDepth());
             }
@@ -1381,8 +1381,8 @@ public final class FightScene implements BattleHost {
         this.messages.addElement(new StringBuffer().append(Text.texts[18]).append(Text.texts[19]).append(n).toString());
         this.messages.addElement(new StringBuffer().append(Text.texts[18]).append(Text.texts[20]).append(n2).toString());
         for (int k = 0; k < this.heroCount; ++k) {
-            if (this.heroes[k].playerData.getGold() < this.heroes[k].playerData.getBaseCharm()) {
-                this.heroes[k].playerData.setBaseHp(this.heroes[k].playerData.getBaseHp() + n);
+            if (this.heroes[k].playerData.getLevel() < this.heroes[k].playerData.getMaxLevel()) {
+                this.heroes[k].playerData.setExp(this.heroes[k].playerData.getExp() + n);
             }
             BattleRules.applyExp(this.heroes[k].playerData, this.messages, this);
         }
@@ -1458,7 +1458,7 @@ public final class FightScene implements BattleHost {
             else if (this.selectedAction == 1) {
                 TextRenderer.drawAligned(this.graphics, Text.texts[43], n + 18, n2 - 15, 20);
             }
-            if (!this.escapeDisabled) {
+            if (!this.canEscape) {
                 this.fightIcon.setFrame(4);
                 ((Layer)this.fightIcon).setPosition(n, n2);
                 ((Layer)this.fightIcon).move(BattleHost.actionOffsets[8], BattleHost.actionOffsets[9]);
@@ -1722,7 +1722,7 @@ public final class FightScene implements BattleHost {
                             final Skill skill = (Skill)vector2.elementAt(n22);
                             final int n23 = 0;
                             boolean enough = false;
-                            if (this.heroes[this.currentHero].playerData.getBaseAgility() < skill.requiredValue) {
+                            if (this.heroes[this.currentHero].playerData.getMp() < skill.requiredValue) {
                                 graphics3.setColor(6710886);
                             }
                             else {
@@ -1899,10 +1899,10 @@ public final class FightScene implements BattleHost {
 
     private void refreshStats() {
         this.heroes[this.currentHero].clampStats();
-        this.statValues[0] = this.heroes[this.currentHero].playerData.getExp();
+        this.statValues[0] = this.heroes[this.currentHero].playerData.getHp();
         this.statValues[1] = this.heroes[this.currentHero].getMaxHealth();
         this.statValues[2] = this.statValues[0] * 100 / this.statValues[1];
-        this.statValues[3] = this.heroes[this.currentHero].playerData.getBaseAgility();
+        this.statValues[3] = this.heroes[this.currentHero].playerData.getMp();
         this.statValues[4] = this.heroes[this.currentHero].getMaxStamina();
         this.statValues[5] = this.statValues[3] * 100 / this.statValues[4];
     }
@@ -1924,11 +1924,11 @@ public final class FightScene implements BattleHost {
                         this.playMusic("Fight_Win.mid", 1);
                         try {
                             this.teamData = TroopTable.getSprite(this.teamNo);
-                            this.escapeDisabled = !this.teamData.isLooping();
+                            this.canEscape = !this.teamData.isLooping();
                             final Sprite grid = ImageLoader.loadSpriteGrid("/img_fbgdat", this.teamData.getName(), 1, 1);
                             this.background = grid;
                             ((Layer)grid).setPosition(0, 0);
-                            this.battleBgName = this.teamData.getLabel();
+                            this.battleMusic = this.teamData.getLabel();
                             this.monsterCount = this.teamData.getCount();
                             this.monsters = new ActorView[this.monsterCount];
                             for (int i = 0; i < this.monsterCount; ++i) {
@@ -2050,7 +2050,7 @@ public final class FightScene implements BattleHost {
                         return;
                     }
                     case 10: {
-                        this.playMusic(this.battleBgName, -1);
+                        this.playMusic(this.battleMusic, -1);
                         this.setState((byte)2);
                         Action.fadeOutScreen(10);
                         MainCanvas.clearKeys();
@@ -2126,9 +2126,9 @@ public final class FightScene implements BattleHost {
                                         else {
                                             this.selectedAction = 3;
                                         }
-                                        if (this.autoFight) {
+                                        if (this.escaping) {
                                             this.clearMessage();
-                                            this.autoFight = false;
+                                            this.escaping = false;
                                         }
                                         break;
                                     }
@@ -2195,9 +2195,9 @@ public final class FightScene implements BattleHost {
                                         else if (this.heroes[this.currentHero].isNoType5Left()) {
                                             this.selectedAction = 2;
                                         }
-                                        if (this.autoFight) {
+                                        if (this.escaping) {
                                             this.clearMessage();
-                                            this.autoFight = false;
+                                            this.escaping = false;
                                         }
                                         break;
                                     }
@@ -2264,9 +2264,9 @@ public final class FightScene implements BattleHost {
                                         else if (this.heroes[this.currentHero].isNoType1Left()) {
                                             this.selectedAction = 1;
                                         }
-                                        if (this.autoFight) {
+                                        if (this.escaping) {
                                             this.clearMessage();
-                                            this.autoFight = false;
+                                            this.escaping = false;
                                         }
                                         break;
                                     }
@@ -2327,12 +2327,12 @@ public final class FightScene implements BattleHost {
                                         if (this.selectedAction == 1) {
                                             this.selectedAction = 0;
                                         }
-                                        else if (this.escapeDisabled) {
+                                        else if (this.canEscape) {
                                             this.selectedAction = 4;
                                         }
-                                        if (this.autoFight) {
+                                        if (this.escaping) {
                                             this.clearMessage();
-                                            this.autoFight = false;
+                                            this.escaping = false;
                                         }
                                         break;
                                     }
@@ -2525,9 +2525,9 @@ public final class FightScene implements BattleHost {
                                             break;
                                         }
                                         case 4: {
-                                            if (this.escapeDisabled) {
-                                                this.autoFight = true;
-                                                this.battleOver = BattleRules.rollSuccess(this.heroes, this.monsters);
+                                            if (this.canEscape) {
+                                                this.escaping = true;
+                                                this.escaped = BattleRules.rollEscape(this.heroes, this.monsters);
                                                 for (int j = 0; j < this.heroCount; ++j) {
                                                     this.heroes[j].defaultKind = 4;
                                                 }
@@ -2587,7 +2587,7 @@ public final class FightScene implements BattleHost {
                                     if (this.skillList.size() > 0) {
                                         this.currentSkill = (Skill)this.skillList.elementAt(this.skillCursor);
                                         this.targetType = this.currentSkill.targetType;
-                                        if (this.heroes[this.currentHero].playerData.getBaseAgility() >= this.currentSkill.requiredValue) {
+                                        if (this.heroes[this.currentHero].playerData.getMp() >= this.currentSkill.requiredValue) {
                                             this.selectedTarget = 0;
                                             if (this.targetType == 5) {
                                                 while (isDead(this.monsters[this.selectedTarget]) || !this.monsters[this.selectedTarget].isSpriteVisible()) {
@@ -3209,14 +3209,14 @@ public final class FightScene implements BattleHost {
         }
         else if (n2 >= 40 && n2 < 70) {
             for (int i = 0; i < array.length; ++i) {
-                if (array[i].getFrameState() != 2 && array[i].playerData.getExp() > array[n].playerData.getExp()) {
+                if (array[i].getFrameState() != 2 && array[i].playerData.getHp() > array[n].playerData.getHp()) {
                     n = i;
                 }
             }
         }
         else {
             for (int j = 0; j < array.length; ++j) {
-                if (array[j].getFrameState() != 2 && array[j].playerData.getExp() < array[n].playerData.getExp()) {
+                if (array[j].getFrameState() != 2 && array[j].playerData.getHp() < array[n].playerData.getHp()) {
                     n = j;
                 }
             }

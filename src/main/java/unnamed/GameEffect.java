@@ -217,11 +217,11 @@ public final class GameEffect
     }
 
     private void applyStatDelta(final ActorView actorView, final int n) {
-        final int n2 = actorView.playerData.getExp() + n;
-        if (actorView.playerData.getExp() == 0) {
+        final int n2 = actorView.playerData.getHp() + n;
+        if (actorView.playerData.getHp() == 0) {
             return;
         }
-        actorView.playerData.setExp((n2 > 0) ? n2 : (this.allowZero ? 0 : 1));
+        actorView.playerData.setHp((n2 > 0) ? n2 : (this.allowZero ? 0 : 1));
         actorView.updateSprite();
     }
 
@@ -263,8 +263,8 @@ public final class GameEffect
     }
 
     private static void applyMoveDelta(final ActorView actorView, final int n) {
-        final int n2 = actorView.playerData.getBaseAgility() + n;
-        actorView.playerData.setBaseAgility(n2);
+        final int n2 = actorView.playerData.getMp() + n;
+        actorView.playerData.setMp(n2);
         actorView.clampStats();
     }
 
@@ -322,8 +322,8 @@ public final class GameEffect
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
                 heroes[i].getEntries().removeAllElements();
-                heroes[i].playerData.setExp(heroes[i].getMaxHealth());
-                heroes[i].playerData.setBaseAgility(heroes[i].getMaxStamina());
+                heroes[i].playerData.setHp(heroes[i].getMaxHealth());
+                heroes[i].playerData.setMp(heroes[i].getMaxStamina());
                 heroes[i].updateSprite();
             }
         }
@@ -331,8 +331,8 @@ public final class GameEffect
             for (int j = 0; j < heroes.length; ++j) {
                 if (heroes[j].playerData.getDepth() == this.team) {
                     heroes[j].getEntries().removeAllElements();
-                    heroes[j].playerData.setExp(heroes[j].getMaxHealth());
-                    heroes[j].playerData.setBaseAgility(heroes[j].getMaxStamina());
+                    heroes[j].playerData.setHp(heroes[j].getMaxHealth());
+                    heroes[j].playerData.setMp(heroes[j].getMaxStamina());
                     heroes[j].updateSprite();
                 }
             }
@@ -344,8 +344,8 @@ public final class GameEffect
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
                 monsters[i].getEntries().removeAllElements();
-                monsters[i].playerData.setExp(monsters[i].getMaxHealth());
-                monsters[i].playerData.setBaseAgility(monsters[i].getMaxStamina());
+                monsters[i].playerData.setHp(monsters[i].getMaxHealth());
+                monsters[i].playerData.setMp(monsters[i].getMaxStamina());
                 monsters[i].setSpriteVisible(true);
                 monsters[i].updateSprite();
                 this.screen.flashPixels[i] = null;
@@ -355,8 +355,8 @@ public final class GameEffect
             for (int j = 0; j < monsters.length; ++j) {
                 if (j == this.index) {
                     monsters[j].getEntries().removeAllElements();
-                    monsters[j].playerData.setExp(monsters[j].getMaxHealth());
-                    monsters[j].playerData.setBaseAgility(monsters[j].getMaxStamina());
+                    monsters[j].playerData.setHp(monsters[j].getMaxHealth());
+                    monsters[j].playerData.setMp(monsters[j].getMaxStamina());
                     monsters[j].setSpriteVisible(true);
                     monsters[j].updateSprite();
                     this.screen.flashPixels[j] = null;
@@ -436,7 +436,7 @@ public final class GameEffect
         if (this.index >= this.screen.monsterCount || this.screen.monsters[this.index].isSpriteVisible()) {
             return;
         }
-        this.screen.monsters[this.index].playerData.setExp(this.screen.monsters[this.index].playerData.getBaseWisdom());
+        this.screen.monsters[this.index].playerData.setHp(this.screen.monsters[this.index].playerData.getBaseWisdom());
         this.screen.monsters[this.index].updateSprite();
         this.screen.monsters[this.index].setSpriteVisible(true);
         final int width = ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();

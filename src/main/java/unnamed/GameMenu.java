@@ -99,10 +99,10 @@ public final class GameMenu {
         Vector party = GameMIDlet.instance.screen.visible;
         for (int i = 0; i < party.size(); i++) {
             Hero hero = (Hero) party.elementAt(i);
-            lines.addElement(hero.getLabel() + "  " + Text.texts[26] + hero.getGold());
-            lines.addElement(Text.texts[27] + hero.getExp() + "/" + hero.getTotalSpeed(0) + "  " + Text.texts[28]
-                    + hero.getBaseAgility() + "/" + hero.getTotalHp());
-            lines.addElement(Text.texts[19] + hero.getBaseHp() + "/" + hero.getBaseSpeed());
+            lines.addElement(hero.getLabel() + "  " + Text.texts[26] + hero.getLevel());
+            lines.addElement(Text.texts[27] + hero.getHp() + "/" + hero.getTotalMaxHp(0) + "  " + Text.texts[28]
+                    + hero.getMp() + "/" + hero.getTotalMaxMp());
+            lines.addElement(Text.texts[19] + hero.getExp() + "/" + hero.getNextLevelExp());
             StringBuffer equipment = new StringBuffer();
             for (int slot = 0; slot < hero.getEquipSlots().length; slot++) {
                 if (hero.getItemStats(slot) != null) {

@@ -24,24 +24,24 @@ public final class Hero {
     private int levelG = 1;
 
     public String model = "";
-    private int exp;
+    private int hp;
     private int baseWisdom;
-    private int baseHp;
+    private int exp;
     private int baseDefense;
     private int baseMp;
     private int baseLuck;
-    private int baseAgility;
+    private int mp;
     private int baseStrength;
-    private int baseSpeed;
+    private int nextLevelExp;
 
-    private int baseCharm;
+    private int maxLevel;
     private int maxExp;
     private int maxMp;
     private int maxHp;
     private int rank;
     private int baseAttack;
     private int expMax;
-    private int gold;
+    private int level;
     private int extraA;
     private boolean alive;
     private Vector equipList = new Vector();
@@ -125,7 +125,7 @@ public final class Hero {
     }
 
     // mode 0 caps the total at 9999, any other mode at 99999
-    public final int getTotalSpeed(final int mode) {
+    public final int getTotalMaxHp(final int mode) {
         int n = 0;
         for (int i = 0; i < this.equipSlots.length; ++i) {
             final ItemStats stats;
@@ -136,7 +136,7 @@ public final class Hero {
         else return (total = Math.min(Math.max(n + this.baseWisdom, 1), 99999));
     }
 
-    public final int getTotalHp() {
+    public final int getTotalMaxMp() {
         int n = 0;
         for (int i = 0; i < this.equipSlots.length; ++i) {
             final ItemStats stats;
@@ -193,24 +193,24 @@ public final class Hero {
     public final void setBaseDefense(final int baseDefense) { this.baseDefense = baseDefense; }
     public final int getBaseMp() { return this.baseMp; }
     public final void setBaseMp(final int baseMp) { this.baseMp = baseMp; }
-    public final int getBaseHp() { return this.baseHp; }
-    public final void setBaseHp(final int baseHp) { this.baseHp = baseHp; }
-    public final int getBaseLuck() { return this.baseLuck; }
-    public final void setBaseLuck(final int baseLuck) { this.baseLuck = baseLuck; }
     public final int getExp() { return this.exp; }
     public final void setExp(final int exp) { this.exp = exp; }
-    public final int getGold() { return this.gold; }
-    public final void setGold(final int gold) { this.gold = gold; }
-    public final int getBaseSpeed() { return this.baseSpeed; }
-    public final void setBaseSpeed(final int baseSpeed) { this.baseSpeed = baseSpeed; }
+    public final int getBaseLuck() { return this.baseLuck; }
+    public final void setBaseLuck(final int baseLuck) { this.baseLuck = baseLuck; }
+    public final int getHp() { return this.hp; }
+    public final void setHp(final int hp) { this.hp = hp; }
+    public final int getLevel() { return this.level; }
+    public final void setLevel(final int level) { this.level = level; }
+    public final int getNextLevelExp() { return this.nextLevelExp; }
+    public final void setNextLevelExp(final int nextLevelExp) { this.nextLevelExp = nextLevelExp; }
     public final int getBaseWisdom() { return this.baseWisdom; }
     public final void setBaseWisdom(final int baseWisdom) { this.baseWisdom = baseWisdom; }
-    public final int getBaseCharm() { return this.baseCharm; }
-    public final void setBaseCharm(final int baseCharm) { this.baseCharm = baseCharm; }
+    public final int getMaxLevel() { return this.maxLevel; }
+    public final void setMaxLevel(final int maxLevel) { this.maxLevel = maxLevel; }
     public final int getBaseStrength() { return this.baseStrength; }
     public final void setBaseStrength(final int baseStrength) { this.baseStrength = baseStrength; }
-    public final int getBaseAgility() { return this.baseAgility; }
-    public final void setBaseAgility(final int baseAgility) { this.baseAgility = baseAgility; }
+    public final int getMp() { return this.mp; }
+    public final void setMp(final int mp) { this.mp = mp; }
     public final int getMaxHp() { return this.maxHp; }
     public final void setMaxHp(final int maxHp) { this.maxHp = maxHp; }
     public final int getMaxMp() { return this.maxMp; }
@@ -258,7 +258,7 @@ public final class Hero {
         this.equipSlots[slot] = itemId;
         final Hero hero = this;
         // keep the current values within the new totals
-        if (hero.exp > hero.getTotalSpeed(0)) hero.exp = hero.getTotalSpeed(0);
-        if (hero.baseAgility > hero.getTotalHp()) hero.baseAgility = hero.getTotalHp();
+        if (hero.hp > hero.getTotalMaxHp(0)) hero.hp = hero.getTotalMaxHp(0);
+        if (hero.mp > hero.getTotalMaxMp()) hero.mp = hero.getTotalMaxMp();
     }
 }

@@ -100,12 +100,12 @@ public class MonsterTable extends ReaderBase {
 			h.setLabel(readString(dis));
 			h.setTitle(readString(dis));
 			h.setDepth(id);
-			h.setGold(dis.readInt());
+			h.setLevel(dis.readInt());
 
 			h.setBaseWisdom(dis.readInt());
-			h.setExp(dis.readInt());
+			h.setHp(dis.readInt());
 			h.setBaseStrength(dis.readInt());
-			h.setBaseAgility(dis.readInt());
+			h.setMp(dis.readInt());
 
 			h.setMaxExp(dis.readInt());
 			h.setMaxMp(dis.readInt());
@@ -121,7 +121,7 @@ public class MonsterTable extends ReaderBase {
 			h.setBaseLuck(dis.readInt());
 
 			h.setBaseMp(dis.readInt());
-			h.setBaseHp(dis.readInt());
+			h.setExp(dis.readInt());
 
 			h.setExtraB(dis.readInt());
 			h.statMods = (new int[] { dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt() });

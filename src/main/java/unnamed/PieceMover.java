@@ -545,7 +545,7 @@ public final class PieceMover extends Actor {
             super.map.tileIndexes, super.map.eventFlags
         );
         fight.run();
-        boolean won = fight.redrawAll;
+        boolean won = fight.won;
         System.gc();
         if (!won) {
             GameScene.instance.gameOver();

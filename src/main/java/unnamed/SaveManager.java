@@ -155,7 +155,7 @@ public final class SaveManager {
 					if (iNo < 0) {
 						iNo = 0;
 					}
-					int iGold = role.getGold();
+					int iGold = role.getLevel();
 					if (iGold < 0) {
 						iGold = 0;
 					}
@@ -163,7 +163,7 @@ public final class SaveManager {
 					if (iWisdom < 0) {
 						iWisdom = 0;
 					}
-					int iLevel = role.getExp();
+					int iLevel = role.getHp();
 					if (iLevel < 0) {
 						iLevel = 0;
 					}
@@ -171,7 +171,7 @@ public final class SaveManager {
 					if (iPhysicalPower < 0) {
 						iPhysicalPower = 0;
 					}
-					int iAgile = role.getBaseAgility();
+					int iAgile = role.getMp();
 					if (iAgile < 0) {
 						iAgile = 0;
 					}
@@ -199,11 +199,11 @@ public final class SaveManager {
 					if (iMira < 0) {
 						iMira = 0;
 					}
-					int iRockBonus = role.getBaseHp();
+					int iRockBonus = role.getExp();
 					if (iRockBonus < 0) {
 						iRockBonus = 0;
 					}
-					int iElf = role.getBaseSpeed();
+					int iElf = role.getNextLevelExp();
 					if (iElf < 0) {
 						iElf = 0;
 					}
@@ -227,7 +227,7 @@ public final class SaveManager {
 					if (iModifyRoleId < 0) {
 						iModifyRoleId = 0;
 					}
-					int boomEffect = role.getBaseCharm();
+					int boomEffect = role.getMaxLevel();
 					if (boomEffect < 0) {
 						boomEffect = 0;
 					}
@@ -451,25 +451,25 @@ public final class SaveManager {
 						skillList.addElement(information);
 					}
 					role.setSkillList(skillList);
-					role.setGold(datainputstream.readInt());
+					role.setLevel(datainputstream.readInt());
 					role.setBaseWisdom(datainputstream.readInt());
-					role.setExp(datainputstream.readInt());
+					role.setHp(datainputstream.readInt());
 					role.setBaseStrength(datainputstream.readInt());
-					role.setBaseAgility(datainputstream.readInt());
+					role.setMp(datainputstream.readInt());
 					role.setMaxExp(datainputstream.readInt());
 					role.setMaxMp(datainputstream.readInt());
 					role.setMaxHp(datainputstream.readInt());
 					role.setRank(datainputstream.readInt());
 					role.setBaseAttack(datainputstream.readInt());
 					role.setBaseDefense(datainputstream.readInt());
-					role.setBaseHp(datainputstream.readInt());
-					role.setBaseSpeed(datainputstream.readInt());
+					role.setExp(datainputstream.readInt());
+					role.setNextLevelExp(datainputstream.readInt());
 					role.setExtraC(datainputstream.readInt());
 					role.setBaseLuck(datainputstream.readInt());
 					role.setBaseMp(datainputstream.readInt());
 					role.setExpMax(datainputstream.readInt());
 					role.setExtraA(datainputstream.readInt());
-					role.setBaseCharm(datainputstream.readInt());
+					role.setMaxLevel(datainputstream.readInt());
 					if (datainputstream.readInt() == 1) {
 						role.setAlive(true);
 					} else {

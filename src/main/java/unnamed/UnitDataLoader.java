@@ -51,17 +51,17 @@ public class UnitDataLoader extends ReaderBase
     final int[] stats = lookupLevelStats(hero.getDepth(), level);
     if (stats == null)
       return;
-    hero.setGold(level);
-    hero.setBaseSpeed(stats[0]);
+    hero.setLevel(level);
+    hero.setNextLevelExp(stats[0]);
     hero.setBaseWisdom(stats[1]);
-    hero.setExp(stats[1]);
+    hero.setHp(stats[1]);
     hero.setBaseStrength(stats[2]);
-    hero.setBaseAgility(stats[2]);
+    hero.setMp(stats[2]);
     hero.setMaxExp(stats[3]);
     hero.setMaxMp(stats[4]);
     hero.setMaxHp(stats[5]);
     hero.setRank(stats[6]);
-    final int current = hero.getGold();
+    final int current = hero.getLevel();
     // apply every skill entry whose threshold is reached
     for (int i = 0; i < hero.getSkillList().size(); i++) {
       final int[] skill = (int[]) hero.getSkillList().elementAt(i);
@@ -171,9 +171,9 @@ public class UnitDataLoader extends ReaderBase
 			
 			hero.setLabel( readString( data ) );
 
-			hero.setBaseCharm( data.readInt() );
+			hero.setMaxLevel( data.readInt() );
 
-			hero.setGold( data.readInt() );
+			hero.setLevel( data.readInt() );
 
 			hero.setBaseAttack( data.readInt() );
 
@@ -183,7 +183,7 @@ public class UnitDataLoader extends ReaderBase
 
 			hero.setExtraA( data.readInt() );
 
-			hero.setBaseHp( data.readInt() );
+			hero.setExp( data.readInt() );
 
 			hero.setExtraC( data.readInt() );
 
@@ -256,7 +256,7 @@ public class UnitDataLoader extends ReaderBase
 				hero.getSkillList().addElement( skill );
 			}
 
-			applyLevelStats( hero, hero.getGold() );
+			applyLevelStats( hero, hero.getLevel() );
 		}
 		catch ( Exception ex ) {
 			ex.printStackTrace();

@@ -66,7 +66,7 @@ public class BattleRulesTest {
                 misses++;
                 assertEquals(0, damage);
                 this.picker.apply(aren, slime, fight);
-                assertEquals(30, slime.playerData.getExp());
+                assertEquals(30, slime.playerData.getHp());
             } else {
                 assertTrue(damage > 0);
             }
@@ -121,21 +121,21 @@ public class BattleRulesTest {
     public void aLevelIsReachedAtItsExp() {
         Hero mira = Fight.hero(2);
         Vector messages = new Vector();
-        mira.setBaseHp(19);
+        mira.setExp(19);
         BattleRules.applyExp(mira, messages, fight);
-        assertEquals(1, mira.getGold());
+        assertEquals(1, mira.getLevel());
         assertEquals(0, messages.size());
-        mira.setExp(1);
-        mira.setBaseHp(20);
+        mira.setHp(1);
+        mira.setExp(20);
         BattleRules.applyExp(mira, messages, fight);
-        assertEquals(2, mira.getGold());
+        assertEquals(2, mira.getLevel());
         assertEquals("Mira reached level 2", messages.elementAt(0));
-        assertEquals("HP refilled to level 2's", 52, mira.getExp());
+        assertEquals("HP refilled to level 2's", 52, mira.getHp());
         assertTrue("Fire learnt at level 2", mira.getTagList().contains("3"));
-        mira.setBaseHp(100000);
+        mira.setExp(100000);
         BattleRules.applyExp(mira, messages, fight);
         assertEquals("one message a level, up to the top level", 4, messages.size());
-        assertEquals(5, mira.getGold());
+        assertEquals(5, mira.getLevel());
     }
 
     @Test
@@ -147,8 +147,8 @@ public class BattleRulesTest {
         int fromSlime = 0;
         int fromViper = 0;
         for (int i = 0; i < 2000; i++) {
-            fromSlime += BattleRules.rollSuccess(party, slime) ? 1 : 0;
-            fromViper += BattleRules.rollSuccess(party, viper) ? 1 : 0;
+            fromSlime += BattleRules.rollEscape(party, slime) ? 1 : 0;
+            fromViper += BattleRules.rollEscape(party, viper) ? 1 : 0;
         }
         assertEquals("speed 10 against 5", 66.0, fromSlime / 20.0, 4.0);
         assertEquals("speed 10 against 30", 25.0, fromViper / 20.0, 4.0);

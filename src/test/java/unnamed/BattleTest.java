@@ -28,7 +28,7 @@ public class BattleTest {
     }
 
     private static int hp(ActorView actor) {
-        return actor.playerData.getExp();
+        return actor.playerData.getHp();
     }
 
     private static int[] stats(Hero hero) {
@@ -99,7 +99,7 @@ public class BattleTest {
         assertEquals("Fire asks for a monster", 1, fight.subState());
         fight.key(Host.FIRE);
         Vector shown = fight.fightRound();
-        assertEquals(10 - 4, fight.scene.heroes[0].playerData.getBaseAgility());
+        assertEquals(10 - 4, fight.scene.heroes[0].playerData.getMp());
         assertTrue(shownBy(shown, 0) > 0);
         assertEquals(30 - shownBy(shown, 0), hp(monsters(fight)[0]));
     }
@@ -107,7 +107,7 @@ public class BattleTest {
     @Test
     public void aPotionHealsAndIsUsedUp() throws Exception {
         Fight.newGame(1, 2);
-        Fight.hero(1).setExp(5);
+        Fight.hero(1).setHp(5);
         Fight.bag().addItem(1, 2);
         Fight fight = Fight.start(1, 5);
         fight.awaitCommand();
@@ -124,7 +124,7 @@ public class BattleTest {
     @Test
     public void aReviveRaisesAFallenHero() throws Exception {
         Fight.newGame(1, 2);
-        Fight.hero(2).setExp(0);
+        Fight.hero(2).setHp(0);
         Fight.bag().addItem(2, 1);
         Fight fight = Fight.start(1, 5);
         fight.awaitCommand();
@@ -158,7 +158,7 @@ public class BattleTest {
         fight.key(Host.FIRE);
         fight.join();
         assertTrue(fight.over());
-        assertTrue(fight.scene.battleOver);
+        assertTrue(fight.scene.escaped);
         assertEquals(30, hp(monsters(fight)[0]));
     }
 
@@ -171,7 +171,7 @@ public class BattleTest {
         main.BattleHost.Random2.setSeed(seedRolling(99));
         fight.key(Host.FIRE);
         Vector shown = fight.fightRound();
-        assertFalse(fight.scene.battleOver);
+        assertFalse(fight.scene.escaped);
         assertEquals("the next round's command", 1, fight.state());
         assertEquals(2, fight.scene.roundCounter);
         assertEquals("the heroes did nothing", 0, shownBy(shown, 0));
@@ -182,23 +182,23 @@ public class BattleTest {
     @Test
     public void winningGivesExpGoldDropsAndLevelUps() throws Exception {
         Fight.newGame(1, 2);
-        Fight.hero(1).setBaseHp(10);
+        Fight.hero(1).setExp(10);
         Fight fight = Fight.start(2, 7);
         fight.attackToTheEnd();
         fight.join();
-        assertTrue(fight.scene.redrawAll);
-        assertFalse(fight.scene.battleOver);
+        assertTrue(fight.scene.won);
+        assertFalse(fight.scene.escaped);
         Vector messages = (Vector) Host.get(fight.scene, "messages");
         assertEquals("Victory!", messages.elementAt(0));
         assertTrue(messages.toString(), messages.contains("Got Antidote"));
         assertTrue(messages.contains("Got EXP 14"));
         assertTrue(messages.contains("Got Gold 12"));
         assertEquals("Aren reached level 2", messages.lastElement());
-        assertEquals(2, Fight.hero(1).getGold());
-        assertEquals(24, Fight.hero(1).getBaseHp());
-        assertEquals(72, Fight.hero(1).getExp());
-        assertEquals(1, Fight.hero(2).getGold());
-        assertEquals(14, Fight.hero(2).getBaseHp());
+        assertEquals(2, Fight.hero(1).getLevel());
+        assertEquals(24, Fight.hero(1).getExp());
+        assertEquals(72, Fight.hero(1).getHp());
+        assertEquals(1, Fight.hero(2).getLevel());
+        assertEquals(14, Fight.hero(2).getExp());
         assertEquals(1200 + 12, Fight.bag().getGold());
         assertEquals(1, Fight.bag().findItem(3)[1]);
     }
@@ -206,7 +206,7 @@ public class BattleTest {
     @Test
     public void defeatGivesTheLoseResult() throws Exception {
         Fight.newGame(2);
-        Fight.hero(2).setExp(1);
+        Fight.hero(2).setHp(1);
         Fight fight = Fight.start(2, 5);
         while (!fight.over()) {
             fight.awaitCommand();
@@ -214,10 +214,10 @@ public class BattleTest {
                 fight.keys(Host.UP, Host.FIRE);
             }
         }
-        assertFalse(fight.scene.redrawAll);
-        assertFalse(fight.scene.battleOver);
+        assertFalse(fight.scene.won);
+        assertFalse(fight.scene.escaped);
         assertEquals("The party was defeated...", ((Vector) Host.get(fight.scene, "messages")).lastElement());
-        assertEquals("fallen heroes get up with 1 HP", 1, Fight.hero(2).getExp());
+        assertEquals("fallen heroes get up with 1 HP", 1, Fight.hero(2).getHp());
     }
 
     private static boolean has(ActorView actor, int state) {
@@ -259,14 +259,14 @@ public class BattleTest {
     @Test
     public void battleEventsShowTextHealAndEndTheBattle() throws Exception {
         Fight.newGame(1, 2);
-        Fight.hero(1).setExp(6);
+        Fight.hero(1).setHp(6);
         int[] aren = stats(Fight.hero(1));
         int[] guardian = stats(MonsterTable.getMonster(3));
         Fight fight = Fight.start(3, 5);
         fight.dismissText();
         fight.dismissText();
         fight.awaitCommand();
-        assertEquals("Aren at 10% HP was healed", 60, Fight.hero(1).getExp());
+        assertEquals("Aren at 10% HP was healed", 60, Fight.hero(1).getHp());
         aren[0] += 5;
         guardian[1] += 7;
         assertArrayEquals("each stat change changes its one stat", aren, stats(Fight.hero(1)));
@@ -282,7 +282,7 @@ public class BattleTest {
         fight.dismissText();
         fight.join();
         assertTrue(fight.over());
-        assertTrue("the event ends the battle as won", fight.scene.redrawAll);
-        assertFalse(fight.scene.battleOver);
+        assertTrue("the event ends the battle as won", fight.scene.won);
+        assertFalse(fight.scene.escaped);
     }
 }

@@ -80,7 +80,7 @@ public class MapBattleTest {
         Host.fireUntil("the escape branch", () -> Host.var(15) == 1);
         assertEquals("the escape branch only", 0, Host.var(14) + Host.var(16));
         scene.ds.offsets[15] = 0;
-        GameMIDlet.instance.screen.findById(1).setExp(1);
+        GameMIDlet.instance.screen.findById(1).setHp(1);
         BattleHost.Random2.setSeed(5);
         Host.talk();
         Host.fireUntil("the lose branch", () -> Host.var(16) == 1);
@@ -93,7 +93,7 @@ public class MapBattleTest {
     public void aLostBattleWithoutALoseBranchEndsTheGameAndItsList() throws Exception {
         GameScene scene = Host.newGame();
         toField(Host.LEFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.DOWN, Host.DOWN);
-        GameMIDlet.instance.screen.findById(1).setExp(1);
+        GameMIDlet.instance.screen.findById(1).setHp(1);
         BattleHost.Random2.setSeed(5);
         Host.talk();
         Host.waitFor("the battle", 5000, MapBattleTest::inBattle);

@@ -189,7 +189,7 @@ public class TalkEventTest {
     public void itemsGoldPartyHealLevelAndPartyIds() throws Exception {
         Host.play();
         final Roster roster = GameMIDlet.instance.screen;
-        roster.findById(2).setExp(1);
+        roster.findById(2).setHp(1);
         Host.walk(Host.DOWN, Host.RIGHT, Host.RIGHT);
         Host.talk();
         final PlayerState world = GameMIDlet.instance.world;
@@ -199,8 +199,8 @@ public class TalkEventTest {
         assertEquals("ids 3 and 5 added, 3 removed", 5, ((Integer) world.getIds().elementAt(0)).intValue());
         assertEquals("Aren joined, Mira joined and left", 1, roster.visible.size());
         assertEquals(1, ((Hero) roster.visible.elementAt(0)).getDepth());
-        assertEquals("Mira healed in the party", 44, roster.findById(2).getExp());
-        assertEquals("Aren at level 5", 5, roster.findById(1).getGold());
-        assertEquals("with its max HP", 116, roster.findById(1).getExp());
+        assertEquals("Mira healed in the party", 44, roster.findById(2).getHp());
+        assertEquals("Aren at level 5", 5, roster.findById(1).getLevel());
+        assertEquals("with its max HP", 116, roster.findById(1).getHp());
     }
 }
