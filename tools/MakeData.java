@@ -79,7 +79,7 @@ public class MakeData {
     /** d_ds.dat, in GameDataLoader's order. */
     static void settings() throws IOException {
         Res.Data d = new Res.Data();
-        // screen, gold cap; debugMode (random encounters on the maps that have them), test mode, sound prompt
+        // screen, gold cap; randomEncounters (random encounters on the maps that have them), test mode, sound prompt
         d.ints(240, 320, 999999).bools(true, false, true).str("").str("").str("hero");
         // start: map, row, column, hero hp, hero gold, frame
         d.bools(true).ints(0, 15, 11, 4, 4, 1);

@@ -9,8 +9,7 @@ import java.util.Random;
  * (36x14) and the footer (240x16 at y 304).
  */
 public interface BattleHost {
-    Random Random2 = new Random();
-    Random random2 = Random2;
+    Random random = new Random();
 
     int SCREEN_WIDTH = 240;
     int SCREEN_HEIGHT = 320;

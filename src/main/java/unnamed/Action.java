@@ -604,7 +604,7 @@ public final class Action {
 		int p = value;
 		int flag = speed;
 		int t = duration;
-		GameScene.instance.stage = t;
+		GameScene.instance.weather = t;
 	
 		try {
 			
@@ -791,7 +791,7 @@ public final class Action {
 		if (useSound) {
 			MapData map2 = GameScene.instance.map;
 			MapData.stopMusic();
-			MapData.playMusic(map2.mapName, -1);
+			MapData.playMusic(map2.bgmName, -1);
 		}
 
 		GameScene.instance.initNpcs();
@@ -819,7 +819,7 @@ public final class Action {
 			portrait = GameScene.loadImage("/img_tidat", portraitName);
 		}
 
-		int charPixWidth = MainCanvas.fontBaseline;
+		int charPixWidth = MainCanvas.fontCharWidth;
 		int lineLength = (GameScene.instance.talkBar.getWidth() - 30) / charPixWidth;
 		int textX = 0 + (GameScene.instance.talkBar.getWidth() - lineLength * charPixWidth) / 2;
 		int boxY = GameScene.instance.talkBarY;
@@ -893,7 +893,7 @@ public final class Action {
 
 			// skip ahead to the end of the current page
 			if (!GameScene.instance.keysLocked && MainCanvas.consumeKey(16)) {
-				charsDrawn = Math.min(pageStart + (lineLength * MainCanvas.currentScreen - 1) - 1, text.length() - 1);
+				charsDrawn = Math.min(pageStart + (lineLength * MainCanvas.talkLineCount - 1) - 1, text.length() - 1);
 
 				for (int j = pageStart; j <= charsDrawn; j++) {
 					char c = text.charAt(j);
@@ -948,7 +948,7 @@ public final class Action {
 			portraitWidth = portrait.getWidth();
 		}
 
-		int charWidth = MainCanvas.fontBaseline;
+		int charWidth = MainCanvas.fontCharWidth;
 		int textWidth = (GameScene.instance.talkBar.getWidth() - portraitWidth - 30) / charWidth;
 		int l3 = 0 + (GameScene.instance.talkBar.getWidth() - textWidth * charWidth) / 2;
 		int offsetY = GameScene.instance.talkBarY;
@@ -1021,7 +1021,7 @@ public final class Action {
 				MainCanvas.latchKey(j1);
 			// skip ahead to the end of the current page
 			if(!GameScene.instance.keysLocked && MainCanvas.consumeKey(16)) {
-				k3 = Math.min(pageStart + (textWidth * MainCanvas.currentScreen - 1) - 1, s.length() - 1);
+				k3 = Math.min(pageStart + (textWidth * MainCanvas.talkLineCount - 1) - 1, s.length() - 1);
 				for(int i4 = pageStart; i4 <= k3; i4++)
 					if(s.charAt(i4) == '/')
 					{
@@ -1251,7 +1251,7 @@ public final class Action {
 				MapData.musicPlayer.start();
 
 				VolumeControl core = (VolumeControl) ((Controllable) MapData.musicPlayer).getControl("VolumeControl");
-				core.setLevel(MainCanvas.getMenuTop());
+				core.setLevel(MainCanvas.getMusicVolume());
 
 				// Wait for playback to finish
 				while (MapData.musicPlayer.getState() == Player.STARTED) {
@@ -1560,7 +1560,7 @@ public final class Action {
 		int selected = 0;
 		int boxY = GameScene.instance.talkBarY;
 		int[] rowY = GameScene.instance.line_y;
-		int textX = 4 + ((Layer) GameScene.instance.playerSprite).getWidth();
+		int textX = 4 + ((Layer) GameScene.instance.cursorSprite).getWidth();
 		GameScene.instance.g.setColor(0xFFFFFF);
 		
 		while (true) {
@@ -1576,24 +1576,24 @@ public final class Action {
 			
 			if (!option1.equals("")) {
 				if (selected == 0) {
-					((Layer) GameScene.instance.playerSprite).setPosition(0, rowY[0]);
-					GameScene.instance.playerSprite.paint(GameScene.instance.g);
+					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[0]);
+					GameScene.instance.cursorSprite.paint(GameScene.instance.g);
 				}
 				TextRenderer.drawAligned(GameScene.instance.g, option1, textX, rowY[0], 0);
 			}
 			
 			if (!option2.equals("")) {
 				if (selected == 1) {
-					((Layer) GameScene.instance.playerSprite).setPosition(0, rowY[1]);
-					GameScene.instance.playerSprite.paint(GameScene.instance.g);
+					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[1]);
+					GameScene.instance.cursorSprite.paint(GameScene.instance.g);
 				}
 				TextRenderer.drawAligned(GameScene.instance.g, option2, textX, rowY[1], 0);
 			}
 			
 			if (!option3.equals("")) {
 				if (selected == 2) {
-					((Layer) GameScene.instance.playerSprite).setPosition(0, rowY[2]);
-					GameScene.instance.playerSprite.paint(GameScene.instance.g);
+					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[2]);
+					GameScene.instance.cursorSprite.paint(GameScene.instance.g);
 				}
 				TextRenderer.drawAligned(GameScene.instance.g, option3, textX, rowY[2], 0);
 			}
@@ -1638,13 +1638,13 @@ public final class Action {
 	}
 	
 	static void saveGame() {
-        GameScene.instance.openDialog();
+        GameScene.instance.saveGame();
     }
 	
 	final void showTheEnd() {
 		MainCanvas.fillBackground(GameScene.instance.g, 0);
         String message = Text.texts[3];
-        int textX = (Settings.screenWidth - message.length() * MainCanvas.fontBaseline) / 2;
+        int textX = (Settings.screenWidth - message.length() * MainCanvas.fontCharWidth) / 2;
         int textY = Settings.screenHeight / 2;
         GameScene.instance.redraw();
 
@@ -2065,7 +2065,7 @@ public final class Action {
 	        }
 	    }
 
-	    int fontSize = MainCanvas.fontBaseline;
+	    int fontSize = MainCanvas.fontCharWidth;
 	    int portraitSlot = position;
 
 	    GameScene.instance.drawFrame();
@@ -2099,17 +2099,17 @@ public final class Action {
 	            ++i;
 	            char cmd = textToDraw.charAt(i);
 	            if(cmd == 114) {
-	            	GameScene.instance.setBackground(204, 51, 51);
+	            	GameScene.instance.setTextColor(204, 51, 51);
 	            } else if(cmd == 121) {
-	            	GameScene.instance.setBackground(255, 255, 0);
+	            	GameScene.instance.setTextColor(255, 255, 0);
 	            } else if(cmd == 98) {
-	            	GameScene.instance.setBackground(0, 51, 153);
+	            	GameScene.instance.setTextColor(0, 51, 153);
 	            } else if(cmd == 103) {
-	            	GameScene.instance.setBackground(102, 102, 102);
+	            	GameScene.instance.setTextColor(102, 102, 102);
 	            } else if(cmd == 119) {
-	            	GameScene.instance.setBackground(255, 255, 255);
+	            	GameScene.instance.setTextColor(255, 255, 255);
 	            } else if(cmd == 111) {
-	            	GameScene.instance.setBackground(58, 60, 39);
+	            	GameScene.instance.setTextColor(58, 60, 39);
 	            } else if(cmd == 101) {
 	                ++row;
 	                col = 0;
@@ -2126,8 +2126,8 @@ public final class Action {
 	                ++i;
 	                GameScene.instance.g.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
 	            }
-	        } else if(row < MainCanvas.currentScreen) {
-	            if(row < MainCanvas.currentScreen) {
+	        } else if(row < MainCanvas.talkLineCount) {
+	            if(row < MainCanvas.talkLineCount) {
 	                TextRenderer.drawChar(g, textToDraw.charAt(i), x + col * fontSize, rowY[row]);
 	                ++col;
 	                if(col >= rowBuffer[row]) {
@@ -2136,10 +2136,10 @@ public final class Action {
 	                }
 	            }
 
-	            if(row >= MainCanvas.currentScreen) {
+	            if(row >= MainCanvas.talkLineCount) {
 	                finish = true;
 	            }
-	        } else if(row >= MainCanvas.currentScreen) {
+	        } else if(row >= MainCanvas.talkLineCount) {
 	            finish = true;
 	        }
 	    }
@@ -2163,7 +2163,7 @@ public final class Action {
 	        }
 	    }
 
-	    int fontSize = MainCanvas.fontBaseline;
+	    int fontSize = MainCanvas.fontCharWidth;
 
 	    GameScene.instance.drawFrame();
 	    drawBackground(0, GameScene.instance.talkBarY);
@@ -2179,17 +2179,17 @@ public final class Action {
 	            ++i;
 	            char cmd = textToDraw.charAt(i);
 	            if(cmd == 114) {
-	            	GameScene.instance.setBackground(204, 51, 51);
+	            	GameScene.instance.setTextColor(204, 51, 51);
 	            } else if(cmd == 121) {
-	            	GameScene.instance.setBackground(255, 255, 0);
+	            	GameScene.instance.setTextColor(255, 255, 0);
 	            } else if(cmd == 98) {
-	            	GameScene.instance.setBackground(0, 51, 153);
+	            	GameScene.instance.setTextColor(0, 51, 153);
 	            } else if(cmd == 103) {
-	            	GameScene.instance.setBackground(102, 102, 102);
+	            	GameScene.instance.setTextColor(102, 102, 102);
 	            } else if(cmd == 119) {
-	            	GameScene.instance.setBackground(255, 255, 255);
+	            	GameScene.instance.setTextColor(255, 255, 255);
 	            } else if(cmd == 111) {
-	            	GameScene.instance.setBackground(58, 60, 39);
+	            	GameScene.instance.setTextColor(58, 60, 39);
 	            } else if(cmd == 101) {
 	                ++row;
 	                col = 0;
@@ -2206,8 +2206,8 @@ public final class Action {
 	                ++i;
 	                GameScene.instance.g.setColor(GameScene.instance.bgRed, GameScene.instance.bgGreen, GameScene.instance.bgBlue);
 	            }
-	        } else if(row < MainCanvas.currentScreen) {
-	            if(row < MainCanvas.currentScreen) {
+	        } else if(row < MainCanvas.talkLineCount) {
+	            if(row < MainCanvas.talkLineCount) {
 	                TextRenderer.drawChar(g, textToDraw.charAt(i), x + col * fontSize, rowY[row]);
 	                ++col;
 	                if(col >= rowBuffer[row]) {
@@ -2216,10 +2216,10 @@ public final class Action {
 	                }
 	            }
 
-	            if(row >= MainCanvas.currentScreen) {
+	            if(row >= MainCanvas.talkLineCount) {
 	                finish = true;
 	            }
-	        } else if(row >= MainCanvas.currentScreen) {
+	        } else if(row >= MainCanvas.talkLineCount) {
 	            finish = true;
 	        }
 	    }

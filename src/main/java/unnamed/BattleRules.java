@@ -137,7 +137,7 @@ public final class BattleRules {
     }
 
     private static int roll(int n) {
-        return (BattleHost.Random2.nextInt() >>> 16) % n;
+        return (BattleHost.random.nextInt() >>> 16) % n;
     }
 
     private static int vary(int amount, int percent) {

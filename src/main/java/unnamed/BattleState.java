@@ -124,7 +124,7 @@ public final class BattleState {
                 BattleState item = (BattleState) vector.elementAt(i);
 				// once its duration has passed, an entry is dropped with a dropRate percent chance
 				if (round - item.itemId >= item.duration) {
-					if (((BattleHost.Random2.nextInt() >>> 16) % 100 + 1) <= item.dropRate) {
+					if (((BattleHost.random.nextInt() >>> 16) % 100 + 1) <= item.dropRate) {
 						vector.removeElementAt(i--);
 					}
 				}

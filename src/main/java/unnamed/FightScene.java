@@ -320,7 +320,7 @@ public final class FightScene implements BattleHost {
         this.graphics = graphics;
         this.teamIds = teamIds;
         this.speedStep = 2;
-        this.teamNo = teamIds[(BattleHost.Random2.nextInt() >>> 16) % teamIds.length];
+        this.teamNo = teamIds[(BattleHost.random.nextInt() >>> 16) % teamIds.length];
         this.charSpacing = TextRenderer.getCharWidth();
     }
 
@@ -390,7 +390,7 @@ public final class FightScene implements BattleHost {
         if (n == 0) {
             return this.teamIds[0];
         }
-        final int n2 = (BattleHost.Random2.nextInt() >>> 16) % n;
+        final int n2 = (BattleHost.random.nextInt() >>> 16) % n;
         int i = 0;
         int n3 = 0;
         for (int j = 0; j < this.teamWeights.length; ++j) {
@@ -488,7 +488,7 @@ public final class FightScene implements BattleHost {
                     for (; n4 < this.monsterCount; ++n4) {
                         this.decideAction(this.monsters, n4, this.heroes);
                     }
-                    final int n5 = (BattleHost.Random2.nextInt() >>> 16) % 100 + 1;
+                    final int n5 = (BattleHost.random.nextInt() >>> 16) % 100 + 1;
                     if (n5 < 50) {
                         this.orderTurns((byte)2);
                     }
@@ -1368,7 +1368,7 @@ public final class FightScene implements BattleHost {
                     final int[] array = (int[])this.monsters[i].playerData.getEquipList().elementAt(j);
                     final int n3 = array[0];
                     final int n4 = array[1];
-                    if ((BattleHost.Random2.nextInt() >>> 16) % 1000 + 1 < n4) {
+                    if ((BattleHost.random.nextInt() >>> 16) % 1000 + 1 < n4) {
                         this.messages.addElement(new StringBuffer().append(Text.texts[18]).append(ItemTable.getItem(n3).name).toString());
                         this.bag.addItem(n3, 1);
                     }
@@ -2071,7 +2071,7 @@ public final class FightScene implements BattleHost {
                 if (this.heroes[this.currentHero].isHasType6()) {
                     this.heroes[this.currentHero].defaultKind = 0;
                     this.heroes[this.currentHero].rangeMin = this.heroes[this.currentHero].playerData.getExtraC();
-                    this.heroes[this.currentHero].rangeMax = (BattleHost.Random2.nextInt() >>> 16) % this.monsters.length;
+                    this.heroes[this.currentHero].rangeMax = (BattleHost.random.nextInt() >>> 16) % this.monsters.length;
                     this.advanceTurn();
                     return;
                 }
@@ -2694,7 +2694,7 @@ public final class FightScene implements BattleHost {
                 }
                 for (int l = 0; l < this.turnCount; ++l) {
                     int n;
-                    for (n = (BattleHost.Random2.nextInt() >>> 16) % this.turnCount; this.turnOrder[n][2] != 0; n = (n + 1) % this.turnCount) {}
+                    for (n = (BattleHost.random.nextInt() >>> 16) % this.turnCount; this.turnOrder[n][2] != 0; n = (n + 1) % this.turnCount) {}
                     if (l < this.heroCount) {
                         this.turnOrder[n][0] = 0;
                         this.turnOrder[n][1] = l;
@@ -2717,7 +2717,7 @@ public final class FightScene implements BattleHost {
                         this.turnOrder[n2][2] = this.heroes[n2].getMaxEnergy();
                         final int[] array2 = this.turnOrder[n2];
                         final int n3 = 2;
-                        array2[n3] += this.turnOrder[n2][2] * ((BattleHost.Random2.nextInt() >>> 16) % 41 - 20) / 100;
+                        array2[n3] += this.turnOrder[n2][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[n2][0] = 1;
@@ -2725,7 +2725,7 @@ public final class FightScene implements BattleHost {
                         this.turnOrder[n2][2] = this.monsters[n2 - this.heroCount].getMaxEnergy();
                         final int[] array3 = this.turnOrder[n2];
                         final int n4 = 2;
-                        array3[n4] += this.turnOrder[n2][2] * ((BattleHost.Random2.nextInt() >>> 16) % 41 - 20) / 100;
+                        array3[n4] += this.turnOrder[n2][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
                 return;
@@ -2739,7 +2739,7 @@ public final class FightScene implements BattleHost {
                         this.turnOrder[n5][2] = this.monsters[n5].getMaxEnergy();
                         final int[] array4 = this.turnOrder[n5];
                         final int n6 = 2;
-                        array4[n6] += this.turnOrder[n5][2] * ((BattleHost.Random2.nextInt() >>> 16) % 41 - 20) / 100;
+                        array4[n6] += this.turnOrder[n5][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[n5][0] = 0;
@@ -2747,7 +2747,7 @@ public final class FightScene implements BattleHost {
                         this.turnOrder[n5][2] = this.heroes[n5 - this.monsterCount].getMaxEnergy();
                         final int[] array5 = this.turnOrder[n5];
                         final int n7 = 2;
-                        array5[n7] += this.turnOrder[n5][2] * ((BattleHost.Random2.nextInt() >>> 16) % 41 - 20) / 100;
+                        array5[n7] += this.turnOrder[n5][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
                 break;
@@ -2769,7 +2769,7 @@ public final class FightScene implements BattleHost {
                 this.music = Manager.createPlayer(resourceAsStream, "audio/midi");
                 this.music.prefetch();
                 this.music.setLoopCount(loopCount);
-                ((VolumeControl)((Controllable)this.music).getControl("VolumeControl")).setLevel(MainCanvas.getMenuTop());
+                ((VolumeControl)((Controllable)this.music).getControl("VolumeControl")).setLevel(MainCanvas.getMusicVolume());
                 this.music.start();
                 resourceAsStream.close();
             }
@@ -3133,7 +3133,7 @@ public final class FightScene implements BattleHost {
         if (array[n].playerData.getDepth() <= 0) {
             return;
         }
-        final int n2 = (BattleHost.Random2.nextInt() >>> 16) % 100 + 1;
+        final int n2 = (BattleHost.random.nextInt() >>> 16) % 100 + 1;
         if (n2 <= 0) {
             array[n].defaultKind = 4;
             return;
@@ -3150,7 +3150,7 @@ public final class FightScene implements BattleHost {
         }
         int chosen;
         if (n4 != 0) {
-            final int n6 = (BattleHost.Random2.nextInt() >>> 16) % n4;
+            final int n6 = (BattleHost.random.nextInt() >>> 16) % n4;
             int j = 0;
             while (true) {
                 if (j >= itemList.size()) {
@@ -3203,7 +3203,7 @@ public final class FightScene implements BattleHost {
     // random target, or the one with the most or the least health
     private static int pickTarget(final ActorView[] array) {
         int n = 0;
-        final int n2 = (BattleHost.Random2.nextInt() >>> 16) % 100 + 1;
+        final int n2 = (BattleHost.random.nextInt() >>> 16) % 100 + 1;
         if (n2 < 40) {
             n = n2 % array.length;
         }

@@ -34,9 +34,9 @@ public final class GameDataLoader extends ReaderBase {
             if (stream.available() > 0) {
                 Settings.screenWidth = stream.readInt();
                 Settings.screenHeight = stream.readInt();
-                Settings.timeout = stream.readInt();
-                Settings.timeout = 999999;
-                Settings.debugMode = stream.readBoolean();
+                Settings.maxGold = stream.readInt();
+                Settings.maxGold = 999999;
+                Settings.randomEncounters = stream.readBoolean();
                 Settings.testMode = stream.readBoolean();
                 Settings.testMode = false;
                 Settings.enabled = stream.readBoolean();

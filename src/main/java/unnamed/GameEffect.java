@@ -464,19 +464,19 @@ public final class GameEffect
         if (!MainCanvas.musicOn) {
             return;
         }
-        final int n = MainCanvas.getMenuTop();
+        final int n = MainCanvas.getMusicVolume();
         VolumeControl volumeControl = null;
         if (this.screen.music.getState() == 400) {
             if (this.fadeOut) {
                 volumeControl = (VolumeControl)((Controllable)this.screen.music).getControl("VolumeControl");
-                int menuTop = MainCanvas.getMenuTop();
+                int musicVolume = MainCanvas.getMusicVolume();
                 for (int i = 0; i < 10; ++i) {
-                    if (menuTop <= 0) {
+                    if (musicVolume <= 0) {
                         break;
                     }
-                    menuTop -= 10;
-                    volumeControl.setLevel(menuTop);
-                    menuTop = volumeControl.getLevel();
+                    musicVolume -= 10;
+                    volumeControl.setLevel(musicVolume);
+                    musicVolume = volumeControl.getLevel();
                     try {
                         Thread.sleep(300L);
                     }
@@ -733,8 +733,8 @@ public final class GameEffect
         while (!b) {
             this.screen.graphics.setColor(0);
             this.screen.graphics.fillRect(x, y, width, height);
-            final int n2 = (BattleHost.random2.nextInt() >>> 16) % this.bounceRange + 1;
-            final int n3 = (BattleHost.random2.nextInt() >>> 16) % this.bounceRange + 1;
+            final int n2 = (BattleHost.random.nextInt() >>> 16) % this.bounceRange + 1;
+            final int n3 = (BattleHost.random.nextInt() >>> 16) % this.bounceRange + 1;
             final int velocityX = this.velocityX;
             this.velocityX = n2 * ((velocityX > 0) ? 1 : -1);
             final int moveX = (velocityX + n2) * ((velocityX > 0) ? 1 : -1);
@@ -803,7 +803,7 @@ public final class GameEffect
                 actorView.rangeMin = actorView.playerData.getExtraC();
                 if (this.scope == 0) {
                     if (this.fixedPosition == -1) {
-                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.monsterCount;
+                        actorView.rangeMax = (BattleHost.random.nextInt() >>> 16) % this.screen.monsterCount;
                         break;
                     }
                     actorView.rangeMax = this.fixedPosition;
@@ -811,7 +811,7 @@ public final class GameEffect
                 }
                 else if (this.scope == 1) {
                     if (this.fixedPosition == -1) {
-                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.heroCount;
+                        actorView.rangeMax = (BattleHost.random.nextInt() >>> 16) % this.screen.heroCount;
                         break;
                     }
                     actorView.rangeMax = this.fixedPosition;
@@ -826,7 +826,7 @@ public final class GameEffect
                 final Skill skill = SkillTable.getById(this.effectId);
                 if (skill.targetType == 1 || skill.targetType == 3) {
                     if (this.fixedPosition == -1) {
-                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.heroCount;
+                        actorView.rangeMax = (BattleHost.random.nextInt() >>> 16) % this.screen.heroCount;
                         break;
                     }
                     actorView.rangeMax = this.fixedPosition;
@@ -834,7 +834,7 @@ public final class GameEffect
                 }
                 else if (skill.targetType == 5) {
                     if (this.fixedPosition == -1) {
-                        actorView.rangeMax = (BattleHost.random2.nextInt() >>> 16) % this.screen.monsterCount;
+                        actorView.rangeMax = (BattleHost.random.nextInt() >>> 16) % this.screen.monsterCount;
                         break;
                     }
                     actorView.rangeMax = this.fixedPosition;

@@ -45,7 +45,7 @@ public final class GameMenu {
                     this.changeEquipment();
                     break;
                 case 3:
-                    GameScene.instance.openDialog();
+                    GameScene.instance.saveGame();
                     MainCanvas.waitForKeyRelease(this.canvas);
                     break;
                 default:
@@ -67,7 +67,7 @@ public final class GameMenu {
             for (int i = 0; i < lines.size(); i++) {
                 TextRenderer.drawAligned(this.g, (String) lines.elementAt(i), 24, 10 + i * 16, 20);
             }
-            Sprite cursor = GameScene.instance.playerSprite;
+            Sprite cursor = GameScene.instance.cursorSprite;
             if (count > 0) {
                 cursor.setPosition(8, 11 + selected * 16);
                 cursor.paint(this.g);

@@ -43,7 +43,7 @@ public class GameScene {
 
     Hashtable pool = new Hashtable();
 
-    int stage;
+    int weather;
     int cameraX;
     int cameraY;
     int layerX;
@@ -57,7 +57,7 @@ public class GameScene {
     Sprite effect;
     int[] effectDurations;
     Sprite layerSprite;
-    Sprite playerSprite;
+    Sprite cursorSprite;
     LayerManager layerManager;
     boolean eventActive;
     Sprite style7Img;
@@ -74,11 +74,11 @@ public class GameScene {
 
     private int renderTime;
 
-    GameScene(MainCanvas canvas, Graphics g, Sprite playerSprite, int[] bgBuffer, Settings ds) {
+    GameScene(MainCanvas canvas, Graphics g, Sprite cursorSprite, int[] bgBuffer, Settings ds) {
         instance = this;
         this.c = canvas;
         this.g = g;
-        this.playerSprite = playerSprite;
+        this.cursorSprite = cursorSprite;
         this.backgroundPixels = bgBuffer;
         this.ds = ds;
 
@@ -90,7 +90,7 @@ public class GameScene {
         this.nextArrow = ImageLoader.loadImage("/images/sys_wait.png");
 
         this.layoutRows(2);
-        this.cache = new int[MainCanvas.currentScreen];
+        this.cache = new int[MainCanvas.talkLineCount];
         Action.showLoadingScreen(60);
 
         this.map = MapLoader.loadMap(ds.index);
@@ -113,7 +113,7 @@ public class GameScene {
         this.updateScroll();
         this.initNpcs();
 
-        MapData.playMusic(this.map.mapName, -1);
+        MapData.playMusic(this.map.bgmName, -1);
         System.gc();
     }
 
@@ -132,7 +132,7 @@ public class GameScene {
                 this.talkBarY = Settings.getScreenHeight() - this.talkBar.getHeight();
         }
 
-        this.line_y = new int[MainCanvas.currentScreen];
+        this.line_y = new int[MainCanvas.talkLineCount];
 
         for (int i = 0; i < this.line_y.length; ++i) {
             this.line_y[i] = i * (MainCanvas.fontLineHeight + 3) + 10 + this.talkBarY;
@@ -146,7 +146,7 @@ public class GameScene {
         ((GameCanvas) this.c).flushGraphics();
     }
 
-    final void setBackground(int red, int green, int blue) {
+    final void setTextColor(int red, int green, int blue) {
         this.bgRed = red;
         this.bgGreen = green;
         this.bgBlue = blue;
@@ -466,7 +466,7 @@ public class GameScene {
         this.effect = null;
         this.effectDurations = null;
         this.pool.clear();
-        this.stage = 0;
+        this.weather = 0;
         instance.style7Img = null;
         instance.style8Img = null;
         star = null;
@@ -483,7 +483,7 @@ public class GameScene {
     }
 
     private void drawEffect(int x, int y, int width, int height, int count, Graphics graphics, int offsetX, int offsetY, boolean alpha) {
-        switch (this.stage) {
+        switch (this.weather) {
             case 1:
                 for (int i = 0; i < count; i++) {
                     star_y[i] += StarColor[i];
@@ -624,7 +624,7 @@ public class GameScene {
         ((GameCanvas) this.c).flushGraphics();
     }
 
-    public final void openDialog() {
+    public final void saveGame() {
         SaveManager saveManager = new SaveManager(this.c, this.g);
         byte[] record = (new PackedRecord(instance.hero.actorId, instance.map.mapId, instance.hero.row, instance.hero.col, instance.hero.getFrame(), instance.hero.hp, instance.hero.gold, MapData.musicName)).toBytes();
         saveManager.save(this.ds, record, false, true);

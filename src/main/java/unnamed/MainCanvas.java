@@ -18,7 +18,7 @@ import main.GameMIDlet;
 public final class MainCanvas extends GameCanvas implements Runnable {
 	public static boolean musicOn = true;
 	public static boolean ready = false;
-	private static int menuTop = 70;
+	private static int musicVolume = 70;
 	private int tickCount = 0;
 	private int selectedItem = 0;
 	private Sprite coverSprite;
@@ -29,12 +29,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	static int unusedCounterC = 0;
 	static int unusedCounterD = 0;
 	private Graphics graphics = this.getGraphics();
-	static int fontBaseline;
+	static int fontCharWidth;
 	static int fontLineHeight;
 	private int[] pixelBuffer;
 	private Settings gameState;
 	private SaveManager saveManager;
-	static int currentScreen;
+	static int talkLineCount;
 	private int idleTicks = 0;
 	private static int pressedKeys;
 	private static int pendingKeys;
@@ -63,12 +63,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			MainCanvas.musicOn = false;
 		}
 		
-		MainCanvas.currentScreen = 4;
+		MainCanvas.talkLineCount = 4;
 		
 		this.graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 		
 		fontLineHeight = TextRenderer.getLineHeight();
-		fontBaseline = TextRenderer.getCharWidth();
+		fontCharWidth = TextRenderer.getCharWidth();
 		
 		Text.load();
 		FontLoader.load();
@@ -595,8 +595,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 	
 	
-	public static int getMenuTop() {
-		return menuTop;
+	public static int getMusicVolume() {
+		return musicVolume;
 	}
 	
 	

@@ -23,7 +23,7 @@ public final class MapData
     public LayerManager foregroundLayers;
     public LayerManager backgroundLayers;
     public Vector events;
-    public String mapName;
+    public String bgmName;
     public int mapId;
     public int width;
     public int height;
@@ -36,11 +36,11 @@ public final class MapData
     public int[][] animsLayer1;
     public int[][] animsLayer2;
     public int[][] animsLayer3;
-    public int[] tileIndexes;
+    public int[] encounterIds;
     public int[] tileFlags;
-    public int[] eventFlags;
-    public int startX;
-    public int startY;
+    public int[] encounterWeights;
+    public int encounterStepBase;
+    public int encounterStepRandom;
     public TiledLayer groundLayer;
     public TiledLayer objectLayer;
     public TiledLayer topLayer;
@@ -121,7 +121,7 @@ public final class MapData
                 MapData.player.setLoopCount(-1);
                 MapData.player.prefetch();
                 MapData.player.start();
-                ((VolumeControl)((Controllable)MapData.player).getControl("VolumeControl")).setLevel(MainCanvas.getMenuTop());
+                ((VolumeControl)((Controllable)MapData.player).getControl("VolumeControl")).setLevel(MainCanvas.getMusicVolume());
             }
             catch (IOException ex) {
                 System.out.println("load music err!");

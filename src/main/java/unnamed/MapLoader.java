@@ -58,18 +58,18 @@ public class MapLoader extends ReaderBase {
 						input.readInt();
 						int length = input.readInt();
 						if (length > 0) {
-							data.tileIndexes = new int[length];
+							data.encounterIds = new int[length];
 							for (int i = 0; i < length; i++){
-								data.tileIndexes[i] = input.readInt();
+								data.encounterIds[i] = input.readInt();
 							}
-							data.eventFlags = new int[length];
+							data.encounterWeights = new int[length];
 							for (int i = 0; i < length; i++){
-								data.eventFlags[i] = input.readInt();
+								data.encounterWeights[i] = input.readInt();
 							}
 						}
-						data.startX = input.readInt();
-						data.startY = input.readInt();
-						data.mapName = readString(input);
+						data.encounterStepBase = input.readInt();
+						data.encounterStepRandom = input.readInt();
+						data.bgmName = readString(input);
 						loadMapImages(input, data);
 						loadMapEvents(input, data);
 						input.close();

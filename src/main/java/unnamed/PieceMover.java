@@ -21,10 +21,10 @@ public final class PieceMover extends Actor {
 
     final void resetDelay() {
         this.steps = 0;
-        if (super.map.startY != 0) {
-            this.delayBase = super.map.startX + GameScene.random.nextInt() % super.map.startY;
+        if (super.map.encounterStepRandom != 0) {
+            this.delayBase = super.map.encounterStepBase + GameScene.random.nextInt() % super.map.encounterStepRandom;
         } else {
-            this.delayBase = super.map.startX;
+            this.delayBase = super.map.encounterStepBase;
         }
     }
 
@@ -529,10 +529,10 @@ public final class PieceMover extends Actor {
     }
 
     public final void checkSpawn() {
-        if (!Settings.debugMode) return;
+        if (!Settings.randomEncounters) return;
         if (super.remaining > 0) return;
-        if (super.map.tileIndexes == null) return;
-        if (super.map.tileIndexes.length <= 0) return;
+        if (super.map.encounterIds == null) return;
+        if (super.map.encounterIds.length <= 0) return;
         if (this.steps <= this.delayBase) return;
         this.resetDelay();
         MapData.stopMusic();
@@ -542,7 +542,7 @@ public final class PieceMover extends Actor {
         FightScene fight = new FightScene(
             GameScene.instance.c,
             GameScene.instance.g,
-            super.map.tileIndexes, super.map.eventFlags
+            super.map.encounterIds, super.map.encounterWeights
         );
         fight.run();
         boolean won = fight.won;

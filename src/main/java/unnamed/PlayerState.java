@@ -38,8 +38,8 @@ public final class PlayerState {
     }
 
     private void clampGold() {
-        if (this.gold > Settings.timeout) {
-            this.gold = Settings.timeout;
+        if (this.gold > Settings.maxGold) {
+            this.gold = Settings.maxGold;
         }
         if (this.gold < 0) {
             this.gold = 0;

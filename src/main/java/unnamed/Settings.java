@@ -7,9 +7,9 @@ public final class Settings {
 
 	public static int screenHeight = 320;
 
-	public static int timeout = 10000;
+	public static int maxGold = 10000;
 
-	public static boolean debugMode = false;
+	public static boolean randomEncounters = false;
 
 	public static boolean testMode = false;
 

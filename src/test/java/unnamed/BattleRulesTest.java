@@ -50,7 +50,7 @@ public class BattleRulesTest {
     private int attack(ActorView actor, ActorView target, long seed) {
         fight.currentSkill = SkillTable.getById(actor.getMode() == 0 ? 1 : 2);
         actor.defaultKind = 0;
-        BattleHost.Random2.setSeed(seed);
+        BattleHost.random.setSeed(seed);
         this.picker.prepare(actor, target, fight);
         return this.picker.getDamage();
     }
@@ -143,7 +143,7 @@ public class BattleRulesTest {
         ActorView[] party = { hero(1) };
         ActorView[] slime = { monster(1) };
         ActorView[] viper = { monster(2) };
-        BattleHost.Random2.setSeed(1);
+        BattleHost.random.setSeed(1);
         int fromSlime = 0;
         int fromViper = 0;
         for (int i = 0; i < 2000; i++) {

@@ -154,7 +154,7 @@ public class BattleTest {
         Fight fight = Fight.start(1, 5);
         fight.awaitCommand();
         fight.key(Host.RIGHT);
-        main.BattleHost.Random2.setSeed(seedRolling(0));
+        main.BattleHost.random.setSeed(seedRolling(0));
         fight.key(Host.FIRE);
         fight.join();
         assertTrue(fight.over());
@@ -168,7 +168,7 @@ public class BattleTest {
         Fight fight = Fight.start(1, 5);
         fight.awaitCommand();
         fight.key(Host.RIGHT);
-        main.BattleHost.Random2.setSeed(seedRolling(99));
+        main.BattleHost.random.setSeed(seedRolling(99));
         fight.key(Host.FIRE);
         Vector shown = fight.fightRound();
         assertFalse(fight.scene.escaped);

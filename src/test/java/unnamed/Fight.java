@@ -51,7 +51,7 @@ final class Fight {
 
     /** A battle against the troop, as Action.runBattle starts it; the shared Random is seeded first. */
     static Fight start(int troop, long seed) throws Exception {
-        BattleHost.Random2.setSeed(seed);
+        BattleHost.random.setSeed(seed);
         MainCanvas canvas = Host.canvas();
         Fight fight = new Fight(new FightScene(canvas, (Graphics) Host.get(canvas, "graphics"), new int[] { troop }));
         running = fight;

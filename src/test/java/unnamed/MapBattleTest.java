@@ -62,7 +62,7 @@ public class MapBattleTest {
         Host.display().keyPressed(Host.RIGHT);
         Host.waitFor("escape chosen", 5000, () -> Host.count(ESCAPE_CHOSEN) > 200);
         Host.display().keyReleased(Host.RIGHT);
-        BattleHost.Random2.setSeed(seed(100, 0));
+        BattleHost.random.setSeed(seed(100, 0));
         Host.fireUntil("the battle to end", () -> !inBattle());
     }
 
@@ -70,7 +70,7 @@ public class MapBattleTest {
     public void aFieldBattleRunsTheBranchOfItsEndOnly() throws Exception {
         final GameScene scene = Host.play();
         toField(Host.LEFT, Host.DOWN, Host.DOWN);
-        BattleHost.Random2.setSeed(5);
+        BattleHost.random.setSeed(5);
         Host.talk();
         Host.fireUntil("the win branch", () -> Host.var(14) == 1);
         assertEquals(0, Host.var(15) + Host.var(16));
@@ -81,7 +81,7 @@ public class MapBattleTest {
         assertEquals("the escape branch only", 0, Host.var(14) + Host.var(16));
         scene.ds.offsets[15] = 0;
         GameMIDlet.instance.screen.findById(1).setHp(1);
-        BattleHost.Random2.setSeed(5);
+        BattleHost.random.setSeed(5);
         Host.talk();
         Host.fireUntil("the lose branch", () -> Host.var(16) == 1);
         assertEquals(0, Host.var(14) + Host.var(15));
@@ -94,7 +94,7 @@ public class MapBattleTest {
         GameScene scene = Host.newGame();
         toField(Host.LEFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.DOWN, Host.DOWN);
         GameMIDlet.instance.screen.findById(1).setHp(1);
-        BattleHost.Random2.setSeed(5);
+        BattleHost.random.setSeed(5);
         Host.talk();
         Host.waitFor("the battle", 5000, MapBattleTest::inBattle);
         Host.fireUntil("the battle to end", () -> !inBattle());
@@ -116,7 +116,7 @@ public class MapBattleTest {
         Host.waitFor("the forest", 10000, () -> scene.map != null && scene.map.mapId == 2 && !EventPage.paused);
         int steps = ((Integer) Host.get(scene.hero, "delayBase")).intValue() + 1;
         // troops 1 and 2 weigh 3 and 1: a roll of 3 of 4 picks troop 2
-        BattleHost.Random2.setSeed(seed(4, 3));
+        BattleHost.random.setSeed(seed(4, 3));
         for (int i = 1; i < steps; i++) {
             Host.step(i % 2 == 1 ? Host.DOWN : Host.UP);
             assertFalse("no encounter before step " + steps, inBattle());

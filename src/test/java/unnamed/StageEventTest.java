@@ -170,7 +170,7 @@ public class StageEventTest {
         int[][] kinds = { { 1, SNOW }, { 2, RAIN }, { 3, RAIN }, { 4, LEAF }, { 5, SAKURA }, { 6, SAND } };
         for (int i = 0; i < kinds.length; i++) {
             final int[] kind = kinds[i];
-            Host.fireUntil("weather " + kind[0], () -> scene.stage == kind[0]);
+            Host.fireUntil("weather " + kind[0], () -> scene.weather == kind[0]);
             Host.waitFor("its sprites of weather " + kind[0], 5000, () -> Host.count(kind[1]) > 20);
         }
         final int cameraX = scene.cameraX;
@@ -183,7 +183,7 @@ public class StageEventTest {
         };
         screen.start();
         Host.fireUntil("the tint", () -> scene.overlayPixels != null);
-        assertEquals("weather off", 0, scene.stage);
+        assertEquals("weather off", 0, scene.weather);
         Host.waitFor("the red tint", 5000, () -> Host.count(GRASS) == 0 && (Host.pixel(120, 40) >> 16) > 0x80);
         Host.fireUntil("the end", () -> Host.var(13) == 1);
         assertNull("tint cleared", scene.overlayPixels);
