@@ -16,15 +16,15 @@ public final class ActorView {
     private int[] frameTable;
     private int stepIndex;
     private boolean active = true;
-    private boolean noType1Left = true;
-    private boolean noType5Left = true;
-    private boolean hasType6 = false;
+    private boolean skillAllowed = true;
+    private boolean itemAllowed = true;
+    private boolean confused = false;
     boolean enabled = true;
     byte defaultKind = 5;
     int rangeMin;
     int rangeMax;
     Vector entries = new Vector();
-    boolean changed = false;
+    boolean undying = false;
     private int mode;
     private Sprite overlay;
 
@@ -83,7 +83,7 @@ public final class ActorView {
         if (BattleState.hasActive(this.entries)) {
             this.playerData.setHp(0);
         }
-        if (this.changed && this.playerData.getHp() <= 0) {
+        if (this.undying && this.playerData.getHp() <= 0) {
             this.playerData.setHp(1);
         }
         if (this.playerData.getHp() > getMaxHealth() / 3) {
@@ -158,7 +158,7 @@ public final class ActorView {
         return this.playerData.getTotalMaxMp() * it[1] / 100;
     }
 
-    public final int getMaxEnergy() {
+    public final int getSpeed() {
         int[] it = BattleState.sumStats(this.entries);
         return this.playerData.getTotalLuck() * it[4] / 100;
     }
@@ -268,11 +268,11 @@ public final class ActorView {
         this.sprite.nextFrame();
     }
 
-    public final boolean isNoType1Left() {
-        return this.noType1Left;
+    public final boolean isSkillAllowed() {
+        return this.skillAllowed;
     }
 
-    public final void updateNoType1Left() {
+    public final void updateSkillAllowed() {
         boolean z = true;
         Vector vector = this.entries;
         int i = 0;
@@ -286,14 +286,14 @@ public final class ActorView {
                 i++;
             }
         }
-        this.noType1Left = z;
+        this.skillAllowed = z;
     }
 
-    public final boolean isNoType5Left() {
-        return this.noType5Left;
+    public final boolean isItemAllowed() {
+        return this.itemAllowed;
     }
 
-    public final void updateNoType5Left() {
+    public final void updateItemAllowed() {
         boolean z = true;
         Vector vector = this.entries;
         int i = 0;
@@ -307,14 +307,14 @@ public final class ActorView {
                 i++;
             }
         }
-        this.noType5Left = z;
+        this.itemAllowed = z;
     }
 
-    public final boolean isHasType6() {
-        return this.hasType6;
+    public final boolean isConfused() {
+        return this.confused;
     }
 
-    public final void updateHasType6() {
-        this.hasType6 = BattleState.containsId(this.entries, 6);
+    public final void updateConfused() {
+        this.confused = BattleState.containsId(this.entries, 6);
     }
 }

@@ -117,7 +117,7 @@ public final class BattleRules {
         int speed = 0;
         for (int i = 0; i < side.length; ++i) {
             if (side[i].getFrameState() != 2 && side[i].isSpriteVisible()) {
-                speed += side[i].getMaxEnergy();
+                speed += side[i].getSpeed();
             }
         }
         return speed;

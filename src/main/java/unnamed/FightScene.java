@@ -440,9 +440,9 @@ public final class FightScene implements BattleHost {
                 for (int j = 0; j < this.heroCount; ++j) {
                     n2 = j;
                     this.heroes[n2].setActive(!BattleState.containsId(this.heroes[n2].getEntries(), 4));
-                    this.heroes[j].updateHasType6();
-                    this.heroes[j].updateNoType1Left();
-                    this.heroes[j].updateNoType5Left();
+                    this.heroes[j].updateConfused();
+                    this.heroes[j].updateSkillAllowed();
+                    this.heroes[j].updateItemAllowed();
                 }
                 for (int k = 0; k < this.monsterCount; ++k) {
                     n2 = k;
@@ -1464,13 +1464,13 @@ public final class FightScene implements BattleHost {
                 ((Layer)this.fightIcon).move(BattleHost.actionOffsets[8], BattleHost.actionOffsets[9]);
                 this.fightIcon.paint(this.graphics);
             }
-            if (!this.heroes[this.currentHero].isNoType1Left()) {
+            if (!this.heroes[this.currentHero].isSkillAllowed()) {
                 this.fightIcon.setFrame(1);
                 ((Layer)this.fightIcon).setPosition(n, n2);
                 ((Layer)this.fightIcon).move(BattleHost.actionOffsets[2], BattleHost.actionOffsets[3]);
                 this.fightIcon.paint(this.graphics);
             }
-            if (!this.heroes[this.currentHero].isNoType5Left()) {
+            if (!this.heroes[this.currentHero].isItemAllowed()) {
                 this.fightIcon.setFrame(2);
                 ((Layer)this.fightIcon).setPosition(n, n2);
                 ((Layer)this.fightIcon).move(BattleHost.actionOffsets[4], BattleHost.actionOffsets[5]);
@@ -1943,7 +1943,7 @@ public final class FightScene implements BattleHost {
                                     this.monsters[i].setSpriteVisible(false);
                                 }
                                 if (this.teamData.isFlag(i) && i < this.monsterCount) {
-                                    this.monsters[i].changed = true;
+                                    this.monsters[i].undying = true;
                                 }
                             }
                         }
@@ -2068,7 +2068,7 @@ public final class FightScene implements BattleHost {
                 }
                 this.tickAnim();
                 // heroes that cannot be controlled attack a random monster
-                if (this.heroes[this.currentHero].isHasType6()) {
+                if (this.heroes[this.currentHero].isConfused()) {
                     this.heroes[this.currentHero].defaultKind = 0;
                     this.heroes[this.currentHero].rangeMin = this.heroes[this.currentHero].playerData.getExtraC();
                     this.heroes[this.currentHero].rangeMax = (BattleHost.random.nextInt() >>> 16) % this.monsters.length;
@@ -2192,7 +2192,7 @@ public final class FightScene implements BattleHost {
                                         if (this.selectedAction == 3) {
                                             this.selectedAction = 0;
                                         }
-                                        else if (this.heroes[this.currentHero].isNoType5Left()) {
+                                        else if (this.heroes[this.currentHero].isItemAllowed()) {
                                             this.selectedAction = 2;
                                         }
                                         if (this.escaping) {
@@ -2261,7 +2261,7 @@ public final class FightScene implements BattleHost {
                                         if (this.selectedAction == 4) {
                                             this.selectedAction = 0;
                                         }
-                                        else if (this.heroes[this.currentHero].isNoType1Left()) {
+                                        else if (this.heroes[this.currentHero].isSkillAllowed()) {
                                             this.selectedAction = 1;
                                         }
                                         if (this.escaping) {
@@ -2698,12 +2698,12 @@ public final class FightScene implements BattleHost {
                     if (l < this.heroCount) {
                         this.turnOrder[n][0] = 0;
                         this.turnOrder[n][1] = l;
-                        this.turnOrder[n][2] = this.heroes[l].getMaxEnergy();
+                        this.turnOrder[n][2] = this.heroes[l].getSpeed();
                     }
                     else {
                         this.turnOrder[n][0] = 1;
                         this.turnOrder[n][1] = l - this.heroCount;
-                        this.turnOrder[n][2] = this.monsters[l - this.heroCount].getMaxEnergy();
+                        this.turnOrder[n][2] = this.monsters[l - this.heroCount].getSpeed();
                     }
                 }
                 return;
@@ -2714,7 +2714,7 @@ public final class FightScene implements BattleHost {
                     if (n2 < this.heroCount) {
                         this.turnOrder[n2][0] = 0;
                         this.turnOrder[n2][1] = n2;
-                        this.turnOrder[n2][2] = this.heroes[n2].getMaxEnergy();
+                        this.turnOrder[n2][2] = this.heroes[n2].getSpeed();
                         final int[] array2 = this.turnOrder[n2];
                         final int n3 = 2;
                         array2[n3] += this.turnOrder[n2][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2722,7 +2722,7 @@ public final class FightScene implements BattleHost {
                     else {
                         this.turnOrder[n2][0] = 1;
                         this.turnOrder[n2][1] = n2 - this.heroCount;
-                        this.turnOrder[n2][2] = this.monsters[n2 - this.heroCount].getMaxEnergy();
+                        this.turnOrder[n2][2] = this.monsters[n2 - this.heroCount].getSpeed();
                         final int[] array3 = this.turnOrder[n2];
                         final int n4 = 2;
                         array3[n4] += this.turnOrder[n2][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2736,7 +2736,7 @@ public final class FightScene implements BattleHost {
                     if (n5 < this.monsterCount) {
                         this.turnOrder[n5][0] = 1;
                         this.turnOrder[n5][1] = n5;
-                        this.turnOrder[n5][2] = this.monsters[n5].getMaxEnergy();
+                        this.turnOrder[n5][2] = this.monsters[n5].getSpeed();
                         final int[] array4 = this.turnOrder[n5];
                         final int n6 = 2;
                         array4[n6] += this.turnOrder[n5][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2744,7 +2744,7 @@ public final class FightScene implements BattleHost {
                     else {
                         this.turnOrder[n5][0] = 0;
                         this.turnOrder[n5][1] = n5 - this.monsterCount;
-                        this.turnOrder[n5][2] = this.heroes[n5 - this.monsterCount].getMaxEnergy();
+                        this.turnOrder[n5][2] = this.heroes[n5 - this.monsterCount].getSpeed();
                         final int[] array5 = this.turnOrder[n5];
                         final int n7 = 2;
                         array5[n7] += this.turnOrder[n5][2] * ((BattleHost.random.nextInt() >>> 16) % 41 - 20) / 100;
