@@ -839,77 +839,77 @@ public final class FightScene implements BattleHost {
                                             break;
                                         }
                                         case 4: {
-                                            gameEffect.applyStatChange();
+                                            gameEffect.changeHeroStat();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 5: {
-                                            gameEffect.applyFrameToTargets();
+                                            gameEffect.changeHeroStates();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 6: {
-                                            gameEffect.applyStatDeltaToTargets();
+                                            gameEffect.changeHeroHp();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 7: {
-                                            gameEffect.moveTargets();
+                                            gameEffect.changeHeroMp();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 8: {
-                                            gameEffect.transitionSprite();
+                                            gameEffect.transformMonster();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 9: {
-                                            gameEffect.playTargetSound();
+                                            gameEffect.unequipFirstSlot();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 10: {
-                                            gameEffect.applyStatDeltaToFrames();
+                                            gameEffect.changeMonsterHp();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 11: {
-                                            gameEffect.moveFrames();
+                                            gameEffect.changeMonsterMp();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 12: {
-                                            gameEffect.toggleItemInList();
+                                            gameEffect.changeHeroSkill();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 13: {
-                                            gameEffect.applyStatChangeToFrame();
+                                            gameEffect.changeMonsterStat();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 15: {
-                                            gameEffect.revealLayer();
+                                            gameEffect.showHiddenMonster();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 16: {
-                                            gameEffect.applyFrameToFrames();
+                                            gameEffect.changeMonsterStates();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 17: {
-                                            gameEffect.resetTargets();
+                                            gameEffect.recoverHeroes();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 18: {
-                                            gameEffect.resetFrames();
+                                            gameEffect.recoverMonsters();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 19: {
-                                            gameEffect.replaceTarget();
+                                            gameEffect.replaceHero();
                                             gameEffect.deactivate(false);
                                             break;
                                         }

@@ -92,8 +92,8 @@ public final class GameEffect
         this.allowZero = allowZero;
     }
 
-    public final void setFrame(final int frame) {
-        this.frame = frame;
+    public final void setStateId(final int stateId) {
+        this.stateId = stateId;
     }
 
     public final void setStatType(final byte statType) {
@@ -112,16 +112,16 @@ public final class GameEffect
         this.offsetX = offsetX;
     }
 
-    public final void setAnimIndex(final int animIndex) {
-        this.animIndex = animIndex;
+    public final void setFrameWidth(final int frameWidth) {
+        this.frameWidth = frameWidth;
     }
 
     public final void setFrameDelay(final long frameDelay) {
         this.frameDelay = frameDelay;
     }
 
-    public final void setAnimVariant(final int animVariant) {
-        this.animVariant = animVariant;
+    public final void setFrameHeight(final int frameHeight) {
+        this.frameHeight = frameHeight;
     }
 
     public final void setFrameCount(final int frameCount) {
@@ -194,19 +194,19 @@ public final class GameEffect
         this.screen = screen;
     }
 
-    public final void applyStatDeltaToTargets() {
+    public final void changeHeroHp() {
         final int n = this.increase ? this.step : (-1 * this.step);
         final ActorView[] heroes = this.screen.heroes;
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
-                this.applyStatDelta(heroes[i], n);
+                this.changeHp(heroes[i], n);
                 heroes[i].updateSprite();
             }
         }
         else {
             for (int j = 0; j < heroes.length; ++j) {
                 if (heroes[j].playerData.getDepth() == this.team) {
-                    this.applyStatDelta(heroes[j], n);
+                    this.changeHp(heroes[j], n);
                     heroes[j].updateSprite();
                 }
             }
@@ -216,7 +216,7 @@ public final class GameEffect
         ((GameCanvas)this.screen.view).flushGraphics();
     }
 
-    private void applyStatDelta(final ActorView actorView, final int n) {
+    private void changeHp(final ActorView actorView, final int n) {
         final int n2 = actorView.playerData.getHp() + n;
         if (actorView.playerData.getHp() == 0) {
             return;
@@ -225,35 +225,35 @@ public final class GameEffect
         actorView.updateSprite();
     }
 
-    public final void applyStatDeltaToFrames() {
+    public final void changeMonsterHp() {
         final int n = this.increase ? this.step : (-1 * this.step);
         final ActorView[] monsters = this.screen.monsters;
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
-                this.applyStatDelta(monsters[i], n);
+                this.changeHp(monsters[i], n);
             }
         }
         else {
             for (int j = 0; j < monsters.length; ++j) {
                 if (j == this.index) {
-                    this.applyStatDelta(monsters[j], n);
+                    this.changeHp(monsters[j], n);
                 }
             }
         }
     }
 
-    public final void moveTargets() {
+    public final void changeHeroMp() {
         final int n = this.increase ? this.step : (-1 * this.step);
         final ActorView[] heroes = this.screen.heroes;
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
-                applyMoveDelta(heroes[i], n);
+                changeMp(heroes[i], n);
             }
         }
         else {
             for (int j = 0; j < heroes.length; ++j) {
                 if (heroes[j].playerData.getDepth() == this.team) {
-                    applyMoveDelta(heroes[j], n);
+                    changeMp(heroes[j], n);
                 }
             }
         }
@@ -262,62 +262,62 @@ public final class GameEffect
         ((GameCanvas)this.screen.view).flushGraphics();
     }
 
-    private static void applyMoveDelta(final ActorView actorView, final int n) {
+    private static void changeMp(final ActorView actorView, final int n) {
         final int n2 = actorView.playerData.getMp() + n;
         actorView.playerData.setMp(n2);
         actorView.clampStats();
     }
 
-    public final void moveFrames() {
+    public final void changeMonsterMp() {
         final int n = this.increase ? this.step : (-1 * this.step);
         final ActorView[] monsters = this.screen.monsters;
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
-                applyMoveDelta(monsters[i], n);
+                changeMp(monsters[i], n);
             }
         }
         else {
             for (int j = 0; j < monsters.length; ++j) {
                 if (j == this.index) {
-                    applyMoveDelta(monsters[j], n);
+                    changeMp(monsters[j], n);
                 }
             }
         }
     }
 
-    public final void applyFrameToTargets() {
+    public final void changeHeroStates() {
         final ActorView[] heroes = this.screen.heroes;
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
-                BattleState.updateEquipment(heroes[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                BattleState.updateEquipment(heroes[i].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
             }
         }
         else {
             for (int j = 0; j < heroes.length; ++j) {
                 if (heroes[j].playerData.getDepth() == this.team) {
-                    BattleState.updateEquipment(heroes[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                    BattleState.updateEquipment(heroes[j].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
                 }
             }
         }
     }
 
-    public final void applyFrameToFrames() {
+    public final void changeMonsterStates() {
         final ActorView[] monsters = this.screen.monsters;
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
-                BattleState.updateEquipment(monsters[i].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                BattleState.updateEquipment(monsters[i].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
             }
         }
         else {
             for (int j = 0; j < monsters.length; ++j) {
                 if (j == this.index) {
-                    BattleState.updateEquipment(monsters[j].getEntries(), this.increase ? null : new int[] { this.frame }, this.increase ? new int[] { this.frame } : null, this.screen);
+                    BattleState.updateEquipment(monsters[j].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
                 }
             }
         }
     }
 
-    public final void resetTargets() {
+    public final void recoverHeroes() {
         final ActorView[] heroes = this.screen.heroes;
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
@@ -339,7 +339,7 @@ public final class GameEffect
         }
     }
 
-    public final void resetFrames() {
+    public final void recoverMonsters() {
         final ActorView[] monsters = this.screen.monsters;
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
@@ -365,7 +365,7 @@ public final class GameEffect
         }
     }
 
-    public final void toggleItemInList() {
+    public final void changeHeroSkill() {
         final Hero hero;
         if ((hero = GameMIDlet.instance.screen.findById(this.team)) == null) {
             return;
@@ -388,7 +388,7 @@ public final class GameEffect
         }
     }
 
-    public final void transitionSprite() {
+    public final void transformMonster() {
         this.screen.flashPixels[this.index] = this.screen.loadMonsterPixels(this.screen.monsters[this.index].playerData.name, this.screen.monsters[this.index].playerData.getLevelG(), 0);
         this.screen.monsters[this.index].setSpriteVisible(false);
         int n2 = 0;
@@ -431,7 +431,7 @@ public final class GameEffect
         }
     }
 
-    public final void revealLayer() {
+    public final void showHiddenMonster() {
         final Graphics graphics = this.screen.graphics;
         if (this.index >= this.screen.monsterCount || this.screen.monsters[this.index].isSpriteVisible()) {
             return;
@@ -543,7 +543,7 @@ public final class GameEffect
         ((GameCanvas)this.screen.view).flushGraphics();
     }
 
-    public final void applyStatChange() {
+    public final void changeHeroStat() {
         final Vector heroList = GameMIDlet.instance.screen.objects;
         Hero hero = null;
         for (int i = 0; i < heroList.size(); ++i) {
@@ -600,7 +600,7 @@ public final class GameEffect
         hero.setRank(Math.min(Math.max(n2 + hero.getRank(), 1), 255));
     }
 
-    public final void playTargetSound() {
+    public final void unequipFirstSlot() {
         final ActorView[] heroes = this.screen.heroes;
         Hero playerData = null;
         for (int i = 0; i < heroes.length; ++i) {
@@ -687,7 +687,7 @@ public final class GameEffect
 
     public final void playAnimation() {
         final Sprite loadSpriteSized;
-        if ((loadSpriteSized = ImageLoader.loadSpriteSized("/img_fedat", this.animName, this.animIndex, this.animVariant)) == null) {
+        if ((loadSpriteSized = ImageLoader.loadSpriteSized("/img_fedat", this.animName, this.frameWidth, this.frameHeight)) == null) {
             System.out.println("animaSprite load image err!");
             return;
         }
@@ -757,7 +757,7 @@ public final class GameEffect
         }
     }
 
-    public final void replaceTarget() {
+    public final void replaceHero() {
         int n = 0;
         boolean b = false;
         for (int i = 0; i < this.screen.heroes.length; ++i) {
@@ -896,7 +896,7 @@ public final class GameEffect
         }
     }
 
-    public final void applyStatChangeToFrame() {
+    public final void changeMonsterStat() {
         final Hero playerData;
         if ((playerData = this.screen.monsters[this.index].playerData) == null) {
             return;
@@ -982,13 +982,13 @@ public final class GameEffect
     private boolean applyToAll;
     private boolean increase;
     private boolean allowZero;
-    private int frame;
+    private int stateId;
     private byte statType;
     private String animName;
     private int[] frameSequence;
     private int frameCount;
-    private int animIndex;
-    private int animVariant;
+    private int frameWidth;
+    private int frameHeight;
     private long frameDelay;
     private int offsetX;
     private int offsetY;

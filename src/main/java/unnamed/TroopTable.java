@@ -157,7 +157,7 @@ public class TroopTable extends ReaderBase {
 
 									gEffect.setIncrease(dis.readBoolean());
 
-									gEffect.setFrame(dis.readInt());
+									gEffect.setStateId(dis.readInt());
 
 									gEffect.setApplyToAll(dis.readBoolean());
 									if (!gEffect.isApplyToAll()) {
@@ -254,7 +254,7 @@ public class TroopTable extends ReaderBase {
 
 									gEffect.setIncrease(dis.readBoolean());
 
-									gEffect.setFrame(dis.readInt());
+									gEffect.setStateId(dis.readInt());
 
 									gEffect.setIndex(dis.readInt());
 									break;
@@ -284,9 +284,9 @@ public class TroopTable extends ReaderBase {
 								case 20:
 									gEffect = new GameEffect(20, parent);
 
-									gEffect.setAnimIndex(dis.readInt());
+									gEffect.setFrameWidth(dis.readInt());
 
-									gEffect.setAnimVariant(dis.readInt());
+									gEffect.setFrameHeight(dis.readInt());
 
 									gEffect.setFrameCount(dis.readInt());
 
