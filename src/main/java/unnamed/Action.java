@@ -418,7 +418,7 @@ public final class Action {
 						}
 						
 						if (!contains) {
-							p.setAlive(true);
+							p.setInParty(true);
 							roster.visible.addElement(p);
 						}
 					}
@@ -431,7 +431,7 @@ public final class Action {
 			for (int k = 0; k < roster.visible.size(); k++) {
 				Hero k2 = (Hero) roster.visible.elementAt(k);
 				if (k2.getDepth() == id) {
-					k2.setAlive(false);
+					k2.setInParty(false);
 					roster.visible.removeElementAt(k);
 				}
 			}
@@ -764,14 +764,14 @@ public final class Action {
 			MapData.fadeOutMusic(false, 0);
 		}
 
-		GameScene.instance.exit();
+		GameScene.instance.clearMapState();
 		System.out.println(MainCanvas.getFreeMemoryText() + "/" + MainCanvas.getTotalMemoryText());
 		showLoadingScreen(15);
 
 		GameScene.instance.map = MapLoader.loadMap(mapid);
 		((Actor) GameScene.instance.hero).map = GameScene.instance.map;
-		GameScene.instance.hero.resetDelay();
-		GameScene.instance.map.tileFlags = GameScene.instance.ds.getIntArray(mapid);
+		GameScene.instance.hero.resetEncounterSteps();
+		GameScene.instance.map.selfSwitches = GameScene.instance.ds.getIntArray(mapid);
 
 		GameScene.instance.map.addLayers(GameScene.instance.hero);
 		((Actor) GameScene.instance.hero).moveTo(x, y);
@@ -1272,7 +1272,7 @@ public final class Action {
 		int side = value;
 		boolean enabled = this.enabled;
 
-		int currentFlags = GameScene.instance.map.tileFlags[list.index];
+		int currentFlags = GameScene.instance.map.selfSwitches[list.index];
 
 		switch (side) {
 
@@ -1309,7 +1309,7 @@ public final class Action {
 				break;
 		}
 
-		GameScene.instance.map.tileFlags[list.index] = currentFlags;
+		GameScene.instance.map.selfSwitches[list.index] = currentFlags;
 	}
 
 	
@@ -1409,12 +1409,12 @@ public final class Action {
             if(value == -1) {
                 if(text == null) {
                 	((Actor) GameScene.instance.hero).text = "";
-                	((Actor) GameScene.instance.hero).drawText(((Actor) GameScene.instance.hero).text, 3, 4);
+                	((Actor) GameScene.instance.hero).loadSheet(((Actor) GameScene.instance.hero).text, 3, 4);
                     return;
                 }
 
                 ((Actor) GameScene.instance.hero).text = text;
-                ((Actor) GameScene.instance.hero).drawText(((Actor) GameScene.instance.hero).text, 3, 4);
+                ((Actor) GameScene.instance.hero).loadSheet(((Actor) GameScene.instance.hero).text, 3, 4);
                 ((Sprite) GameScene.instance.hero).setFrame(frameIndex);
                 ((Actor) GameScene.instance.hero).face(frameIndex);
                 return;
@@ -1423,12 +1423,12 @@ public final class Action {
             if(current.index == value) {
                 if(text == null) {
                     current.view.text = text;
-                    current.view.drawText(current.view.text, 3, 4);
+                    current.view.loadSheet(current.view.text, 3, 4);
                     return;
                 }
 
                 current.view.text = text;
-                current.view.drawText(current.view.text, 3, 4);
+                current.view.loadSheet(current.view.text, 3, 4);
                 ((Sprite) current.view).setFrame(frameIndex);
                 current.view.face(frameIndex);
                 return;
@@ -1867,7 +1867,7 @@ public final class Action {
 					break;
 
 				case 17:
-					actor.drawText(null, 3, 4);
+					actor.loadSheet(null, 3, 4);
 					break;
 			}
 

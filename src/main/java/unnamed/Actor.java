@@ -37,7 +37,7 @@ public class Actor extends Sprite {
     boolean stuck;
     boolean frozen;
     boolean busy;
-    boolean interactive;
+    boolean pushable;
 
     String text;
     String actorId;
@@ -56,7 +56,7 @@ public class Actor extends Sprite {
         this.map = map;
         this.actorId = name;
         this.text = name;
-        this.drawText(name, 3, 4);
+        this.loadSheet(name, 3, 4);
     }
 
     final boolean canEnter(int col, int row) {
@@ -74,7 +74,7 @@ public class Actor extends Sprite {
         this.setPosition((col << 4) + (16 - this.getWidth()) / 2, (row << 4) + 16 - this.getHeight());
     }
 
-    final void drawText(String name, int cols, int rows) {
+    final void loadSheet(String name, int cols, int rows) {
         Image image = emptyImage;
         if (name != null && !name.equals("")) {
             image = GameScene.loadImage("/img_eidat", name);
@@ -156,7 +156,7 @@ public class Actor extends Sprite {
 
     /** While an event runs, each step of a scripted move is drawn and paced. */
     final void refreshView() {
-        if (EventPage.paused) {
+        if (EventPage.eventRunning) {
             GameScene.instance.redraw();
             MainCanvas.sleep(this.delay);
         }

@@ -228,7 +228,7 @@ public class CommonEventLoader extends ReaderBase
                                 break;
 
                                 case 107:
-                                    actions.addElement( MapLoader.readAttribute( dataStream ) );
+                                    actions.addElement( MapLoader.readMoveStep( dataStream ) );
                                 break;
                                 
                                 case 108:

@@ -10,7 +10,7 @@ import java.util.Vector;
  * flagC through (the event does not block its tile), flagD can be pushed and pulled.
  */
 public final class EventPage {
-    static boolean paused;
+    static boolean eventRunning;
 
     MapEvent owner;
     Vector items;
@@ -53,23 +53,23 @@ public final class EventPage {
         Actor view = this.owner.view;
         if (this.targetA >= 0 && !ds.flags[this.targetA] || this.targetB >= 0 && !ds.flags[this.targetB]
                 || this.param1 >= 0 && ds.offsets[this.param1] < this.param2 || this.param3 >= 0
-                && (GameScene.instance.map.tileFlags[this.owner.index] >> 3 * this.param3 & 1) == 0) {
+                && (GameScene.instance.map.selfSwitches[this.owner.index] >> 3 * this.param3 & 1) == 0) {
             return false;
         }
         if (this.owner.lastIndex != this.index) {
             this.owner.lastIndex = this.index;
             view.text = this.label;
-            view.drawText(this.label, 3, 4);
+            view.loadSheet(this.label, 3, 4);
             view.face(this.labelIndex);
             view.animating = this.flagA;
             view.force = this.flagC || view.text == null || view.text.equals("");
-            view.interactive = this.flagD;
+            view.pushable = this.flagD;
             view.map.baseLayer[view.row][view.col] = view.force ? 0 : 1;
         }
-        if (running && !paused && this.fires(GameScene.instance.hero, view)) {
-            paused = true;
+        if (running && !eventRunning && this.fires(GameScene.instance.hero, view)) {
+            eventRunning = true;
             this.runList(this.list);
-            paused = false;
+            eventRunning = false;
             GameScene.instance.repeatUpdate = true;
         }
         return true;
@@ -80,8 +80,8 @@ public final class EventPage {
             case 0:
                 int dx = hero.direction == 6 ? -1 : hero.direction == 9 ? 1 : 0;
                 int dy = hero.direction == 0 ? 1 : hero.direction == 3 ? -1 : 0;
-                if (hero.hasPending && view.col == hero.col + dx && view.row == hero.row + dy) {
-                    hero.hasPending = false;
+                if (hero.actionPressed && view.col == hero.col + dx && view.row == hero.row + dy) {
+                    hero.actionPressed = false;
                     return true;
                 }
                 return false;

@@ -1017,7 +1017,7 @@ public final class FightScene implements BattleHost {
         this.heroCount = 0;
         for (int i = 0; i < party.size(); ++i) {
             final Hero hero = (Hero)party.elementAt(i);
-            if (hero.isAlive()) {
+            if (hero.isInParty()) {
                 vector.addElement(hero);
             }
         }

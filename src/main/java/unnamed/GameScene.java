@@ -94,7 +94,7 @@ public class GameScene {
         Action.showLoadingScreen(60);
 
         this.map = MapLoader.loadMap(ds.index);
-        this.map.tileFlags = ds.getIntArray(ds.index);
+        this.map.selfSwitches = ds.getIntArray(ds.index);
 
         this.hero = new PieceMover(this.map, ds.name);
         this.hero.setFrame(ds.margin);
@@ -220,7 +220,7 @@ public class GameScene {
             layerManager.paint(g, layerX, layerY);
         }
 
-        this.drawEffect(0, 0, this.map.width, this.map.height, star_count, this.g, this.cameraX, this.cameraY, true);
+        this.drawWeather(0, 0, this.map.width, this.map.height, star_count, this.g, this.cameraX, this.cameraY, true);
 
         if (this.overlayPixels != null) {
             Action.drawBuffer(0, 0, this.g, this.overlayPixels);
@@ -259,18 +259,18 @@ public class GameScene {
             if (this.visible) {
                 if (this.hero.upActive) {
                     this.hero.updateUp();
-                    this.hero.checkSpawn();
+                    this.hero.checkEncounter();
                 } else if (this.hero.downActive) {
                     this.hero.updateDown();
-                    this.hero.checkSpawn();
+                    this.hero.checkEncounter();
                 } else if (this.hero.leftActive) {
                     this.hero.updateLeft();
-                    this.hero.checkSpawn();
+                    this.hero.checkEncounter();
                 } else if (this.hero.rightActive) {
                     this.hero.updateRight();
-                    this.hero.checkSpawn();
+                    this.hero.checkEncounter();
                 } else {
-                    this.hero.hasPending = false;
+                    this.hero.actionPressed = false;
                     int keyStates = ((GameCanvas) this.c).getKeyStates();
                     if (keyStates != 0 && !MainCanvas.hasPending()) {
                         MainCanvas.latchKey(keyStates);
@@ -293,7 +293,7 @@ public class GameScene {
                             search:
                             for (int i = 0; i < mover.map.events.size(); ++i) {
                                 MapEvent candidate = (MapEvent) mover.map.events.elementAt(i);
-                                if (candidate.view.interactive) {
+                                if (candidate.view.pushable) {
                                     switch (mover.direction) {
                                         case 0:
                                             if (candidate.view.col == mover.col && candidate.view.row == mover.row + 1) {
@@ -337,7 +337,7 @@ public class GameScene {
                                 mover.movingDown = false;
                                 mover.movingLeft = false;
                                 mover.movingRight = false;
-                                mover.hasPending = true;
+                                mover.actionPressed = true;
                             }
 
                             while (((GameCanvas) instance.c).getKeyStates() != 0) {
@@ -458,7 +458,7 @@ public class GameScene {
         this.isRunning = false;
     }
 
-    final void exit() {
+    final void clearMapState() {
         this.map = null;
         this.overlayPixels = null;
         this.layerSprite = null;
@@ -479,10 +479,10 @@ public class GameScene {
     }
 
     public final void drawParticles() {
-        drawEffect(0, 0, 240, 320, star_count, this.g, 0, 0, true);
+        drawWeather(0, 0, 240, 320, star_count, this.g, 0, 0, true);
     }
 
-    private void drawEffect(int x, int y, int width, int height, int count, Graphics graphics, int offsetX, int offsetY, boolean alpha) {
+    private void drawWeather(int x, int y, int width, int height, int count, Graphics graphics, int offsetX, int offsetY, boolean alpha) {
         switch (this.weather) {
             case 1:
                 for (int i = 0; i < count; i++) {

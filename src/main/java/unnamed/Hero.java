@@ -43,7 +43,7 @@ public final class Hero {
     private int expMax;
     private int level;
     private int extraA;
-    private boolean alive;
+    private boolean inParty;
     private Vector equipList = new Vector();
     private Vector tagList;
     private Vector skillList;
@@ -96,8 +96,8 @@ public final class Hero {
     public final Vector getEquipList() { if (this.equipList == null) this.equipList = new Vector(); return this.equipList; }
     public final void setExtraC(final int c) { this.extraC = c; }
     public final int getExtraC() { return this.extraC; }
-    public final void setAlive(final boolean alive) { this.alive = alive; }
-    public final boolean isAlive() { return this.alive; }
+    public final void setInParty(final boolean inParty) { this.inParty = inParty; }
+    public final boolean isInParty() { return this.inParty; }
     public final int getDepth() { return this.face; }
     public final void setDepth(final int depth) { this.face = depth; }
     public final String getLabel() { return this.label; }

@@ -400,7 +400,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	
 	private void resetState() {
-		EventPage.paused = false;
+		EventPage.eventRunning = false;
 		GameMIDlet.instance.world = new PlayerState();
 		GameMIDlet.instance.screen = new Roster();
 		GameDataLoader.loaded = false;

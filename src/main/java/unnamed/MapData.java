@@ -37,7 +37,7 @@ public final class MapData
     public int[][] animsLayer2;
     public int[][] animsLayer3;
     public int[] encounterIds;
-    public int[] tileFlags;
+    public int[] selfSwitches;
     public int[] encounterWeights;
     public int encounterStepBase;
     public int encounterStepRandom;

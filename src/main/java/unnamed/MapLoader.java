@@ -70,7 +70,7 @@ public class MapLoader extends ReaderBase {
 						data.encounterStepBase = input.readInt();
 						data.encounterStepRandom = input.readInt();
 						data.bgmName = readString(input);
-						loadMapImages(input, data);
+						readLayers(input, data);
 						loadMapEvents(input, data);
 						input.close();
 						return data;
@@ -86,7 +86,7 @@ public class MapLoader extends ReaderBase {
 		return null;
 	}
 
-	private static void loadMapImages(DataInputStream input, MapData data) {
+	private static void readLayers(DataInputStream input, MapData data) {
 		try {
 			data.tileSheet0 = GameScene.loadImage("/img_midat", data.tileImageNames[0]);
 			data.tileSheet1 = GameScene.loadImage("/img_midat", data.tileImageNames[1]);
@@ -238,10 +238,10 @@ public class MapLoader extends ReaderBase {
 					case 102:
 						switch (input.readInt()) {
 							case 0:
-								data.page = readChoice(input, data.event, null);
+								data.page = readPage(input, data.event, null);
 								break;
 							case 1:
-								data.page = readChoice(input, data.event, data.currentEvent);
+								data.page = readPage(input, data.event, data.currentEvent);
 								break;
 						}
 						break;
@@ -258,7 +258,7 @@ public class MapLoader extends ReaderBase {
 						data.page.list.addElement(data.action);
 						break;
 					case 107:
-						data.currentEvent.addElement(readAttribute(input));
+						data.currentEvent.addElement(readMoveStep(input));
 						break;
 					case 108:
 						data.pendingEvents = new Vector();
@@ -311,7 +311,7 @@ public class MapLoader extends ReaderBase {
 		}
 	}
 
-	private static EventPage readChoice(DataInputStream input, MapEvent list, Vector checks) {
+	private static EventPage readPage(DataInputStream input, MapEvent list, Vector checks) {
 		EventPage option = new EventPage();
 
 		try {
@@ -544,7 +544,7 @@ public class MapLoader extends ReaderBase {
 		return action;
 	}
 
-	public static MoveStep readAttribute(DataInputStream input) {
+	public static MoveStep readMoveStep(DataInputStream input) {
 		MoveStep zone = new MoveStep();
 		try {
 			zone.left = input.readInt();

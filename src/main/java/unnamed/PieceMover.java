@@ -4,27 +4,27 @@ import javax.microedition.lcdui.game.Layer;
 
 public final class PieceMover extends Actor {
 
-    boolean hasPending = false;
+    boolean actionPressed = false;
     MapEvent owner;
     public boolean movingUp;
     public boolean movingDown;
     public boolean movingLeft;
     public boolean movingRight;
 
-    private int delayBase;
+    private int encounterSteps;
     private int steps;
 
     public PieceMover(MapData mapData, String name) {
         super(mapData, name);
-        this.resetDelay();
+        this.resetEncounterSteps();
     }
 
-    final void resetDelay() {
+    final void resetEncounterSteps() {
         this.steps = 0;
         if (super.map.encounterStepRandom != 0) {
-            this.delayBase = super.map.encounterStepBase + GameScene.random.nextInt() % super.map.encounterStepRandom;
+            this.encounterSteps = super.map.encounterStepBase + GameScene.random.nextInt() % super.map.encounterStepRandom;
         } else {
-            this.delayBase = super.map.encounterStepBase;
+            this.encounterSteps = super.map.encounterStepBase;
         }
     }
 
@@ -528,13 +528,13 @@ public final class PieceMover extends Actor {
         }
     }
 
-    public final void checkSpawn() {
+    public final void checkEncounter() {
         if (!Settings.randomEncounters) return;
         if (super.remaining > 0) return;
         if (super.map.encounterIds == null) return;
         if (super.map.encounterIds.length <= 0) return;
-        if (this.steps <= this.delayBase) return;
-        this.resetDelay();
+        if (this.steps <= this.encounterSteps) return;
+        this.resetEncounterSteps();
         MapData.stopMusic();
         GameScene.instance.map.releaseMapImages();
         System.gc();

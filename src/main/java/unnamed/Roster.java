@@ -31,7 +31,7 @@ public final class Roster {
         Vector sorted = new Vector();
         for (int i = 0; i < this.objects.size(); i++) {
             Hero obj = (Hero) this.objects.elementAt(i);
-            if (obj.isAlive()) {
+            if (obj.isInParty()) {
                 boolean inserted = false;
                 int insertPos = 0;
                 for (int j = 0; j < sorted.size(); j++) {

@@ -232,7 +232,7 @@ public final class SaveManager {
 						boomEffect = 0;
 					}
 					int iAlive;
-					if (role.isAlive()) {
+					if (role.isInParty()) {
 						iAlive = 1;
 					} else {
 						iAlive = 0;
@@ -471,9 +471,9 @@ public final class SaveManager {
 					role.setExtraA(datainputstream.readInt());
 					role.setMaxLevel(datainputstream.readInt());
 					if (datainputstream.readInt() == 1) {
-						role.setAlive(true);
+						role.setInParty(true);
 					} else {
-						role.setAlive(false);
+						role.setInParty(false);
 					}
 					int i2 = datainputstream.readInt();
 					for (int j2 = 0; j2 < i2; j2++) {

@@ -260,7 +260,7 @@ final class Host {
         waitFor("the map to read keys", 10000, new Check() {
             public boolean holds() throws Exception {
                 return ((Integer) get(GameScene.instance, "renderTime")).intValue() != 0 && keysRead()
-                        && !MainCanvas.hasPending() && !EventPage.paused && !GameScene.instance.hero.hasPending
+                        && !MainCanvas.hasPending() && !EventPage.eventRunning && !GameScene.instance.hero.actionPressed
                         && standing();
             }
         });
@@ -320,7 +320,7 @@ final class Host {
     static void talk() throws Exception {
         waitFor("no event to run", 5000, new Check() {
             public boolean holds() {
-                return !EventPage.paused;
+                return !EventPage.eventRunning;
             }
         });
         tap(FIRE);

@@ -113,8 +113,8 @@ public class MapBattleTest {
             assertFalse("no encounters in the field", inBattle());
         }
         Host.step(Host.DOWN);
-        Host.waitFor("the forest", 10000, () -> scene.map != null && scene.map.mapId == 2 && !EventPage.paused);
-        int steps = ((Integer) Host.get(scene.hero, "delayBase")).intValue() + 1;
+        Host.waitFor("the forest", 10000, () -> scene.map != null && scene.map.mapId == 2 && !EventPage.eventRunning);
+        int steps = ((Integer) Host.get(scene.hero, "encounterSteps")).intValue() + 1;
         // troops 1 and 2 weigh 3 and 1: a roll of 3 of 4 picks troop 2
         BattleHost.random.setSeed(seed(4, 3));
         for (int i = 1; i < steps; i++) {

@@ -131,7 +131,7 @@ public class SaveTest {
         Host.step(Host.RIGHT);
         scene.ds.flags[2] = true;
         scene.ds.offsets[1] = 5;
-        scene.map.tileFlags[0] |= 0x8;
+        scene.map.selfSwitches[0] |= 0x8;
         GameMIDlet.instance.world.setGold(345);
         GameMIDlet.instance.world.addItem(1, 2);
         Host.join(1, 2);
@@ -179,7 +179,7 @@ public class SaveTest {
         assertEquals("town 8's variable as saved", 0, scene.ds.offsets[10]);
         assertTrue(scene.ds.flags[2]);
         assertEquals(5, scene.ds.offsets[1]);
-        assertEquals(0x8, scene.map.tileFlags[0] & 0x8);
+        assertEquals(0x8, scene.map.selfSwitches[0] & 0x8);
         assertEquals(345, GameMIDlet.instance.world.getGold());
         Vector items = GameMIDlet.instance.world.getItems();
         assertEquals(1, items.size());

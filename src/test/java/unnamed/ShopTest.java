@@ -28,7 +28,7 @@ public class ShopTest {
     @After
     public void tearDown() throws Exception {
         // a shop left open by a failed test would go on reading the keys of the next test's game
-        for (int i = 0; i < 2 && EventPage.paused; i++) {
+        for (int i = 0; i < 2 && EventPage.eventRunning; i++) {
             Host.tap(Host.SOFT_RIGHT);
             Thread.sleep(300);
         }
@@ -66,7 +66,7 @@ public class ShopTest {
     /** Backs out of the shop to the map. */
     private static void leave() throws Exception {
         press(Host.SOFT_RIGHT);
-        Host.waitFor("the map", 5000, () -> !EventPage.paused);
+        Host.waitFor("the map", 5000, () -> !EventPage.eventRunning);
     }
 
     private static PlayerState bag() {
@@ -139,7 +139,7 @@ public class ShopTest {
         // nothing to sell: FIRE on the empty list keeps the shop open
         press(K5);
         Thread.sleep(300);
-        assertTrue("the shop is open", EventPage.paused);
+        assertTrue("the shop is open", EventPage.eventRunning);
         leave();
         bag().addItem(POTION, 3);
         bag().addItem(ANTIDOTE, 2);

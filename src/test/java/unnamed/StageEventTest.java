@@ -68,8 +68,8 @@ public class StageEventTest {
     }
 
     private static void waitForEventEnd() throws Exception {
-        Host.waitFor("the event to start", 5000, () -> EventPage.paused);
-        Host.waitFor("the event to end", 20000, () -> !EventPage.paused);
+        Host.waitFor("the event to start", 5000, () -> EventPage.eventRunning);
+        Host.waitFor("the event to end", 20000, () -> !EventPage.eventRunning);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class StageEventTest {
         assertEquals("facing left", 6, scene.hero.direction);
         assertEquals("field.mid", MapData.musicName);
         Host.step(Host.RIGHT);
-        Host.waitFor("the town", 5000, () -> scene.map != null && scene.map.mapId == 0 && !EventPage.paused);
+        Host.waitFor("the town", 5000, () -> scene.map != null && scene.map.mapId == 0 && !EventPage.eventRunning);
         assertEquals(2, scene.hero.col);
         assertEquals(15, scene.hero.row);
         assertEquals("facing right", 9, scene.hero.direction);
@@ -267,8 +267,8 @@ public class StageEventTest {
         Host.newGame();
         Host.walk(Host.RIGHT, Host.UP, Host.UP, Host.RIGHT, Host.UP);
         Host.talk();
-        Host.waitFor("the save", 5000, () -> EventPage.paused);
-        Host.fireUntil("the message after saving", () -> !EventPage.paused);
+        Host.waitFor("the save", 5000, () -> EventPage.eventRunning);
+        Host.fireUntil("the message after saving", () -> !EventPage.eventRunning);
         RecordStore store = RecordStore.openRecordStore("jusheji", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(8)));
         store.closeRecordStore();

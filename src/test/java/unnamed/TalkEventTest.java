@@ -150,14 +150,14 @@ public class TalkEventTest {
         assertEquals("5 + 3 - 1, x 4, / 2, % 5", 4, Host.var(0));
         assertEquals("the same as variable 0", 4, Host.var(1));
         assertEquals("random from 3 to 3", 3, Host.var(2));
-        assertEquals("self-switch A", 1, scene.map.tileFlags[5]);
+        assertEquals("self-switch A", 1, scene.map.selfSwitches[5]);
         assertEquals("elder", keeper.view.text);
         assertEquals("switch 1 shows a person", "npc", appears.view.text);
         assertEquals("variable 0 at least 4 shows a person", "elder", counted.view.text);
         Host.talk();
         Host.fireUntil("the keeper's first page", () -> keeper.lastIndex == 0);
         assertFalse(scene.ds.flags[1]);
-        assertEquals(0, scene.map.tileFlags[5]);
+        assertEquals(0, scene.map.selfSwitches[5]);
         assertEquals("npc", keeper.view.text);
         assertNull("switch 1 off hides the person", appears.view.text);
     }
@@ -167,7 +167,7 @@ public class TalkEventTest {
         final GameScene scene = Host.play();
         Host.walk(Host.LEFT, Host.UP, Host.UP, Host.LEFT);
         Host.talk();
-        Host.fireUntil("the lock", () -> scene.map.tileFlags[16] == 1 && !EventPage.paused);
+        Host.fireUntil("the lock", () -> scene.map.selfSwitches[16] == 1 && !EventPage.eventRunning);
         // a soft key reaches the canvas later, on the emulator's event thread: pressed once the map reads keys (the
         // talk's end clears what comes before), held until the map has taken it
         Host.step(0);
@@ -178,7 +178,7 @@ public class TalkEventTest {
         assertEquals("no menu: the hero walks on", 14, scene.hero.row);
         Host.walk(Host.UP, Host.LEFT);
         Host.talk();
-        Host.fireUntil("the unlock", () -> scene.map.tileFlags[16] == 0 && !EventPage.paused);
+        Host.fireUntil("the unlock", () -> scene.map.selfSwitches[16] == 0 && !EventPage.eventRunning);
         Host.tap(Host.SOFT_LEFT);
         SaveTest.waitForScreen("the menu", 0x182848, 40000);
         Host.gameMenuKey(Host.SOFT_RIGHT);
@@ -193,7 +193,7 @@ public class TalkEventTest {
         Host.walk(Host.DOWN, Host.RIGHT, Host.RIGHT);
         Host.talk();
         final PlayerState world = GameMIDlet.instance.world;
-        Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !EventPage.paused);
+        Host.fireUntil("the giver to finish", () -> world.getIds().size() == 1 && !EventPage.eventRunning);
         assertEquals("1200 + 500 - 200 + variable 10 (50)", 1550, world.getGold());
         assertEquals("three potions given, one taken back", 2, world.findItem(1)[1]);
         assertEquals("ids 3 and 5 added, 3 removed", 5, ((Integer) world.getIds().elementAt(0)).intValue());
