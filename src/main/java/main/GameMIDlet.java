@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet
 	public PlayerState world;
 	
 	private Display display;
-	private MainCanvas loop;
+	private MainCanvas canvas;
 	
 	
 	public GameMIDlet(){
@@ -24,9 +24,9 @@ public class GameMIDlet extends MIDlet
 	public void startApp() {
 		if(this.display == null){
 			display = Display.getDisplay(this);
-			loop = new MainCanvas();
+			canvas = new MainCanvas();
 			
-			Thread thread = new Thread(loop);
+			Thread thread = new Thread(canvas);
 			thread.start();
 		}
 	}

@@ -21,7 +21,7 @@ public final class ActorView {
     private boolean confused = false;
     boolean enabled = true;
     byte defaultKind = 5;
-    int rangeMin;
+    int actionId;
     int rangeMax;
     Vector entries = new Vector();
     boolean undying = false;
@@ -315,6 +315,6 @@ public final class ActorView {
     }
 
     public final void updateConfused() {
-        this.confused = BattleState.containsId(this.entries, 6);
+        this.confused = BattleState.hasCode(this.entries, 6);
     }
 }

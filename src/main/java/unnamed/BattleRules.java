@@ -104,7 +104,7 @@ public final class BattleRules {
             return;
         }
         target.playerData.setHp(target.playerData.getHp() - ((Integer) result[0]).intValue());
-        BattleState.updateEquipment(target.getEntries(), (int[]) result[2], (int[]) result[1], fight);
+        BattleState.changeStates(target.getEntries(), (int[]) result[2], (int[]) result[1], fight);
     }
 
     /** The party's chance to flee is its share of the speed of both sides. */

@@ -6,7 +6,7 @@ import main.BattleHost;
 
 public final class BattleState {
 
-    public int itemId;
+    public int startRound;
 	public int[] requiredIds, linkedIds;
 
     public int ownedId;
@@ -57,8 +57,8 @@ public final class BattleState {
 
     public boolean hidden;
 
-    public BattleState(int itemId, int ownedId, String name, int level, int code, int strengthPct, int agilityPct, int defensePct, int speedPct, int hpPct, int mpPct, int luckPct, int critPct, int dodgePct, int resistPct, boolean stackable, int duration, int dropRate, int useCount, boolean flagged, boolean active, boolean hidden, boolean equipped, boolean primary, int primaryValue, int[] requiredIds, int[] linkedIds) {
-    	this.itemId = itemId;
+    public BattleState(int startRound, int ownedId, String name, int level, int code, int strengthPct, int agilityPct, int defensePct, int speedPct, int hpPct, int mpPct, int luckPct, int critPct, int dodgePct, int resistPct, boolean stackable, int duration, int dropRate, int useCount, boolean flagged, boolean active, boolean hidden, boolean equipped, boolean primary, int primaryValue, int[] requiredIds, int[] linkedIds) {
+    	this.startRound = startRound;
     	this.requiredIds = requiredIds;
         this.linkedIds = linkedIds;
         this.ownedId = ownedId;
@@ -118,12 +118,12 @@ public final class BattleState {
         }
     }
 
-    public static void expireItems(Vector vector, int round) {
+    public static void expireStates(Vector vector, int round) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
                 BattleState item = (BattleState) vector.elementAt(i);
 				// once its duration has passed, an entry is dropped with a dropRate percent chance
-				if (round - item.itemId >= item.duration) {
+				if (round - item.startRound >= item.duration) {
 					if (((BattleHost.random.nextInt() >>> 16) % 100 + 1) <= item.dropRate) {
 						vector.removeElementAt(i--);
 					}
@@ -132,7 +132,7 @@ public final class BattleState {
         }
     }
 
-    public static boolean containsId(Vector vector, int id) {
+    public static boolean hasCode(Vector vector, int id) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
                 BattleState item = (BattleState) vector.elementAt(i);
@@ -175,7 +175,7 @@ public final class BattleState {
         return new int[] {strength, agility, defense, speed, hp, mp, luck, crit, dodge, resist};
     }
 
-    public static void updateEquipment(Vector vector, int[] removeIds, int[] addIds, FightScene fightScene) {
+    public static void changeStates(Vector vector, int[] removeIds, int[] addIds, FightScene fightScene) {
         int round = fightScene.roundCounter;
         int k;
         if (removeIds != null) {
@@ -206,9 +206,9 @@ public final class BattleState {
                 }
 
                 if (!mightAlreadyExist) {
-                    BattleState item = StateTable.findSkill(addIds[k], round);
+                    BattleState item = StateTable.newState(addIds[k], round);
                     vector.addElement(item);
-                    updateEquipment(vector, item.linkedIds, item.requiredIds, fightScene);
+                    changeStates(vector, item.linkedIds, item.requiredIds, fightScene);
                 }
             }
 

@@ -439,14 +439,14 @@ public final class FightScene implements BattleHost {
                 int n2;
                 for (int j = 0; j < this.heroCount; ++j) {
                     n2 = j;
-                    this.heroes[n2].setActive(!BattleState.containsId(this.heroes[n2].getEntries(), 4));
+                    this.heroes[n2].setActive(!BattleState.hasCode(this.heroes[n2].getEntries(), 4));
                     this.heroes[j].updateConfused();
                     this.heroes[j].updateSkillAllowed();
                     this.heroes[j].updateItemAllowed();
                 }
                 for (int k = 0; k < this.monsterCount; ++k) {
                     n2 = k;
-                    this.monsters[n2].setActive(!BattleState.containsId(this.monsters[n2].getEntries(), 4));
+                    this.monsters[n2].setActive(!BattleState.hasCode(this.monsters[n2].getEntries(), 4));
                 }
                 this.currentHero = 0;
                 this.refreshStats();
@@ -471,16 +471,16 @@ public final class FightScene implements BattleHost {
                 int n2;
                 for (int l = 0; l < this.heroCount; ++l) {
                     n2 = l;
-                    this.heroes[n2].setActive(!BattleState.containsId(this.heroes[n2].getEntries(), 4));
+                    this.heroes[n2].setActive(!BattleState.hasCode(this.heroes[n2].getEntries(), 4));
                     // an item chosen for a hero that can no longer act goes back to the bag
                     if (this.heroes[l].getFrameState() != 2 && this.heroes[l].defaultKind == 2) {
-                        final ItemStats item = ItemTable.getItem(this.heroes[l].rangeMin);
+                        final ItemStats item = ItemTable.getItem(this.heroes[l].actionId);
                         this.bag.addItem(item.id, 1);
                     }
                 }
                 for (int n3 = 0; n3 < this.monsterCount; ++n3) {
                     n2 = n3;
-                    this.monsters[n2].setActive(!BattleState.containsId(this.monsters[n2].getEntries(), 4));
+                    this.monsters[n2].setActive(!BattleState.hasCode(this.monsters[n2].getEntries(), 4));
                 }
                 this.turnIndex = 0;
                 int n4 = 0;
@@ -578,7 +578,7 @@ public final class FightScene implements BattleHost {
                     this.currentSide = 1;
                 }
                 if (this.currentActor.isActive()) {
-                    this.currentActor.setActive(!BattleState.containsId(this.currentActor.getEntries(), 4));
+                    this.currentActor.setActive(!BattleState.hasCode(this.currentActor.getEntries(), 4));
                 }
                 if (isDead(this.currentActor) || !this.currentActor.isSpriteVisible()) {
                     this.currentActor.enabled = false;
@@ -593,7 +593,7 @@ public final class FightScene implements BattleHost {
                 this.currentActor.enabled = false;
                 this.phase = 1;
                 if (this.currentActor.defaultKind == 1 || this.currentActor.defaultKind == 0) {
-                    this.currentSkill = SkillTable.getById(this.currentActor.rangeMin);
+                    this.currentSkill = SkillTable.getById(this.currentActor.actionId);
                     this.targetType = this.currentSkill.targetType;
                     this.effectId = this.currentSkill.effectId;
                     switch (this.targetType) {
@@ -620,7 +620,7 @@ public final class FightScene implements BattleHost {
                     return;
                 }
                 else if (this.currentActor.defaultKind == 2) {
-                    this.currentItem = ItemTable.getItem(this.currentActor.rangeMin);
+                    this.currentItem = ItemTable.getItem(this.currentActor.actionId);
                     this.targetType = this.currentItem.targetType;
                     this.effectId = this.currentItem.effectId;
                     switch (this.targetType) {
@@ -681,7 +681,7 @@ public final class FightScene implements BattleHost {
             }
             case 1: {
                 if (this.currentActor.defaultKind == 1) {
-                    final int n2 = this.currentActor.playerData.getMp() - this.currentSkill.requiredValue;
+                    final int n2 = this.currentActor.playerData.getMp() - this.currentSkill.mpCost;
                     this.currentActor.playerData.setMp((n2 < 0) ? 0 : n2);
                     if (this.turnOrder[this.turnIndex][0] == 0) {
                         this.currentActor.setFrameState((byte)3);
@@ -782,7 +782,7 @@ public final class FightScene implements BattleHost {
                             this.isCrit = false;
                             this.addDamageNumber(0, n4, currentActor.getSprite(), currentActor.getMode());
                         }
-                        BattleState.expireItems(currentActor.entries, this.roundCounter);
+                        BattleState.expireStates(currentActor.entries, this.roundCounter);
                         if (primaryValueOf == 0) {
                             currentActor.updateSprite();
                         }
@@ -1212,7 +1212,7 @@ public final class FightScene implements BattleHost {
             return;
         }
         if (this.currentActor.defaultKind == 1) {
-            this.message = SkillTable.getById(this.currentActor.rangeMin).text;
+            this.message = SkillTable.getById(this.currentActor.actionId).text;
         }
     }
 
@@ -1722,7 +1722,7 @@ public final class FightScene implements BattleHost {
                             final Skill skill = (Skill)vector2.elementAt(n22);
                             final int n23 = 0;
                             boolean enough = false;
-                            if (this.heroes[this.currentHero].playerData.getMp() < skill.requiredValue) {
+                            if (this.heroes[this.currentHero].playerData.getMp() < skill.mpCost) {
                                 graphics3.setColor(6710886);
                             }
                             else {
@@ -1733,7 +1733,7 @@ public final class FightScene implements BattleHost {
                                 this.fingerSprite.setFrame(0);
                                 ((Layer)this.fingerSprite).setPosition(BattleHost.itemPositions[2] + n23 * 100, BattleHost.itemPositions[3] + n21 * 19);
                                 this.fingerSprite.paint(graphics3);
-                                drawNumber(graphics3, enough ? this.numberSprite : this.numberSpriteAlt, skill.requiredValue, BattleHost.itemPositions[8] + n23 * 100 + 20, BattleHost.itemPositions[9] + n21 * 19);
+                                drawNumber(graphics3, enough ? this.numberSprite : this.numberSpriteAlt, skill.mpCost, BattleHost.itemPositions[8] + n23 * 100 + 20, BattleHost.itemPositions[9] + n21 * 19);
                                 if (this.lastCursor != this.skillCursor) {
                                     this.lastCursor = this.skillCursor;
                                     this.scrollOffset = 0;
@@ -1923,26 +1923,26 @@ public final class FightScene implements BattleHost {
                     case 0: {
                         this.playMusic("Fight_Win.mid", 1);
                         try {
-                            this.teamData = TroopTable.getSprite(this.teamNo);
-                            this.canEscape = !this.teamData.isLooping();
-                            final Sprite grid = ImageLoader.loadSpriteGrid("/img_fbgdat", this.teamData.getName(), 1, 1);
+                            this.teamData = TroopTable.getTroop(this.teamNo);
+                            this.canEscape = !this.teamData.isNoEscape();
+                            final Sprite grid = ImageLoader.loadSpriteGrid("/img_fbgdat", this.teamData.getBackground(), 1, 1);
                             this.background = grid;
                             ((Layer)grid).setPosition(0, 0);
-                            this.battleMusic = this.teamData.getLabel();
+                            this.battleMusic = this.teamData.getMusic();
                             this.monsterCount = this.teamData.getCount();
                             this.monsters = new ActorView[this.monsterCount];
                             for (int i = 0; i < this.monsterCount; ++i) {
                                 this.monsters[i] = new ActorView();
                                 this.monsters[i].setMode(1);
-                                this.monsters[i].playerData = MonsterTable.getMonster(this.teamData.getValue(i));
-                                this.monsters[i].setPosX(this.teamData.getDefault(i << 1));
-                                this.monsters[i].setPosY(this.teamData.getDefault((i << 1) + 1));
+                                this.monsters[i].playerData = MonsterTable.getMonster(this.teamData.getMonsterId(i));
+                                this.monsters[i].setPosX(this.teamData.getPosition(i << 1));
+                                this.monsters[i].setPosY(this.teamData.getPosition((i << 1) + 1));
                                 this.monsters[i].setSlotValues(this.monsters[i].playerData.statMods);
                                 this.monsters[i].updateSprite();
-                                if (this.teamData.isAltFlag(i) && i < this.monsterCount) {
+                                if (this.teamData.isHidden(i) && i < this.monsterCount) {
                                     this.monsters[i].setSpriteVisible(false);
                                 }
-                                if (this.teamData.isFlag(i) && i < this.monsterCount) {
+                                if (this.teamData.isUndying(i) && i < this.monsterCount) {
                                     this.monsters[i].undying = true;
                                 }
                             }
@@ -1961,7 +1961,7 @@ public final class FightScene implements BattleHost {
                     }
                     case 1: {
                         this.pendingExit = false;
-                        this.battleEvents = TroopTable.getActions(this.teamNo, this);
+                        this.battleEvents = TroopTable.getBattleEvents(this.teamNo, this);
                         this.hasPendingEvents = BattleEvent.anyActive(this.battleEvents);
                         ++this.initStep;
                         return;
@@ -2070,7 +2070,7 @@ public final class FightScene implements BattleHost {
                 // heroes that cannot be controlled attack a random monster
                 if (this.heroes[this.currentHero].isConfused()) {
                     this.heroes[this.currentHero].defaultKind = 0;
-                    this.heroes[this.currentHero].rangeMin = this.heroes[this.currentHero].playerData.getExtraC();
+                    this.heroes[this.currentHero].actionId = this.heroes[this.currentHero].playerData.getExtraC();
                     this.heroes[this.currentHero].rangeMax = (BattleHost.random.nextInt() >>> 16) % this.monsters.length;
                     this.advanceTurn();
                     return;
@@ -2396,7 +2396,7 @@ public final class FightScene implements BattleHost {
                                                 --this.currentHero;
                                                 if (isReady(this.heroes[this.currentHero]) && !isDead(this.heroes[this.currentHero])) {
                                                     if (this.heroes[this.currentHero].defaultKind == 2) {
-                                                        final ItemStats item = ItemTable.getItem(this.heroes[this.currentHero].rangeMin);
+                                                        final ItemStats item = ItemTable.getItem(this.heroes[this.currentHero].actionId);
                                                         this.bag.addItem(item.id, 1);
                                                     }
                                                 }
@@ -2570,14 +2570,14 @@ public final class FightScene implements BattleHost {
                                     }
                                     if (actorView.defaultKind == 2) {
                                         this.bag.removeItem(this.currentItem.id, 1);
-                                        actorView.rangeMin = this.currentItem.id;
+                                        actorView.actionId = this.currentItem.id;
                                         this.currentItem = null;
                                     }
                                     else if (actorView.defaultKind == 0) {
-                                        actorView.rangeMin = actorView.playerData.getExtraC();
+                                        actorView.actionId = actorView.playerData.getExtraC();
                                     }
                                     else if (actorView.defaultKind == 1) {
-                                        actorView.rangeMin = this.currentSkill.value;
+                                        actorView.actionId = this.currentSkill.value;
                                         this.currentSkill = null;
                                     }
                                     this.advanceTurn();
@@ -2587,7 +2587,7 @@ public final class FightScene implements BattleHost {
                                     if (this.skillList.size() > 0) {
                                         this.currentSkill = (Skill)this.skillList.elementAt(this.skillCursor);
                                         this.targetType = this.currentSkill.targetType;
-                                        if (this.heroes[this.currentHero].playerData.getMp() >= this.currentSkill.requiredValue) {
+                                        if (this.heroes[this.currentHero].playerData.getMp() >= this.currentSkill.mpCost) {
                                             this.selectedTarget = 0;
                                             if (this.targetType == 5) {
                                                 while (isDead(this.monsters[this.selectedTarget]) || !this.monsters[this.selectedTarget].isSpriteVisible()) {
@@ -3171,7 +3171,7 @@ public final class FightScene implements BattleHost {
         }
         Skill byKey;
         while ((byKey = SkillTable.getByKey((String)array[n].playerData.getTagList().elementAt(chosen))) == null) {}
-        array[n].rangeMin = byKey.value;
+        array[n].actionId = byKey.value;
         switch (byKey.targetType) {
             case 1: {
                 array[n].rangeMax = pickTarget(array2);

@@ -39,7 +39,7 @@ public final class GameDataLoader extends ReaderBase {
                 Settings.randomEncounters = stream.readBoolean();
                 Settings.testMode = stream.readBoolean();
                 Settings.testMode = false;
-                Settings.enabled = stream.readBoolean();
+                Settings.soundPrompt = stream.readBoolean();
                 Settings.prefix = ReaderBase.readString(stream);
                 Settings.suffix = ReaderBase.readString(stream);
                 data.name = ReaderBase.readString(stream);

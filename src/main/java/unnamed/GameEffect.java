@@ -289,13 +289,13 @@ public final class GameEffect
         final ActorView[] heroes = this.screen.heroes;
         if (this.applyToAll) {
             for (int i = 0; i < heroes.length; ++i) {
-                BattleState.updateEquipment(heroes[i].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
+                BattleState.changeStates(heroes[i].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
             }
         }
         else {
             for (int j = 0; j < heroes.length; ++j) {
                 if (heroes[j].playerData.getDepth() == this.team) {
-                    BattleState.updateEquipment(heroes[j].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
+                    BattleState.changeStates(heroes[j].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
                 }
             }
         }
@@ -305,13 +305,13 @@ public final class GameEffect
         final ActorView[] monsters = this.screen.monsters;
         if (this.applyToAll) {
             for (int i = 0; i < monsters.length; ++i) {
-                BattleState.updateEquipment(monsters[i].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
+                BattleState.changeStates(monsters[i].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
             }
         }
         else {
             for (int j = 0; j < monsters.length; ++j) {
                 if (j == this.index) {
-                    BattleState.updateEquipment(monsters[j].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
+                    BattleState.changeStates(monsters[j].getEntries(), this.increase ? null : new int[] { this.stateId }, this.increase ? new int[] { this.stateId } : null, this.screen);
                 }
             }
         }
@@ -619,18 +619,18 @@ public final class GameEffect
     }
 
     public final void showText() {
-        int length = this.text.length() / TextRenderer.textSize;
-        if (this.text.length() % TextRenderer.textSize != 0) {
+        int length = this.text.length() / TextRenderer.charsPerLine;
+        if (this.text.length() % TextRenderer.charsPerLine != 0) {
             ++length;
         }
         final Vector vector = new Vector();
         for (int i = 0; i < length; ++i) {
-            final int n = i * TextRenderer.textSize;
+            final int n = i * TextRenderer.charsPerLine;
             if (i == length - 1) {
                 vector.addElement(this.text.substring(n, this.text.length()));
             }
             else {
-                vector.addElement(this.text.substring(n, n + TextRenderer.textSize));
+                vector.addElement(this.text.substring(n, n + TextRenderer.charsPerLine));
             }
         }
         this.showPagedText(vector);
@@ -795,12 +795,12 @@ public final class GameEffect
             return;
         }
         final byte defaultKind = actorView.defaultKind;
-        final int rangeMin = actorView.rangeMin;
+        final int actionId = actorView.actionId;
         final int rangeMax = actorView.rangeMax;
         actorView.defaultKind = this.actionType;
         switch (this.actionType) {
             case 0: {
-                actorView.rangeMin = actorView.playerData.getExtraC();
+                actorView.actionId = actorView.playerData.getExtraC();
                 if (this.scope == 0) {
                     if (this.fixedPosition == -1) {
                         actorView.rangeMax = (BattleHost.random.nextInt() >>> 16) % this.screen.monsterCount;
@@ -822,7 +822,7 @@ public final class GameEffect
                 }
             }
             case 1: {
-                actorView.rangeMin = this.effectId;
+                actorView.actionId = this.effectId;
                 final Skill skill = SkillTable.getById(this.effectId);
                 if (skill.targetType == 1 || skill.targetType == 3) {
                     if (this.fixedPosition == -1) {
@@ -891,7 +891,7 @@ public final class GameEffect
             turnOrder[turnIndex] = turnOrder[i];
             turnOrder[i] = array2;
             actorView.defaultKind = defaultKind;
-            actorView.rangeMin = rangeMin;
+            actorView.actionId = actionId;
             actorView.rangeMax = rangeMax;
         }
     }

@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		
 		this.gameState = GameDataLoader.data;
 		
-		if (!Settings.enabled) {
+		if (!Settings.soundPrompt) {
 			MainCanvas.musicOn = false;
 		}
 		
@@ -90,7 +90,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	public final void run() {
 		int keyStates;
-		if (Settings.enabled) {
+		if (Settings.soundPrompt) {
 			// sound on/off prompt, left/right to choose, confirm to continue
 			keyStates = this.getKeyStates();
 			boolean isOn = true;
@@ -161,7 +161,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (this.selectedItem == 2) {
 				this.graphics.setColor(0);
 				
-				if (Settings.enabled) {
+				if (Settings.soundPrompt) {
 					if (MainCanvas.musicOn) {
 						TextRenderer.drawAligned(this.graphics, Text.texts[24], 120, 280, 3);
 					} else {
@@ -299,7 +299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								break;
 							}
 							case 2:
-								if (Settings.enabled) {
+								if (Settings.soundPrompt) {
 									MainCanvas.setMusicEnabled(!MainCanvas.musicOn);
 									this.updateMenuFrame();
 								}

@@ -13,7 +13,7 @@ public final class Settings {
 
 	public static boolean testMode = false;
 
-	public static boolean enabled = true;
+	public static boolean soundPrompt = true;
 
 	public static String prefix = "";
 	public static String suffix = "";

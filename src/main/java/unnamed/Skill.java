@@ -6,7 +6,7 @@ public final class Skill {
     public String caption;
     public int targetType;
     public int effectId;
-    public int requiredValue;
+    public int mpCost;
     public int power;
     public int variance;
     public int hitRate;
@@ -15,7 +15,7 @@ public final class Skill {
     public int[] addStates;
     public int[] removeStates;
 
-    public Skill(int id, String text, String caption, int targetType, int effectId, int requiredValue, int power,
+    public Skill(int id, String text, String caption, int targetType, int effectId, int mpCost, int power,
             int variance, int hitRate, int critRate, int stateChance, int spare9, int spare10, int spare11, int spare12,
             int spare13, int spare14, int spare15, int spare16, int[] addStates, int[] removeStates) {
         this.value = id;
@@ -23,7 +23,7 @@ public final class Skill {
         this.caption = caption;
         this.targetType = targetType;
         this.effectId = effectId;
-        this.requiredValue = requiredValue;
+        this.mpCost = mpCost;
         this.power = power;
         this.variance = variance;
         this.hitRate = hitRate;

@@ -17,7 +17,7 @@ public class StateTable extends ReaderBase
         loadTime = 0L;
     }
 
-    private static BattleState readSkillRecord(final DataInputStream dataInputStream, final int ownedId, final int n) {
+    private static BattleState readState(final DataInputStream dataInputStream, final int ownedId, final int n) {
         BattleState state = null;
         try {
             final int[] requiredIds = new int[dataInputStream.readInt()];
@@ -61,7 +61,7 @@ public class StateTable extends ReaderBase
                     final int id = dataInputStream.readInt();
                     // skipped field of each record header
                     dataInputStream.readInt();
-                    cache.addElement(readSkillRecord(dataInputStream, id, 0));
+                    cache.addElement(readState(dataInputStream, id, 0));
                     --n;
                 }
             }
@@ -80,17 +80,17 @@ public class StateTable extends ReaderBase
         loadTime = System.currentTimeMillis() - loadTime;
     }
 
-    // returns a copy of the cached record whose item id is replaced by n2
-    public static BattleState findSkill(final int n, final int n2) {
+    // returns a copy of the cached state with this id, started in this round
+    public static BattleState newState(final int id, final int round) {
         if (!loaded) {
             loadAll();
         }
         for (int i = 0; i < cache.size(); ++i) {
             final BattleState entry;
-            if ((entry = (BattleState)cache.elementAt(i)).ownedId == n) {
+            if ((entry = (BattleState)cache.elementAt(i)).ownedId == id) {
                 final BattleState source = entry;
                 final BattleState copy = new BattleState();
-                copy.itemId = source.itemId;
+                copy.startRound = source.startRound;
                 copy.requiredIds = source.requiredIds;
                 copy.linkedIds = source.linkedIds;
                 copy.ownedId = source.ownedId;
@@ -117,9 +117,8 @@ public class StateTable extends ReaderBase
                 copy.primary = source.primary;
                 copy.primaryValue = source.primaryValue;
                 copy.hidden = source.hidden;
-                final BattleState result = copy;
-                result.itemId = n2;
-                return result;
+                copy.startRound = round;
+                return copy;
             }
         }
         return null;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
     private static Font font = Font.getFont(0, 0, 8);
-    public static int textSize = 12;
+    public static int charsPerLine = 12;
     private static int charWidth = FontLoader.fontSize;
     private static int lineHeight = FontLoader.fontSize;
     private static boolean useCharMode = true;

@@ -25,43 +25,43 @@ public final class Troop {
         return this.count;
     }
 
-    public final int getValue(int index) {
+    public final int getMonsterId(int index) {
         if (this.values != null && index < this.values.length) {
             return this.values[index];
         }
         return -1;
     }
 
-    public final int getDefault(int index) {
+    public final int getPosition(int index) {
         if (this.defaults != null && index < this.defaults.length) {
             return this.defaults[index];
         }
         return 0;
     }
 
-    public final boolean isFlag(int index) {
+    public final boolean isUndying(int index) {
         if (this.flags != null && index < this.flags.length) {
             return this.flags[index];
         }
         return false;
     }
 
-    public final boolean isAltFlag(int index) {
+    public final boolean isHidden(int index) {
         if (this.altFlags != null && index < this.altFlags.length) {
             return this.altFlags[index];
         }
         return false;
     }
 
-    public final boolean isLooping() {
+    public final boolean isNoEscape() {
         return this.looping;
     }
 
-    public final String getName() {
+    public final String getBackground() {
         return this.name;
     }
 
-    public final String getLabel() {
+    public final String getMusic() {
         return this.label;
     }
 }

@@ -11,7 +11,7 @@ public class TroopTable extends ReaderBase {
 		new Vector();
 	}
 
-	private static Troop readSprite(DataInputStream dis, int id) {
+	private static Troop readTroop(DataInputStream dis, int id) {
 		try {
 			int length = dis.readInt();
 			int[] frameIndices = new int[length];
@@ -47,7 +47,7 @@ public class TroopTable extends ReaderBase {
 		return null;
 	}
 
-	public static Troop getSprite(int id) {
+	public static Troop getTroop(int id) {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {
@@ -66,7 +66,7 @@ public class TroopTable extends ReaderBase {
 					int size = dis.readInt();
 
 					if (id2 == id) {
-						return readSprite(dis, id2);
+						return readTroop(dis, id2);
 					}
 					dis.skipBytes(size);
 				}
@@ -86,7 +86,7 @@ public class TroopTable extends ReaderBase {
 		return null;
 	}
 
-	public static Vector getActions(int id, FightScene parent) {
+	public static Vector getBattleEvents(int id, FightScene parent) {
 		Class anchor = anchorClass;
 		if (anchor == null) {
 			try {

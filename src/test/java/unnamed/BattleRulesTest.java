@@ -93,7 +93,7 @@ public class BattleRulesTest {
         for (int seed = 0; seed < 20; seed++) {
             guardian.getEntries().removeAllElements();
             int awake = attack(aren, guardian, seed);
-            BattleState.updateEquipment(guardian.getEntries(), null, new int[] { 2 }, fight);
+            BattleState.changeStates(guardian.getEntries(), null, new int[] { 2 }, fight);
             int asleep = attack(aren, guardian, seed);
             assertTrue("Sleep halves defence", this.picker.isHit() ? asleep > awake : asleep == 0);
         }

@@ -355,7 +355,7 @@ final class Host {
     }
 
     static MainCanvas canvas() throws Exception {
-        return midlet == null ? null : (MainCanvas) get(midlet, "loop");
+        return midlet == null ? null : (MainCanvas) get(midlet, "canvas");
     }
 
     static DisplayAccess display() {
