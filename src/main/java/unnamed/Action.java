@@ -9,10 +9,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -1159,19 +1157,19 @@ public final class Action {
         for(int idx = 0; idx < GameScene.instance.map.events.size(); ++idx) {
             MapEvent list = (MapEvent) GameScene.instance.map.events.elementAt(idx);
             if(itemIndex == -1) {
-                targetX = ((Layer) GameScene.instance.hero).getX() - (frameInfo.tileX << 4);
-                targetY = ((Layer) GameScene.instance.hero).getY() - ((frameInfo.tileY - 1) << 4);
+                targetX = GameScene.instance.hero.getX() - (frameInfo.tileX << 4);
+                targetY = GameScene.instance.hero.getY() - ((frameInfo.tileY - 1) << 4);
                 break;
             }
 
             if(list.index == itemIndex) {
-                targetX = ((Layer) list.view).getX() - (frameInfo.tileX << 4);
-                targetY = ((Layer) list.view).getY() - ((frameInfo.tileY - 1) << 4);
+                targetX = list.view.getX() - (frameInfo.tileX << 4);
+                targetY = list.view.getY() - ((frameInfo.tileY - 1) << 4);
                 break;
             }
         }
 
-        ((Layer) sprite).setPosition(targetX + GameScene.instance.cameraX, targetY + GameScene.instance.cameraY);
+        sprite.setPosition(targetX + GameScene.instance.cameraX, targetY + GameScene.instance.cameraY);
 
         for(int f = 0; f < frameInfo.frameCount; ++f) {
         	GameScene.instance.drawFrame();
@@ -1250,7 +1248,7 @@ public final class Action {
 				MapData.musicPlayer.prefetch();
 				MapData.musicPlayer.start();
 
-				VolumeControl core = (VolumeControl) ((Controllable) MapData.musicPlayer).getControl("VolumeControl");
+				VolumeControl core = (VolumeControl) MapData.musicPlayer.getControl("VolumeControl");
 				core.setLevel(MainCanvas.getMusicVolume());
 
 				// Wait for playback to finish
@@ -1560,7 +1558,7 @@ public final class Action {
 		int selected = 0;
 		int boxY = GameScene.instance.talkBarY;
 		int[] rowY = GameScene.instance.line_y;
-		int textX = 4 + ((Layer) GameScene.instance.cursorSprite).getWidth();
+		int textX = 4 + GameScene.instance.cursorSprite.getWidth();
 		GameScene.instance.g.setColor(0xFFFFFF);
 		
 		while (true) {
@@ -1576,7 +1574,7 @@ public final class Action {
 			
 			if (!option1.equals("")) {
 				if (selected == 0) {
-					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[0]);
+					GameScene.instance.cursorSprite.setPosition(0, rowY[0]);
 					GameScene.instance.cursorSprite.paint(GameScene.instance.g);
 				}
 				TextRenderer.drawAligned(GameScene.instance.g, option1, textX, rowY[0], 0);
@@ -1584,7 +1582,7 @@ public final class Action {
 			
 			if (!option2.equals("")) {
 				if (selected == 1) {
-					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[1]);
+					GameScene.instance.cursorSprite.setPosition(0, rowY[1]);
 					GameScene.instance.cursorSprite.paint(GameScene.instance.g);
 				}
 				TextRenderer.drawAligned(GameScene.instance.g, option2, textX, rowY[1], 0);
@@ -1592,7 +1590,7 @@ public final class Action {
 			
 			if (!option3.equals("")) {
 				if (selected == 2) {
-					((Layer) GameScene.instance.cursorSprite).setPosition(0, rowY[2]);
+					GameScene.instance.cursorSprite.setPosition(0, rowY[2]);
 					GameScene.instance.cursorSprite.paint(GameScene.instance.g);
 				}
 				TextRenderer.drawAligned(GameScene.instance.g, option3, textX, rowY[2], 0);

@@ -90,7 +90,7 @@ public final class ActorView {
             this.frameState = 0;
         } else if (this.playerData.getHp() <= 0) {
             if (this.mode == 1) {
-                ((Layer) this.sprite).setVisible(false);
+                this.sprite.setVisible(false);
             }
             this.frameState = 2;
             this.entries.removeAllElements();
@@ -251,14 +251,14 @@ public final class ActorView {
         if (this.sprite == null) {
             return false;
         }
-        return ((Layer) this.sprite).isVisible();
+        return this.sprite.isVisible();
     }
 
     public final void setSpriteVisible(boolean visible) {
         if (this.sprite == null) {
             return;
         }
-        ((Layer) this.sprite).setVisible(visible);
+        this.sprite.setVisible(visible);
     }
 
     public final void advanceFrame() {

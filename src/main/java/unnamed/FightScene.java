@@ -5,10 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -422,15 +419,15 @@ public final class FightScene implements BattleHost {
                 this.hpBarSprite = ImageLoader.loadSprite("", "fight_hp.png", 3, 1);
                 this.mpBarSprite = ImageLoader.loadSprite("", "fight_mp.png", 3, 1);
                 this.dataPanel1 = ImageLoader.loadSprite("", "fight_data1.png", 1, 1);
-                ((Layer)this.dataPanel1).setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
+                this.dataPanel1.setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
                 this.dataPanel2 = ImageLoader.loadSprite("", "fight_data2.png", 1, 1);
-                ((Layer)this.dataPanel2).setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
+                this.dataPanel2.setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
                 this.footerSprite = ImageLoader.loadSprite("", "fight_fotter.png", 1, 1);
-                ((Layer)this.footerSprite).setPosition(0, BattleHost.footerY);
+                this.footerSprite.setPosition(0, BattleHost.footerY);
                 this.okButton = ImageLoader.loadSprite("", "button_ok.png", 1, 1);
-                ((Layer)this.okButton).setPosition(0, BattleHost.footerY - ((Layer)this.okButton).getHeight());
+                this.okButton.setPosition(0, BattleHost.footerY - this.okButton.getHeight());
                 this.backButton = ImageLoader.loadSprite("", "button_back.png", 1, 1);
-                ((Layer)this.backButton).setPosition(Settings.getScreenWidth() - ((Layer)this.backButton).getWidth(), BattleHost.footerY - ((Layer)this.backButton).getHeight());
+                this.backButton.setPosition(Settings.getScreenWidth() - this.backButton.getWidth(), BattleHost.footerY - this.backButton.getHeight());
                 for (int i = 0; i < this.heroCount; ++i) {
                     this.heroes[i].setOverlay(ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[i].playerData.faceName, 4, 1));
                 }
@@ -453,7 +450,7 @@ public final class FightScene implements BattleHost {
                 while (!isReady(this.heroes[this.currentHero]) || isDead(this.heroes[this.currentHero])) {
                     System.out.println(new StringBuffer().append("iCurrHeroIndex = ").append(this.currentHero).toString());
                     if (this.currentHero == this.heroCount - 1) {
-                        ((Layer)this.background).setPosition(0, 0);
+                        this.background.setPosition(0, 0);
                         this.setState((byte)2);
                         break;
                     }
@@ -534,7 +531,7 @@ public final class FightScene implements BattleHost {
                 for (int n8 = 0; n8 < this.heroCount; ++n8) {
                     if (!isDead(this.heroes[n8])) {
                         this.heroes[n8].setSprite(ImageLoader.loadSpriteGrid("/img_hdat", this.heroes[n8].playerData.tip, this.heroes[n8].playerData.getLevelF(), 1));
-                        ((Layer)this.heroes[n8].getSprite()).setPosition(this.heroes[n8].getPosX(), this.heroes[n8].getPosY());
+                        this.heroes[n8].getSprite().setPosition(this.heroes[n8].getPosX(), this.heroes[n8].getPosY());
                     }
                 }
                 this.playMusic("Fight_Win.mid", 1);
@@ -1218,8 +1215,8 @@ public final class FightScene implements BattleHost {
 
     // position and digits of a floating damage number
     private void addDamageNumber(final int n, final int n2, final Sprite sprite, final int n3) {
-        final int n4 = ((Layer)sprite).getX() + ((Layer)sprite).getWidth() / 2;
-        final int n5 = ((Layer)sprite).getY() + ((Layer)sprite).getHeight() / 3;
+        final int n4 = sprite.getX() + sprite.getWidth() / 2;
+        final int n5 = sprite.getY() + sprite.getHeight() / 3;
         this.damageNumberPos[n][0] = n2;
         this.damageNumberPos[n][1] = n4;
         this.damageNumberPos[n][2] = n5;
@@ -1438,9 +1435,9 @@ public final class FightScene implements BattleHost {
         this.drawHeroes();
         this.drawMonsters();
         if (this.state == 1 && this.subState == 0) {
-            final int n = this.heroes[this.currentHero].getPosX() - (((Layer)this.fightIconBg).getWidth() >>> 1);
-            final int n2 = this.heroes[this.currentHero].getPosY() + (((Layer)this.fightIconBg).getHeight() >>> 1);
-            ((Layer)this.fightIconBg).setPosition(n, n2);
+            final int n = this.heroes[this.currentHero].getPosX() - (this.fightIconBg.getWidth() >>> 1);
+            final int n2 = this.heroes[this.currentHero].getPosY() + (this.fightIconBg.getHeight() >>> 1);
+            this.fightIconBg.setPosition(n, n2);
             this.fightIconBg.paint(this.graphics);
             this.graphics.setColor(16777215);
             if (this.selectedAction == 0) {
@@ -1460,25 +1457,25 @@ public final class FightScene implements BattleHost {
             }
             if (!this.canEscape) {
                 this.fightIcon.setFrame(4);
-                ((Layer)this.fightIcon).setPosition(n, n2);
-                ((Layer)this.fightIcon).move(BattleHost.actionOffsets[8], BattleHost.actionOffsets[9]);
+                this.fightIcon.setPosition(n, n2);
+                this.fightIcon.move(BattleHost.actionOffsets[8], BattleHost.actionOffsets[9]);
                 this.fightIcon.paint(this.graphics);
             }
             if (!this.heroes[this.currentHero].isSkillAllowed()) {
                 this.fightIcon.setFrame(1);
-                ((Layer)this.fightIcon).setPosition(n, n2);
-                ((Layer)this.fightIcon).move(BattleHost.actionOffsets[2], BattleHost.actionOffsets[3]);
+                this.fightIcon.setPosition(n, n2);
+                this.fightIcon.move(BattleHost.actionOffsets[2], BattleHost.actionOffsets[3]);
                 this.fightIcon.paint(this.graphics);
             }
             if (!this.heroes[this.currentHero].isItemAllowed()) {
                 this.fightIcon.setFrame(2);
-                ((Layer)this.fightIcon).setPosition(n, n2);
-                ((Layer)this.fightIcon).move(BattleHost.actionOffsets[4], BattleHost.actionOffsets[5]);
+                this.fightIcon.setPosition(n, n2);
+                this.fightIcon.move(BattleHost.actionOffsets[4], BattleHost.actionOffsets[5]);
                 this.fightIcon.paint(this.graphics);
             }
             this.fightIcon.setFrame(this.selectedAction);
-            ((Layer)this.fightIcon).setPosition(n, n2);
-            ((Layer)this.fightIcon).move(BattleHost.actionOffsets[this.selectedAction << 1], BattleHost.actionOffsets[(this.selectedAction << 1) + 1]);
+            this.fightIcon.setPosition(n, n2);
+            this.fightIcon.move(BattleHost.actionOffsets[this.selectedAction << 1], BattleHost.actionOffsets[(this.selectedAction << 1) + 1]);
             // blink the selected action icon
             if (this.frameCount % 8 != 0) {
                 this.fightIcon.paint(this.graphics);
@@ -1553,24 +1550,24 @@ public final class FightScene implements BattleHost {
                         case 1:
                         case 3:
                         case 7: {
-                            this.drawTarget(this.heroes[this.selectedTarget].getSprite(), false, ((Layer)this.heroes[this.selectedTarget].getSprite()).getWidth() / 3, ((Layer)this.heroes[this.selectedTarget].getSprite()).getHeight() / 3);
+                            this.drawTarget(this.heroes[this.selectedTarget].getSprite(), false, this.heroes[this.selectedTarget].getSprite().getWidth() / 3, this.heroes[this.selectedTarget].getSprite().getHeight() / 3);
                             break;
                         }
                         case 2:
                         case 4: {
                             for (int i = 0; i < this.heroCount; ++i) {
-                                this.drawTarget(this.heroes[i].getSprite(), false, ((Layer)this.heroes[i].getSprite()).getWidth() / 3, ((Layer)this.heroes[i].getSprite()).getHeight() / 3);
+                                this.drawTarget(this.heroes[i].getSprite(), false, this.heroes[i].getSprite().getWidth() / 3, this.heroes[i].getSprite().getHeight() / 3);
                             }
                             break;
                         }
                         case 5: {
-                            this.drawTarget(this.monsters[this.selectedTarget].getSprite(), true, ((Layer)this.monsters[this.selectedTarget].getSprite()).getWidth(), ((Layer)this.monsters[this.selectedTarget].getSprite()).getHeight() / 3);
+                            this.drawTarget(this.monsters[this.selectedTarget].getSprite(), true, this.monsters[this.selectedTarget].getSprite().getWidth(), this.monsters[this.selectedTarget].getSprite().getHeight() / 3);
                             break;
                         }
                         case 6: {
                             for (int j = 0; j < this.monsterCount; ++j) {
                                 if (!isDead(this.monsters[j]) && this.monsters[j].isSpriteVisible()) {
-                                    this.drawTarget(this.monsters[j].getSprite(), true, ((Layer)this.monsters[j].getSprite()).getWidth(), ((Layer)this.monsters[j].getSprite()).getHeight() / 3);
+                                    this.drawTarget(this.monsters[j].getSprite(), true, this.monsters[j].getSprite().getWidth(), this.monsters[j].getSprite().getHeight() / 3);
                                 }
                             }
                             break;
@@ -1613,7 +1610,7 @@ public final class FightScene implements BattleHost {
                         final int[] pattern = this.getPattern(array[3], array[4]);
                         if (pattern != null) {
                             for (int l = array[3]; l >= 1; --l) {
-                                final int n2 = ((Layer)sprite).getWidth() * l;
+                                final int n2 = sprite.getWidth() * l;
                                 final Graphics graphics = this.graphics;
                                 final int n3 = array2[l];
                                 final int n4 = array[1] - n2;
@@ -1623,16 +1620,16 @@ public final class FightScene implements BattleHost {
                                 do {
                                     ++n6;
                                 } while ((n7 /= 10) != 0);
-                                final int n8 = n4 - n6 * ((Layer)sprite).getWidth();
+                                final int n8 = n4 - n6 * sprite.getWidth();
                                 final String value = String.valueOf(n3);
                                 for (int length2 = value.length(), n9 = 0; n9 < length2; ++n9) {
                                     sprite.setFrame(Integer.parseInt(value.substring(n9, n9 + 1)));
-                                    ((Layer)sprite).setPosition(n8 + n9 * ((Layer)sprite).getWidth(), n5);
+                                    sprite.setPosition(n8 + n9 * sprite.getWidth(), n5);
                                     sprite.paint(graphics);
                                 }
                             }
                             if (this.isCrit) {
-                                ((Layer)this.criSprite).setPosition(array[1] - 20, array[2] - 20);
+                                this.criSprite.setPosition(array[1] - 20, array[2] - 20);
                                 this.criSprite.paint(this.graphics);
                             }
                         }
@@ -1641,7 +1638,7 @@ public final class FightScene implements BattleHost {
                         final int[] array3 = this.damageNumberPos[k];
                         final int[] pattern2 = this.getPattern(0, array3[4]);
                         if (pattern2 != null) {
-                            ((Layer)this.missSprite).setPosition(array3[1] - ((Layer)this.missSprite).getWidth() / 2, array3[2] - pattern2[0] * 3);
+                            this.missSprite.setPosition(array3[1] - this.missSprite.getWidth() / 2, array3[2] - pattern2[0] * 3);
                             this.missSprite.paint(this.graphics);
                         }
                     }
@@ -1650,7 +1647,7 @@ public final class FightScene implements BattleHost {
             for (int n10 = 0; n10 < this.monsterCount; ++n10) {
                 if (this.damageShown[n10]) {
                     this.flashPixels[n10] = fadeAlpha(this.flashPixels[n10], 50);
-                    this.graphics.drawRGB(this.flashPixels[n10], 0, ((Layer)this.monsters[n10].getSprite()).getWidth(), ((Layer)this.monsters[n10].getSprite()).getX(), ((Layer)this.monsters[n10].getSprite()).getY(), ((Layer)this.monsters[n10].getSprite()).getWidth(), ((Layer)this.monsters[n10].getSprite()).getHeight(), true);
+                    this.graphics.drawRGB(this.flashPixels[n10], 0, this.monsters[n10].getSprite().getWidth(), this.monsters[n10].getSprite().getX(), this.monsters[n10].getSprite().getY(), this.monsters[n10].getSprite().getWidth(), this.monsters[n10].getSprite().getHeight(), true);
                 }
             }
         }
@@ -1686,11 +1683,11 @@ public final class FightScene implements BattleHost {
                     }
                     this.dataPanel1.paint(this.graphics);
                     if (overlay != null) {
-                        ((Layer)overlay).setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
+                        overlay.setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
                         overlay.paint(this.graphics);
                     }
                     if (placeholderSprite != null) {
-                        ((Layer)placeholderSprite).setPosition(BattleHost.panelPositions[2], BattleHost.panelPositions[3]);
+                        placeholderSprite.setPosition(BattleHost.panelPositions[2], BattleHost.panelPositions[3]);
                         placeholderSprite.paint(this.graphics);
                     }
                     drawNumber(this.graphics, this.numberSprite, this.statValues[0], BattleHost.panelPositions[4], BattleHost.panelPositions[5]);
@@ -1731,7 +1728,7 @@ public final class FightScene implements BattleHost {
                             }
                             if (this.skillCursor == n22) {
                                 this.fingerSprite.setFrame(0);
-                                ((Layer)this.fingerSprite).setPosition(BattleHost.itemPositions[2] + n23 * 100, BattleHost.itemPositions[3] + n21 * 19);
+                                this.fingerSprite.setPosition(BattleHost.itemPositions[2] + n23 * 100, BattleHost.itemPositions[3] + n21 * 19);
                                 this.fingerSprite.paint(graphics3);
                                 drawNumber(graphics3, enough ? this.numberSprite : this.numberSpriteAlt, skill.mpCost, BattleHost.itemPositions[8] + n23 * 100 + 20, BattleHost.itemPositions[9] + n21 * 19);
                                 if (this.lastCursor != this.skillCursor) {
@@ -1781,7 +1778,7 @@ public final class FightScene implements BattleHost {
                             final int n37 = 0;
                             if (this.itemCursor == n36) {
                                 this.fingerSprite.setFrame(0);
-                                ((Layer)this.fingerSprite).setPosition(BattleHost.itemPositions[2] + n37 * 100, BattleHost.itemPositions[3] + n35 * 19);
+                                this.fingerSprite.setPosition(BattleHost.itemPositions[2] + n37 * 100, BattleHost.itemPositions[3] + n35 * 19);
                                 this.fingerSprite.paint(graphics5);
                                 if (this.lastCursor != this.itemCursor) {
                                     this.lastCursor = this.itemCursor;
@@ -1834,17 +1831,17 @@ public final class FightScene implements BattleHost {
         if (sprite == null) {
             return;
         }
-        final int n3 = ((Layer)sprite).getX() - ((Layer)this.fingerSprite).getWidth() + n;
-        final int n4 = ((Layer)sprite).getY() + n2;
+        final int n3 = sprite.getX() - this.fingerSprite.getWidth() + n;
+        final int n4 = sprite.getY() + n2;
         this.fingerSprite.setFrame(b ? 1 : 0);
-        ((Layer)this.fingerSprite).setPosition(n3, n4);
+        this.fingerSprite.setPosition(n3, n4);
         this.fingerSprite.paint(this.graphics);
     }
 
     public final void drawBackground() {
         MainCanvas.fillBackground(this.graphics, 0);
         if (this.screenShift != 0) {
-            ((Layer)this.background).move(0, this.screenShift);
+            this.background.move(0, this.screenShift);
         }
         this.background.paint(this.graphics);
     }
@@ -1862,7 +1859,7 @@ public final class FightScene implements BattleHost {
         for (int i = 0; i < this.monsterCount; ++i) {
             this.monsters[i].paint(this.graphics);
             if (this.monsters[i].isSpriteVisible() && this.state == 1 && this.subState == 1 && ((this.targetType == 5 && i == this.selectedTarget) || this.targetType == 6)) {
-                TextRenderer.drawColored(this.graphics, 16777215, this.monsters[i].playerData.getLabel(), this.monsters[i].getPosX() + ((Layer)this.monsters[i].getSprite()).getWidth() / 2, this.monsters[i].getPosY() - TextRenderer.getLineHeight(), 3);
+                TextRenderer.drawColored(this.graphics, 16777215, this.monsters[i].playerData.getLabel(), this.monsters[i].getPosX() + this.monsters[i].getSprite().getWidth() / 2, this.monsters[i].getPosY() - TextRenderer.getLineHeight(), 3);
             }
         }
         for (int j = 0; j < this.monsterCount; ++j) {
@@ -1873,7 +1870,7 @@ public final class FightScene implements BattleHost {
                     final BattleState battleState = (BattleState)entries.elementAt(this.animFrame % entries.size());
                     if (battleState != null && battleState.level >= 0) {
                         this.stateIcon.setFrame(battleState.level);
-                        ((Layer)this.stateIcon).setPosition(((Layer)this.monsters[j].getSprite()).getX(), this.monsters[j].getPosY() + (((Layer)this.monsters[j].getSprite()).getHeight() / 2 + this.animTick) / 4);
+                        this.stateIcon.setPosition(this.monsters[j].getSprite().getX(), this.monsters[j].getPosY() + (this.monsters[j].getSprite().getHeight() / 2 + this.animTick) / 4);
                         this.stateIcon.paint(this.graphics);
                     }
                 }
@@ -1927,7 +1924,7 @@ public final class FightScene implements BattleHost {
                             this.canEscape = !this.teamData.isNoEscape();
                             final Sprite grid = ImageLoader.loadSpriteGrid("/img_fbgdat", this.teamData.getBackground(), 1, 1);
                             this.background = grid;
-                            ((Layer)grid).setPosition(0, 0);
+                            grid.setPosition(0, 0);
                             this.battleMusic = this.teamData.getMusic();
                             this.monsterCount = this.teamData.getCount();
                             this.monsters = new ActorView[this.monsterCount];
@@ -2010,17 +2007,17 @@ public final class FightScene implements BattleHost {
                     case 6: {
                         this.missSprite = ImageLoader.loadSprite("", "miss.png", 1, 1);
                         this.dataPanel1 = ImageLoader.loadSprite("", "fight_data1.png", 1, 1);
-                        ((Layer)this.dataPanel1).setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
+                        this.dataPanel1.setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
                         this.dataPanel2 = ImageLoader.loadSprite("", "fight_data2.png", 1, 1);
-                        ((Layer)this.dataPanel2).setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
+                        this.dataPanel2.setPosition(BattleHost.panelPositions[0], BattleHost.panelPositions[1]);
                         this.footerSprite = ImageLoader.loadSprite("", "fight_fotter.png", 1, 1);
-                        ((Layer)this.footerSprite).setPosition(0, BattleHost.footerY);
+                        this.footerSprite.setPosition(0, BattleHost.footerY);
                         ++this.initStep;
                         return;
                     }
                     case 7: {
                         this.topBar = ImageLoader.loadSprite("", "fight_top.png", 1, 1);
-                        ((Layer)this.topBar).setPosition(BattleHost.messagePos[0], BattleHost.messagePos[1]);
+                        this.topBar.setPosition(BattleHost.messagePos[0], BattleHost.messagePos[1]);
                         this.stateIcon = ImageLoader.ensureSprite(this.stateIcon, "", "state_icon.png", 14, 15);
                         ++this.initStep;
                         return;
@@ -2030,12 +2027,12 @@ public final class FightScene implements BattleHost {
                         this.skillIcon = ImageLoader.ensureSprite(this.skillIcon, "", "skill_icon.png", 13, 13);
                         this.button3 = ImageLoader.loadSprite("", "button_3.png", 1, 1);
                         this.button9 = ImageLoader.loadSprite("", "button_9.png", 1, 1);
-                        ((Layer)this.button3).setPosition(BattleHost.buttonPositions[0], BattleHost.buttonPositions[1]);
-                        ((Layer)this.button9).setPosition(BattleHost.buttonPositions[2], BattleHost.buttonPositions[3]);
+                        this.button3.setPosition(BattleHost.buttonPositions[0], BattleHost.buttonPositions[1]);
+                        this.button9.setPosition(BattleHost.buttonPositions[2], BattleHost.buttonPositions[3]);
                         this.okButton = ImageLoader.loadSprite("", "button_ok.png", 1, 1);
-                        ((Layer)this.okButton).setPosition(((Layer)this.footerSprite).getX(), ((Layer)this.footerSprite).getY() - ((Layer)this.okButton).getHeight());
+                        this.okButton.setPosition(this.footerSprite.getX(), this.footerSprite.getY() - this.okButton.getHeight());
                         this.backButton = ImageLoader.loadSprite("", "button_back.png", 1, 1);
-                        ((Layer)this.backButton).setPosition(((Layer)this.footerSprite).getX() + ((Layer)this.footerSprite).getWidth() - ((Layer)this.backButton).getWidth(), ((Layer)this.footerSprite).getY() - ((Layer)this.backButton).getHeight());
+                        this.backButton.setPosition(this.footerSprite.getX() + this.footerSprite.getWidth() - this.backButton.getWidth(), this.footerSprite.getY() - this.backButton.getHeight());
                         fillArray(this.barX, this.barY, -2007556337);
                         ++this.initStep;
                         return;
@@ -2107,7 +2104,7 @@ public final class FightScene implements BattleHost {
             ++this.frameCount;
             try {
                 this.update();
-                final int keyStates = ((GameCanvas)this.view).getKeyStates();
+                final int keyStates = this.view.getKeyStates();
                 if (++this.inputTick > 6) {
                     if (keyStates != 0) {
                         MainCanvas.latchKey(keyStates);
@@ -2662,7 +2659,7 @@ public final class FightScene implements BattleHost {
                         break;
                     }
                 }
-                ((GameCanvas)this.view).flushGraphics();
+                this.view.flushGraphics();
                 Thread.sleep(33L);
             }
             catch (Exception ex2) {
@@ -2769,7 +2766,7 @@ public final class FightScene implements BattleHost {
                 this.music = Manager.createPlayer(resourceAsStream, "audio/midi");
                 this.music.prefetch();
                 this.music.setLoopCount(loopCount);
-                ((VolumeControl)((Controllable)this.music).getControl("VolumeControl")).setLevel(MainCanvas.getMusicVolume());
+                ((VolumeControl)this.music.getControl("VolumeControl")).setLevel(MainCanvas.getMusicVolume());
                 this.music.start();
                 resourceAsStream.close();
             }
@@ -2795,7 +2792,7 @@ public final class FightScene implements BattleHost {
             else {
                 sprite.setFrame(1);
             }
-            ((Layer)sprite).setPosition(n6, n4);
+            sprite.setPosition(n6, n4);
             sprite.paint(graphics);
         }
     }
@@ -3049,7 +3046,7 @@ public final class FightScene implements BattleHost {
 
     // draws a number right to left starting at the given position
     private static void drawNumber(final Graphics graphics, final Sprite sprite, final int n, final int n2, final int n3) {
-        ((Layer)sprite).setPosition(n2, n3);
+        sprite.setPosition(n2, n3);
         if (n == 0) {
             sprite.setFrame(0);
             sprite.paint(graphics);
@@ -3059,7 +3056,7 @@ public final class FightScene implements BattleHost {
         while (n4 > 0) {
             sprite.setFrame(n4 % 10);
             sprite.paint(graphics);
-            ((Layer)sprite).move(-((Layer)sprite).getWidth(), 0);
+            sprite.move(-sprite.getWidth(), 0);
             n4 /= 10;
         }
     }

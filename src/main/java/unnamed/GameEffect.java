@@ -5,10 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
@@ -213,7 +210,7 @@ public final class GameEffect
         }
         this.screen.needRedraw = true;
         this.screen.render();
-        ((GameCanvas)this.screen.view).flushGraphics();
+        this.screen.view.flushGraphics();
     }
 
     private void changeHp(final ActorView actorView, final int n) {
@@ -259,7 +256,7 @@ public final class GameEffect
         }
         this.screen.needRedraw = true;
         this.screen.render();
-        ((GameCanvas)this.screen.view).flushGraphics();
+        this.screen.view.flushGraphics();
     }
 
     private static void changeMp(final ActorView actorView, final int n) {
@@ -393,31 +390,31 @@ public final class GameEffect
         this.screen.monsters[this.index].setSpriteVisible(false);
         int n2 = 0;
         int n3 = 0;
-        final int width = ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
-        final int height = ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
-        final int x = ((Layer)this.screen.monsters[this.index].getSprite()).getX();
-        final int y = ((Layer)this.screen.monsters[this.index].getSprite()).getY();
+        final int width = this.screen.monsters[this.index].getSprite().getWidth();
+        final int height = this.screen.monsters[this.index].getSprite().getHeight();
+        final int x = this.screen.monsters[this.index].getSprite().getX();
+        final int y = this.screen.monsters[this.index].getSprite().getY();
         while (n2 == 0) {
             this.drawBackgroundAndSprites();
             this.screen.graphics.drawRGB(this.screen.flashPixels[this.index], 0, width, x, y, width, height, true);
-            ((GameCanvas)this.screen.view).flushGraphics();
+            this.screen.view.flushGraphics();
             ++n3;
             this.screen.flashPixels[this.index] = FightScene.fadeAlpha(this.screen.flashPixels[this.index], 25);
             if (n3 == 10) {
                 this.screen.monsters[this.index].playerData = MonsterTable.getMonster(this.spriteId);
                 this.screen.monsters[this.index].setOverlay(null);
-                ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
+                this.screen.monsters[this.index].getSprite().getWidth();
                 // keep the bottom edge where the old sprite stood
-                final int n5 = this.screen.monsters[this.index].getPosY() + ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
+                final int n5 = this.screen.monsters[this.index].getPosY() + this.screen.monsters[this.index].getSprite().getHeight();
                 this.screen.monsters[this.index].setSprite(null);
                 this.screen.monsters[this.index].updateSprite();
                 for (int i = 0; i < this.screen.flashPixels.length; ++i) {
                     this.screen.flashPixels[i] = null;
                 }
                 final int posX = this.screen.monsters[this.index].getPosX();
-                final int n6 = n5 - ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
+                final int n6 = n5 - this.screen.monsters[this.index].getSprite().getHeight();
                 this.screen.monsters[this.index].setPosY(n6);
-                ((Layer)this.screen.monsters[this.index].getSprite()).setPosition(posX, n6);
+                this.screen.monsters[this.index].getSprite().setPosition(posX, n6);
                 final int[] slotValues = this.screen.monsters[this.index].getSlotValues();
                 this.screen.monsters[this.index].setSlotValues(slotValues);
                 n2 = 1;
@@ -439,16 +436,16 @@ public final class GameEffect
         this.screen.monsters[this.index].playerData.setHp(this.screen.monsters[this.index].playerData.getBaseWisdom());
         this.screen.monsters[this.index].updateSprite();
         this.screen.monsters[this.index].setSpriteVisible(true);
-        final int width = ((Layer)this.screen.monsters[this.index].getSprite()).getWidth();
-        final int n = ((Layer)this.screen.monsters[this.index].getSprite()).getHeight();
-        final int n2 = ((Layer)this.screen.monsters[this.index].getSprite()).getX();
-        final int n3 = ((Layer)this.screen.monsters[this.index].getSprite()).getY();
+        final int width = this.screen.monsters[this.index].getSprite().getWidth();
+        final int n = this.screen.monsters[this.index].getSprite().getHeight();
+        final int n2 = this.screen.monsters[this.index].getSprite().getX();
+        final int n3 = this.screen.monsters[this.index].getSprite().getY();
         final int n4 = n / 2;
-        ((GameCanvas)this.screen.view).flushGraphics();
+        this.screen.view.flushGraphics();
         for (int i = 0; i < n4; ++i) {
             final long currentTimeMillis = System.currentTimeMillis();
             this.screen.monsters[this.index].paint(graphics);
-            ((GameCanvas)this.screen.view).flushGraphics(n2, n3, width, i << 1);
+            this.screen.view.flushGraphics(n2, n3, width, i << 1);
             final long n6 = System.currentTimeMillis() - currentTimeMillis;
             try {
                 Thread.sleep((n6 < 33L) ? (33L - n6) : 0L);
@@ -468,7 +465,7 @@ public final class GameEffect
         VolumeControl volumeControl = null;
         if (this.screen.music.getState() == 400) {
             if (this.fadeOut) {
-                volumeControl = (VolumeControl)((Controllable)this.screen.music).getControl("VolumeControl");
+                volumeControl = (VolumeControl)this.screen.music.getControl("VolumeControl");
                 int musicVolume = MainCanvas.getMusicVolume();
                 for (int i = 0; i < 10; ++i) {
                     if (musicVolume <= 0) {
@@ -503,7 +500,7 @@ public final class GameEffect
             this.screen.music.prefetch();
             this.screen.music.setLoopCount(-1);
             if (volumeControl == null) {
-                volumeControl = (VolumeControl)((Controllable)this.screen.music).getControl("VolumeControl");
+                volumeControl = (VolumeControl)this.screen.music.getControl("VolumeControl");
             }
             volumeControl.setLevel(0);
             this.screen.music.start();
@@ -534,13 +531,13 @@ public final class GameEffect
     }
 
     public final void reloadBackground() {
-        final int x = ((Layer)this.screen.background).getX();
-        final int y = ((Layer)this.screen.background).getY();
+        final int x = this.screen.background.getX();
+        final int y = this.screen.background.getY();
         this.screen.background = null;
         this.screen.background = ImageLoader.loadSpriteGrid("/img_fbgdat", this.imageName, 1, 1);
-        ((Layer)this.screen.background).setPosition(x, y);
+        this.screen.background.setPosition(x, y);
         this.drawBackgroundAndSprites();
-        ((GameCanvas)this.screen.view).flushGraphics();
+        this.screen.view.flushGraphics();
     }
 
     public final void changeHeroStat() {
@@ -659,8 +656,8 @@ public final class GameEffect
             TextRenderer.drawAligned(this.screen.graphics, (String)vector.elementAt(j), n, n2, 20);
             // the wait icon bobs up and down by toggling b
             this.screen.graphics.drawImage(image, n3, b ? n4 : (n4 - 2), 17);
-            ((GameCanvas)this.screen.view).flushGraphics();
-            if (((GameCanvas)this.screen.view).getKeyStates() == 256) {
+            this.screen.view.flushGraphics();
+            if (this.screen.view.getKeyStates() == 256) {
                 final long currentTimeMillis2 = System.currentTimeMillis();
                 if (currentTimeMillis2 - currentTimeMillis > 500L) {
                     ++j;
@@ -694,7 +691,7 @@ public final class GameEffect
         if (this.frameSequence != null) {
             loadSpriteSized.setFrameSequence(this.frameSequence);
         }
-        ((Layer)loadSpriteSized).setPosition(this.offsetX, this.offsetY);
+        loadSpriteSized.setPosition(this.offsetX, this.offsetY);
         boolean b = false;
         final Graphics graphics = this.screen.graphics;
         int n = 0;
@@ -713,7 +710,7 @@ public final class GameEffect
                 }
                 b = true;
             }
-            ((GameCanvas)this.screen.view).flushGraphics();
+            this.screen.view.flushGraphics();
             try {
                 Thread.sleep(this.frameDelay);
             }
@@ -726,10 +723,10 @@ public final class GameEffect
     public final void bounceSprite() {
         boolean b = false;
         int n = 0;
-        final int x = ((Layer)this.screen.background).getX();
-        final int y = ((Layer)this.screen.background).getY();
-        final int width = ((Layer)this.screen.background).getWidth();
-        final int height = ((Layer)this.screen.background).getHeight();
+        final int x = this.screen.background.getX();
+        final int y = this.screen.background.getY();
+        final int width = this.screen.background.getWidth();
+        final int height = this.screen.background.getHeight();
         while (!b) {
             this.screen.graphics.setColor(0);
             this.screen.graphics.fillRect(x, y, width, height);
@@ -740,14 +737,14 @@ public final class GameEffect
             final int moveX = (velocityX + n2) * ((velocityX > 0) ? 1 : -1);
             final int velocityY = this.velocityY;
             this.velocityY = n3 * ((velocityY > 0) ? 1 : -1);
-            ((Layer)this.screen.background).move(moveX, (velocityY + n3) * ((velocityY > 0) ? 1 : -1));
+            this.screen.background.move(moveX, (velocityY + n3) * ((velocityY > 0) ? 1 : -1));
             ++n;
             if (n == this.bounceFrames) {
-                ((Layer)this.screen.background).setPosition(x, y);
+                this.screen.background.setPosition(x, y);
                 b = true;
             }
             this.drawBackgroundAndSprites();
-            ((GameCanvas)this.screen.view).flushGraphics();
+            this.screen.view.flushGraphics();
             try {
                 Thread.sleep(this.bounceDelay);
             }
@@ -872,7 +869,7 @@ public final class GameEffect
             while (n2 == 0) {
                 this.screen.update();
                 this.screen.render();
-                ((GameCanvas)this.screen.view).flushGraphics();
+                this.screen.view.flushGraphics();
                 if (this.screen.phase == 3) {
                     System.out.println("over go event ");
                     this.screen.phase = 4;

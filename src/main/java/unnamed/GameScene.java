@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -83,7 +82,7 @@ public class GameScene {
         this.ds = ds;
 
         MainCanvas.fillBackground(this.g, 0);
-        ((GameCanvas) this.c).flushGraphics();
+        this.c.flushGraphics();
 
         Actor.emptyImage = ImageLoader.loadImage("/images/empty.png");
         this.talkBar = ImageLoader.loadImage("/images/sys_talk_bg.png");
@@ -143,7 +142,7 @@ public class GameScene {
         MainCanvas.fillBackground(this.g, 0);
         this.drawFrame();
         this.c.onVisibilityChanged(true);
-        ((GameCanvas) this.c).flushGraphics();
+        this.c.flushGraphics();
     }
 
     final void setTextColor(int red, int green, int blue) {
@@ -271,7 +270,7 @@ public class GameScene {
                     this.hero.checkEncounter();
                 } else {
                     this.hero.actionPressed = false;
-                    int keyStates = ((GameCanvas) this.c).getKeyStates();
+                    int keyStates = this.c.getKeyStates();
                     if (keyStates != 0 && !MainCanvas.hasPending()) {
                         MainCanvas.latchKey(keyStates);
                     }
@@ -340,7 +339,7 @@ public class GameScene {
                                 mover.actionPressed = true;
                             }
 
-                            while (((GameCanvas) instance.c).getKeyStates() != 0) {
+                            while (instance.c.getKeyStates() != 0) {
                             }
                         } else if (MainCanvas.consumeKey(64)) {
                             this.hero.stopMoving();
@@ -412,7 +411,7 @@ public class GameScene {
 
         MainCanvas.waitForKeyRelease(this.c);
 
-        while (((GameCanvas) instance.c).getKeyStates() == 0) {
+        while (instance.c.getKeyStates() == 0) {
             MainCanvas.fillBackground(this.g, 0);
             if (image != null) {
                 this.g.drawImage(image, (240 - image.getWidth()) / 2, (320 - image.getHeight()) / 2, 0);
@@ -606,7 +605,7 @@ public class GameScene {
     }
 
     public final int getKeys() {
-        return ((GameCanvas) this.c).getKeyStates();
+        return this.c.getKeyStates();
     }
 
     public static Image loadImage(String folder, String fileName) {
@@ -621,7 +620,7 @@ public class GameScene {
     }
 
     public final void flushCanvas() {
-        ((GameCanvas) this.c).flushGraphics();
+        this.c.flushGraphics();
     }
 
     public final void saveGame() {

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -121,7 +120,7 @@ public final class MapData
                 MapData.player.setLoopCount(-1);
                 MapData.player.prefetch();
                 MapData.player.start();
-                ((VolumeControl)((Controllable)MapData.player).getControl("VolumeControl")).setLevel(MainCanvas.getMusicVolume());
+                ((VolumeControl)MapData.player.getControl("VolumeControl")).setLevel(MainCanvas.getMusicVolume());
             }
             catch (IOException ex) {
                 System.out.println("load music err!");
@@ -153,7 +152,7 @@ public final class MapData
             try {
                 if (b) {
                     // lower the volume in n steps, one per second
-                    final VolumeControl volumeControl = (VolumeControl)((Controllable)MapData.player).getControl("VolumeControl");
+                    final VolumeControl volumeControl = (VolumeControl)MapData.player.getControl("VolumeControl");
                     int level = volumeControl.getLevel();
                     final int step = level / n;
                     for (int i = 0; i < n; ++i) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.game.Layer;
 
 public final class PieceMover extends Actor {
 
@@ -382,9 +381,9 @@ public final class PieceMover extends Actor {
             }
         }
         this.ensureVisible();
-        ((Layer) this).move(0, -this.moveStep);
+        this.move(0, -this.moveStep);
         if (this.owner != null) {
-            ((Layer) this.owner.view).move(0, -this.moveStep);
+            this.owner.view.move(0, -this.moveStep);
         }
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
@@ -415,9 +414,9 @@ public final class PieceMover extends Actor {
             }
         }
         this.ensureVisible();
-        ((Layer) this).move(0, this.moveStep);
+        this.move(0, this.moveStep);
         if (this.owner != null) {
-            ((Layer) this.owner.view).move(0, this.moveStep);
+            this.owner.view.move(0, this.moveStep);
         }
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
@@ -448,9 +447,9 @@ public final class PieceMover extends Actor {
             }
         }
         this.ensureVisible();
-        ((Layer) this).move(-this.moveStep, 0);
+        this.move(-this.moveStep, 0);
         if (this.owner != null) {
-            ((Layer) this.owner.view).move(-this.moveStep, 0);
+            this.owner.view.move(-this.moveStep, 0);
         }
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {
@@ -481,9 +480,9 @@ public final class PieceMover extends Actor {
             }
         }
         this.ensureVisible();
-        ((Layer) this).move(this.moveStep, 0);
+        this.move(this.moveStep, 0);
         if (this.owner != null) {
-            ((Layer) this.owner.view).move(this.moveStep, 0);
+            this.owner.view.move(this.moveStep, 0);
         }
         super.remaining -= this.moveStep;
         if (super.remaining <= 0) {

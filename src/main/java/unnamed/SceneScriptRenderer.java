@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -403,9 +402,9 @@ public final class SceneScriptRenderer {
 
 	private static void moveAndDrawLayer(Graphics g, boolean enabled, int[] rgb, Sprite sprite, int dx, int dy) {
 		if (enabled) {
-			((Layer) sprite).move(dx, dy);
+			sprite.move(dx, dy);
 			if (rgb != null) {
-				g.drawRGB(rgb, 0, ((Layer) sprite).getWidth(), ((Layer) sprite).getX(), ((Layer) sprite).getY(), ((Layer) sprite).getWidth(), ((Layer) sprite).getHeight(),
+				g.drawRGB(rgb, 0, sprite.getWidth(), sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight(),
 						true);
 			}
 		}
@@ -431,8 +430,8 @@ public final class SceneScriptRenderer {
 
 	private static void setFrameAndPlace(Graphics g, Sprite sprite, int frame, int x, int y, int dx, int dy) {
 		sprite.setFrame(frame);
-		((Layer) sprite).setPosition(x, y);
-		((Layer) sprite).move(dx, dy);
+		sprite.setPosition(x, y);
+		sprite.move(dx, dy);
 		sprite.paint(g);
 	}
 
@@ -502,7 +501,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -546,7 +545,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -576,7 +575,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -620,7 +619,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -654,7 +653,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -699,7 +698,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -742,7 +741,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -772,7 +771,7 @@ public final class SceneScriptRenderer {
 				sprite.setPosition(offsetX, offsetY);
 				break;
 			case 15:
-				((Layer) moveSprite).move(commands[index][p + 1], commands[index][p + 2]);
+				moveSprite.move(commands[index][p + 1], commands[index][p + 2]);
 				p += 2;
 				break;
 			case 16:
@@ -788,7 +787,7 @@ public final class SceneScriptRenderer {
 
 	private static void setVisibleAndPaint(Graphics g, Sprite sprite, boolean enabled, boolean visible) {
 		if (enabled) {
-			((Layer) sprite).setVisible(visible);
+			sprite.setVisible(visible);
 			if (visible) {
 				sprite.paint(g);
 			}
