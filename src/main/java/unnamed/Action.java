@@ -31,7 +31,7 @@ public final class Action {
 	private Vector branchA;
 	private Vector branchB;
 	private Vector branchC;
-	public int[] colors;
+	public int[] troopIds;
 	public Sprite sprite;
 	public SpriteData frameInfo;
 	public int speed;
@@ -111,8 +111,8 @@ public final class Action {
 					this.wait    = s.readBoolean();
 					this.speed   = s.readInt();
 					this.frameInfo = GameScene.instance.ds.getEntry(spriteId);
-					if (this.colors == null) {
-						this.colors = new int[]{150, 150, 150, 150, 150};
+					if (this.troopIds == null) {
+						this.troopIds = new int[]{150, 150, 150, 150, 150};
 					}
 					Image image = GameScene.loadImage("/img_aedat", this.frameInfo.imageName);
 					this.sprite = new Sprite(image, image.getWidth() / this.frameInfo.frameCount, image.getHeight());
@@ -269,7 +269,7 @@ public final class Action {
 	
 	public Action(int[] iarr, Vector vector, Vector vector2, Vector vector3, int unused) {
 		
-		this.colors = iarr;
+		this.troopIds = iarr;
 		this.branchA = vector;
 		this.branchB = vector2;
 		this.branchC = vector3;
@@ -1077,7 +1077,7 @@ public final class Action {
 	
 	final boolean runBattle(EventPage options) {
 
-		int[] colors = this.colors;
+		int[] troopIds = this.troopIds;
 		Vector actions1 = this.branchA;
 		Vector actions2 = this.branchB;
 		Vector actions3 = this.branchC;
@@ -1088,7 +1088,7 @@ public final class Action {
 
 		showLoadingScreen(15);
 
-		FightScene combat = new FightScene(GameScene.instance.c, GameScene.instance.g, colors);
+		FightScene combat = new FightScene(GameScene.instance.c, GameScene.instance.g, troopIds);
 		combat.run();
 
 		boolean won = combat.won;
@@ -1722,7 +1722,7 @@ public final class Action {
 
 		for (int i = 0; i < vector.size(); i++) {
 			t = (MoveStep) vector.elementAt(i);
-			switch (t.left) {
+			switch (t.kind) {
 				case 0: // MOVE_UP
 					if (actor.tryMoveUp(alert)) {
 						runMoveUp(actor);
@@ -1830,12 +1830,12 @@ public final class Action {
 				}
 
 				case 9: // MOVE_TO
-					actor.moveTo(t.top, t.right);
+					actor.moveTo(t.col, t.row);
 					break;
 
 				case 10: // DELAY_TIMER
 					try {
-						Thread.sleep(t.bottom);
+						Thread.sleep(t.value);
 					} catch (Exception e) {
 					}
 					break;
@@ -1857,11 +1857,11 @@ public final class Action {
 					break;
 
 				case 15: // SET_DELAY
-					actor.setDelay(t.bottom);
+					actor.setDelay(t.value);
 					break;
 
 				case 16: // SET_SPEED
-					actor.setSpeed(t.bottom);
+					actor.setSpeed(t.value);
 					break;
 
 				case 17:

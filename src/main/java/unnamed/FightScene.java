@@ -552,7 +552,7 @@ public final class FightScene implements BattleHost {
                     }
                 }
                 if (this.offscreen == null) {
-                    this.offscreen = fillArray(this.screenWidth, this.screenHeight, 1426063360);
+                    this.offscreen = newFilledArray(this.screenWidth, this.screenHeight, 1426063360);
                 }
                 this.won = false;
                 break;
@@ -916,12 +916,12 @@ public final class FightScene implements BattleHost {
                                             break;
                                         }
                                         case 21: {
-                                            gameEffect.bounceSprite();
+                                            gameEffect.shakeBackground();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
                                         case 22: {
-                                            gameEffect.executeAction();
+                                            gameEffect.forceAction();
                                             gameEffect.deactivate(false);
                                             break;
                                         }
@@ -1607,7 +1607,7 @@ public final class FightScene implements BattleHost {
                         if (this.isCrit) {
                             sprite = this.digitSprite3;
                         }
-                        final int[] pattern = this.getPattern(array[3], array[4]);
+                        final int[] pattern = this.getDigitBounce(array[3], array[4]);
                         if (pattern != null) {
                             for (int l = array[3]; l >= 1; --l) {
                                 final int n2 = sprite.getWidth() * l;
@@ -1636,7 +1636,7 @@ public final class FightScene implements BattleHost {
                     }
                     else {
                         final int[] array3 = this.damageNumberPos[k];
-                        final int[] pattern2 = this.getPattern(0, array3[4]);
+                        final int[] pattern2 = this.getDigitBounce(0, array3[4]);
                         if (pattern2 != null) {
                             this.missSprite.setPosition(array3[1] - this.missSprite.getWidth() / 2, array3[2] - pattern2[0] * 3);
                             this.missSprite.paint(this.graphics);
@@ -2033,7 +2033,7 @@ public final class FightScene implements BattleHost {
                         this.okButton.setPosition(this.footerSprite.getX(), this.footerSprite.getY() - this.okButton.getHeight());
                         this.backButton = ImageLoader.loadSprite("", "button_back.png", 1, 1);
                         this.backButton.setPosition(this.footerSprite.getX() + this.footerSprite.getWidth() - this.backButton.getWidth(), this.footerSprite.getY() - this.backButton.getHeight());
-                        fillArray(this.barX, this.barY, -2007556337);
+                        newFilledArray(this.barX, this.barY, -2007556337);
                         ++this.initStep;
                         return;
                     }
@@ -2797,7 +2797,7 @@ public final class FightScene implements BattleHost {
         }
     }
 
-    private static int[] fillArray(final int n, final int n2, final int n3) {
+    private static int[] newFilledArray(final int n, final int n2, final int n3) {
         final int[] array = new int[n * n2];
         for (int i = 0; i < array.length; ++i) {
             array[i] = n3;
@@ -2806,7 +2806,7 @@ public final class FightScene implements BattleHost {
     }
 
     // bounce offsets for a number with the given digit count at the given animation step
-    private int[] getPattern(final int n, final int n2) {
+    private int[] getDigitBounce(final int n, final int n2) {
         switch (n) {
             case 0: {
                 switch (n2) {

@@ -720,7 +720,7 @@ public final class GameEffect
         }
     }
 
-    public final void bounceSprite() {
+    public final void shakeBackground() {
         boolean b = false;
         int n = 0;
         final int x = this.screen.background.getX();
@@ -774,7 +774,7 @@ public final class GameEffect
         this.screen.heroes[n].updateSprite();
     }
 
-    public final void executeAction() {
+    public final void forceAction() {
         ActorView actorView = null;
         if (this.scope == 0) {
             for (int i = 0; i < this.screen.heroes.length; ++i) {

@@ -378,8 +378,8 @@ public class MapLoader extends ReaderBase {
 					action.wait = input.readBoolean();
 					action.speed = input.readInt();
 					action.frameInfo = GameScene.instance.ds.getEntry(frameId);
-					if (action.colors == null){
-						action.colors = new int[]{
+					if (action.troopIds == null){
+						action.troopIds = new int[]{
 								150,
 								150,
 								150,
@@ -545,10 +545,10 @@ public class MapLoader extends ReaderBase {
 	}
 
 	public static MoveStep readMoveStep(DataInputStream input) {
-		MoveStep zone = new MoveStep();
+		MoveStep step = new MoveStep();
 		try {
-			zone.left = input.readInt();
-			switch (zone.left) {
+			step.kind = input.readInt();
+			switch (step.kind) {
 				case 0:
 				case 1:
 				case 2:
@@ -562,19 +562,19 @@ public class MapLoader extends ReaderBase {
 					break;
 				case 15:
 				case 16:
-					zone.bottom = input.readInt();
+					step.value = input.readInt();
 					break;
 				case 9:
-					zone.top = input.readInt();
-					zone.right = input.readInt();
+					step.col = input.readInt();
+					step.row = input.readInt();
 					break;
 				case 10:
-					zone.bottom = input.readInt();
+					step.value = input.readInt();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return zone;
+		return step;
 	}
 
 }

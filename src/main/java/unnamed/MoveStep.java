@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class MoveStep {
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	public int kind;
+	public int col;
+	public int row;
+	public int value;
 }

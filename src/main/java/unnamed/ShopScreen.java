@@ -80,7 +80,7 @@ public final class ShopScreen implements BattleHost {
 		this.imageName = image;
 		title = name;
 		loadSprites();
-		if (mode == 2) vector = loadShopItems();
+		if (mode == 2) vector = loadSellableItems();
 		items = vector;
 		pageCount = items.size() > 0 ? (int) (items.size() / pageSize) : 1;
 		if (items.size() % pageSize != 0) pageCount++;
@@ -89,7 +89,7 @@ public final class ShopScreen implements BattleHost {
 		itemCount = items.size();
 	}
 
-	private static Vector loadShopItems() {
+	private static Vector loadSellableItems() {
 		Vector v = new Vector();
 		Vector vector2 = GameMIDlet.instance.world.getItems();
 		
@@ -145,7 +145,7 @@ public final class ShopScreen implements BattleHost {
 			keys = canvas.getKeyStates();
 			frameCounter++;
 			if (frameCounter < 3) {
-				paint2(true);
+				drawScreen(true);
 				canvas.flushGraphics();
 				try {
 					Thread.sleep(100L);
@@ -238,9 +238,9 @@ public final class ShopScreen implements BattleHost {
 							quantityMode = false;
 						} else if (quantity > 0) {
 							if (mode == 1) {
-								runQuantityDialog();
+								runConfirmDialog();
 							} else if (mode == 2) {
-								runQuantityDialog();
+								runConfirmDialog();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public final class ShopScreen implements BattleHost {
 						}
 					}
 				}
-				paint2(true);
+				drawScreen(true);
 				canvas.flushGraphics();
 				try {
 					Thread.sleep(100L);
@@ -276,7 +276,7 @@ public final class ShopScreen implements BattleHost {
 		}
 	}
 
-	private void paint2(boolean showButtons) {
+	private void drawScreen(boolean showButtons) {
 		background.paint(graphics);
 		if (preview != null) {
 			preview.paint(graphics);
@@ -377,7 +377,7 @@ public final class ShopScreen implements BattleHost {
 		GameScene.instance.c.onVisibilityChanged(false);
 	}
 
-	private void runQuantityDialog() {
+	private void runConfirmDialog() {
 		while (canvas.getKeyStates() != 0) {
 		}
 
@@ -390,7 +390,7 @@ public final class ShopScreen implements BattleHost {
 			if ((keys = canvas.getKeyStates()) != 0) {
 				MainCanvas.latchKey(keys);
 			}
-			paint2(false);
+			drawScreen(false);
 			graphics.setColor(16777215);
 			subBackground.paint(graphics);
 			if (mode == 1) {
@@ -416,7 +416,7 @@ public final class ShopScreen implements BattleHost {
 						GameMIDlet.instance.world.adjustGold(cost);
 						if (GameMIDlet.instance.world.removeItem(selectedItem.id, quantity)) {
 							selectedIndex = 0;
-							items = loadShopItems();
+							items = loadSellableItems();
 							itemCount = items.size();
 							pageCount = itemCount > 0 ? itemCount / pageSize : 1;
 							if (itemCount % pageSize != 0) pageCount++;
@@ -429,7 +429,7 @@ public final class ShopScreen implements BattleHost {
 					quantityMode = false;
 				} else {
 					quantityMode = false;
-					paint2(true);
+					drawScreen(true);
 				}
 				canvas.flushGraphics();
 				MainCanvas.sleep(1000);
