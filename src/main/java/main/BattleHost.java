@@ -18,9 +18,9 @@ public interface BattleHost {
     /** y of fight_fotter.png; the ok and back buttons stand on it */
     int footerY = 304;
     /** width of the description box at the top of the skill and item lists */
-    int panelWidth = 240;
+    int panelWidth = SCREEN_WIDTH;
     /** fight_top.png x, y; message anchor x, y (HCENTER | TOP) */
-    int[] messagePos = { 0, 0, 120, 4 };
+    int[] messagePos = { 0, 0, CENTER_X, 4 };
     /** data panel x, y; placeholder x, y; HP x, y; max HP x, y; HP gauge x, y; MP x, y; max MP x, y; MP gauge x, y */
     int[] panelPositions = { 0, 244, 0, 244, 106, 250, 142, 250, 156, 252, 106, 268, 142, 268, 156, 270 };
     /** icon offsets (22x22 icons) from fight-icon-bg (66x66) per action: attack, skill, item, defend, escape */

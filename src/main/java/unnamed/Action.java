@@ -16,6 +16,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
+import main.BattleHost;
 import main.GameMIDlet;
 
 public final class Action {
@@ -683,8 +684,8 @@ public final class Action {
 				for (int i = 0; i < p; i++) {
 					GameScene.StarColor[i] = Math.abs(GameScene.random.nextInt() % 3) + 1;
 					GameScene.StartSpeed[i] = Math.abs(GameScene.random.nextInt() % 3) + 1;
-					GameScene.star_x[i] = GameScene.random.nextInt() % 240;
-					GameScene.star_y[i] = Math.abs(GameScene.random.nextInt() % 320);
+					GameScene.star_x[i] = GameScene.random.nextInt() % BattleHost.SCREEN_WIDTH;
+					GameScene.star_y[i] = Math.abs(GameScene.random.nextInt() % BattleHost.SCREEN_HEIGHT);
 					GameScene.starFrame[i] = Math.abs(GameScene.random.nextInt() % GameScene.cloudSpeed);
 					GameScene.starType[i]	= Math.abs(GameScene.random.nextInt() % 8);
 				}
@@ -767,19 +768,19 @@ public final class Action {
 		showLoadingScreen(15);
 
 		GameScene.instance.map = MapLoader.loadMap(mapid);
-		((Actor) GameScene.instance.hero).map = GameScene.instance.map;
+		GameScene.instance.hero.map = GameScene.instance.map;
 		GameScene.instance.hero.resetEncounterSteps();
 		GameScene.instance.map.selfSwitches = GameScene.instance.ds.getIntArray(mapid);
 
 		GameScene.instance.map.addLayers(GameScene.instance.hero);
-		((Actor) GameScene.instance.hero).moveTo(x, y);
+		GameScene.instance.hero.moveTo(x, y);
 
 		if (direction >= 0) {
 			switch (direction) {
-				case 0: ((Actor) GameScene.instance.hero).faceUp(); break;
-				case 1: ((Actor) GameScene.instance.hero).faceLeft(); break;
-				case 2: ((Actor) GameScene.instance.hero).faceDown(); break;
-				case 3: ((Actor) GameScene.instance.hero).faceRight(); break;
+				case 0: GameScene.instance.hero.faceUp(); break;
+				case 1: GameScene.instance.hero.faceLeft(); break;
+				case 2: GameScene.instance.hero.faceDown(); break;
+				case 3: GameScene.instance.hero.faceRight(); break;
 			}
 		}
 
@@ -1406,15 +1407,15 @@ public final class Action {
             
             if(value == -1) {
                 if(text == null) {
-                	((Actor) GameScene.instance.hero).text = "";
-                	((Actor) GameScene.instance.hero).loadSheet(((Actor) GameScene.instance.hero).text, 3, 4);
+                	GameScene.instance.hero.text = "";
+                	GameScene.instance.hero.loadSheet(GameScene.instance.hero.text, 3, 4);
                     return;
                 }
 
-                ((Actor) GameScene.instance.hero).text = text;
-                ((Actor) GameScene.instance.hero).loadSheet(((Actor) GameScene.instance.hero).text, 3, 4);
+                GameScene.instance.hero.text = text;
+                GameScene.instance.hero.loadSheet(GameScene.instance.hero.text, 3, 4);
                 ((Sprite) GameScene.instance.hero).setFrame(frameIndex);
-                ((Actor) GameScene.instance.hero).face(frameIndex);
+                GameScene.instance.hero.face(frameIndex);
                 return;
             }
 
@@ -1753,19 +1754,19 @@ public final class Action {
 
 				case 5: // CHASE
 					if (!(actor instanceof PieceMover)) {
-						if (((Actor) GameScene.instance.hero).row < actor.row) {
+						if (GameScene.instance.hero.row < actor.row) {
 							if (actor.tryMoveUp(alert)) {
 								runMoveUp(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).row > actor.row) {
+						} else if (GameScene.instance.hero.row > actor.row) {
 							if (actor.tryMoveDown(alert)) {
 								runMoveDown(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).col < actor.col) {
+						} else if (GameScene.instance.hero.col < actor.col) {
 							if (actor.tryMoveLeft(alert)) {
 								runMoveLeft(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).col > actor.col) {
+						} else if (GameScene.instance.hero.col > actor.col) {
 							if (actor.tryMoveRight(alert)) {
 								runMoveRight(actor);
 							}
@@ -1775,19 +1776,19 @@ public final class Action {
 
 				case 6: // AVOID
 					if (!(actor instanceof PieceMover)) {
-						if (((Actor) GameScene.instance.hero).row > actor.row) {
+						if (GameScene.instance.hero.row > actor.row) {
 							if (actor.tryMoveUp(alert)) {
 								runMoveUp(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).row < actor.row) {
+						} else if (GameScene.instance.hero.row < actor.row) {
 							if (actor.tryMoveDown(alert)) {
 								runMoveDown(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).col >= actor.col) {
+						} else if (GameScene.instance.hero.col >= actor.col) {
 							if (actor.tryMoveLeft(alert)) {
 								runMoveLeft(actor);
 							}
-						} else if (((Actor) GameScene.instance.hero).col <= actor.col) {
+						} else if (GameScene.instance.hero.col <= actor.col) {
 							if (actor.tryMoveRight(alert)) {
 								runMoveRight(actor);
 							}
@@ -2038,7 +2039,7 @@ public final class Action {
     }
     
     public static void drawBuffer(int x, int y, Graphics g, int[] pixels) {
-        g.drawRGB(pixels, 0, 1, x, y, 240, 320, true);
+        g.drawRGB(pixels, 0, 1, x, y, BattleHost.SCREEN_WIDTH, BattleHost.SCREEN_HEIGHT, true);
     }
 	
 	
@@ -2074,15 +2075,15 @@ public final class Action {
 	        if(portraitSlot == 0) {
 	            pAnchor = Graphics.TOP | Graphics.LEFT;
 	            pX = 0;
-	            pY = 320 - portrait.getHeight();
+	            pY = BattleHost.SCREEN_HEIGHT - portrait.getHeight();
 	        } else if(portraitSlot == 1) {
 	            pAnchor = Graphics.HCENTER | Graphics.VCENTER;
-	            pX = 120;
-	            pY = 320 - (portrait.getHeight() >>> 1);
+	            pX = BattleHost.CENTER_X;
+	            pY = BattleHost.SCREEN_HEIGHT - (portrait.getHeight() >>> 1);
 	        } else if(portraitSlot == 2) {
 	            pAnchor = Graphics.TOP | Graphics.RIGHT;
-	            pX = 240;
-	            pY = 320 - portrait.getHeight();
+	            pX = BattleHost.SCREEN_WIDTH;
+	            pY = BattleHost.SCREEN_HEIGHT - portrait.getHeight();
 	        }
 
 	        GameScene.instance.g.drawImage(portrait, pX, pY, pAnchor);

@@ -276,8 +276,8 @@ public final class FightScene implements BattleHost {
         this.skillsPerRow = 3;
         this.won = true;
         this.initStep = 0;
-        this.screenWidth = 240;
-        this.screenHeight = 320;
+        this.screenWidth = SCREEN_WIDTH;
+        this.screenHeight = SCREEN_HEIGHT;
         this.shakeOffset = 0;
         this.idleTick = 0;
         this.frameCount = 0;
@@ -329,8 +329,8 @@ public final class FightScene implements BattleHost {
         this.skillsPerRow = 3;
         this.won = true;
         this.initStep = 0;
-        this.screenWidth = 240;
-        this.screenHeight = 320;
+        this.screenWidth = SCREEN_WIDTH;
+        this.screenHeight = SCREEN_HEIGHT;
         this.shakeOffset = 0;
         this.idleTick = 0;
         this.frameCount = 0;

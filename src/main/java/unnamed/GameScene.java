@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
+import main.BattleHost;
+
 public class GameScene {
     static public GameScene instance;
     public static Random random = new Random(System.currentTimeMillis());
@@ -414,7 +416,7 @@ public class GameScene {
         while (instance.c.getKeyStates() == 0) {
             MainCanvas.fillBackground(this.g, 0);
             if (image != null) {
-                this.g.drawImage(image, (240 - image.getWidth()) / 2, (320 - image.getHeight()) / 2, 0);
+                this.g.drawImage(image, (BattleHost.SCREEN_WIDTH - image.getWidth()) / 2, (BattleHost.SCREEN_HEIGHT - image.getHeight()) / 2, 0);
             }
 
             this.flushCanvas();
@@ -446,8 +448,8 @@ public class GameScene {
         for (int i = 0; i < count; ++i) {
             StarColor[i] = Math.abs(random.nextInt() % 3) + 1;
             StartSpeed[i] = Math.abs(random.nextInt() % 3) + 1;
-            star_x[i] = random.nextInt() % 240;
-            star_y[i] = Math.abs(random.nextInt() % 320);
+            star_x[i] = random.nextInt() % BattleHost.SCREEN_WIDTH;
+            star_y[i] = Math.abs(random.nextInt() % BattleHost.SCREEN_HEIGHT);
             starFrame[i] = Math.abs(random.nextInt() % 5);
             starType[i] = Math.abs(random.nextInt() % 8);
         }
@@ -478,7 +480,7 @@ public class GameScene {
     }
 
     public final void drawParticles() {
-        drawWeather(0, 0, 240, 320, star_count, this.g, 0, 0, true);
+        drawWeather(0, 0, BattleHost.SCREEN_WIDTH, BattleHost.SCREEN_HEIGHT, star_count, this.g, 0, 0, true);
     }
 
     private void drawWeather(int x, int y, int width, int height, int count, Graphics graphics, int offsetX, int offsetY, boolean alpha) {

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+import main.BattleHost;
 import main.GameMIDlet;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
@@ -80,7 +81,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.subMenuSprite = ImageLoader.loadSprite("", "menu_sub.png", 1, 1);
 		this.menuTextSprite = ImageLoader.loadSprite("", "menu_text.png", 6, 1);
 		
-		this.menuTextSprite.setPosition((240 - this.menuTextSprite.getWidth()) / 2, 256);
+		this.menuTextSprite.setPosition((BattleHost.SCREEN_WIDTH - this.menuTextSprite.getWidth()) / 2, 256);
 		
 		this.arrowSprite = ImageLoader.loadSprite("", "arrow.png", 1, 1);
 		
@@ -163,12 +164,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				
 				if (Settings.soundPrompt) {
 					if (MainCanvas.musicOn) {
-						TextRenderer.drawAligned(this.graphics, Text.texts[24], 120, 280, 3);
+						TextRenderer.drawAligned(this.graphics, Text.texts[24], BattleHost.CENTER_X, 280, 3);
 					} else {
-						TextRenderer.drawAligned(this.graphics, Text.texts[25], 120, 280, 3);
+						TextRenderer.drawAligned(this.graphics, Text.texts[25], BattleHost.CENTER_X, 280, 3);
 					}
 				} else {
-					TextRenderer.drawAligned(this.graphics, Text.texts[37], 120, 280, 3);
+					TextRenderer.drawAligned(this.graphics, Text.texts[37], BattleHost.CENTER_X, 280, 3);
 				}
 			}
 			GameScene.drawSparks(this.graphics, 0, 0, this.getWidth(), this.getHeight(), 0, 0);
@@ -581,7 +582,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	public static void fillBackground(Graphics graphics, int n) {
 		graphics.setColor(n);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, BattleHost.SCREEN_WIDTH, BattleHost.SCREEN_HEIGHT);
 	}
 	
 	

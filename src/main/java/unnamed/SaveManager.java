@@ -17,6 +17,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+import main.BattleHost;
 import main.GameMIDlet;
 
 public final class SaveManager {
@@ -106,7 +107,7 @@ public final class SaveManager {
 					flag);
 			if (flag1) {
 				graphics.setColor(0xffffff);
-				TextRenderer.drawAligned(graphics, Text.texts[35], 120,
+				TextRenderer.drawAligned(graphics, Text.texts[35], BattleHost.CENTER_X,
 						160, 3);
 				canvas.flushGraphics();
 				// wait until a key is pressed
