@@ -131,9 +131,8 @@ public final class Hero {
             final ItemStats stats;
             n += (((stats = ItemTable.getItem(this.equipSlots[i])) != null) ? stats.speedBonus : 0);
         }
-        final int total;
-        if (mode == 0) return (total = Math.min(Math.max(n + this.baseWisdom, 1), 9999));
-        else return (total = Math.min(Math.max(n + this.baseWisdom, 1), 99999));
+        if (mode == 0) return Math.min(Math.max(n + this.baseWisdom, 1), 9999);
+        else return Math.min(Math.max(n + this.baseWisdom, 1), 99999);
     }
 
     public final int getTotalMaxMp() {
@@ -142,8 +141,7 @@ public final class Hero {
             final ItemStats stats;
             n += (((stats = ItemTable.getItem(this.equipSlots[i])) != null) ? stats.hpBonus : 0);
         }
-        final int total;
-        return (total = Math.min(Math.max(n + this.baseStrength, 1), 9999));
+        return Math.min(Math.max(n + this.baseStrength, 1), 9999);
     }
 
     public final int getTotalMp() {
@@ -152,8 +150,7 @@ public final class Hero {
             final ItemStats stats;
             n += (((stats = ItemTable.getItem(this.equipSlots[i])) != null) ? stats.mpBonus : 0);
         }
-        final int total;
-        return (total = Math.min(Math.max(n + this.maxExp, 1), 999));
+        return Math.min(Math.max(n + this.maxExp, 1), 999);
     }
 
     public final int getTotalLuck() {
@@ -162,8 +159,7 @@ public final class Hero {
             final ItemStats stats;
             n += (((stats = ItemTable.getItem(this.equipSlots[i])) != null) ? stats.luckBonus : 0);
         }
-        final int total;
-        return (total = Math.min(Math.max(n + this.maxHp, 1), 999));
+        return Math.min(Math.max(n + this.maxHp, 1), 999);
     }
 
     public final int getTotalWisdom() {
@@ -172,8 +168,7 @@ public final class Hero {
             final ItemStats stats;
             n += (((stats = ItemTable.getItem(this.equipSlots[i])) != null) ? stats.wisdomBonus : 0);
         }
-        final int total;
-        return (total = Math.min(Math.max(n + this.baseLuck, 1), 999));
+        return Math.min(Math.max(n + this.baseLuck, 1), 999);
     }
 
     public final int getTotalCharm() {
@@ -182,8 +177,7 @@ public final class Hero {
             final ItemStats stats;
             n += (((stats = ItemTable.getItem(this.equipSlots[i])) != null) ? stats.charmBonus : 0);
         }
-        final int total;
-        return (total = Math.min(Math.max(n + this.baseMp, 1), 999));
+        return Math.min(Math.max(n + this.baseMp, 1), 999);
     }
 
     public final void setBaseAttack(final int baseAttack) { this.baseAttack = baseAttack; }
@@ -256,9 +250,8 @@ public final class Hero {
 
     public final void setEquipSlot(final int slot, final int itemId) {
         this.equipSlots[slot] = itemId;
-        final Hero hero = this;
         // keep the current values within the new totals
-        if (hero.hp > hero.getTotalMaxHp(0)) hero.hp = hero.getTotalMaxHp(0);
-        if (hero.mp > hero.getTotalMaxMp()) hero.mp = hero.getTotalMaxMp();
+        if (this.hp > this.getTotalMaxHp(0)) this.hp = this.getTotalMaxHp(0);
+        if (this.mp > this.getTotalMaxMp()) this.mp = this.getTotalMaxMp();
     }
 }

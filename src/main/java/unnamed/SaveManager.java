@@ -156,25 +156,25 @@ public final class SaveManager {
 					if (iNo < 0) {
 						iNo = 0;
 					}
-					int iGold = role.getLevel();
-					if (iGold < 0) {
-						iGold = 0;
+					int iLevel = role.getLevel();
+					if (iLevel < 0) {
+						iLevel = 0;
 					}
 					int iWisdom = role.getBaseWisdom();
 					if (iWisdom < 0) {
 						iWisdom = 0;
 					}
-					int iLevel = role.getHp();
-					if (iLevel < 0) {
-						iLevel = 0;
+					int iHp = role.getHp();
+					if (iHp < 0) {
+						iHp = 0;
 					}
 					int iPhysicalPower = role.getBaseStrength();
 					if (iPhysicalPower < 0) {
 						iPhysicalPower = 0;
 					}
-					int iAgile = role.getMp();
-					if (iAgile < 0) {
-						iAgile = 0;
+					int iMp = role.getMp();
+					if (iMp < 0) {
+						iMp = 0;
 					}
 					int iPolice = role.getMaxExp();
 					if (iPolice < 0) {
@@ -200,13 +200,13 @@ public final class SaveManager {
 					if (iMira < 0) {
 						iMira = 0;
 					}
-					int iRockBonus = role.getExp();
-					if (iRockBonus < 0) {
-						iRockBonus = 0;
+					int iExp = role.getExp();
+					if (iExp < 0) {
+						iExp = 0;
 					}
-					int iElf = role.getNextLevelExp();
-					if (iElf < 0) {
-						iElf = 0;
+					int iNextLevelExp = role.getNextLevelExp();
+					if (iNextLevelExp < 0) {
+						iNextLevelExp = 0;
 					}
 					int iArtifactPower = role.getExtraC();
 					if (iArtifactPower < 0) {
@@ -228,9 +228,9 @@ public final class SaveManager {
 					if (iModifyRoleId < 0) {
 						iModifyRoleId = 0;
 					}
-					int boomEffect = role.getMaxLevel();
-					if (boomEffect < 0) {
-						boomEffect = 0;
+					int iMaxLevel = role.getMaxLevel();
+					if (iMaxLevel < 0) {
+						iMaxLevel = 0;
 					}
 					int iAlive;
 					if (role.isInParty()) {
@@ -288,25 +288,25 @@ public final class SaveManager {
 						dataoutputstream.writeInt(iSkillInfo[1]);
 						dataoutputstream.writeInt(iSkillInfo[2]);
 					}
-					dataoutputstream.writeInt(iGold);
-					dataoutputstream.writeInt(iWisdom);
 					dataoutputstream.writeInt(iLevel);
+					dataoutputstream.writeInt(iWisdom);
+					dataoutputstream.writeInt(iHp);
 					dataoutputstream.writeInt(iPhysicalPower);
-					dataoutputstream.writeInt(iAgile);
+					dataoutputstream.writeInt(iMp);
 					dataoutputstream.writeInt(iPolice);
 					dataoutputstream.writeInt(iEvil);
 					dataoutputstream.writeInt(iUndead);
 					dataoutputstream.writeInt(iInsect);
 					dataoutputstream.writeInt(iBlood);
 					dataoutputstream.writeInt(iMira);
-					dataoutputstream.writeInt(iRockBonus);
-					dataoutputstream.writeInt(iElf);
+					dataoutputstream.writeInt(iExp);
+					dataoutputstream.writeInt(iNextLevelExp);
 					dataoutputstream.writeInt(iArtifactPower);
 					dataoutputstream.writeInt(iRole);
 					dataoutputstream.writeInt(iMaxRockNum);
 					dataoutputstream.writeInt(iSuccessRate);
 					dataoutputstream.writeInt(iModifyRoleId);
-					dataoutputstream.writeInt(boomEffect);
+					dataoutputstream.writeInt(iMaxLevel);
 					dataoutputstream.writeInt(iAlive);
 					if (role != null) {
 						dataoutputstream.writeInt(5);
