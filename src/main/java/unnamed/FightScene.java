@@ -234,10 +234,6 @@ public final class FightScene implements BattleHost {
 
     private int[] offscreen;
 
-    private int screenWidth;
-
-    private int screenHeight;
-
     public int shakeOffset;
 
     private int idleTick;
@@ -276,8 +272,6 @@ public final class FightScene implements BattleHost {
         this.skillsPerRow = 3;
         this.won = true;
         this.initStep = 0;
-        this.screenWidth = SCREEN_WIDTH;
-        this.screenHeight = SCREEN_HEIGHT;
         this.shakeOffset = 0;
         this.idleTick = 0;
         this.frameCount = 0;
@@ -329,8 +323,6 @@ public final class FightScene implements BattleHost {
         this.skillsPerRow = 3;
         this.won = true;
         this.initStep = 0;
-        this.screenWidth = SCREEN_WIDTH;
-        this.screenHeight = SCREEN_HEIGHT;
         this.shakeOffset = 0;
         this.idleTick = 0;
         this.frameCount = 0;
@@ -552,7 +544,7 @@ public final class FightScene implements BattleHost {
                     }
                 }
                 if (this.offscreen == null) {
-                    this.offscreen = newFilledArray(this.screenWidth, this.screenHeight, 1426063360);
+                    this.offscreen = newFilledArray(SCREEN_WIDTH, SCREEN_HEIGHT, 1426063360);
                 }
                 this.won = false;
                 break;
@@ -2651,7 +2643,7 @@ public final class FightScene implements BattleHost {
                             break;
                         }
                         if (this.idleTick % 3 == 0) {
-                            this.graphics.drawRGB(this.offscreen, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
+                            this.graphics.drawRGB(this.offscreen, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
                         }
                         break;
                     }
